@@ -1,0 +1,32 @@
+package com.galravik.unitedstatesradio;
+
+final class Radio97271$17 implements Runnable {
+    Radio97271$17(Radio97271 radio97271,AudioItem item) {
+	super();
+	this.owner = radio97271;
+	this.item = item;
+    }
+
+    /**
+     * Fallback that shows dialog 2 with the item's name and description only, clearing the track
+     * fields.
+     */
+    @Override
+    public final void run() {
+	this.owner.removeDialog(3);
+	this.owner.resetProgressBar();
+	this.owner.stopTrackInfoTask();
+	this.owner.infoName = this.item.name;
+	this.owner.infoArtist = "";
+	this.owner.infoTitle = "";
+	this.owner.infoAlbum = "";
+	this.owner.infoComment = "";
+	this.owner.infoDescription = this.item.description;
+	this.owner.setMetadataValues();
+	this.owner.infoReady = true;
+	this.owner.showDialog(2);
+    }
+
+    final Radio97271 owner;
+    final AudioItem item;
+}

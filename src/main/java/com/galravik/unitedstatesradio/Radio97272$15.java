@@ -1,0 +1,24 @@
+package com.galravik.unitedstatesradio;
+
+final class Radio97272$15 implements TrackInfoFetcher.PlaybackListener {
+	final /* synthetic */ Radio97272 radio;
+	final /* synthetic */ AudioItem item;
+
+  Radio97272$15(Radio97272 param, AudioItem paramAudioItem)
+  {
+    radio = param;
+    item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfoLoaded(StreamMetadata paramStreamMetadata) {
+		Radio97272.showTrackInfo(radio, item, paramStreamMetadata);
+  }
+
+  @Override
+  public final void onTrackInfoError(String paramString, int paramInt) {
+		// Only codes -3 and -1 keep the string in lastBadHtml. Other error codes are ignored.
+		if ((paramInt == -3) || (paramInt == -1))
+			radio.lastBadHtml = paramString;
+  }
+}

@@ -1,0 +1,26 @@
+package com.galravik.unitedstatesradio;
+
+final class Radio97273$15 implements TrackInfoFetcher.ResultListener {
+
+	Radio97273$15(Radio97273 radio97273, AudioItem audioItem) {
+		radio = radio97273;
+		item = audioItem;
+	}
+
+
+	@Override
+	public final void onResult(TrackInfo2 w)
+	{
+		Radio97273.showTrackInfo(radio, item, w );
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only codes -3 and -1 store the text in lastBadHtml. Any other code is dropped silently.
+		if(i == -3 || i == -1) radio.lastBadHtml = s;
+	}
+
+	final Radio97273 radio;
+	final AudioItem item;
+}

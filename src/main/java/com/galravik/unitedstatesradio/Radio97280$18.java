@@ -1,0 +1,18 @@
+package com.galravik.unitedstatesradio;
+
+import android.widget.Toast;
+
+final class Radio97280$18 implements Runnable {
+	final Radio97280 radio;
+
+	Radio97280$18(final Radio97280 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,33 @@
+package com.galravik.unitedstatesradio;
+
+final class Radio97292$17 implements Runnable
+{
+    final Radio97292 owner;
+
+    final AudioItem item;
+
+    Radio97292$17(Radio97292 arg0, AudioItem arg1)
+    {
+        this.owner = arg0;
+        this.item = arg1;
+    }
+
+    @Override
+    public final void run()
+    {
+        // This matches the track-info path with no data, so artist, album, year and stream fields
+        // are all empty.
+        this.owner.removeDialog(3);
+        Radio97292.resetTrackInfo(owner);
+        Radio97292.prepareTrackInfoDialog(owner);
+        owner.radioTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        Radio97292.clearTrackInfoFields(owner);
+        owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

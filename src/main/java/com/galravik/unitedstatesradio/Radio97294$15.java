@@ -1,0 +1,26 @@
+package com.galravik.unitedstatesradio;
+
+final class Radio97294$15 implements DownloadListenerHost.ResultListener {
+	final /* synthetic */ Radio97294 this$0;
+	final /* synthetic */ AudioItem val$item;
+
+	Radio97294$15(Radio97294 paramK_9Activity, AudioItem paramAudioItem) {
+		this.this$0 = paramK_9Activity;
+		this.val$item = paramAudioItem;
+	}
+
+	@Override
+	public final void onResult(StreamMetadata paramStreamMetadata) {
+		// The item captured at creation is shown, not whatever item is current when the result
+		// arrives.
+		Radio97294.showTrackInfo(this.this$0, this.val$item, paramStreamMetadata);
+	}
+
+	@Override
+	public final void onError(String paramString, int paramInt) {
+		// Only error codes -3 and -1 keep the returned text in lastBadHtml; other codes are
+		// ignored.
+		if ((paramInt == -3) || (paramInt == -1))
+			this.this$0.lastBadHtml = paramString;
+	}
+}

@@ -1,0 +1,37 @@
+package com.galravik.unitedstatesradio;
+
+final class Radio97295TrackInfoCallback implements TrackInfoCallback {
+	final Radio97295 owner;
+	final AudioItem ai;
+	
+	Radio97295TrackInfoCallback(Radio97295 owner, final AudioItem ai) {
+		this.owner = owner;
+		this.ai = ai;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+		owner.removeDialog(3);
+		Radio97295.clearTrackInfoFields(owner);
+		owner.trackInfoTitle = ai.title;
+		// With no track info, artist, album and year are set to empty strings rather than left
+		// over.
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = ai.description;
+		// The fields must be set before this call and before showDialog(2).
+		Radio97295.updateTrackInfoDisplay(owner);
+		owner.showingTrackInfo = true;
+		Radio97295.prepareTrackInfoDialog(owner);
+		owner.showDialog(2);
+	}
+}

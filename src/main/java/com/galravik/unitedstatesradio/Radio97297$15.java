@@ -1,0 +1,29 @@
+package com.galravik.unitedstatesradio;
+
+/**
+ * Receives the stream lookup result for the audio item captured at creation.
+ */
+final class Radio97297$15 implements StreamInfoTask.PlaybackListener {
+    final Radio97297 this$0;
+    final AudioItem val$currentAudioItem;
+    
+    Radio97297$15(Radio97297 this$0, AudioItem item) {
+        super();
+        this.this$0 = this$0;
+        this.val$currentAudioItem = item;
+    }
+    
+    @Override
+    public final void onError(String text_md5, int error) {
+        // Only errors -3 and -1 record the key in failedLookupKey. Other error codes leave the
+        // previous key.
+        if (error == -3 || error == -1) {
+            this.this$0.failedLookupKey = text_md5;
+        }
+    }
+    
+    @Override
+    public final void onMetadata(StreamMetadata metadata) {
+        Radio97297.access$3100(this.this$0, this.val$currentAudioItem, metadata);
+    }
+}

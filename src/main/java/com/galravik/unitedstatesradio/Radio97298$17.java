@@ -1,0 +1,32 @@
+package com.galravik.unitedstatesradio;
+
+final class Radio97298$17 implements Runnable {
+
+	final Radio97298 radio;
+
+	final AudioItem item;
+	
+	Radio97298$17(Radio97298 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Radio97298.access$5200(radio);
+		Radio97298.access$5400(radio);
+		// Shows the item's own title and description. The artist, album, year and shoutcast fields
+		// are blanked so no earlier values remain.
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio97298.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+
+}

@@ -1,0 +1,28 @@
+package com.galravik.unitedstatesradio;
+
+/**
+ * Forwards fetched track info for one item to the radio screen.
+ */
+final class TrackInfoResultListener implements DownloadListenerHost.ResultListener {
+
+	final Radio97285 radio;
+	final AudioItem item;
+
+	TrackInfoResultListener(Radio97285 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackInfo2 trackInfo) {
+		Radio97285.access$3100(radio, item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String htmlDoc, int errorType) {
+		// Only these two error types keep the returned HTML. Other errors are ignored.
+		if (errorType == -3 ||
+			errorType == -1)
+			radio.lastBadHtml = htmlDoc;
+	}
+}

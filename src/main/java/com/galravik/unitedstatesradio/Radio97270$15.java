@@ -3,7 +3,7 @@ package com.galravik.unitedstatesradio;
 /**
  * Forwards stream metadata for the AudioItem captured at construction to Radio97270.showTrackInfo.
  */
-final class Radio97270$15 implements StreamMetadataFetcher.PlaybackListener
+final class Radio97270$15 implements StreamInfoTask.PlaybackListener
 {
     final Radio97270 radio;
     final AudioItem audioItem;
@@ -23,7 +23,7 @@ final class Radio97270$15 implements StreamMetadataFetcher.PlaybackListener
 
     @Override
     public final void onMetadataReceived(StreamMetadata trackInfo) {
-        Radio97270.showTrackInfo(radio, audioItem, trackInfo);
+        radio.showTrackInfo(audioItem, trackInfo);
     }
     
 }

@@ -15,9 +15,9 @@ final class Radio97270$16 implements TrackInfoCallback
      * artist, album and year blank rather than keeping old values.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(AudioTags trackInfo) {
         radio.removeDialog(3);
-        Radio97270.resetTrackInfo(radio);
+        radio.resetTrackInfo();
         radio.trackInfoTitle = audioItem.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Radio97270$16 implements TrackInfoCallback
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
-        Radio97270.refreshTrackInfo(radio);
+        radio.refreshTrackInfo();
         radio.showingTrackInfo = true;
-        Radio97270.dismissTrackInfoDialogs(radio);
+        radio.dismissTrackInfoDialogs();
         radio.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Radio97270$17 implements Runnable
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio97270.resetTrackInfo(radio);
-        Radio97270.dismissTrackInfoDialogs(radio);
+        radio.resetTrackInfo();
+        radio.dismissTrackInfoDialogs();
         radio.trackInfoTitle = audioItem.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
-        Radio97270.refreshTrackInfo(radio);
+        radio.refreshTrackInfo();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

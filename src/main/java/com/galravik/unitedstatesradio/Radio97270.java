@@ -1734,17 +1734,17 @@ public class Radio97270 extends AndromoActivity implements View.OnClickListener,
                         audioService.setResumePending(false);
                         audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(id), 0);
+                            cacheService.setProgress(playlist.getItemUri(id), 0);
                         }
                         refreshAdapter = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUri(id), 0);
+                        cacheService.setProgress(playlist.getItemUri(id), 0);
                         refreshAdapter = true;
                     }
                 }
                 else if (cacheService != null) {
-                    cacheService.setProgress2(playlist.getItemUri(id), 0);
+                    cacheService.setProgress(playlist.getItemUri(id), 0);
                     refreshAdapter = true;
                 }
 
@@ -1884,9 +1884,9 @@ public class Radio97270 extends AndromoActivity implements View.OnClickListener,
             case TRACK_INFO_DIALOG_ID:
                 layoutInflaterView = LayoutInflater.from(this);
                 trackInfoView = layoutInflaterView.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both ways of closing the dialog clear showingTrackInfo.
@@ -1895,13 +1895,13 @@ public class Radio97270 extends AndromoActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface arg0) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case TRACK_INFO_PROGRESS_DIALOG_ID:
@@ -2795,7 +2795,7 @@ public class Radio97270 extends AndromoActivity implements View.OnClickListener,
     /**
      * Fills the track info from the stream metadata and shows the track info dialog.
      */
-    private void showTrackInfo(AudioItem infoItem, final StreamMetadata metadata) {
+    void showTrackInfo(AudioItem infoItem, final StreamMetadata metadata) {
 
         /* The info task is done. */
         trackInfoTask = null;
@@ -2856,6 +2856,28 @@ public class Radio97270 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
+     * Ends the track info fetch: no task and no pending item remain.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Shows refreshed track info from its top.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Removes the track info dialog, so the next show builds it anew.
+     */
+    void dismissTrackInfoDialogs() {
+        removeDialog(TRACK_INFO_DIALOG_ID);
+    }
+
+    /**
      * Shows progress on the refresh action, or remembers to do so once it exists.
      */
     private void showRefreshAction() {
@@ -2863,7 +2885,7 @@ public class Radio97270 extends AndromoActivity implements View.OnClickListener,
         // onCreateOptionsMenu() then applies the progress.
         progressPending = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -2872,7 +2894,7 @@ public class Radio97270 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clears the pending flag even when there is no menu item, so a later menu creation shows
         // no progress.
@@ -3199,7 +3221,7 @@ public class Radio97270 extends AndromoActivity implements View.OnClickListener,
         pendingRingtoneType = type;
         pendingItemIndex = index;
 
-        int writeExternalStoragePermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest
+        int writeExternalStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest
             .permission.WRITE_EXTERNAL_STORAGE);
 
         if (writeExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
@@ -3411,11 +3433,11 @@ public class Radio97270 extends AndromoActivity implements View.OnClickListener,
             .OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // One listener serves every button; its switch on which tells them apart.
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -3623,7 +3645,7 @@ public class Radio97270 extends AndromoActivity implements View.OnClickListener,
 
                                 /* File no longer exists so clear the flag. */
                                 if (isMissingFile) {
-                                    activity.cacheService.setItemFlag(uri, false);
+                                    activity.cacheService.setFlag(uri, false);
                                     isListChanged = true;
                                 }
                             }
@@ -3644,14 +3666,14 @@ public class Radio97270 extends AndromoActivity implements View.OnClickListener,
                                         .exists()));
 
                                     if (foundFile) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     }
 
                                     /* File was not there. */
                                     else {
 
                                         /* Assume it's gone and reset state. */
-                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     isListChanged = true;
@@ -3680,7 +3702,7 @@ public class Radio97270 extends AndromoActivity implements View.OnClickListener,
                                 /* Playing in another playlist or no longer in this
                                  * one, so clear state. */
                                 if (!isPlaying) {
-                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     isListChanged = true;
                                 }
                             }
@@ -3698,12 +3720,12 @@ public class Radio97270 extends AndromoActivity implements View.OnClickListener,
                                 itemState = ((activity.audioService
                                     .isStreaming()) ? CacheItem.CacheState.STREAMING :
                                     CacheItem.CacheState.PLAYING);
-                                activity.cacheService.setItemState(uri, itemState);
+                                activity.cacheService.setState(uri, itemState);
                                 isListChanged = true;
                             }
                             else if (activity.audioService.isPaused()) {
                                 itemState = CacheItem.CacheState.PAUSED;
-                                activity.cacheService.setItemState(uri, itemState);
+                                activity.cacheService.setState(uri, itemState);
                                 isListChanged = true;
                             }
                         }
@@ -3744,7 +3766,7 @@ public class Radio97270 extends AndromoActivity implements View.OnClickListener,
 
                                 /* File no longer exists so clear the flag. */
                                 if (isMissingFile) {
-                                    activity.cacheService.setItemFlag(uri, false);
+                                    activity.cacheService.setFlag(uri, false);
 
                                     isListChanged = true;
                                 }
@@ -3764,14 +3786,14 @@ public class Radio97270 extends AndromoActivity implements View.OnClickListener,
                                         .exists()));
 
                                     if (foundFile) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     }
 
                                     /* File was not there. */
                                     else {
 
                                         /* Assume it's gone and reset state. */
-                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     isListChanged = true;

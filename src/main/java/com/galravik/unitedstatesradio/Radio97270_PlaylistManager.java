@@ -25,7 +25,7 @@ public class Radio97270_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	public Radio97270_PlaylistManager()
@@ -128,7 +128,7 @@ public class Radio97270_PlaylistManager extends IntentService
 	    	    	// loaded.
 	    	    	localIntent.putExtra(EXTRA_STATUS, status.name());
 	    	    	localIntent.putExtra(EXTRA_FILENAME, filename);
-	    	    	broadcaster.a(localIntent);
+	    	    	broadcaster.sendBroadcast(localIntent);
 				} else if (playlist != null) {
 	    			Intent localIntent = new Intent();
 	    	    	localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -138,7 +138,7 @@ public class Radio97270_PlaylistManager extends IntentService
 	    	    	Radio97270_PlaylistManager.setLastPlaylist(playlist);
 	    	    	localIntent.putExtra(EXTRA_FILENAME, filename);
 	    	    	localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    	    	broadcaster.a(localIntent);
+	    	    	broadcaster.sendBroadcast(localIntent);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -194,7 +194,7 @@ public class Radio97270_PlaylistManager extends IntentService
 	 	    	    	// expanded playlist.
 	 	    	    	Radio97270_PlaylistManager.setLastPlaylist(expandedPlaylist);
 	 	    	    	localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	 	    	    	broadcaster.a(localIntent);
+	 	    	    	broadcaster.sendBroadcast(localIntent);
 					}
 					if (save) {
 						savePlaylist(expandedPlaylist, filename);
@@ -279,7 +279,7 @@ public class Radio97270_PlaylistManager extends IntentService
     	localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     	localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	localIntent.putExtra(EXTRA_FILENAME, filename);
-    	broadcaster.a(localIntent);
+    	broadcaster.sendBroadcast(localIntent);
     }
 
 	/**
@@ -297,7 +297,7 @@ public class Radio97270_PlaylistManager extends IntentService
     	if (playlistId != null) {
     		localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-    	broadcaster.a(localIntent);
+    	broadcaster.sendBroadcast(localIntent);
 	}
 
 	@Override
@@ -305,7 +305,7 @@ public class Radio97270_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 		// Must exist before any intent is handled, since every broadcast goes through it.
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

@@ -1,0 +1,8 @@
+package com.galravik.unitedstatesradio;
+
+/**
+ * How the audio is played.
+ */
+public enum PlayerType {
+    STREAM
+}

@@ -5,9 +5,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -53,8 +55,12 @@ public final class StationServer {
     private final long startMillis = System.currentTimeMillis();
     private final Map<String, Listeners> stations = new HashMap<>();
 
-    private StationServer(int port) throws IOException {
+    private StationServer(int port, boolean listen) throws IOException {
         this.port = port;
+        if (!listen) {
+            server = null;
+            return;
+        }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
@@ -65,16 +71,33 @@ public final class StationServer {
         server.start();
     }
 
-    /** Starts the server once (port from station.port, default 18270); later calls return it. */
+    /**
+     * Starts the server once (port from station.port, default 18270); later calls return it. When
+     * the port is held by a station server already (another class loader's copy of this class, or
+     * another process), that one is used.
+     */
     public static synchronized StationServer start() {
         if (running == null) {
+            int port = Integer.getInteger("station.port", DEFAULT_PORT);
             try {
-                running = new StationServer(Integer.getInteger("station.port", DEFAULT_PORT));
+                running = new StationServer(port, true);
             } catch (IOException e) {
-                throw new IllegalStateException("station server can't listen", e);
+                try {
+                    running = new StationServer(port, false);
+                    running.get("/page.html");
+                } catch (IOException notServer) {
+                    running = null;
+                    throw new IllegalStateException("station server can't listen", e);
+                }
             }
         }
         return running;
+    }
+
+    private String get(String path) throws IOException {
+        try (InputStream in = new URL(url(path)).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+        }
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -89,6 +112,13 @@ public final class StationServer {
 
     /** Number of clients holding a stream of the station now. */
     public int listeners(String station) {
+        if (server == null) {
+            try {
+                return Integer.parseInt(get("/" + station + "/7.html").replaceAll("<[^>]*>", "").split(",")[0].trim());
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         synchronized (stations) {
             Listeners listeners = stations.get(station);
             return (listeners == null) ? 0 : listeners.current;

@@ -227,8 +227,7 @@ public class StationTest {
     }
 
     private void chooseContextItem(Activity activity, int row, int titleResId) throws Exception {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView items = dialog.findViewById(android.R.id.list);
+        ListView items = ((android.app.AlertDialog)ShadowDialog.getLatestDialog()).getListView();
         String title = activity.getString(titleResId);
         for (int index = 0; index < items.getAdapter().getCount(); ++index) {
             if (title.equals(items.getAdapter().getItem(index).toString())) {

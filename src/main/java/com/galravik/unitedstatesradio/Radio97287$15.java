@@ -10,7 +10,7 @@ final class Radio97287$15 implements StreamInfoTask.PlaybackListener {
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata pStreamMetadata) {
+	public final void onMetadataReceived(StreamMetadata pStreamMetadata) {
 		radio.showTrackInfo(item, pStreamMetadata);
 	}
 

@@ -10,7 +10,7 @@ final class Radio97287$16 implements TrackInfoCallback {
 	}
 	  
 	@Override
-	public final void onTrackInfo(TrackInfo pTrackInfo) {
+	public final void onTrackInfo(AudioTags pTrackInfo) {
 		radio.removeDialog(3);
 		radio.resetTrackInfo();
 		radio.trackInfoTitle = item.title;

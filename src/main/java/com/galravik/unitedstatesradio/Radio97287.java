@@ -108,7 +108,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 	/**
-	 * -1 until it is read from StationHelper in onCreate.
+	 * -1 until it is read from StationInfo in onCreate.
 	 */
 	int stationId = -1;
 	/**
@@ -116,7 +116,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int iconColor = -536870913;
 	private int iconTint = -536870913;
@@ -146,7 +146,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 		{
 			// The binder holds a reference to the service. audioService can end up null here,
 			// which is why the checks below test it again.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -167,11 +167,11 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 				{
 					// The service already has a playlist. If it is ours, use the service's copy.
 
-					if (playlist.isSameAs(aPlaylist))
+					if (playlist.isSamePlaylist(aPlaylist))
 					{
 						playlist = aPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);   // don't actually start the player
+						audioService.setResumePending(false);   // don't actually start the player
 
 						PlaylistAdapter recyclerAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (recyclerAdapter != null)
@@ -182,7 +182,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);   // don't actually start the player
+					audioService.setResumePending(false);   // don't actually start the player
 				}
 
 				// An explicit auto-play index from the launching intent wins over the plain
@@ -217,7 +217,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 		{
 			// The shared cache file is selected first, then this screen's own cache file is merged
 			// into it and deleted.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
 			audioCacheService.selectCache("audio_cache.dat");
@@ -260,7 +260,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -280,7 +280,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1)
 					setCurrentTimeText(TimeFormatter.format(position));
 				else
@@ -308,10 +308,10 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 		// Without a theme, iconColor keeps its earlier value.
 		if (toolbarSwatch == -1)
 		{
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				toolbarSwatch = ThemeUtils.getIconColor(ThemeUtils.getStyledAttributes(this, toolbarTheme));
+				toolbarSwatch = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, toolbarTheme));
 				iconColor = toolbarSwatch;
 			}
 		}
@@ -319,9 +319,9 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 			iconColor = toolbarSwatch;
 
 		iconTint = iconColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			iconTint = ThemeUtils.getTintColor(ThemeUtils.getStyledAttributes(this, toolbarTheme), iconColor);
+			iconTint = ThemeAttrs.getAccentColor(ThemeAttrs.wrapTheme(this, toolbarTheme), iconColor);
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null)
@@ -501,7 +501,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 				// made against the old playlist. It is also true when the service holds no
 				// playlist at all.
 				boolean isPlaying = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -543,7 +543,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 			if ("com.galravik.unitedstatesradio.Radio97287.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean isPlaying = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -607,16 +607,16 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 			if (servicePlaylist != null)
 			{
 				Playlist.checkInitialized();
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.isIdentical(playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// The service's index is trusted only if it still points at the item the
 					// service is playing. A -1 index, or one that has drifted from the current
 					// item, falls through to the search in the new playlist.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(servicePlaylist.get(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -635,7 +635,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The player state is copied whenever the service already holds a playlist, even
 				// when no index was carried over.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -678,15 +678,15 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 			Playlist p = activity.playlist;
 			if (p != null && activity.audioCacheService != null)
 			{
-				boolean useDiskCache = CacheSettings.isDiskCacheEnabled();
-				boolean enableDownloading = CacheSettings.isDownloadEnabled();
+				boolean useDiskCache = NetworkState.isAvailable();
+				boolean enableDownloading = NetworkState.isDownloadAllowed();
 				AudioService as = activity.audioService;
 
 				if (as != null)
 				{
 					// We have an audio playback service.
 
-					boolean isPlaying = p.isSameAs(as.getPlaylist());
+					boolean isPlaying = p.isSamePlaylist(as.getPlaylist());
 					// When the service is on another playlist, an empty item is compared in place
 					// of the service's current item.
 					AudioItem currentItem = isPlaying ? as.getCurrentItem() : AudioItem.empty();
@@ -699,20 +699,20 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 						if (isCancelled())
 							break;
 
-						AudioItem item = p.get(i);
+						AudioItem item = p.getItem(i);
 						if (item == null)
 							continue;
 
 						String fromUri = item.uri;
-						boolean isCurrentItem = item.matches(currentItem);
+						boolean isCurrentItem = item.isSameAs(currentItem);
 
 						if (activity.audioCacheService.hasItem(fromUri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
 							// The on-disk flag is cleared when disk caching is off, when the entry
 							// has no file name, or when the file is gone.
-							if (cacheItem.onDisk)
+							if (cacheItem.cached)
 							{
 								// A disk cache item - if its file is missing, clear the flag.
 
@@ -721,7 +721,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 									;       // file exists
 								else
 								{
-									activity.audioCacheService.setItemFlag(fromUri, false);
+									activity.audioCacheService.setFlag(fromUri, false);
 									changed = true;
 								}
 							}
@@ -731,9 +731,9 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 								if (useDiskCache && activity.audioCacheService != null && cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())
 									// File exists - set it here in case the flags are messed up
-									activity.audioCacheService.setItemFlag(fromUri, true);
+									activity.audioCacheService.setFlag(fromUri, true);
 								else
-									activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 
 								changed = true;
 							}
@@ -758,7 +758,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 								}
 								else
 								{
-									activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -784,7 +784,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 							else
 								continue;
 
-							activity.audioCacheService.setItemState(fromUri, cacheState);
+							activity.audioCacheService.setState(fromUri, cacheState);
 							changed = true;
 						}
 					}
@@ -799,7 +799,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 						if (isCancelled())
 							break;
 
-						AudioItem item = p.get(i);
+						AudioItem item = p.getItem(i);
 						if (item == null)
 							continue;
 
@@ -807,16 +807,16 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 
 						if (activity.audioCacheService.hasItem(fromUri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
-							if (cacheItem.onDisk)
+							if (cacheItem.cached)
 							{
 								if (useDiskCache && activity.audioCacheService != null && cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())
 									;       // file exists
 								else
 								{
-									activity.audioCacheService.setItemFlag(fromUri, false);
+									activity.audioCacheService.setFlag(fromUri, false);
 									changed = true;
 								}
 							}
@@ -826,10 +826,10 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 								if (useDiskCache && activity.audioCacheService != null && cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())
 									// File exists - set it here in case the flags are messed up
-									activity.audioCacheService.setItemFlag(fromUri, true);
+									activity.audioCacheService.setFlag(fromUri, true);
 								else
 								{
-									activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -901,7 +901,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return materialChecker.check(this, "material");
+		return materialChecker.isThemeEnabled(this, "material");
 	}
 
 	@Override
@@ -970,7 +970,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 					// starts from this screen's list.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent intent = new Intent(audioService.getActionPlay(),
+					Intent intent = new Intent(audioService.getPlayAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -992,7 +992,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.getActionPause(),
+					Intent intent = new Intent(audioService.getPauseAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -1004,7 +1004,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.getActionStop(),
+					Intent intent = new Intent(audioService.getStopAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -1016,7 +1016,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.getActionPrevious(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -1044,7 +1044,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 
 				if (isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.getActionNext(),
+					Intent intent = new Intent(audioService.getNextAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -1162,13 +1162,13 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 
 					if (playlist != null)
 					{
-						AudioItem mediaItem = playlist.get(position);
+						AudioItem mediaItem = playlist.getItem(position);
 						if (mediaItem != null)
 						{
 							String currentTrackName = formatTrackLabel(mediaItem);
 							// If we have nothing, use the station name
 							if (currentTrackName.length() == 0)
-								currentTrackName = getString(R.string.listening_to, StationHelper.getStationName(this, stationId));
+								currentTrackName = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, currentTrackName);
@@ -1191,7 +1191,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 
 				if (playlist != null)
 				{
-					AudioItem mediaItem = playlist.get(position);
+					AudioItem mediaItem = playlist.getItem(position);
 					if (mediaItem != null)
 					{
 						trackInfoItem = mediaItem;
@@ -1209,14 +1209,14 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 
 				if (playlist != null)
 				{
-					AudioItem cacheItem = playlist.get(position);
+					AudioItem cacheItem = playlist.getItem(position);
 					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream())
 					{
 						// Two PendingIntents are built here, the play intent and the load intent,
-						// and each gets its own code from RequestCodes.next(). Android treats
+						// and each gets its own code from IdGenerator.next(). Android treats
 						// PendingIntents that differ only in their extras as the same intent.
 						// Sharing a request code would make one of them replace the other.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 
 						Playlist thisPlaylist = playlist;
 						String title = cacheItem.title;
@@ -1231,7 +1231,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 							intent.putExtra("com.galravik.unitedstatesradio.extra.TITLE", title);
 
 						Intent loadIntent = Radio97287_PlaylistManager.createLoadIntent(this, "Radio97287_playlist.json");
-						intent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						intent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						// The play request is wrapped in a PendingIntent so the cache service can
 						// fire it once the download finishes. Flags of 0 leave an existing
 						// matching PendingIntent in place.
@@ -1268,7 +1268,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (playlist != null)
 				{
-					AudioItem cacheItem = playlist.get(position);
+					AudioItem cacheItem = playlist.getItem(position);
 					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream())
 					{
 						if (audioCacheService == null)
@@ -1289,7 +1289,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem cacheItem = playlist.get(position);
+					AudioItem cacheItem = playlist.getItem(position);
 					if (cacheItem != null)
 						audioCacheService.cancelDownload(cacheItem.uri);
 				}
@@ -1310,11 +1310,11 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 				// Pause and stop act only when the chosen row is the current track of the playlist
 				// the service is playing.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-					Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					audioService.setResumePending(false);
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -1323,11 +1323,11 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 			case 17:
 			{
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					audioService.setResumePending(false);
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -1340,18 +1340,18 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 					// If the row is the playing track, playback is stopped and released before its
 					// cache entry is cleared.
 					boolean changed = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.stopAndRelease();
+						audioService.setResumePending(false);
+						audioService.resetPosition();
 						if (audioCacheService != null)
-							audioCacheService.clearItem(playlist.getEntry(position), 0);
+							audioCacheService.setProgress(playlist.getItemUri(position), 0);
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.clearItem(playlist.getEntry(position), 0);
+						audioCacheService.setProgress(playlist.getItemUri(position), 0);
 						changed = true;
 					}
 					if (changed)
@@ -1368,7 +1368,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (playlist != null)
 				{
-					AudioItem cacheItem = playlist.get(position);
+					AudioItem cacheItem = playlist.getItem(position);
 					if (cacheItem != null)
 					{
 						if (audioCacheService == null)
@@ -1397,13 +1397,13 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 	 */
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int trackIndex)
+	public final void a(ContextMenu menu, int trackIndex)
 	{
 		AudioItem item;
 		// An invalid index adds no items, so no menu is shown for that row.
 		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
-			item = playlist.get(trackIndex);
+			item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1476,7 +1476,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 		// Get the station ID
 
 		if (stationId == -1)
-			stationId = StationHelper.getStationId(this);
+			stationId = StationInfo.getDefaultStationId(this);
 
 		// Restore the track info and internal state if this is a restart of a previous instance.
 
@@ -1555,13 +1555,13 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Radio97287/radio_playlist_468636_504518_97287";
 
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
 						R.array.Radio97287_track_files,
 						R.array.Radio97287_track_titles,
 						R.array.Radio97287_track_descriptions,
 						R.array.Radio97287_track_types);
 
-				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				resourceExpander.source = Playlist.Source.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
 				// The id is the activity's class name.
@@ -1588,7 +1588,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1612,9 +1612,9 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 		{
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				AlertDialog.Builder builder = new AlertDialog.Builder(this).a();
+				AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true);
 				builder.setView(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener()
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -1633,7 +1633,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 					}
 				});
 
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 
 			case 3:
@@ -1717,7 +1717,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 	{
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, layout);
+		AdManager.loadAds(this, layout);
 	}
 
 
@@ -1795,14 +1795,14 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 				String currentTrackName = "";
 				// The service's now-playing text is preferred, unless it is empty or is the "no
 				// track" text.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isTrackLoaded())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 						currentTrackName = getString(R.string.listening_to, nowPlaying);
 
 					AudioItem mediaItem = audioService.getCurrentItem();
-					if (mediaItem != null && mediaItem.shouldShareUri())
+					if (mediaItem != null && mediaItem.hasShareableUri())
 					{
 						if (currentTrackName.length() > 0)
 							currentTrackName = currentTrackName + " ";
@@ -1810,12 +1810,12 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
-					currentTrackName = formatTrackLabel(playlist.getCurrent());
+					currentTrackName = formatTrackLabel(playlist.getCurrentItem());
 
 				// If we have nothing, use the station name
 
 				if (currentTrackName.length() == 0)
-					currentTrackName = getString(R.string.listening_to, StationHelper.getStationName(this, stationId));
+					currentTrackName = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1840,7 +1840,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 			case R.id.stop:
 				if (audioService != null)
 				{
-					Intent stopIntent = new Intent(audioService.getActionStop(),
+					Intent stopIntent = new Intent(audioService.getStopAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -2048,9 +2048,8 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 						if (isNewFailedUrl(item.uri))
 						{
 							trackInfoItem = item;
-							StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback()
+							StreamInfoListener callback = new StreamInfoListener()
 							{
-								@Override
 								public void handleWebConnectionFailed()
 								{
 									// The failing URL is recorded, so the next request for the
@@ -2061,9 +2060,12 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 								}
 
 								@Override
-								public void handleMetadataFound(StreamMetadata metadata)
+								public void infoReady(StreamMetadata metadata)
 								{
-									showTrackInfo(item, metadata);
+									if (metadata == StreamMetadata.empty())
+										handleWebConnectionFailed();
+									else
+										showTrackInfo(item, metadata);
 								}
 							};
 
@@ -2077,9 +2079,8 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 					}
 
 					trackInfoItem = item;
-					InternetContentCallback callback = new InternetContentCallback()
+					UrlInfoListener callback = new UrlInfoListener()
 					{
-						@Override
 						public void onNetworkConnectionFailed()
 						{
 							// On a network failure the progress dialog is closed and no info
@@ -2090,9 +2091,12 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 						}
 
 						@Override
-						public void onContentRetrieved(StreamMetadata metadata)
+						public void infoReady(AudioTags tags)
 						{
-							showTrackInfo(item, metadata);
+							if (tags == null)
+								onNetworkConnectionFailed();
+							else
+								new Radio97287$16(Radio97287.this, item).onTrackInfo(tags);
 						}
 					};
 
@@ -2107,7 +2111,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 						{
 							// Asset paths are relative to the playlist's asset folder when one is
 							// set. For example, folder "music" and uri "a.mp3" give "music/a.mp3".
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							String assetPath = item.uri;
 							if (assetFolder != null && "".equals(assetFolder) == false)
 								assetPath = assetFolder + "/" + assetPath;
@@ -2219,7 +2223,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 
 		if (playlistIsExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			PlaylistStatus playlistStatus = Radio97287_PlaylistManager.getStatus(this);
 			// An expanded playlist is expanded again, while a saved one is reloaded if it is at
@@ -2303,7 +2307,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding stops a second bindService while a connection is pending. playTrackAt can
 		// also bind.
@@ -2469,7 +2473,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 	 */
 
 	@Override
-	public final void onTrackClicked(int trackIndex)
+	public final void a(int trackIndex)
 	{
 		// Negative indexes, such as a click on a row without a position, are ignored.
 		if (trackIndex < 0)
@@ -2496,7 +2500,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 
 				String album = item.album;
 				String artist = item.artist;
-				String shoutcastTitle = item.shoutcastTitle;
+				String shoutcastTitle = item.year;
 				boolean hasInfo = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasShoutcastTitle = shoutcastTitle != null && shoutcastTitle.length() > 0;
@@ -2524,7 +2528,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// The uri is appended only when the item asks for it to be shared.
-				if (item.shouldShareUri())
+				if (item.hasShareableUri())
 				{
 					if (trackTitle.length() > 0)
 						trackTitle = trackTitle + " ";
@@ -2721,7 +2725,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null)
 			{
 				if (playlist.isValidIndex(trackIndex))
-					item = playlist.get(trackIndex);
+					item = playlist.getItem(trackIndex);
 
 				if (item != null)
 				{
@@ -2744,7 +2748,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 
 					Intent i = new Intent(this, SetRingtoneService.class);
 					i.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.AUDIO_ITEM", item);
-					i.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					i.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					i.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 					this.startService(i);
@@ -2779,7 +2783,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 		return getSharedPreferences("com.galravik.unitedstatesradio.AudioActivity", Context.MODE_PRIVATE);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		// The task is cleared before the UI update is posted, so a cancel in the meantime finds no
 		// task to cancel.
@@ -2814,7 +2818,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 		if (metadata != null && metadata != StreamMetadata.empty())
 		{
 			String eol = System.getProperty("line.separator");
-			trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + eol + eol + metadata.getTitle() : item.title;
+			trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + eol + eol + metadata.getSongTitle() : item.title;
 
 			shoutcast =
 					getString(metadata.status != 0
@@ -2839,16 +2843,41 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 		trackInfoDescription = item.description;
 	}
 
+	/**
+	 * Ends the track info fetch: no task and no pending item remain.
+	 */
+	void resetTrackInfo()
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * Shows refreshed track info from its top.
+	 */
+	void refreshTrackInfoView()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the track info dialog's saved state, so the next show builds it anew from the fields.
+	 */
+	void saveTrackInfoState()
+	{
+		removeDialog(2);
+	}
+
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				.b(message);
+				.setMessage(message);
 
-		builder.a(listener);
-		builder.b(listener);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
 		builder.setOnCancelListener(cancelListener);
 
-		Dialog dialog = builder.b();
+		Dialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -2886,9 +2915,9 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setResumePending(false);
 
-			Intent intent = new Intent(audioService.getActionPlay(),
+			Intent intent = new Intent(audioService.getPlayAction(),
 					null,
 					this,
 					audioService.getClass());
@@ -2961,7 +2990,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.name = "Radio97287/radio_playlist_468636_504518_97287";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.source = Playlist.Source.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
@@ -3006,7 +3035,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 		{
 			if (autoPlayTrackIndex >= 0)
 			{
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| audioService.isPaused() && !isSamePlaylist)
 				{
@@ -3019,7 +3048,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 				if (!shouldAutoPlay)
 					return;
 
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| audioService.isPaused() && !isSamePlaylist)
 				{
@@ -3091,7 +3120,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 
 					if (playlist != null)
 					{
-						edit.putString("playerState", playlist.playerState.name());
+						edit.putString("playerState", playlist.state.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -3107,7 +3136,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 	private boolean isPlayingThisPlaylist()
 	{
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -3141,7 +3170,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 		boolean startProgress = true;
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		}
 		startProgressWhenReady = startProgress;
@@ -3154,7 +3183,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		// The deferred start is cleared too, so a later menu creation does not restart the
 		// progress.
 		startProgressWhenReady = false;
@@ -3170,14 +3199,14 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 		if (audioService == null || !isPlayingThisPlaylist())
 			return;
 
-		if (audioService.hasTrack())
+		if (audioService.isTrackLoaded())
 		{
 			// The title is refreshed only when the cached view was dropped, in onStop or
 			// playTrackAt.
 			if (trackTitleView == null)
 				setTrackTitle(audioService.getNowPlayingText());
 
-			int duration = audioService.getCurrentPosition();
+			int duration = audioService.getPosition();
 			String timeText = duration != -1 ? TimeFormatter.format(duration) : "0:00";
 			setCurrentTimeText(timeText);
 

@@ -68,20 +68,20 @@ public class Radio97287_PlaylistManager extends IntentService {
             // started.
             long current_time = System.currentTimeMillis();
             loader.load(this, filename);
-            if ( ! loader.isCancelled() && ! loader.hasError())
+            if ( ! loader.isCancelled() && ! loader.isFailed())
             {
-                long file_age_millis = current_time - loader.modifiedTime;
+                long file_age_millis = current_time - loader.timestamp;
                 // Zero or negative max age accepts any file. Otherwise the age must be within the
                 // range 0 to max_age_millis. For example, max 86400000 and a file modified
                 // 90000000 ms earlier gives STALE. A modification time in the future gives a
                 // negative age, which is also STALE.
                 if (max_age_millis <= 0 || (
                     file_age_millis >= 0 && file_age_millis <= max_age_millis)) {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.buildPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told here, before onHandleIntent checks for cancellation, so
                     // it can hear about a playlist that is then reported as cancelled.
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
@@ -305,7 +305,7 @@ public class Radio97287_PlaylistManager extends IntentService {
                 } else if ( null != original_playlist ) {
                     Resources resources = getResources();
                     if ( null != resources ) {
-                        builder = new Playlist.PlaylistExpander(original_playlist.id, original_playlist.title);
+                        builder = new Playlist.PlaylistExpander(original_playlist.id, original_playlist.name);
                         if ( null != builder ) {
                             String[] files = resources.getStringArray(files_array_id);
                             String[] titles = resources.getStringArray(titles_array_id);
@@ -313,9 +313,9 @@ public class Radio97287_PlaylistManager extends IntentService {
                             String[] track_types = resources.getStringArray(track_types_array_id);
                             // Carries over the fields addTracks does not supply.
                             builder.description = original_playlist.description;
-                            builder.imageUrl = original_playlist.imageUrl;
-                            builder.html = original_playlist.html;
-                            builder.trackOffset = original_playlist.trackOffset;
+                            builder.version = original_playlist.version;
+                            builder.category = original_playlist.category;
+                            builder.createdAt = original_playlist.createdAt;
                             playlist = builder.addTracks(files, titles, descriptions, track_types).build();
                         }
                     }
@@ -327,7 +327,7 @@ public class Radio97287_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService gets the original playlist, while currentPlaylist becomes the
                     // expanded one.
-                    AudioService.playlistExpanded(original_playlist);
+                    AudioService.onPlaylistExpanded(original_playlist);
                     if (null != playlist) {
                         final Intent intent_ = new Intent();
                         intent_.setAction(

@@ -1,6 +1,6 @@
 package com.galravik.unitedstatesradio;
 
-final class Radio97288$15 implements DownloadListenerHost.ResultListener {
+final class Radio97288$15 implements StreamInfoTask.PlaybackListener {
     final Radio97288 outer;
     final AudioItem item;
 
@@ -11,13 +11,13 @@ final class Radio97288$15 implements DownloadListenerHost.ResultListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo2 trackInfo) 
+    public final void onMetadataReceived(final StreamMetadata trackInfo) 
     {
         outer.showTrackInfo(item, trackInfo);
     }
     
     @Override
-    public final void onHtmlResult(String htmlResult, int responseCode) 
+    public final void onError(String htmlResult, int responseCode) 
     {
         // Only response codes -3 and -1 keep the returned HTML. Any other code leaves lastBadHtml
         // unchanged.

@@ -11,7 +11,7 @@ final class Radio97288$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) 
+    public final void onTrackInfo(final AudioTags trackInfo) 
     {
         // Dialog 3 is removed before the info is rebuilt and dialog 2 is shown.
         outer.removeDialog(3);

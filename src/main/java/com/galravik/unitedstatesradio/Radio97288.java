@@ -191,7 +191,7 @@ public class Radio97288 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isThemeEnabled(this, "material");
     }
 
 	@Override
@@ -230,7 +230,7 @@ public class Radio97288 extends AndromoActivity
 	}
 
 	@Override
-	public void onItemClick(int position)
+	public void a(int position)
 	{
 		// Negative positions, such as RecyclerView's -1 for no position, are ignored.
 		if (position < 0)
@@ -257,7 +257,7 @@ public class Radio97288 extends AndromoActivity
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setResetRequired(false);
+		audioService.setResumePending(false);
 
 		// Start playing this track
 		Intent audioIntent = new Intent(audioService.getPlayAction(), null, Radio97288.this,
@@ -279,7 +279,7 @@ public class Radio97288 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position)
+	public void a(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -314,7 +314,7 @@ public class Radio97288 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder service) 
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.reference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			syncPlayerUi();
@@ -336,11 +336,11 @@ public class Radio97288 extends AndromoActivity
 				// state. A service playlist with another identity is left alone.
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setResetRequired(false);
+						audioService.setResumePending(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -352,7 +352,7 @@ public class Radio97288 extends AndromoActivity
 					// playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResetRequired(false);
+					audioService.setResumePending(false);
 				}
 
 				// An explicit track from the launching intent wins over the plain autoplay of
@@ -388,7 +388,7 @@ public class Radio97288 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.reference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
 	        audioCacheBound = true;
 	        audioCacheService.selectCache(CACHE_FILENAME);
             audioCacheService.mergeAndDelete(MERGED_CACHE_FILENAME);
@@ -746,7 +746,7 @@ public class Radio97288 extends AndromoActivity
 							// Send the URL of the selected track
 							String msg = buildListeningText(audioItem);
 							if (msg.length() == 0)
-								msg = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+								msg = getString(R.string.listening_to, StationInfo.getStationName(this, accentColor));
 
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -765,7 +765,7 @@ public class Radio97288 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Builds the intent that plays this track once it is cached. The playlist
 						// id, manager prefix and title travel with it so that the service can find
@@ -782,7 +782,7 @@ public class Radio97288 extends AndromoActivity
 						if (p != null)
 							audioIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_ID", p.id);
 						audioIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio97288_PlaylistManager.getPrefix());
+								Radio97288_PlaylistManager.getPrefsName());
 						if (title != null && !title.isEmpty())
 							audioIntent.putExtra("com.galravik.unitedstatesradio.extra.TITLE", title);
 
@@ -832,7 +832,7 @@ public class Radio97288 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 							audioCacheService.download(audioItem.uri);
@@ -866,11 +866,11 @@ public class Radio97288 extends AndromoActivity
 				{
 					// Pause and Stop act only on the row that is the service's current track in
 					// this same playlist. Other rows are ignored.
-					boolean current = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (current)
 					{
 						audioService.playerType = 3;
-						audioService.setResetRequired(false);
+						audioService.setResumePending(false);
 						Intent audioIntent = new Intent(audioService.getPauseAction(), null, Radio97288.this,
 								audioService.getClass());
 						startService(audioIntent);
@@ -880,11 +880,11 @@ public class Radio97288 extends AndromoActivity
 			case GROUP_ID_STOP:
 				if (audioService != null && playlist != null)
 				{
-					boolean current = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (current)
 					{
 						audioService.playerType = 3;
-						audioService.setResetRequired(false);
+						audioService.setResumePending(false);
 						Intent audioIntent = new Intent(audioService.getStopAction(), null, Radio97288.this,
 								audioService.getClass());
 						startService(audioIntent);
@@ -916,19 +916,19 @@ public class Radio97288 extends AndromoActivity
 					// zeroed for any track while the cache service is bound, and the list is
 					// redrawn only if something changed.
 					boolean changed = false;
-					boolean current = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (current)
 					{
 						audioService.playerType = 3;
-						audioService.setResetRequired(false);
+						audioService.setResumePending(false);
 						audioService.resetPosition();
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						changed = true;
 					}
 					if (changed)
@@ -1069,7 +1069,7 @@ public class Radio97288 extends AndromoActivity
 				// The share text is the service's now-playing text, unless it is the no_track
 				// placeholder, followed by the item URI when that can be shared. Without a service
 				// track, the local current item is used, and as a last resort the station name.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isTrackLoaded())
 				{
 					String title = audioService.getNowPlayingText();
 					String noTrack = getString(R.string.no_track);
@@ -1089,7 +1089,7 @@ public class Radio97288 extends AndromoActivity
 				}
 
 				if (currentTrack.length() == 0)
-					currentTrack = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+					currentTrack = getString(R.string.listening_to, StationInfo.getStationName(this, accentColor));
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1154,7 +1154,7 @@ public class Radio97288 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1185,7 +1185,7 @@ public class Radio97288 extends AndromoActivity
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio97288_PlaylistManager.getStatus(this);
 			// An expanded playlist is expanded again. A saved one is reloaded once it is older
 			// than one day, which is 86,400,000 ms.
@@ -1332,7 +1332,7 @@ public class Radio97288 extends AndromoActivity
 		super.onStop();
 
 		// Save the playlist
-		if (playlistExpandable && !Radio97288_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Radio97288_PlaylistManager.isBusySaving(this))
 			savePlaylist();
 
 		if (cacheSyncTask != null)
@@ -1414,7 +1414,7 @@ public class Radio97288 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = StationNames.getDefault(this);
+            accentColor = StationInfo.getDefaultStationId(this);
 
 		// gettingTrackInfo is true when the info dialog was showing or a lookup was still pending
 		// at save time.
@@ -1456,7 +1456,7 @@ public class Radio97288 extends AndromoActivity
 
 		// When the playlist manager is not already working, the activity either asks it to load
 		// the saved file or builds the fixed playlist from resource arrays on the spot.
-		if (!Radio97288_PlaylistManager.isActive(this))
+		if (!Radio97288_PlaylistManager.isBusyLoading(this))
 		{
 			// See if the playlist is expandable
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio97288_track_types, R.array.Radio97288_track_files);
@@ -1474,12 +1474,12 @@ public class Radio97288 extends AndromoActivity
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.name = "Radio97288/radio_playlist_468636_504518_97288";
 				Playlist.PlaylistExpander loadedExpander = playlistExpander
-	                    .loadTracks(this, R.array.Radio97288_track_files, R.array.Radio97288_track_titles,
+	                    .addTracks(this, R.array.Radio97288_track_files, R.array.Radio97288_track_titles,
 	                            R.array.Radio97288_track_descriptions, R.array.Radio97288_track_types);
-				loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				loadedExpander.source = Playlist.Source.AUTOMATIC;
 				loadedExpander.shuffleMode = getShuffleMode();
 				loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-				loadedExpander.ownerClassName = getClass().getName();
+				loadedExpander.id = getClass().getName();
 				// The fixed playlist is ready at once, so the list is set up now. Expandable
 				// playlists reach setupList through the manager broadcasts.
 				playlist = loadedExpander.build();
@@ -1502,7 +1502,7 @@ public class Radio97288 extends AndromoActivity
 		// The hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display defaultDisplay = wm.getDefaultDisplay();
@@ -1546,9 +1546,9 @@ public class Radio97288 extends AndromoActivity
 				// Kept in a field so that onPrepareDialog and onSaveInstanceState can reach the
 				// dialog's views.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 							{
 								@Override
 								public void onClick(DialogInterface dialog, int which)
@@ -1556,7 +1556,7 @@ public class Radio97288 extends AndromoActivity
 									showingTrackInfo = false;
 								}
 							})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 							{
 								@Override
 								public void onCancel(DialogInterface dialog)
@@ -1564,7 +1564,7 @@ public class Radio97288 extends AndromoActivity
 									showingTrackInfo = false;
 								}
 							})
-						.b();
+						.create();
 			}
 		}
 
@@ -1742,17 +1742,19 @@ public class Radio97288 extends AndromoActivity
 				{
 					// Stream items query the stream server, asset items read the bundled file, and
 					// anything else is looked up by URL.
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						// Query the stream server unless it last answered with the same error page
 						if (isNewErrorHtml(item.uri))
 						{
 							pendingTrackItem = item;
-							StreamInfoTask.StreamInfoCallback streamCallback = new StreamInfoTask.StreamInfoCallback()
+							StreamInfoListener streamCallback = new StreamInfoListener()
 							{
 								@Override
-								public void streamInfoReceived(StreamMetadata streamInfo)
+								public void infoReady(StreamMetadata streamInfo)
 								{
+									if (streamInfo == StreamMetadata.empty())
+										lastBadHtml = item.uri;
 									showTrackInfo(item, streamInfo);
 								}
 							};
@@ -1766,12 +1768,12 @@ public class Radio97288 extends AndromoActivity
 					}
 
 					pendingTrackItem = item;
-					UrlInfoTask.InfoCallback infoCallback = new UrlInfoTask.InfoCallback()
+					UrlInfoListener infoCallback = new UrlInfoListener()
 					{
 						@Override
-						public void streamInfoReceived(StreamMetadata streamInfo)
+						public void infoReady(AudioTags tags)
 						{
-							showTrackInfo(item, streamInfo);
+							new Radio97288$16(Radio97288.this, item).onTrackInfo(tags);
 						}
 					};
 					if (item.isAsset())
@@ -1784,7 +1786,7 @@ public class Radio97288 extends AndromoActivity
 							// path. For example, folder "audio" and URI "a.mp3" give
 							// "audio/a.mp3".
 							String path = item.uri;
-							String folder = playlist.audioFolder;
+							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder))
 								path = folder + "/" + path;
 							assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
@@ -1853,7 +1855,7 @@ public class Radio97288 extends AndromoActivity
 	 * Task callbacks may arrive off the UI thread. handler was created with the activity on the
 	 * main thread, so posting to it moves the dialog work there.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		// Cleared before posting, so that state saved in between does not restart the lookup.
 		trackInfoTask = null;
@@ -1881,11 +1883,11 @@ public class Radio97288 extends AndromoActivity
 						// The server block has five lines: online when serverStatus is non-zero
 						// and offline when it is 0, then current listeners with capacity, peak,
 						// maximum, and bitrate.
-						shoutcast = getString(metadata.serverStatus != 0
+						shoutcast = getString(metadata.status != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline) + newLine
 								+ getString(R.string.metadata_current_listeners,
-								metadata.currentListeners, metadata.listenerCapacity) + newLine
+								metadata.currentListeners, metadata.uniqueListeners) + newLine
 								+ getString(R.string.metadata_peak_listeners,
 								metadata.peakListeners) + newLine
 								+ getString(R.string.metadata_max_listeners,
@@ -1910,6 +1912,31 @@ public class Radio97288 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the track info fetch: no task and no pending item remain.
+	 */
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * Shows the track info dialog's text from its top.
+	 */
+	void setDialogTextViewInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the track info dialog's saved state, so the next show builds it anew from the fields.
+	 */
+	void saveListingDialogState()
+	{
+		removeDialog(DIALOG_AUDIO_TRACK_INFO);
 	}
 
 	/**
@@ -1992,7 +2019,7 @@ public class Radio97288 extends AndromoActivity
 			AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 			if (audioItem != null)
 			{
-				if (!audioItem.type.isStream())
+				if (!audioItem.type.isLiveStream())
 				{
 					if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE)
 					{
@@ -2004,7 +2031,7 @@ public class Radio97288 extends AndromoActivity
 					Intent intent = new Intent(Radio97288.this, SetRingtoneService.class);
 					intent.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.AUDIO_ITEM", audioItem);
 					intent.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.AUDIO_FOLDER",
-							playlist.audioFolder);
+							playlist.folder);
 					intent.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				}
@@ -2023,12 +2050,12 @@ public class Radio97288 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener cb,
 			DialogInterface.OnCancelListener canceled)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(cb)
-				.b(cb)
-				.a(canceled);
-		Dialog dialog = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, cb)
+				.setNegativeButton(android.R.string.cancel, cb)
+				.setOnCancelListener(canceled);
+		Dialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -2039,7 +2066,7 @@ public class Radio97288 extends AndromoActivity
 		intent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The intent carries only the filename, so the pending playlist must be set before the
 		// service starts.
-		Radio97288_PlaylistManager.setPendingPlaylist(playlist);
+		Radio97288_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2055,11 +2082,11 @@ public class Radio97288 extends AndromoActivity
 				getApplicationContext(), Radio97288_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		playlistExpander.name = "Radio97288/radio_playlist_468636_504518_97288";
-		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+		playlistExpander.source = Playlist.Source.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.ownerClassName = getClass().getName();
-		Radio97288_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+		playlistExpander.id = getClass().getName();
+		Radio97288_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		playlistManagerIntent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio97288_track_files);
 		playlistManagerIntent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.TITLES_RES_ID",
@@ -2079,7 +2106,7 @@ public class Radio97288 extends AndromoActivity
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -2108,7 +2135,7 @@ public class Radio97288 extends AndromoActivity
 	{
 		// Returns false for a null or empty path and while the cache service is unbound.
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(audioCacheService.getItemPath(path)).exists();
 	}
 
 	/**
@@ -2139,7 +2166,7 @@ public class Radio97288 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean keepPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean keepPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Precedence reads this as isStopped() || (isPaused() && !keepPlaying). A track
 				// that is playing is never interrupted, and a paused track on this same playlist
 				// stays paused.
@@ -2153,7 +2180,7 @@ public class Radio97288 extends AndromoActivity
 				return;
 			else
 			{
-				boolean keepPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean keepPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !keepPlaying)
 					playTrack(0);
 			}
@@ -2190,7 +2217,7 @@ public class Radio97288 extends AndromoActivity
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the state is on disk before onPause returns.
@@ -2373,19 +2400,19 @@ public class Radio97288 extends AndromoActivity
 			Playlist p = audioService.getPlaylist();
 			if (p != null)
 			{
-				Playlist.getSharedInstance();
-				if (!p.hasSameTracks((Object)playlist))
+				Playlist.checkInitialized();
+				if (!p.isIdentical(playlist))
 				{
 					// If the tracks differ and the service playlist is not the same playlist, the
 					// service keeps its own list and nothing is handed over.
-					if (!p.isSameAs(newPlaylist))
+					if (!p.isSamePlaylist(newPlaylist))
 						return;
 					// If the playlist has a current item, use that
 					int index = p.getCurrentIndex();
 					// The service playlist's own index is trusted only when its item matches the
 					// service's current item. Otherwise the current item is looked up in the new
 					// list, first as an item and then by URI, and -1 means not found.
-					if (index == -1 || !AudioItem.areSame(p.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.isSame(p.getItem(index), audioService.getCurrentItem()))
 					{
 						// If the playlist does not have the exact current item, find it by url
 						AudioItem item = audioService.getCurrentItem();
@@ -2405,7 +2432,7 @@ public class Radio97288 extends AndromoActivity
 				}
 				// The new playlist takes the service's playback state, so Paused or Playing rows
 				// show correctly after the swap.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2429,14 +2456,14 @@ public class Radio97288 extends AndromoActivity
 				// the new object. A service with no playlist counts as playing this one.
 				boolean isPlayingCurrent = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Loaded playlists always start with repeat off and the current shuffle mode,
 				// whatever was stored in the file.
 				Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode newShuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Radio97288_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Radio97288_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -2477,12 +2504,12 @@ public class Radio97288 extends AndromoActivity
 			{
 				boolean isPlayingCurrent = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode newShuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Radio97288_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Radio97288_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -2537,14 +2564,14 @@ public class Radio97288 extends AndromoActivity
 		// onCreateOptionsMenu can apply it.
 		boolean hasMenu = refreshMenuItem != null;
 		if (hasMenu)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		progressOnActionReady = !hasMenu;
 	}
 
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		// Also cancels a request that was recorded before the menu existed.
 		progressOnActionReady = false;
 	}
@@ -2670,11 +2697,11 @@ public class Radio97288 extends AndromoActivity
             }
 
             // While storage is unavailable, every cached file counts as missing.
-            boolean storageReady = NetworkState.isStorageAvailable();
-            boolean canDownload = NetworkState.isNetworkAvailable();
+            boolean storageReady = NetworkState.isAvailable();
+            boolean canDownload = NetworkState.isDownloadAllowed();
             if (activity.audioService != null)
             {
-                boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // For a playlist the service is not playing, AudioItem.empty() stands in so that
                 // no row matches as current.
                 AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2685,7 +2712,7 @@ public class Radio97288 extends AndromoActivity
 	                if (item == null)
 	                    continue;
 	                String url = item.uri;
-	                boolean updateItemState = isCurrent && item.isSameItem(currentItem);
+	                boolean updateItemState = isCurrent && item.isSameAs(currentItem);
 	                if (activity.audioCacheService.hasItem(url))
 	            	{
 	                	// Make sure the item is valid
@@ -2693,22 +2720,22 @@ public class Radio97288 extends AndromoActivity
 	                	// The flag is cleared when a file is marked available but missing. A
 	                	// DOWNLOADED item that is not flagged is flagged when its file exists and
 	                	// is reset to NONE otherwise.
-	                	if (ci.fileAvailable)
+	                	if (ci.cached)
 	                	{
-	                    	boolean exists = storageReady && activity.cachedFileExists(ci.filePath);
+	                    	boolean exists = storageReady && activity.cachedFileExists(ci.fileName);
 	                        if (!exists)
 	                        {
-	                            activity.audioCacheService.setItemFlag(url, false);
+	                            activity.audioCacheService.setFlag(url, false);
 	                            changed = true;
 	                        }
 	                	}
 	                	else if (ci.state == CacheItem.CacheState.DOWNLOADED)
 	                	{
-	                    	boolean exists = storageReady && activity.cachedFileExists(ci.filePath);
+	                    	boolean exists = storageReady && activity.cachedFileExists(ci.fileName);
 	                    	if (exists)
-	                        	activity.audioCacheService.setItemFlag(url, true);
+	                        	activity.audioCacheService.setFlag(url, true);
 	                    	else
-                        	    activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+                        	    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                         	changed = true;
 	                    }
 	                	CacheItem.CacheState state = ci.state;
@@ -2716,7 +2743,7 @@ public class Radio97288 extends AndromoActivity
 	                    // for downloadable items that are not streams.
 	                    if (canDownload && state == CacheItem.CacheState.QUEUED)
 	                    {
-	                    	if (item.isDownloadable() && !item.type.isStream())
+	                    	if (item.isDownloadable() && !item.type.isLiveStream())
 	                    		activity.audioCacheService.download(item.uri);
 	                    }
 	                    else if (state == CacheItem.CacheState.PLAYING
@@ -2726,7 +2753,7 @@ public class Radio97288 extends AndromoActivity
 	                    	// one is stale and becomes STOPPED.
 	                    	if (!updateItemState)
 	                    	{
-		                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+		                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
 		                        changed = true;
 	                    	}
 	                    }
@@ -2748,7 +2775,7 @@ public class Radio97288 extends AndromoActivity
 	                    }
 	                    else
 	                    	continue;
-	                    activity.audioCacheService.setItemState(url, state);
+	                    activity.audioCacheService.setState(url, state);
 	                    changed = true;
 	            	}
 	            }
@@ -2768,22 +2795,22 @@ public class Radio97288 extends AndromoActivity
 	            	{
 	                	// Make sure the item is valid
 	                	CacheItem ci = activity.audioCacheService.getCacheItem(url);
-	                	if (ci.fileAvailable)
+	                	if (ci.cached)
 	                	{
-	                    	boolean exists = storageReady && activity.cachedFileExists(ci.filePath);
+	                    	boolean exists = storageReady && activity.cachedFileExists(ci.fileName);
 	                        if (!exists)
 	                        {
-	                            activity.audioCacheService.setItemFlag(url, false);
+	                            activity.audioCacheService.setFlag(url, false);
 	                            changed = true;
 	                        }
 	                	}
 	                	else if (ci.state == CacheItem.CacheState.DOWNLOADED)
 	                	{
-	                    	boolean exists = storageReady && activity.cachedFileExists(ci.filePath);
+	                    	boolean exists = storageReady && activity.cachedFileExists(ci.fileName);
 	                    	if (exists)
-	                        	activity.audioCacheService.setItemFlag(url, true);
+	                        	activity.audioCacheService.setFlag(url, true);
 	                    	else
-                        	    activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+                        	    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                         	changed = true;
 	                    }
 	            	}
@@ -2820,7 +2847,7 @@ public class Radio97288 extends AndromoActivity
 	{
 		if (audioService != null && isPlayingCurrentPlaylist())
 		{
-			boolean hasTrack = audioService.hasTrack();
+			boolean hasTrack = audioService.isTrackLoaded();
 			if (hasTrack)
 			{
                 // The title is written only when no title view is cached. playTrack clears
@@ -2880,18 +2907,18 @@ public class Radio97288 extends AndromoActivity
 		}
         else
         {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.wrap(this, themeId));
+                toolbarTintColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, themeId));
                 toolbarTint = toolbarTintColor;
             }
         }
 		toolbarTintAlt = toolbarTint;
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			toolbarTintAlt = ThemeUtils.getAlternateTint(ThemeUtils.wrap(this, themeId), toolbarTint);
+			toolbarTintAlt = ThemeAttrs.getAccentColor(ThemeAttrs.wrapTheme(this, themeId), toolbarTint);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null)

@@ -94,7 +94,7 @@ public class Radio97288_PlaylistManager extends IntentService {
 
                 // Cancelled or failed loads return null without touching status, so the caller's
                 // LOADING stays in place.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;  // cancelled or error reading file
                 }
 
@@ -288,7 +288,7 @@ public class Radio97288_PlaylistManager extends IntentService {
         // The loader's state is set directly here, while the expander is cancelled through its
         // method.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -343,7 +343,7 @@ public class Radio97288_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
 
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);  // the caller can use this to grab the playlist.
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);  // the caller can use this to grab the playlist.
 
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
@@ -363,7 +363,7 @@ public class Radio97288_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist playlist = getCurrentPlaylist();
-                String playlistId = playlist != null ? playlist.playlistId : null;
+                String playlistId = playlist != null ? playlist.id : null;
 
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -392,7 +392,7 @@ public class Radio97288_PlaylistManager extends IntentService {
                     Resources resources = getResources();
 
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                         if (expander != null) {
                             String[] fileNames = resources.getStringArray(filesResId);
@@ -400,13 +400,13 @@ public class Radio97288_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            // The expander starts from the current playlist's entries before the
-                            // resource arrays are passed to expand.
-                            expander.fileNames = playlist.fileNames;
-                            expander.titles = playlist.titles;
-                            expander.descriptions = playlist.descriptions;
-                            expander.trackTypes = playlist.trackTypes;
-                            expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
+                            // The expander carries over the current playlist's header fields
+                            // before the resource arrays are passed to addTracks.
+                            expander.description = playlist.description;
+                            expander.version = playlist.version;
+                            expander.category = playlist.category;
+                            expander.createdAt = playlist.createdAt;
+                            expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -429,7 +429,7 @@ public class Radio97288_PlaylistManager extends IntentService {
 
                         // Replaced before the broadcast so receivers see the expanded playlist.
                         setCurrentPlaylist(expandedPlaylist);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
 
@@ -467,7 +467,7 @@ public class Radio97288_PlaylistManager extends IntentService {
                 cancelRequested = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {

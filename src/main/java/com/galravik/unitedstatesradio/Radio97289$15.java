@@ -3,7 +3,7 @@ package com.galravik.unitedstatesradio;
 /**
  * Passes track info to Radio97289 for this item.
  */
-final class Radio97289$15 implements DownloadListenerHost.ResultListener {
+final class Radio97289$15 implements StreamInfoTask.PlaybackListener {
     private final Radio97289 radio;
     private final AudioItem item;
 
@@ -14,13 +14,13 @@ final class Radio97289$15 implements DownloadListenerHost.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo)
+    public final void onMetadataReceived(StreamMetadata trackInfo)
     {
-        Radio97289.showTrackInfo(radio,  item,  trackInfo);
+        radio.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onResponse(String responseData, final int responseCode)
+    public final void onError(String responseData, final int responseCode)
     {
         // Only codes -3 and -1 keep the response text. Any other code is ignored.
         if (responseCode == -3 || responseCode == -1) {

@@ -14,12 +14,12 @@ package com.galravik.unitedstatesradio;
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo trackInfo){
+        public final void onTrackInfo(AudioTags trackInfo){
             // Dialog 3 is removed before dialog 2 is shown below.
             radio.removeDialog(3);
 
             // Start with a fresh slate.
-            Radio97289.clearTrackInfo(radio);
+            radio.clearTrackInfo();
 
             // Populate the fields using the metadata we obtained.
             radio.trackTitle = item.title;
@@ -37,12 +37,12 @@ package com.galravik.unitedstatesradio;
             radio.trackShoutcast = "";
             radio.trackDescription = item.description;
 
-            Radio97289.updateNowPlaying(radio);
+            radio.updateNowPlaying();
 
             // Update the views.
             radio.showingTrackInfo = true;
             // showingTrackInfo is set before the views refresh.
-            Radio97289.refreshTrackInfoViews(radio);
+            radio.refreshTrackInfoViews();
 
             // Show the track info dialog.
             radio.showDialog(2);

@@ -19,9 +19,9 @@ package com.galravik.unitedstatesradio;
             radio.removeDialog(3);
 
             // Start with a fresh slate.
-            Radio97289.clearTrackInfo(radio);
+            radio.clearTrackInfo();
             // Views are refreshed right after clearing, before the fields below are set.
-            Radio97289.refreshTrackInfoViews(radio);
+            radio.refreshTrackInfoViews();
 
             // Only the item's own title and description are known.
             radio.trackTitle = item.title;
@@ -31,7 +31,7 @@ package com.galravik.unitedstatesradio;
             radio.trackShoutcast = "";
             radio.trackDescription = item.description;
 
-            Radio97289.updateNowPlaying(radio);
+            radio.updateNowPlaying();
 
             radio.showingTrackInfo = true;
 

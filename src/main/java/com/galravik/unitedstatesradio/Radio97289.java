@@ -102,7 +102,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isThemeEnabled(this, "material");
     }
 
     /**
@@ -241,7 +241,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
             // local index moves and the list is redrawn.
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(service.getPrevAction(), null, this,
+                Intent intent = new Intent(service.getPreviousAction(), null, this,
                     service.getClass());
                 startService(intent);
             }
@@ -401,7 +401,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                             // say.
                             if (s.length() == 0)
                             {
-                                s = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                s = getString(R.string.listening_to, StationInfo.getStationName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -449,7 +449,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(id);
-                    if ((audioItem != null) && (audioItem.isCacheable()) && !audioItem.type.isStream())
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && !audioItem.type.isLiveStream())
                     {
                         // Each download-and-play request gets its own request code. PendingIntents
                         // that differ only in their extras count as the same intent, and with
@@ -464,9 +464,9 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                         playIntent.putExtra("com.galravik.unitedstatesradio.extra.TRACK_INDEX", id);
                         playIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYER_TYPE", 3);
                         if (pl != null)
-                            playIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_ID", pl.playlistId);
+                            playIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_ID", pl.id);
                         playIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio97289_PlaylistManager.getPrefix());
+                            Radio97289_PlaylistManager.getPrefsNamePrefix());
                         if ((dest != null) && !dest.isEmpty())
                             playIntent.putExtra("com.galravik.unitedstatesradio.extra.TITLE", dest);
                         // The play intent carries a way to reload this playlist from its saved
@@ -488,7 +488,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                             // with AUTOPLAY on and the same play intent.
                             if (cacheService != null)
                             {
-                                cacheService.downloadItem(audioItem.url, false, true, pendingPlayIntent);
+                                cacheService.downloadItem(audioItem.uri, false, true, pendingPlayIntent);
                             }
                             else
                             {
@@ -496,7 +496,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                                     null, this.getApplicationContext(),
                                     AudioCacheService.class);
                                 intent.putExtra("com.galravik.unitedstatesradio.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                                 intent.putExtra("com.galravik.unitedstatesradio.extra.AUTOPLAY", true);
                                 intent.putExtra("com.galravik.unitedstatesradio.extra.AUTOPLAY_INTENT",
                                     pendingPlayIntent);
@@ -521,7 +521,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(id);
-                    if ((audioItem != null) && (audioItem.isCacheable()) && !audioItem.type.isStream())
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && !audioItem.type.isLiveStream())
                     {
                         // The cache service is started with AUTOPLAY off when it is not bound. A
                         // bound service is asked to download directly.
@@ -530,13 +530,13 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                             Intent intent = new Intent("com.galravik.unitedstatesradio.AudioCache.action.DOWNLOAD",
                                 null, this.getApplicationContext(),
                                 AudioCacheService.class);
-                            intent.putExtra("com.galravik.unitedstatesradio.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.galravik.unitedstatesradio.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.galravik.unitedstatesradio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else
                         {
-                            cacheService.download(audioItem.url);
+                            cacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -550,7 +550,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null)
                     {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -564,14 +564,14 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                         Intent intent;
                         if (cacheService != null)
                         {
-                            cacheService.deleteItem(audioItem.url);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                         else
                         {
                             intent = new Intent("com.galravik.unitedstatesradio.AudioCache.action.DELETE",
                                 null, this.getApplicationContext(),
                                 AudioCacheService.class);
-                            intent.putExtra("com.galravik.unitedstatesradio.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.galravik.unitedstatesradio.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -585,10 +585,10 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
 
                     // Pause and stop act only when the service holds this playlist and the
                     // position is available in it.
-                    if ((playlist != null) && (playlist.isSameAs(service.getPlaylist())) && (playlist.isAvailable(id)))
+                    if ((playlist != null) && (playlist.isSamePlaylist(service.getPlaylist())) && (playlist.isCurrentIndex(id)))
                     {
                         service.playerType = 3;
-                        service.setAutoPlay(false);
+                        service.setResumePending(false);
                         intent = new Intent(service.getPauseAction(), null, this,
                             service.getClass());
                         startService(intent);
@@ -601,10 +601,10 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                 {
                     Intent intent;
 
-                    if ((playlist != null) && (playlist.isSameAs(service.getPlaylist())) && (playlist.isAvailable(id)))
+                    if ((playlist != null) && (playlist.isSamePlaylist(service.getPlaylist())) && (playlist.isCurrentIndex(id)))
                     {
                         service.playerType = 3;
-                        service.setAutoPlay(false);
+                        service.setResumePending(false);
                         intent = new Intent(service.getStopAction(), null, this,
                             service.getClass());
                         startService(intent);
@@ -619,20 +619,20 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                 if ((service != null) && (playlist != null))
                 {
                     boolean refresh = false;
-                    if ((playlist.isSameAs(service.getPlaylist())) && (playlist.isAvailable(id)))
+                    if ((playlist.isSamePlaylist(service.getPlaylist())) && (playlist.isCurrentIndex(id)))
                     {
                         service.playerType = 3;
-                        service.setAutoPlay(false);
-                        service.resetPlayback();
+                        service.setResumePending(false);
+                        service.resetPosition();
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUri(id), 0);
+                            cacheService.setProgress(playlist.getItemUri(id), 0);
                         }
                         refresh = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getUri(id), 0);
+                        cacheService.setProgress(playlist.getItemUri(id), 0);
                         refresh = true;
                     }
                     if (refresh)
@@ -713,7 +713,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
 
         if (accentColor == -1)
         {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = StationInfo.getDefaultStationId(this);
         }
 
         // A restored pendingItem means the track-info lookup was still running. It counts as
@@ -803,15 +803,15 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Must stay the same name as the one used in expandPlaylist.
                 builder.name = "Radio97289/radio_playlist_468636_504518_97289";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                     R.array.Radio97289_track_files,
                     R.array.Radio97289_track_titles,
                     R.array.Radio97289_track_descriptions,
                     R.array.Radio97289_track_types);
-                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.source = Playlist.Source.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaybackOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -837,7 +837,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         /** Load an ad into the placeholder view */
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -872,9 +872,9 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                     R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a((DialogInterface dlg, int which) ->
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, (DialogInterface dlg, int which) ->
                     {
                         showingTrackInfo = false;
                     })
@@ -882,7 +882,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                     {
                         showingTrackInfo = false;
                     })
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1004,7 +1004,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1098,7 +1098,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
             case R.id.share:
                 {
                     String s = "";
-                    if ((service != null) && (service.hasCurrentTrack()))
+                    if ((service != null) && (service.isTrackLoaded()))
                     {
                         String title;
                         title = service.getNowPlayingText();
@@ -1110,14 +1110,14 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
 
                         if (audioItem != null)
                         {
-                            if (audioItem.hasUrl())
+                            if (audioItem.hasShareableUri())
                             {
                                 /** Add some space between the track information and the URL */
                                 if (s.length() > 0)
                                 {
                                     s += " ";
                                 }
-                                s += audioItem.url;
+                                s += audioItem.uri;
                             }
                         }
                     }
@@ -1127,13 +1127,13 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                         {
                             if (playlist.getCurrentIndex() != -1)
                             {
-                                s = describeTrack(playlist.getCurrentTrack());
+                                s = describeTrack(playlist.getCurrentItem());
                             }
                         }
                     }
                     if (s.length() == 0)
                     {
-                        s = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                        s = getString(R.string.listening_to, StationInfo.getStationName(this, accentColor));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1396,17 +1396,17 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                 item = pendingItem;
                 if (item != null)
                 {
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         // A stream whose URL equals lastBadHtml is not queried again. An empty
                         // result is shown instead.
-                        if (isDifferentFromLastError(item.url))
+                        if (isDifferentFromLastError(item.uri))
                         {
                             pendingItem = item;
                             StreamMetadataCallback callback = new StreamMetadataCallback(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[] {item.url});
+                            task.execute(new String[] {item.uri});
                         }
                         else
                         {
@@ -1423,10 +1423,10 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = task;
                             try
                             {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 // Asset names are relative to the playlist's audio folder when one
                                 // is set. For example, folder "a" and file "b.mp3" open "a/b.mp3".
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 if ((folder != null) && (!"".equals(folder)))
                                 {
                                     filename = folder + "/" + filename;
@@ -1449,7 +1449,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                         {
                             UrlInfoTask task = new UrlInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[] {item.url});
+                            task.execute(new String[] {item.uri});
                         }
                     }
                 }
@@ -1748,7 +1748,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
      * positions get no menu.
      */
     @Override
-    public void onCreateTrackContextMenu (ContextMenu menu, int position)
+    public void a (ContextMenu menu, int position)
     {
         AudioItem audioItem;
 
@@ -1799,7 +1799,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClick (int position)
+    public void a (int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -1920,6 +1920,23 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
     }
 
     AudioItem pendingItem;
+
+    /**
+     * Ends the track info fetch: no task and no pending item remain.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Drops the track info dialog, so its views are built anew from the fields on the next show.
+     */
+    void refreshTrackInfoViews()
+    {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
 
     /**
      * True unless a TelephonyManager exists and reports PHONE_TYPE_NONE. A missing manager counts
@@ -2086,11 +2103,11 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
         DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
             .setOnCancelListener(cancelListener)
-            .b()
+            .create()
             .show();
     }
 
@@ -2147,21 +2164,21 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                     s += ")";
                 }
 
-                if (audioItem.hasUrl())
+                if (audioItem.hasShareableUri())
                 {
                     if (s.length() > 0)
                     {
                         s += " ";
                     }
-                    s += audioItem.url;
+                    s += audioItem.uri;
                 }
             }
             else
             {
                 s = "";
-                if ((audioItem.url != null) && (audioItem.url.length() > 0))
+                if ((audioItem.uri != null) && (audioItem.uri.length() > 0))
                 {
-                    s = audioItem.url;
+                    s = audioItem.uri;
                 }
             }
             result = s;
@@ -2193,8 +2210,8 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
 
             if ((service != null) && isPlayingThisPlaylist())
             {
-                AudioService.AudioState state = service.getState();
-                if (state == AudioService.AudioState.Paused)
+                AudioService.PlaybackState state = service.getState();
+                if (state == AudioService.PlaybackState.Paused)
                 {
                     startBlinking();
                 }
@@ -2209,19 +2226,19 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                 {
                     service.setPlaylist(playlist);
                     service.playerType = 3;
-                    service.setAutoPlay(false);
+                    service.setResumePending(false);
                 }
                 else
                 {
                     /** Replace our list with the one from the service? */
-                    if (playlist.isSameAs(serviceList))
+                    if (playlist.isSamePlaylist(serviceList))
                     {
                         // The service already holds the same list, so this screen adopts the
                         // service's instance. Both sides then see one current index and one
                         // playback state, and the adapter is pointed at that instance too.
                         playlist = serviceList;
                         service.playerType = 3;
-                        service.setAutoPlay(false);
+                        service.setResumePending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
                         if (adapter != null)
                         {
@@ -2317,7 +2334,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                 {
                     int currentPosition;
 
-                    currentPosition = service.getCurrentPosition();
+                    currentPosition = service.getPosition();
                     if (currentPosition != -1)
                     {
                         progressBar.setProgress(currentPosition);
@@ -2338,7 +2355,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                 {
                     int currentPosition;
 
-                    currentPosition = service.getCurrentPosition();
+                    currentPosition = service.getPosition();
                     if (currentPosition != -1)
                     {
                         setElapsedText(TimeFormatter.format(currentPosition));
@@ -2410,10 +2427,10 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
     {
         if (themeColor == -1)
         {
-            int resourceId = ThemeAttrs.findThemeResource(this, R.attr.toolbar_theme);
+            int resourceId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (resourceId != 0)
             {
-                themeColor = ThemeAttrs.getColor(ThemeAttrs.resolveTheme(this, resourceId));
+                themeColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, resourceId));
                 this.themeColor = themeColor;
             }
         }
@@ -2422,10 +2439,10 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
             this.themeColor = themeColor;
         }
         tintColor = this.themeColor;
-        int resourceId = ThemeAttrs.findThemeResource(this, R.attr.toolbar_theme);
+        int resourceId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (resourceId != 0)
         {
-            tintColor = ThemeAttrs.getTintColor(ThemeAttrs.resolveTheme(this, resourceId), this.themeColor);
+            tintColor = ThemeAttrs.getAccentColor(ThemeAttrs.wrapTheme(this, resourceId), this.themeColor);
         }
 
         {
@@ -2520,7 +2537,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(
                             this,
@@ -2543,7 +2560,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                     intent.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.AUDIO_ITEM",
                         audioItem);
                     intent.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.audioFolder);
+                        playlist.folder);
                     intent.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.RINGTONE_TYPE",
                         type);
                     startService(intent);
@@ -2578,7 +2595,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
         {
             service.setPlaylist(playlist);
             service.playerType = 3;
-            service.setAutoPlay(false);
+            service.setResumePending(false);
             Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
             intent.putExtra("com.galravik.unitedstatesradio.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2601,7 +2618,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
      * May be called from a background task's callback. The dialog work is posted to handler, which
      * is tied to the thread that created the activity, while the task fields are cleared at once.
      */
-    private void showTrackInfo (final AudioItem audioItem, final StreamMetadata metadata)
+    void showTrackInfo (final AudioItem audioItem, final StreamMetadata metadata)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -2617,7 +2634,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastError(audioItem.url);
+                    isDifferentFromLastError(audioItem.uri);
                 }
             });
         }
@@ -2685,10 +2702,10 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
             Playlist serviceList = service.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.checkState();
-                if (!serviceList.isEqualTo((Object) playlist))
+                Playlist.checkInitialized();
+                if (!serviceList.isIdentical(playlist))
                 {
-                    if (!serviceList.isSameAs(newPlaylist))
+                    if (!serviceList.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2698,7 +2715,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                     // the index is left alone.
                     int serviceTrackIndex = serviceList.getCurrentIndex();
                     if ((serviceTrackIndex == -1) ||
-                        !AudioItem.sameItem(serviceList.getItem(serviceTrackIndex),
+                        !AudioItem.isSame(serviceList.getItem(serviceTrackIndex),
                             service.getCurrentItem()))
                     {
                         AudioItem serviceItem = service.getCurrentItem();
@@ -2707,7 +2724,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                             serviceTrackIndex = newPlaylist.indexOf(serviceItem);
                             if (serviceTrackIndex == -1)
                             {
-                                serviceTrackIndex = newPlaylist.indexOf(serviceItem.url);
+                                serviceTrackIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         }
                         else
@@ -2722,7 +2739,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied whenever the service has a list, even when both
                 // lists are already equal.
-                newPlaylist.playbackState = service.getState();
+                newPlaylist.state = service.getState();
             }
             service.setPlaylist(newPlaylist);
             service.playerType = 3;
@@ -2881,7 +2898,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
         if (autoPlayTrack >= 0)
         {
             restorePlaying = isPlayingThisPlaylist();
-            if (service.isStarted() ||
+            if (service.isStopped() ||
                 (service.isPaused() && !restorePlaying))
             {
                 playTrack(autoPlayTrack);
@@ -2892,7 +2909,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
         else if (autoPlay)
         {
             restorePlaying = isPlayingThisPlaylist();
-            if (service.isStarted() ||
+            if (service.isStopped() ||
                 (service.isPaused() && !restorePlaying))
             {
                 playTrack(0);
@@ -2957,7 +2974,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                     /** Save the current player state and track index */
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2975,7 +2992,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
     {
         return (service != null) &&
             (playlist != null) &&
-            playlist.isSameAs(service.getPlaylist());
+            playlist.isSamePlaylist(service.getPlaylist());
     }
 
     private MenuItem refreshItem;
@@ -2988,7 +3005,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else
@@ -3006,7 +3023,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -3016,19 +3033,19 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
      * only when titleView is null. onStop and playTrack clear titleView for exactly this reason,
      * so a title already set by a broadcast is not overwritten on every call.
      */
-    private void updateNowPlaying()
+    void updateNowPlaying()
     {
         if ((service != null) && isPlayingThisPlaylist())
         {
             int currentPosition;
 
-            if (service.hasCurrentTrack())
+            if (service.isTrackLoaded())
             {
                 if (titleView == null)
                 {
                     setTitleText(service.getNowPlayingText());
                 }
-                currentPosition = service.getCurrentPosition();
+                currentPosition = service.getPosition();
                 if (currentPosition != -1)
                 {
                     setElapsedText(TimeFormatter.format(currentPosition));
@@ -3074,13 +3091,13 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
 
             if ("com.galravik.unitedstatesradio.broadcast.STATE_CHANGED".equals(action))
             {
-                AudioService.AudioState state;
+                AudioService.PlaybackState state;
 
                 String s = intent.getStringExtra("com.galravik.unitedstatesradio.extra.STATE");
                 intent.getIntExtra("com.galravik.unitedstatesradio.extra.PLAYER_TYPE", 0);
-                // STATE must name an AudioService.AudioState constant. valueOf throws on any other
+                // STATE must name an AudioService.PlaybackState constant. valueOf throws on any other
                 // value, and on null.
-                state = AudioService.AudioState.valueOf(s);
+                state = AudioService.PlaybackState.valueOf(s);
                 switch (state)
                 {
                     case Preparing:
@@ -3159,7 +3176,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                     // the title is already the no-track placeholder. This matches what the Stopped
                     // branch above does.
                     if ((service != null) &&
-                        (service.getState() == AudioService.AudioState.Stopped) &&
+                        (service.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) &&
                         !statusText.equals(getString(R.string.no_track)))
                     {
@@ -3203,7 +3220,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
 
             if ((currentPlaylist != null) && (activity.cacheService != null))
             {
-                boolean wifi = NetworkState.isWifiConnected();
+                boolean wifi = NetworkState.isAvailable();
                 boolean network = NetworkState.isOnline();
                 int count;
                 if (activity.service != null)
@@ -3211,7 +3228,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                     String trackUrl;
                     boolean sameList;
 
-                    sameList = activity.playlist.isSameAs(activity.service.getPlaylist());
+                    sameList = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
                     AudioItem currentTrack;
                     if (sameList)
                     {
@@ -3230,16 +3247,16 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                         audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            trackUrl = audioItem.url;
+                            trackUrl = audioItem.uri;
                             // An item that does not match counts as not playing. On another
                             // playlist the current track is AudioItem.empty(), which matches no
                             // entry.
-                            boolean trackPlaying = audioItem.matches(currentTrack);
+                            boolean trackPlaying = audioItem.isSameAs(currentTrack);
                             if (activity.cacheService.hasItem(trackUrl))
                             {
                                 CacheItem cacheItem;
                                 cacheItem = activity.cacheService.getCacheItem(trackUrl);
-                                if (cacheItem.flagged)
+                                if (cacheItem.cached)
                                 {
                                     // Off Wi-Fi the check fails whatever the file state, so
                                     // flagged items lose their flag. A missing or empty file name
@@ -3247,7 +3264,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                                     boolean valid = wifi && activity.isCachedFileValid(cacheItem.fileName);
                                     if (!valid)
                                     {
-                                        activity.cacheService.setItemFlag(trackUrl, false);
+                                        activity.cacheService.setFlag(trackUrl, false);
                                         taskResult = true;
                                     }
                                 }
@@ -3259,11 +3276,11 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                                     boolean valid = wifi && activity.isCachedFileValid(cacheItem.fileName);
                                     if (valid)
                                     {
-                                        activity.cacheService.setItemFlag(trackUrl, true);
+                                        activity.cacheService.setFlag(trackUrl, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setItemState(trackUrl, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
                                     }
                                     taskResult = true;
                                 }
@@ -3275,10 +3292,10 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                                 // cacheable, non-stream items.
                                 if (network && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (audioItem.isCacheable() &&
-                                        !audioItem.type.isStream())
+                                    if (audioItem.isDownloadable() &&
+                                        !audioItem.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(audioItem.url);
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -3287,7 +3304,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                                     // is not playing from this list becomes STOPPED.
                                     if (!sameList || !trackPlaying)
                                     {
-                                        activity.cacheService.setItemState(trackUrl, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
                                         taskResult = true;
                                     }
                                 }
@@ -3301,17 +3318,17 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (activity.service.isStreaming())
                                     {
-                                        activity.cacheService.setItemState(trackUrl, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setItemState(trackUrl, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     taskResult = true;
                                 }
                                 else if (activity.service.isPaused())
                                 {
-                                    activity.cacheService.setItemState(trackUrl, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
                                     taskResult = true;
                                 }
                             }
@@ -3331,17 +3348,17 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                         audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String trackUrl = audioItem.url;
+                            String trackUrl = audioItem.uri;
                             if (activity.cacheService.hasItem(trackUrl))
                             {
                                 CacheItem cacheItem;
                                 cacheItem = activity.cacheService.getCacheItem(trackUrl);
-                                if (cacheItem.flagged)
+                                if (cacheItem.cached)
                                 {
                                     boolean valid = wifi && activity.isCachedFileValid(cacheItem.fileName);
                                     if (!valid)
                                     {
-                                        activity.cacheService.setItemFlag(trackUrl, false);
+                                        activity.cacheService.setFlag(trackUrl, false);
                                     }
                                     else
                                     {
@@ -3353,11 +3370,11 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                                     boolean valid = wifi && activity.isCachedFileValid(cacheItem.fileName);
                                     if (valid)
                                     {
-                                        activity.cacheService.setItemFlag(trackUrl, true);
+                                        activity.cacheService.setFlag(trackUrl, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setItemState(trackUrl, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 else
@@ -3438,7 +3455,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                 // service's list with the old playlist. Computed afterwards, it would compare
                 // against the new list. It is true only when a service exists and holds no list or
                 // the same list.
-                final boolean serviceSynced = (service != null) && ((service.getPlaylist() == null) || service.getPlaylist().isSameAs(playlist));
+                final boolean serviceSynced = (service != null) && ((service.getPlaylist() == null) || service.getPlaylist().isSamePlaylist(playlist));
 
                 // The fresh list takes the repeat and shuffle modes chosen by the helper methods.
                 // Mode values stored inside the loaded file are not kept.
@@ -3468,8 +3485,8 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
 
                     if ((service != null) && isPlayingThisPlaylist())
                     {
-                        AudioService.AudioState state = service.getState();
-                        if (state == AudioService.AudioState.Paused)
+                        AudioService.PlaybackState state = service.getState();
+                        if (state == AudioService.PlaybackState.Paused)
                         {
                             startBlinking();
                         }
@@ -3484,7 +3501,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
             {
                 // Same ordering rule as for PLAYLIST_LOADED: this must be evaluated while the
                 // playlist field still holds the old list.
-                final boolean serviceSynced = (service != null) && ((service.getPlaylist() == null) || service.getPlaylist().isSameAs(playlist));
+                final boolean serviceSynced = (service != null) && ((service.getPlaylist() == null) || service.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode previousRepeatMode = getRepeatModeStatic();
 
@@ -3543,7 +3560,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
     }
 
     /** Shows the metadata of a stream once it has been read. */
-    private static final class StreamMetadataCallback implements StreamInfoTask.Callback
+    private static final class StreamMetadataCallback implements StreamInfoListener
     {
         private final Radio97289 activity;
         private final AudioItem item;
@@ -3555,14 +3572,18 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onStreamInfo (StreamMetadata metadata)
+        public void infoReady (StreamMetadata metadata)
         {
+            if (metadata == StreamMetadata.empty())
+            {
+                activity.lastBadHtml = item.uri;
+            }
             activity.showTrackInfo(item, metadata);
         }
     }
 
     /** Shows the tags of a file or asset once they have been read. */
-    private static final class FileInfoCallback implements TrackInfoTask.Callback
+    private static final class FileInfoCallback implements UrlInfoListener
     {
         private final Radio97289 activity;
         private final AudioItem item;
@@ -3573,11 +3594,23 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
             this.item = item;
         }
 
+        @Override
+        public void infoReady (AudioTags tags)
+        {
+            if (tags != null)
+            {
+                onTrackInfo(tags.title, tags.album, tags.artist, tags.year);
+            }
+            else
+            {
+                onTrackInfo(null, "", "", "");
+            }
+        }
+
         /**
          * An empty title falls back to the item's title. An empty album, artist or year hides its
          * row in the dialog.
          */
-        @Override
         public void onTrackInfo (String title, String album, String artist, String year)
         {
             activity.trackInfoTask = null;
@@ -3660,10 +3693,10 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Radio97289/radio_playlist_468636_504518_97289";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Radio97289_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97289_track_files);

@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.galravik.unitedstatesradio.Playlist.PlaylistExpander;
 import com.galravik.unitedstatesradio.Playlist.PlaylistLoader;
-import com.galravik.unitedstatesradio.Playlist.PlaylistLoader.LoaderState;
+import com.galravik.unitedstatesradio.Playlist.PlaylistLoader.LoadState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -135,7 +135,7 @@ public class Radio97289_PlaylistManager extends IntentService {
                 loadingPlaylist.load(this, filename);
                 if (!loadingPlaylist.isCancelled() && !loadingPlaylist.isFailed()) {
                     // build playlist from loaded data
-                    long lastEditTime = loadingPlaylist.lastModified;
+                    long lastEditTime = loadingPlaylist.timestamp;
                     long ageMillis = timeNow - lastEditTime;
                     // Only a positive max age is checked. Example: max age 86,400,000 with the
                     // file modified 25 hours ago gives ageMillis 90,000,000, so the result is
@@ -149,7 +149,7 @@ public class Radio97289_PlaylistManager extends IntentService {
                     }
                     // Status becomes FRESH even when the age was never checked. AudioService is
                     // told before any broadcast, and before cancellation is examined.
-                    result = loadingPlaylist.createPlaylist(this);
+                    result = loadingPlaylist.buildPlaylist(this);
                     setStatus(FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -250,7 +250,7 @@ public class Radio97289_PlaylistManager extends IntentService {
         localIntent.setAction(ACTION_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -296,7 +296,7 @@ public class Radio97289_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -335,7 +335,7 @@ public class Radio97289_PlaylistManager extends IntentService {
             // interrupt the loader if not currently saving the playlist
             if (loadingPlaylist != null) {
                 if (loadingPlaylist.isRunning() || loadingPlaylist.isPending()) {
-                    loadingPlaylist.state = LoaderState.CANCELLED;
+                    loadingPlaylist.state = LoadState.CANCELLED;
                 }
             }
         }
@@ -443,11 +443,11 @@ public class Radio97289_PlaylistManager extends IntentService {
                                         resources.getStringArray(descriptionsResId);
                                     trackTypes =
                                         resources.getStringArray(trackTypesResId);
-                                    expandingPlaylist.defaultFile = playlist.defaultFile;
-                                    expandingPlaylist.defaultTitle = playlist.defaultTitle;
-                                    expandingPlaylist.defaultDescription = playlist.defaultDescription;
-                                    expandingPlaylist.defaultTrackType = playlist.defaultTrackType;
-                                    expandedPlaylist = expandingPlaylist.expand(
+                                    expandingPlaylist.description = playlist.description;
+                                    expandingPlaylist.version = playlist.version;
+                                    expandingPlaylist.category = playlist.category;
+                                    expandingPlaylist.createdAt = playlist.createdAt;
+                                    expandedPlaylist = expandingPlaylist.addTracks(
                                         files
                                         , titles
                                         , descriptions
@@ -511,7 +511,7 @@ public class Radio97289_PlaylistManager extends IntentService {
                 cancelRequested = true;
                 if (loadingPlaylist != null) {
                     loadingPlaylist.state
-                        = LoaderState.CANCELLED;
+                        = LoadState.CANCELLED;
                 }
                 if (expandingPlaylist != null) {
                     expandingPlaylist.cancel();
@@ -537,7 +537,7 @@ public class Radio97289_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
             localIntent.putExtra(EXTRA_FILENAME, filename);
                 localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
         }
     }
 
@@ -547,7 +547,7 @@ public class Radio97289_PlaylistManager extends IntentService {
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_STATUS, status.name());
             localIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -557,7 +557,7 @@ public class Radio97289_PlaylistManager extends IntentService {
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = playlist;
                 localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
         }
     }
 

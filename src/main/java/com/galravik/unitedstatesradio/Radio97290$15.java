@@ -4,10 +4,10 @@ package com.galravik.unitedstatesradio;
      * Bound to one AudioItem. A successful lookup is handed to the activity together with that
      * item.
      */
-    final class Radio97290$15 implements DownloadListenerHost.ResultListener {
+    final class Radio97290$15 implements StreamInfoTask.PlaybackListener {
         @Override
-        public final void onSuccess(TrackInfo2 parmTrackInfo2) {
-            radio.onTrackInfoReceived(item
+        public final void onMetadataReceived(StreamMetadata parmTrackInfo2) {
+            radio.showTrackInfo(item
                 ,parmTrackInfo2
             );
         }

@@ -6,7 +6,7 @@ package com.galravik.unitedstatesradio;
      */
     final class Radio97290$16 implements TrackInfoCallback {
         @Override
-        public final void onTrackInfoLoaded(TrackInfo parmTrackInfo) {
+        public final void onTrackInfo(AudioTags parmTrackInfo) {
             radio.removeDialog(3);
             radio.stopDialogTimer();
             radio.trackInfoTitle = item.title;

@@ -125,7 +125,7 @@ public class Radio97290 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder service) {
             // serviceBound is set before updatePlaybackUi, which reads audioService and returns
             // early when it is null or plays another playlist.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
             updatePlaybackUi();
@@ -137,7 +137,7 @@ public class Radio97290 extends AndromoActivity implements
             if ((audioService != null) && isPlayingCurrentPlaylist()
                     && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkTimer != null) {
-                    blinkTimer.pauseBlink();
+                    blinkTimer.start();
                 }
             }
 
@@ -160,7 +160,7 @@ public class Radio97290 extends AndromoActivity implements
                         // the adapter shows the service's selection.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setTrackChanged(false);
+                        audioService.setResumePending(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -177,7 +177,7 @@ public class Radio97290 extends AndromoActivity implements
                     // A service with no playlist, or an empty one, receives the activity's list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setTrackChanged(false);
+                    audioService.setResumePending(false);
                 }
 
                 /*
@@ -217,10 +217,10 @@ public class Radio97290 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder service) {
             // audio_cache.dat is the cache file shared by all activities; the second file is
             // specific to this activity.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCommonCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Radio97290_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio97290_cache.dat");
         }
 
         @Override
@@ -534,7 +534,7 @@ public class Radio97290 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -620,7 +620,7 @@ public class Radio97290 extends AndromoActivity implements
 
         // -1 means the theme color has not been read yet.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = StationInfo.getDefaultStationId(this);
         }
 
         boolean fromNotification = false;
@@ -725,16 +725,16 @@ public class Radio97290 extends AndromoActivity implements
         /* *******************************************************
          * Set up the track list.                                *
          *                                                       *
-         * If no playlist has been stored, an expandable         *
+         * While the playlist manager is idle, an expandable     *
          * playlist is loaded by the playlist manager, and any   *
          * other playlist is built from the track resources.     *
          *********************************************************/
 
-        if (! Radio97290_PlaylistManager.hasStoredPlaylist(this)) {
+        if (! Radio97290_PlaylistManager.isLoadingOrExpanding(this)) {
 
-            // With no stored playlist yet, an expandable list is requested from the playlist
+            // While the manager is idle, an expandable list is requested from the playlist
             // manager. Any other list is built here from the resource arrays.
-            playlistExpandable = Playlist.canExpand(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio97290_track_types,
                     R.array.Radio97290_track_files);
@@ -761,21 +761,21 @@ public class Radio97290 extends AndromoActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The resource name, source, modes and ID match those in expandPlaylist, so a list
                 // built here and one expanded later describe the same playlist.
-                expander.resourceName = "Radio97290/radio_playlist_468636_504518_97290";
+                expander.url = "Radio97290/radio_playlist_468636_504518_97290";
 
                 Playlist.PlaylistExpander resourceExpander = expander
-                        .withResources(
+                        .addTracks(
                                 this,
                                 R.array.Radio97290_track_files,
                                 R.array.Radio97290_track_titles,
                                 R.array.Radio97290_track_descriptions,
                                 R.array.Radio97290_track_types);
 
-                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.source = Playlist.Source.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 // The playlist ID is the activity's class name.
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -788,7 +788,7 @@ public class Radio97290 extends AndromoActivity implements
             // On recreation, the saved bundle has already restored playlistExpandable and
             // refreshNeeded.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Radio97290_track_types,
                         R.array.Radio97290_track_files);
@@ -796,9 +796,9 @@ public class Radio97290 extends AndromoActivity implements
                 refreshNeeded = playlistExpandable;
             }
 
-            // A stale stored list shows refresh progress. If the menu doesn't exist yet, the
+            // An expansion under way shows refresh progress. If the menu doesn't exist yet, the
             // request waits in progressStartPending.
-            if (Radio97290_PlaylistManager.isStale(this)) {
+            if (Radio97290_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -810,7 +810,7 @@ public class Radio97290 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         /*
          * Save the current device rotation.
@@ -860,10 +860,10 @@ public class Radio97290 extends AndromoActivity implements
             // -1 is also the int value of opaque white (0xFFFFFFFF), so that exact color can't be
             // passed in; it is read as "use the theme". A 0 from resolveAttr means no toolbar
             // theme is set, and the tint keeps its current value.
-            int colorResource = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            int colorResource = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 
             if (colorResource != 0) {
-                toolbarTintColor = ThemeAttrs.colorFromTheme(ThemeAttrs.getThemeRes(this, colorResource));
+                toolbarTintColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, colorResource));
             }
         }
 
@@ -879,10 +879,10 @@ public class Radio97290 extends AndromoActivity implements
 
         // The accent starts as the tint and is replaced by the theme's tint whenever the toolbar
         // theme attribute is set.
-        int colorResource = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        int colorResource = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 
         if (colorResource != 0) {
-            toolbarAccentColor = ThemeAttrs.tintFromTheme(ThemeAttrs.getThemeRes(this, colorResource), toolbarTintColor);
+            toolbarAccentColor = ThemeAttrs.getAccentColor(ThemeAttrs.wrapTheme(this, colorResource), toolbarTintColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -921,7 +921,7 @@ public class Radio97290 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1126,7 +1126,7 @@ public class Radio97290 extends AndromoActivity implements
             return;
         }
 
-        if (audioService.hasTrack()) {
+        if (audioService.isTrackLoaded()) {
             // trackTitleView is nulled in onStop and playTrack, so the title is re-read from the
             // service only after those calls.
             if (trackTitleView == null) {
@@ -1159,8 +1159,8 @@ public class Radio97290 extends AndromoActivity implements
          * save it.
          */
 
-        if (playlistExpandable && (! Radio97290_PlaylistManager.isSavedAndCurrent(this))) {
-            // An expandable list that the manager doesn't report as saved and current is saved
+        if (playlistExpandable && (! Radio97290_PlaylistManager.isSavingOrExpanding(this))) {
+            // An expandable list that the manager isn't already saving or expanding is saved
             // before the activity stops.
             savePlaylist();
         }
@@ -1229,7 +1229,7 @@ public class Radio97290 extends AndromoActivity implements
              * Get the playlist's status value.
              */
 
-            PlaylistStatus status = Radio97290_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio97290_PlaylistManager.readStatus(this);
 
             /*
              * EXPANDED - expand the list again.
@@ -1341,10 +1341,10 @@ public class Radio97290 extends AndromoActivity implements
 
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
-                Dialog dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1353,14 +1353,14 @@ public class Radio97290 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 return(dialog);
 
@@ -1419,7 +1419,7 @@ public class Radio97290 extends AndromoActivity implements
                      * If this is a stream, get its metadata from the stream.
                      */
 
-                    if (pendingItem.source.isStream()) {
+                    if (pendingItem.type.isLiveStream()) {
 
                         /*
                          * If this stream gave no metadata last time, show the
@@ -1436,16 +1436,16 @@ public class Radio97290 extends AndromoActivity implements
 
                         StreamInfoTask asyncTask = new StreamInfoTask(
 
-                                new StreamInfoTask.Listener() {
+                                new StreamInfoListener() {
 
                                     @Override
-                                    public void onResult(StreamMetadata metadata) {
+                                    public void infoReady(StreamMetadata metadata) {
 
                                         /*
                                          * Remember the stream if it gave no metadata.
                                          */
 
-                                        if (metadata == null) {
+                                        if ((metadata == null) || (metadata == StreamMetadata.empty())) {
                                             // Remembering the URI makes the next request for this
                                             // stream skip the fetch. Only one URI is kept, so a
                                             // different failing stream replaces it.
@@ -1463,9 +1463,18 @@ public class Radio97290 extends AndromoActivity implements
                         return;
                     }
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    UrlInfoListener listener = new UrlInfoListener() {
 
                         @Override
+                        public void infoReady(AudioTags tags) {
+                            if (tags != null) {
+                                onResult(tags.title, tags.album, tags.artist, tags.year);
+                            }
+                            else {
+                                onResult(null, "", "", "");
+                            }
+                        }
+
                         public void onResult(final String title, final String album, final String artist, final String year) {
                             // The fields are cleared at once, so a state save after this point no
                             // longer records a fetch in progress.
@@ -1832,15 +1841,15 @@ public class Radio97290 extends AndromoActivity implements
                 Radio97290_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.resourceName = "Radio97290/radio_playlist_468636_504518_97290";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.url = "Radio97290/radio_playlist_468636_504518_97290";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         // The staged list is built from the resource arrays. The manager receives the array IDs
         // below and saves the result to Radio97290_playlist.json when it is done.
-        Radio97290_PlaylistManager.stagePlaylist(expander.build());
+        Radio97290_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97290_track_files);
         intent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97290_track_titles);
@@ -1949,7 +1958,7 @@ public class Radio97290 extends AndromoActivity implements
 
         // The list is handed over through stagePlaylist rather than in the intent, and it is
         // staged before the service is started.
-        Radio97290_PlaylistManager.stagePlaylist(playlist);
+        Radio97290_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1975,13 +1984,38 @@ public class Radio97290 extends AndromoActivity implements
     }
 
     /**
+     * Ends the track info fetch behind the progress dialog: no task and no pending item remain.
+     */
+
+    void stopDialogTimer() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Shows refreshed track info from its top.
+     */
+
+    void refreshTrackInfoDlg() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Starts the track info dialog anew: the next show builds it from the fields.
+     */
+
+    void startDialogTimer() {
+        removeDialog(TRACK_INFO_DIALOG);
+    }
+
+    /**
      * Shows track information for an item.
      *
      * @param metadata       StreamMetadata with information about
      *                       the stream item (null or empty if there's none)
      */
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // These are cleared before the posted work runs, so the fetch no longer counts as pending.
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2005,11 +2039,11 @@ public class Radio97290 extends AndromoActivity implements
                     else {
                         String nl = System.getProperty("line.separator");
 
-                        trackInfoTitle = (metadata.getDescription().length() > 0) ? (item.title + nl + nl + metadata.getDescription()) : item.title;
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0) ? (item.title + nl + nl + metadata.getSongTitle()) : item.title;
 
-                        // A streamStatus of 0 selects the offline text and any other value the
+                        // A status of 0 selects the offline text and any other value the
                         // online text. The five lines are joined with the platform line separator.
-                        info = getString(metadata.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + nl
+                        info = getString(metadata.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + nl
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl
@@ -2043,12 +2077,12 @@ public class Radio97290 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.checkInitialized();
 
                 // When the service already holds the activity's current list object, its selection
                 // is left alone. Otherwise the service's current track is carried over into the
                 // new list, but only if the new list is the same playlist as the service's.
-                if (! servicePlaylist.isSameAs((Object) playlist)) {
+                if (! servicePlaylist.isIdentical(playlist)) {
                     if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service plays some other playlist, so both it and the new list are
                         // left untouched.
@@ -2060,7 +2094,7 @@ public class Radio97290 extends AndromoActivity implements
                     // first as an item and then by URI. -1 means it was not found.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if ((index == -1) || (! AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (! AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -2079,13 +2113,13 @@ public class Radio97290 extends AndromoActivity implements
                     // An index of -1 or one out of range leaves the new list's selection
                     // unchanged.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.select(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
                 // This runs whenever the service has a playlist, so the new list carries the
                 // service's playback state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
 
             // This is also reached when the service had no playlist; the service then receives
@@ -2228,7 +2262,7 @@ public class Radio97290 extends AndromoActivity implements
         // local selection moves and the list is redrawn.
         if (isPlayingCurrentPlaylist()) {
             Intent intent = new Intent(
-                    audioService.getPrevAction(),
+                    audioService.getPreviousAction(),
                     null,
                     this,
                     audioService.getClass());
@@ -2267,7 +2301,7 @@ public class Radio97290 extends AndromoActivity implements
         }
 
         else if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -2427,7 +2461,7 @@ public class Radio97290 extends AndromoActivity implements
 
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.select(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2437,7 +2471,7 @@ public class Radio97290 extends AndromoActivity implements
         if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setTrackChanged(false);
+            audioService.setResumePending(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galravik.unitedstatesradio.extra.TRACK_INDEX", index);
@@ -2475,12 +2509,12 @@ public class Radio97290 extends AndromoActivity implements
      *********************************************************/
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2613,7 +2647,7 @@ public class Radio97290 extends AndromoActivity implements
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2690,7 +2724,7 @@ public class Radio97290 extends AndromoActivity implements
      */
 
     @Override
-    public void onItemClick(int index) {
+    public void a(int index) {
         if (index < 0) {
             return;
         }
@@ -2708,7 +2742,7 @@ public class Radio97290 extends AndromoActivity implements
      */
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void a(ContextMenu menu, int index) {
         if ((playlist != null) && (playlist.isValidIndex(index))) {
             AudioItem item = playlist.getItem(index);
 
@@ -2865,7 +2899,7 @@ public class Radio97290 extends AndromoActivity implements
                             text = buildListeningText(selectedItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                text = getString(R.string.listening_to, StationInfo.getStationName(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2910,7 +2944,7 @@ public class Radio97290 extends AndromoActivity implements
                      * Streams can't be downloaded.
                      */
 
-                    if ((selectedItem != null) && selectedItem.isDownloadable() && (! selectedItem.source.isStream())) {
+                    if ((selectedItem != null) && selectedItem.isDownloadable() && (! selectedItem.type.isLiveStream())) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in their extras count as the same one, and with flags 0 the earlier
                         // one comes back with its earlier track index and title.
@@ -2930,7 +2964,7 @@ public class Radio97290 extends AndromoActivity implements
                         trackIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYER_TYPE", 3);
 
                         if (currentPlaylist != null) {
-                            trackIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            trackIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         trackIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97290_PlaylistManager.getPrefix());
@@ -3007,7 +3041,7 @@ public class Radio97290 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
 
-                    if ((selectedItem != null) && selectedItem.isDownloadable() && (! selectedItem.source.isStream())) {
+                    if ((selectedItem != null) && selectedItem.isDownloadable() && (! selectedItem.type.isLiveStream())) {
                         if (cacheService == null) {
                             Intent intent = new Intent(
                                     "com.galravik.unitedstatesradio.AudioCache.action.DOWNLOAD",
@@ -3062,9 +3096,9 @@ public class Radio97290 extends AndromoActivity implements
                 if ((audioService != null) && (playlist != null)) {
                     // Pause and stop act only when the service plays this list and the position
                     // can be selected.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canSelect(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setTrackChanged(false);
+                        audioService.setResumePending(false);
 
                         Intent intent = new Intent(
                                 audioService.getPauseAction(),
@@ -3084,9 +3118,9 @@ public class Radio97290 extends AndromoActivity implements
 
             case AUDIO_MENU_STOP_ITEM_ID:
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canSelect(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setTrackChanged(false);
+                        audioService.setResumePending(false);
 
                         Intent intent = new Intent(
                                 audioService.getStopAction(),
@@ -3109,22 +3143,22 @@ public class Radio97290 extends AndromoActivity implements
                 boolean listChanged = false;
 
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canSelect(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setTrackChanged(false);
+                        audioService.setResumePending(false);
                         // When the service plays this list, it stops first, and then the cached
                         // item's progress is reset to 0.
-                        audioService.stopForDeletion();
+                        audioService.resetPosition();
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.keyAt(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                         }
 
                         listChanged = true;
                     }
 
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.keyAt(position), 0);
+                        cacheService.setProgress(playlist.getItemUri(position), 0);
                         listChanged = true;
                     }
 
@@ -3285,7 +3319,7 @@ public class Radio97290 extends AndromoActivity implements
             case R.id.share: {
                 String title = "";
 
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.isTrackLoaded()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     // The no_track placeholder is never shared as a title.
@@ -3295,7 +3329,7 @@ public class Radio97290 extends AndromoActivity implements
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.hasUri()) {
+                    if ((currentItem != null) && currentItem.hasShareableUri()) {
                         if (title.length() > 0) {
                             // The URI follows the text after one space.
                             title += " ";
@@ -3314,7 +3348,7 @@ public class Radio97290 extends AndromoActivity implements
                  */
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    title = getString(R.string.listening_to, StationInfo.getStationName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3414,7 +3448,7 @@ public class Radio97290 extends AndromoActivity implements
                     trackInfo = title;
                 }
 
-                if (item.hasUri()) {
+                if (item.hasShareableUri()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
@@ -3460,7 +3494,7 @@ public class Radio97290 extends AndromoActivity implements
         // Before the menu item exists, the start is deferred through progressStartPending to
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressStartPending = false;
         }
 
@@ -3471,7 +3505,7 @@ public class Radio97290 extends AndromoActivity implements
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // The flag is always cleared, so a deferred start is dropped as well.
@@ -3506,7 +3540,7 @@ public class Radio97290 extends AndromoActivity implements
                 editor.putInt("listIndex", index);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.state.name());
                     // currentTrack may be -1 when nothing is selected.
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
@@ -3693,7 +3727,7 @@ public class Radio97290 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio97290_PlaylistManager.loadedPlaylist();
+                Playlist loadedPlaylist = Radio97290_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     Radio97290.this.playlist = loadedPlaylist;
@@ -3730,7 +3764,7 @@ public class Radio97290 extends AndromoActivity implements
                     if ((audioService != null) && isPlayingCurrentPlaylist()
                             && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
-                            blinkTimer.pauseBlink();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -3762,7 +3796,7 @@ public class Radio97290 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio97290_PlaylistManager.loadedPlaylist();
+                Playlist loadedPlaylist = Radio97290_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     Radio97290.this.playlist = loadedPlaylist;
@@ -3859,7 +3893,7 @@ public class Radio97290 extends AndromoActivity implements
                             if (currentTimeView != null) {
                                 // Blinking is reset and the time label shown, since a blink may
                                 // have left the label hidden.
-                                blinkTimer.resetBlink();
+                                blinkTimer.stop();
 
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
@@ -3879,7 +3913,7 @@ public class Radio97290 extends AndromoActivity implements
                         updatePlayPauseButtons(true);
 
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.resetBlink();
+                            blinkTimer.stop();
 
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
@@ -3894,7 +3928,7 @@ public class Radio97290 extends AndromoActivity implements
                         updatePlayPauseButtons(false);
 
                         if (blinkTimer != null) {
-                            blinkTimer.pauseBlink();
+                            blinkTimer.start();
                         }
 
                         break;
@@ -3917,7 +3951,7 @@ public class Radio97290 extends AndromoActivity implements
 
                         if (blinkTimer != null) {
                             if (currentTimeView != null) {
-                                blinkTimer.resetBlink();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -4024,7 +4058,7 @@ public class Radio97290 extends AndromoActivity implements
 
                 // Cached files are checked only on Wi-Fi. Off Wi-Fi, every pinned item counts as
                 // missing and is unpinned, and every downloaded item is reset to NONE.
-                boolean canCheckExternalCache = NetworkState.isWifi();
+                boolean canCheckExternalCache = NetworkState.isAvailable();
 
                 boolean isOnline = NetworkState.isOnline();
 
@@ -4053,7 +4087,7 @@ public class Radio97290 extends AndromoActivity implements
 
                         String itemUri = item.uri;
 
-                        boolean isSame = item.isSameTrack(playingItem);
+                        boolean isSame = item.isSameAs(playingItem);
 
                         if (radio.cacheService.hasItem(itemUri)) {
                             CacheItem cacheItem = radio.cacheService.getCacheItem(itemUri);
@@ -4062,9 +4096,9 @@ public class Radio97290 extends AndromoActivity implements
                              * A pinned item whose file isn't available loses its pin.
                              */
 
-                            if (cacheItem.pinned) {
-                                if (! (canCheckExternalCache && radio.isCachedFilePresent(cacheItem.localPath))) {
-                                    radio.cacheService.setItemFlag(itemUri, false);
+                            if (cacheItem.cached) {
+                                if (! (canCheckExternalCache && radio.isCachedFilePresent(cacheItem.fileName))) {
+                                    radio.cacheService.setFlag(itemUri, false);
                                     listChanged = true;
                                 }
                             }
@@ -4075,12 +4109,12 @@ public class Radio97290 extends AndromoActivity implements
                              */
 
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (canCheckExternalCache && radio.isCachedFilePresent(cacheItem.localPath)) {
-                                    radio.cacheService.setItemFlag(itemUri, true);
+                                if (canCheckExternalCache && radio.isCachedFilePresent(cacheItem.fileName)) {
+                                    radio.cacheService.setFlag(itemUri, true);
                                 }
 
                                 else {
-                                    radio.cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
+                                    radio.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                 }
 
                                 listChanged = true;
@@ -4095,7 +4129,7 @@ public class Radio97290 extends AndromoActivity implements
                             if (isOnline && (itemState == CacheItem.CacheState.QUEUED)) {
                                 // Queued downloads start only while online, and never for streams
                                 // or items that can't be downloaded.
-                                if (item.isDownloadable() && (! item.source.isStream())) {
+                                if (item.isDownloadable() && (! item.type.isLiveStream())) {
                                     radio.cacheService.download(item.uri);
                                 }
                             }
@@ -4110,7 +4144,7 @@ public class Radio97290 extends AndromoActivity implements
                                 // A row still marked PLAYING or STREAMING is set to STOPPED unless
                                 // it is the service's current item on this playlist.
                                 if ((! samePlaylist) || (! isSame)) {
-                                    radio.cacheService.setItemState(itemUri, CacheItem.CacheState.STOPPED);
+                                    radio.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
                                     listChanged = true;
                                 }
                             }
@@ -4125,14 +4159,14 @@ public class Radio97290 extends AndromoActivity implements
                             // service, and a paused one becomes PAUSED. A stopped service leaves
                             // the row unchanged.
                             if (radio.audioService.isPlaying()) {
-                                radio.cacheService.setItemState(itemUri, radio.audioService.isStreaming() ?
+                                radio.cacheService.setState(itemUri, radio.audioService.isStreaming() ?
                                         CacheItem.CacheState.STREAMING :
                                         CacheItem.CacheState.PLAYING);
                                 listChanged = true;
                             }
 
                             else if (radio.audioService.isPaused()) {
-                                radio.cacheService.setItemState(itemUri, CacheItem.CacheState.PAUSED);
+                                radio.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
                                 listChanged = true;
                             }
                         }
@@ -4156,12 +4190,12 @@ public class Radio97290 extends AndromoActivity implements
                         if (radio.cacheService.hasItem(itemUri)) {
                             CacheItem cacheItem = radio.cacheService.getCacheItem(itemUri);
 
-                            if (cacheItem.pinned) {
-                                if (canCheckExternalCache && radio.isCachedFilePresent(cacheItem.localPath)) {
+                            if (cacheItem.cached) {
+                                if (canCheckExternalCache && radio.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
 
-                                radio.cacheService.setItemFlag(itemUri, false);
+                                radio.cacheService.setFlag(itemUri, false);
                             }
 
                             else {
@@ -4169,12 +4203,12 @@ public class Radio97290 extends AndromoActivity implements
                                     continue;
                                 }
 
-                                if (canCheckExternalCache && radio.isCachedFilePresent(cacheItem.localPath)) {
-                                    radio.cacheService.setItemFlag(itemUri, true);
+                                if (canCheckExternalCache && radio.isCachedFilePresent(cacheItem.fileName)) {
+                                    radio.cacheService.setFlag(itemUri, true);
                                 }
 
                                 else {
-                                    radio.cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
+                                    radio.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                 }
                             }
 

@@ -155,7 +155,7 @@ public class Radio97290_PlaylistManager extends IntentService {
 		e_intent.putExtra(EXTRA_FILENAME, targetFileName);
 		if (playlistID != null)
 		e_intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-		broadcastManager.a(e_intent);
+		broadcastManager.sendBroadcast(e_intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -208,12 +208,12 @@ public class Radio97290_PlaylistManager extends IntentService {
 				// earlier with the default 86,400,000 ms limit is STALE. A negative age, meaning a
 				// saved time after the start, is also STALE unless maxAgeMillis is 0 or less.
 				long startLoadTimeMillis = System.currentTimeMillis();
-				loader.open(this, targetFileName);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long playlistAgeMillis = startLoadTimeMillis - loader.savedTimeMillis;
+				loader.load(this, targetFileName);
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long playlistAgeMillis = startLoadTimeMillis - loader.timestamp;
 					if ((maxAgeMillis <= 0) ||
 							((playlistAgeMillis >= 0) && (playlistAgeMillis <= maxAgeMillis))) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told of the playlist here, before onHandleIntent checks
 						// for a cancel.
@@ -290,7 +290,7 @@ public class Radio97290_PlaylistManager extends IntentService {
 		s_intent.setAction(PLAYLIST_SAVED_BROADCAST);
 		s_intent.addCategory(Intent.CATEGORY_DEFAULT);
 		s_intent.putExtra(EXTRA_FILENAME, savedFilename);
-		broadcastManager.a(s_intent);
+		broadcastManager.sendBroadcast(s_intent);
 	}
 
 	private void writeStatus(String code, PlaylistStatus status) {
@@ -316,7 +316,7 @@ public class Radio97290_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if ((status != PlaylistStatus.SAVING) && (loader != null) &&
 				(loader.isRunning() || loader.isPending()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
@@ -358,7 +358,7 @@ public class Radio97290_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					l_intent.putExtra(EXTRA_FILENAME, filename);
 					l_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(l_intent);
+					broadcastManager.sendBroadcast(l_intent);
 				}
 			} else {
 				Intent nl_intent = new Intent();
@@ -368,7 +368,7 @@ public class Radio97290_PlaylistManager extends IntentService {
 				// loader reported an error without throwing.
 				nl_intent.putExtra(EXTRA_STATUS, status.name());
 				nl_intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(nl_intent);
+				broadcastManager.sendBroadcast(nl_intent);
 			}
 		} else if (EXPAND_ACTION.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -410,11 +410,11 @@ public class Radio97290_PlaylistManager extends IntentService {
 						String[] trackTypesArray = res.getStringArray(trackTypesArrayResID);
 						// Everything except the tracks is carried over from the playlist being
 						// expanded.
-						expander.info = playlist.info;
+						expander.description = playlist.description;
 						expander.source = playlist.source;
-						expander.settings = playlist.settings;
-						expander.extras = playlist.extras;
-						expandedPlaylist = expander.setTracks(filesArray, titlesArray,
+						expander.version = playlist.version;
+						expander.category = playlist.category;
+						expandedPlaylist = expander.addTracks(filesArray, titlesArray,
 								descriptionsArray, trackTypesArray).build();
 					}
 				}
@@ -433,7 +433,7 @@ public class Radio97290_PlaylistManager extends IntentService {
 					x_intent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
 					x_intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(x_intent);
+					broadcastManager.sendBroadcast(x_intent);
 				}
 				// The save runs after the expanded broadcast, so receivers see EXPANDED before the
 				// status moves to SAVING.
@@ -460,7 +460,7 @@ public class Radio97290_PlaylistManager extends IntentService {
 		if ((intent != null) && CANCEL_ACTION.equals(intent.getAction())) {
 			cancelRequested = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

@@ -11,15 +11,15 @@ final class Radio97271$15 implements StreamInfoTask.PlaybackListener {
     }
 
     @Override
-    public final void onResult(StreamMetadata info) {
-	Radio97271.access$3100(this.owner, this.item, info);
+    public final void onMetadataReceived(StreamMetadata info) {
+	this.owner.showTrackInfo(this.item, info);
     }
 
     @Override
     public final void onError(String reason, int errorCode) {
 	// Only codes -3 and -1 store the reason. Any other error code is ignored.
 	if (errorCode == -3 || errorCode == -1) {
-	    this.owner.errorMessage = reason;
+	    this.owner.lastBadHtml = reason;
 	    return;
 	}
     }

@@ -8,29 +8,29 @@ final class Radio97271$16 implements TrackInfoCallback {
     }
 
     /**
-     * When trackInfo is null, the artist, title and album are blanked so values from an earlier
+     * When trackInfo is null, the artist, year and album are blanked so values from an earlier
      * item don't carry over.
      */
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(AudioTags trackInfo) {
 	this.owner.removeDialog(3);
-	this.owner.resetProgressBar();
-	this.owner.infoName = this.item.name;
+	this.owner.resetTrackInfo();
+	this.owner.trackTitle = this.item.title;
 	if (trackInfo != null) {
-	    this.owner.infoArtist = trackInfo.artist;
-	    this.owner.infoTitle = trackInfo.title;
-	    this.owner.infoAlbum = trackInfo.album;
+	    this.owner.trackArtist = trackInfo.artist;
+	    this.owner.trackYear = trackInfo.year;
+	    this.owner.trackAlbum = trackInfo.album;
 	} else {
-	    this.owner.infoArtist = "";
-	    this.owner.infoTitle = "";
-	    this.owner.infoAlbum = "";
+	    this.owner.trackArtist = "";
+	    this.owner.trackYear = "";
+	    this.owner.trackAlbum = "";
 	}
-	this.owner.infoComment = "";
-	this.owner.infoDescription = this.item.description;
-	this.owner.setMetadataValues();
-	// Set after setMetadataValues and before dialog 2 is shown.
-	this.owner.infoReady = true;
-	this.owner.stopTrackInfoTask();
+	this.owner.trackShoutcast = "";
+	this.owner.trackDescription = this.item.description;
+	this.owner.refreshTrackInfo();
+	// Set after refreshTrackInfo and before dialog 2 is shown.
+	this.owner.showingTrackInfo = true;
+	this.owner.dismissTrackInfoDialogs();
 	this.owner.showDialog(2);
     }
 

@@ -14,16 +14,16 @@ final class Radio97271$17 implements Runnable {
     @Override
     public final void run() {
 	this.owner.removeDialog(3);
-	this.owner.resetProgressBar();
-	this.owner.stopTrackInfoTask();
-	this.owner.infoName = this.item.name;
-	this.owner.infoArtist = "";
-	this.owner.infoTitle = "";
-	this.owner.infoAlbum = "";
-	this.owner.infoComment = "";
-	this.owner.infoDescription = this.item.description;
-	this.owner.setMetadataValues();
-	this.owner.infoReady = true;
+	this.owner.resetTrackInfo();
+	this.owner.dismissTrackInfoDialogs();
+	this.owner.trackTitle = this.item.title;
+	this.owner.trackArtist = "";
+	this.owner.trackYear = "";
+	this.owner.trackAlbum = "";
+	this.owner.trackShoutcast = "";
+	this.owner.trackDescription = this.item.description;
+	this.owner.refreshTrackInfo();
+	this.owner.showingTrackInfo = true;
 	this.owner.showDialog(2);
     }
 

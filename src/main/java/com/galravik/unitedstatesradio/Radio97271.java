@@ -76,7 +76,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 
 			if (audioService != null && isPlayingThisPlaylist())
 			{
-				AudioService.PlaybackState playBackState = audioService.getPlaybackState();
+				AudioService.PlaybackState playBackState = audioService.getState();
 				if (playBackState == AudioService.PlaybackState.Paused)
 				{
 					if (blinker != null)
@@ -87,14 +87,14 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 			// Sync any changes to the playlist
 			if (playlist != null && audioService != null)
 			{
-				Playlist currentPlaylist = audioService.getCurrentPlaylist();
+				Playlist currentPlaylist = audioService.getPlaylist();
 				// An empty or absent service playlist is replaced with ours, but
 				// setPlayOnLoad(false) keeps the hand-over from starting playback by itself.
 				if (currentPlaylist == null || currentPlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
+					audioService.setResumePending(false);
 				}
 				else
 				{
@@ -102,11 +102,11 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 					// service's instance so that both share one current index and playback state,
 					// and the adapter is switched to that same object. A different service
 					// playlist is left untouched.
-					if (playlist.isSameAs(currentPlaylist))
+					if (playlist.isSamePlaylist(currentPlaylist))
 					{
 						playlist = currentPlaylist;
 						audioService.playerType = 3;
-						audioService.setPlayOnLoad(false);
+						audioService.setResumePending(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(currentPlaylist);
@@ -137,7 +137,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheStatusTask cacheStatusTask;
+	private CacheSession cacheStatusTask;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
 		@Override
@@ -190,7 +190,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 	private boolean shareMenuShown = true;
 
 	// Toggles the visibility of the time display while paused
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 			@Override
 			public void run()
 			{
@@ -219,7 +219,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 					SeekBar seekBar = Radio97271.this.seekBar;
 					if (seekBar != null)
 					{
-						int seekPosition = audioService.getSeekPosition();
+						int seekPosition = audioService.getPosition();
 						if (seekPosition != -1)
 						{
 							seekBar.setProgress(seekPosition);
@@ -236,7 +236,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 					else
 					{
 						// With no seek bar, the time label is the view used for re-posting.
-						int seekPosition = audioService.getSeekPosition();
+						int seekPosition = audioService.getPosition();
 						if (seekPosition != -1)
 							setTimeText(TimeFormatter.format(seekPosition));
 						else
@@ -270,7 +270,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 				{
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updateControls(true);
 						if (blinker != null && timeCurrentView != null)
 						{
@@ -359,7 +359,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (audioService != null)
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						if (audioService.getState() == AudioService.PlaybackState.Stopped
 								&& statusText != null && ! statusText.equals(getString(R.string.no_track)))
 							nowPlayingText = "";
 					}
@@ -414,8 +414,8 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 				// also keeps the setPlaylist call below from running without a service.
 				boolean playlistChanged = true;
 				if (audioService == null
-						|| audioService.getCurrentPlaylist() != null
-						&& ! audioService.getCurrentPlaylist().isSameAs(playlist))
+						|| audioService.getPlaylist() != null
+						&& ! audioService.getPlaylist().isSamePlaylist(playlist))
 					playlistChanged = false;
 				// The activity's repeat and shuffle modes override whatever the loaded playlist
 				// carried.
@@ -439,7 +439,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 					updateNowPlaying();
 					if (audioService != null && isPlayingThisPlaylist())
 					{
-						AudioService.PlaybackState playBackState = audioService.getPlaybackState();
+						AudioService.PlaybackState playBackState = audioService.getState();
 						if (playBackState == AudioService.PlaybackState.Paused)
 						{
 							if (blinker != null)
@@ -457,8 +457,8 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 			{
 				boolean playlistChanged = true;
 				if (audioService == null
-						|| audioService.getCurrentPlaylist() != null
-						&& ! audioService.getCurrentPlaylist().isSameAs(playlist))
+						|| audioService.getPlaylist() != null
+						&& ! audioService.getPlaylist().isSamePlaylist(playlist))
 					playlistChanged = false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -489,9 +489,9 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 				String statusCode = intent.getStringExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.STATUS");
 				if (statusCode != null)
 				{
-					// The STATUS extra must be the exact name of a PlaylistManagerStatus constant,
+					// The STATUS extra must be the exact name of a PlaylistStatus constant,
 					// or valueOf throws.
-					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusCode);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusCode);
 					switch (status)
 					{
 						// Only a failed expansion stops the spinner; other errors leave it as it
@@ -534,16 +534,16 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (audioService != null && newPlaylist != null)
 		{
-			Playlist servicePlaylist = audioService.getCurrentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.checkInitialized();
 				// The index carry-over runs only when the service's playlist does not already
 				// match ours; a matching list keeps its own index and only copies the playback
 				// state below.
-				if (! servicePlaylist.matches((Object) playlist))
+				if (! servicePlaylist.isIdentical(playlist))
 				{
-					if (! servicePlaylist.isSameAs(newPlaylist))
+					if (! servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// Carry the service's current track over to the new playlist
 					int index = servicePlaylist.getCurrentIndex();
@@ -551,7 +551,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 					// current item. Otherwise the current item is searched for in the new list,
 					// first by item and then by URI. It ends at -1 when the service has no current
 					// item.
-					if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || ! AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -568,7 +568,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -584,11 +584,11 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.isTrackLoaded())
 			{
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getTrackTitle());
-				int seekPosition = audioService.getSeekPosition();
+					setTrackTitle(audioService.getNowPlayingText());
+				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1)
 					setTimeText(TimeFormatter.format(seekPosition));
 				else
@@ -618,7 +618,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayOnLoad(false);
+			audioService.setResumePending(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.galravik.unitedstatesradio.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -664,7 +664,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else
@@ -674,7 +674,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressPending = false;
 	}
 
@@ -718,7 +718,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1)
-			stationId = StationNames.getDefaultStationId(this);
+			stationId = StationInfo.getDefaultStationId(this);
 		boolean gettingExpansionInfo = false;
 		boolean showingTrackInfo = false;
 		// Keys here must match those written in onSaveInstanceState. A saved pendingItem means a
@@ -774,12 +774,12 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 				// A playlist that cannot be expanded is built directly from the resource arrays
 				// and gets no refresh action.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.playlistKey = "Radio97271/radio_playlist_468636_504518_97271";
-				playlistExpander = playlistExpander.withResources(this, R.array.Radio97271_track_files, R.array.Radio97271_track_titles, R.array.Radio97271_track_descriptions, R.array.Radio97271_track_types);
-				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				playlistExpander.url = "Radio97271/radio_playlist_468636_504518_97271";
+				playlistExpander = playlistExpander.addTracks(this, R.array.Radio97271_track_files, R.array.Radio97271_track_titles, R.array.Radio97271_track_descriptions, R.array.Radio97271_track_types);
+				playlistExpander.source = Playlist.Source.AUTOMATIC;
 				playlistExpander.shuffleMode = getPlaylistMode();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-				playlistExpander.ownerClassName = this.getClass().getName();
+				playlistExpander.id = this.getClass().getName();
 				playlist = playlistExpander.build();
 				setupAdapter();
 			}
@@ -800,7 +800,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -858,7 +858,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 					details = title;
 					
 				// The URI is appended after the details only for items that ask to show it.
-				if (track.showsUri())
+				if (track.hasShareableUri())
 				{
 					if (details.length() > 0)
 						details += " ";
@@ -886,24 +886,24 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 		if (id == 2)
 		{
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 		}
 		else if (id == 3)
 		{
@@ -954,11 +954,11 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.galravik.unitedstatesradio.Radio97271.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97271_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.playlistKey = "Radio97271/radio_playlist_468636_504518_97271";
-		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+		playlistExpander.url = "Radio97271/radio_playlist_468636_504518_97271";
+		playlistExpander.source = Playlist.Source.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.ownerClassName = this.getClass().getName();
+		playlistExpander.id = this.getClass().getName();
 		Playlist expandingPlaylist = playlistExpander.build();
 		Radio97271_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
 		
@@ -1000,7 +1000,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
         {
         	if (autoPlayTrack >= 0)
         	{
-				boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Example: the service is paused on this same playlist, so no track is started,
 				// but autoPlayTrack is still cleared.
 				if (audioService.isStopped() || (audioService.isPaused() && ! isPlayingThisPlaylist))
@@ -1009,7 +1009,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
         	}
         	else if (autoPlayPending)
         	{
-				boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && ! isPlayingThisPlaylist))
 					playTrack(0);
         	}
@@ -1079,7 +1079,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1117,11 +1117,11 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 			boolean result = false;
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean haveWifi = WiFiManager.haveWifi();
-				boolean online = WiFiManager.isOnline();
+				boolean haveWifi = NetworkState.isAvailable();
+				boolean online = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean playlistsEqual = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+					boolean playlistsEqual = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is on another playlist, AudioItem.empty() stands in for the
 					// current item, so no item in this list counts as the one being played.
 					AudioItem currentItem = playlistsEqual ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1138,18 +1138,18 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 						if (activity.cacheService.hasItem(uri))
 						{
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-							boolean persistent = cacheItem.persistent;
+							boolean persistent = cacheItem.cached;
 							if (persistent)
 							{
 								// A persistent entry keeps its flag only while Wi-Fi is up and its
 								// file still exists under the cache path.
 								boolean fileAvailable = haveWifi
 									&& activity.cacheService != null
-									&& cacheItem.filePath != null && cacheItem.filePath.length() > 0
-									&& new File(activity.cacheService.getItemPath(cacheItem.filePath)).exists();
+									&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+									&& new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 								if (! fileAvailable)
 								{
-									activity.cacheService.setItemFlag(uri, false);
+									activity.cacheService.setFlag(uri, false);
 									result = true;
 								}
 							}
@@ -1160,12 +1160,12 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 								// shows as downloaded.
 								boolean fileAvailable = haveWifi
 										&& activity.cacheService != null
-										&& cacheItem.filePath != null && cacheItem.filePath.length() > 0
-										&& new File(activity.cacheService.getItemPath(cacheItem.filePath)).exists();
+										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 								if (fileAvailable)
-									activity.cacheService.setItemFlag(uri, true);
+									activity.cacheService.setFlag(uri, true);
 								else
-									activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 								result = true;
 							}
 			
@@ -1174,7 +1174,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 							// or items that cannot be downloaded.
 							if (online && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && ! item.mediaType.isLiveStream())
+								if (item.isDownloadable() && ! item.type.isLiveStream())
 									activity.cacheService.download(item.uri);
 							}
 							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1183,7 +1183,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 								// not the service's current one.
 								if (! playlistsEqual || ! isSameItem)
 								{
-									activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -1196,14 +1196,14 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 							if (activity.audioService.isPlaying())
 							{
 								if (activity.audioService.isStreaming())
-									activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 								else
-									activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 								result = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 								result = true;
 							}
 						}
@@ -1226,16 +1226,16 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 						if (activity.cacheService.hasItem(uri))
 						{
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-							boolean persistent = cacheItem.persistent;
+							boolean persistent = cacheItem.cached;
 							if (persistent)
 							{
 								boolean fileAvailable = haveWifi
 										&& activity.cacheService != null
-										&& cacheItem.filePath != null && cacheItem.filePath.length() > 0
-										&& new File(activity.cacheService.getItemPath(cacheItem.filePath)).exists();
+										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 								if (! fileAvailable)
 								{
-									activity.cacheService.setItemFlag(uri, false);
+									activity.cacheService.setFlag(uri, false);
 									result = true;
 								}
 							}
@@ -1243,12 +1243,12 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 							{
 								boolean fileAvailable = haveWifi
 										&& activity.cacheService != null
-										&& cacheItem.filePath != null && cacheItem.filePath.length() > 0
-										&& new File(activity.cacheService.getItemPath(cacheItem.filePath)).exists();
+										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 								if (fileAvailable)
-									activity.cacheService.setItemFlag(uri, true);
+									activity.cacheService.setFlag(uri, true);
 								else
-									activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 								result = true;
 							}
 						}
@@ -1290,7 +1290,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 	 */
-	@Override public final void onItemClick(int pos)
+	@Override public final void a(int pos)
 	{
 		if (pos < 0)
 			return;
@@ -1475,15 +1475,15 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 			
 			// For live streams the stream metadata is fetched only when the URI differs from
 			// lastBadHtml. Otherwise the dialog opens at once with empty metadata.
-			if (item.mediaType.isLiveStream())
+			if (item.type.isLiveStream())
 			{
 				if (isNewHtml(item.uri))
 				{
 					pendingItem = item;
-					StreamInfoNotifier notifier = new StreamInfoNotifier()
+					StreamInfoListener notifier = new StreamInfoListener()
 					{
 						@Override
-						public void onStreamInfoReady(AudioItem item, String uri, StreamMetadata metadata)
+						public void infoReady(StreamMetadata metadata)
 						{
 							showTrackInfo(item, metadata);
 						}
@@ -1497,10 +1497,10 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 			pendingItem = item;
-			TrackInfoNotifier notifier = new TrackInfoNotifier() {
+			UrlInfoListener notifier = new UrlInfoListener() {
 
 				@Override
-				public void onTrackInfoReady(final AudioItem item, String uri, final MediaData mediaData)
+				public void infoReady(final AudioTags mediaData)
 				{
 					pendingTask = null;
 					pendingItem = null;
@@ -1530,7 +1530,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 					});
 				}
 			};
-			if (item.isLocalAsset())
+			if (item.isAsset())
 			{
 				AssetInfoTask assetTask = new AssetInfoTask(notifier);
 				pendingTask = assetTask;
@@ -1585,7 +1585,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 	 * Fills the track-info fields from stream metadata and swaps the progress dialog for the info
 	 * dialog on the handler's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -1606,7 +1606,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 						// The stream title follows the station title after a blank line. Example:
 						// "Station" + sep + sep + "Song". status 0 is shown as offline; any other
 						// value as online.
-						trackTitle = metadata.getStreamTitle().length() > 0 ? item.title + sep + sep + metadata.getStreamTitle() : item.title;
+						trackTitle = metadata.getSongTitle().length() > 0 ? item.title + sep + sep + metadata.getSongTitle() : item.title;
 						trackShoutcast = 
 								getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) 
 								+ sep
@@ -1639,6 +1639,31 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	/**
+	 * Ends the track info lookup: no task and no pending item remain.
+	 */
+	void resetTrackInfo()
+	{
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Shows refreshed track info from its top.
+	 */
+	void refreshTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Removes the track info dialog, so the next show builds it anew.
+	 */
+	void dismissTrackInfoDialogs()
+	{
+		removeDialog(2);
+	}
+
+	/**
 	 * Applies the mode to both the activity's and the service's playlist and stores it under
 	 * PLAYLIST_MODE in the shared audio preferences.
 	 */
@@ -1646,7 +1671,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (playlist != null)
 			playlist.shuffleMode = shuffleMode;
-		Playlist servicePlaylist = audioService != null ? audioService.getCurrentPlaylist() : null;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null)
 			servicePlaylist.shuffleMode = shuffleMode;
 		SharedPreferences prefs = getAudioPrefs();
@@ -1693,7 +1718,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected String getActivityTypeForAnalytics() { return "Radio"; }
 
-	private static AndromoActivity.ActivityParentChecker parentChecker = new AndromoActivity.ActivityParentChecker();
+	private static AndromoActivity.MaterialChecker parentChecker = new AndromoActivity.MaterialChecker();
 	
 	@Override
 	public String[] getParentClassNamesArray()
@@ -1710,7 +1735,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isThemeEnabled(this, "material");
 	}
 
 	@Override
@@ -1802,7 +1827,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 				// nothing plays.
 				if (isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, context, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, context, audioService.getClass());
 					startService(intent);
 					return;
 				}
@@ -1831,7 +1856,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -2044,10 +2069,10 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 		if (playlistExpandable)
 		{
 			AdManager.refresh();
-			PlaylistManagerStatus status = Radio97271_PlaylistManager.getStatus(this);
-			if (status == PlaylistManagerStatus.EXPANDED)
+			PlaylistStatus status = Radio97271_PlaylistManager.getStatus(this);
+			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
-			else if (status == PlaylistManagerStatus.SAVED)
+			else if (status == PlaylistStatus.SAVED)
 				loadPlaylist(86400000L);
 		}
 	}
@@ -2211,7 +2236,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 	 * The menu group selects the action and the item id carries the playlist position;
 	 * onContextItemSelected reads both back.
 	 */
-	@Override public final void onCreateContextMenu(ContextMenu menu, int pos)
+	@Override public final void a(ContextMenu menu, int pos)
 	{
 		if (playlist == null || ! playlist.isValidIndex(pos))
 			return;
@@ -2316,7 +2341,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 						{
 							String title = describeTrack(selectedItem);
 							if (title.length() == 0)
-								title = getString(R.string.listening_to, StationNames.getName(this, stationId));
+								title = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
 			
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2341,7 +2366,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					AudioItem selectedItem = playlist.getItem(id);
-					if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.mediaType.isLiveStream())
+					if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.type.isLiveStream())
 					{
 						// Separate request codes from IdGenerator keep the two PendingIntents from
 						// being matched to each other or to earlier ones, since PendingIntents are
@@ -2389,7 +2414,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					AudioItem selectedItem = playlist.getItem(id);
-					if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.mediaType.isLiveStream())
+					if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.type.isLiveStream())
 					{
 						if (cacheService == null)
 						{
@@ -2426,10 +2451,10 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 			
 			case 16:
 				// pause
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isAvailable(id))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
+					audioService.setResumePending(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2437,10 +2462,10 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 
 			case 17:
 				// stop
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isAvailable(id))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
+					audioService.setResumePending(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2450,18 +2475,18 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 				// reload
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isAvailable(id))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
 						audioService.playerType = 3;
-						audioService.setPlayOnLoad(false);
-						audioService.reload();
+						audioService.setResumePending(false);
+						audioService.resetPosition();
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.getItemId(id), 0);
+							cacheService.setProgress(playlist.getItemUri(id), 0);
 						updateList = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getItemId(id), 0);
+						cacheService.setProgress(playlist.getItemUri(id), 0);
 						updateList = true;
 					}
 					if (updateList)
@@ -2598,7 +2623,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			if (item.mediaType.isLiveStream())
+			if (item.type.isLiveStream())
 			{
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				return;
@@ -2620,12 +2645,12 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(onCancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 		.show();
 	}
 
@@ -2664,7 +2689,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 	{
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getCurrentPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				;
 	}
 
@@ -2773,15 +2798,15 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 				// Prefers the service's title unless it is empty or the no-track text, then
 				// appends the URI when the item shows it. Otherwise the playlist's current item is
 				// used, and finally the station name.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.isTrackLoaded())
 				{
-					title = audioService.getTrackTitle();
+					title = audioService.getNowPlayingText();
 					if (title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))
 						title = "";
 					else
 						title = getString(R.string.listening_to, title);
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUri())
+					if (currentItem != null && currentItem.hasShareableUri())
 					{
 						if (title.length() > 0)
 							title += " ";
@@ -2794,7 +2819,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 						title = describeTrack(playlist.getCurrentItem());
 				}
 				if (title.length() == 0)
-					title = getString(R.string.listening_to, StationNames.getName(this, stationId));
+					title = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2846,7 +2871,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2876,11 +2901,11 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (textColor == -1)
 		{
-			int resolvedToolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+			int resolvedToolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 			if (resolvedToolbarTheme != 0)
 			{
-				int resolvedTheme = ThemeAttrs.resolveTheme(this, resolvedToolbarTheme);
-				textColor = ThemeAttrs.primaryColor(resolvedTheme);
+				Context resolvedTheme = ThemeAttrs.wrapTheme(this, resolvedToolbarTheme);
+				textColor = ThemeAttrs.getTextColor(resolvedTheme);
 				this.textColor = textColor;
 			}
 		}
@@ -2888,11 +2913,11 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 			this.textColor = textColor;
 
 		toolbarTextColor = this.textColor;
-		int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			int resolvedTheme = ThemeAttrs.resolveTheme(this, toolbarTheme);
-			toolbarTextColor = ThemeAttrs.blendColor(resolvedTheme, this.textColor);
+			Context resolvedTheme = ThemeAttrs.wrapTheme(this, toolbarTheme);
+			toolbarTextColor = ThemeAttrs.getAccentColor(resolvedTheme, this.textColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);

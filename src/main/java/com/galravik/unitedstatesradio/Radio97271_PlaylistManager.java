@@ -279,9 +279,9 @@ public class Radio97271_PlaylistManager extends IntentService {
             			
             			// Carry the original playlist's settings over to the expanded one.
 	                	expander.source = origPlaylist.source;
-        				expander.position = origPlaylist.position;
-        				expander.flags = origPlaylist.flags;
-        				expander.mode = origPlaylist.mode;
+        				expander.version = origPlaylist.version;
+        				expander.category = origPlaylist.category;
+        				expander.createdAt = origPlaylist.createdAt;
             			playlist = expander.addTracks(actualUrls, titles, descriptions, trackTypes).build();
             		}
 	            
@@ -336,13 +336,13 @@ public class Radio97271_PlaylistManager extends IntentService {
 	        	// age.
 	        	long currentTimeMillisecs = System.currentTimeMillis();
 	        	loader.load(this, fromFilename);
-	            if (!loader.isCancelled() && !loader.hasFailed()) {
+	            if (!loader.isCancelled() && !loader.isFailed()) {
 	            	long age = currentTimeMillisecs - loader.timestamp;
 		        	// Example: with a max age of 86,400,000 ms (24 h), a playlist stored 25 h
 		        	// earlier has age 90,000,000, so it is STALE. A timestamp later than now gives
 		        	// a negative age, also STALE. A max age of 0 or less accepts any age.
 		        	if (maxAgeMillisecs <= 0 || ((age >= 0) && (age <= maxAgeMillisecs))) {
-		        		playlist = loader.toPlaylist(this);
+		        		playlist = loader.buildPlaylist(this);
 		        		setStatus(PlaylistStatus.FRESH);
 		        		AudioService.onPlaylistLoaded(playlist);
 		        	} else {

@@ -1,6 +1,6 @@
 package com.galravik.unitedstatesradio;
 
-final class Radio97272$15 implements TrackInfoFetcher.PlaybackListener {
+final class Radio97272$15 implements StreamInfoTask.PlaybackListener {
 	final /* synthetic */ Radio97272 radio;
 	final /* synthetic */ AudioItem item;
 
@@ -11,12 +11,12 @@ final class Radio97272$15 implements TrackInfoFetcher.PlaybackListener {
   }
 
   @Override
-  public final void onTrackInfoLoaded(StreamMetadata paramStreamMetadata) {
-		Radio97272.showTrackInfo(radio, item, paramStreamMetadata);
+  public final void onMetadataReceived(StreamMetadata paramStreamMetadata) {
+		radio.showTrackInfo(item, paramStreamMetadata);
   }
 
   @Override
-  public final void onTrackInfoError(String paramString, int paramInt) {
+  public final void onError(String paramString, int paramInt) {
 		// Only codes -3 and -1 keep the string in lastBadHtml. Other error codes are ignored.
 		if ((paramInt == -3) || (paramInt == -1))
 			radio.lastBadHtml = paramString;

@@ -11,9 +11,9 @@ final class Radio97272$16 implements TrackInfoCallback {
   }
 
   @Override
-  public final void onTrackMetadata(TrackInfo trackInfo) {
+  public final void onTrackInfo(AudioTags trackInfo) {
 		radio.removeDialog(3);
-		Radio97272.resetTrackInfoState(radio);
+		radio.resetTrackInfo();
 
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -27,9 +27,9 @@ final class Radio97272$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio97272.updateTrackInfoViews(radio);
+		radio.refreshTrackInfo();
 		radio.showingTrackInfo = true;
-		Radio97272.showTrackInfoPanel(radio);
+		radio.dismissTrackInfoDialogs();
 		radio.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Radio97272$17
   public final void run()
   {
     radio.removeDialog(3);
-    Radio97272.resetTrackInfoState(radio);
-    Radio97272.showTrackInfoPanel(radio);
+    radio.resetTrackInfo();
+    radio.dismissTrackInfoDialogs();
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio97272.updateTrackInfoViews(radio);
+    radio.refreshTrackInfo();
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

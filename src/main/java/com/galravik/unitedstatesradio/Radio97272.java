@@ -72,7 +72,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
 
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask         syncTask;
-    private CacheLoader           cacheLoader;
+    private CacheSession          cacheLoader;
     private int                toolbarBackgroundColor;
     int                        accentColor                   = -1;
 
@@ -181,7 +181,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppResources.getAccentColor(this);
+            accentColor = StationInfo.getDefaultStationId(this);
 
         // reset is true only on a fresh launch, not after recreation with a saved state.
         boolean reset = (savedInstanceState == null);
@@ -250,14 +250,14 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio97272/radio_playlist_468636_504518_97272";
+                expander.url = "Radio97272/radio_playlist_468636_504518_97272";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
                         R.array.Radio97272_track_files, R.array.Radio97272_track_titles,
                         R.array.Radio97272_track_descriptions, R.array.Radio97272_track_types);
-                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                trackExpander.source = Playlist.Source.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistShuffleMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.id = getClass().getName();
 
                 playlist = trackExpander.build();
                 refreshList();
@@ -282,7 +282,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadAds(this, layout);
 
         // Remember the current rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -303,7 +303,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
         if (!playlistExpandable)
             return;
 
-        AdManager.onActivityRestart();
+        AdManager.refresh();
         PlaylistStatus status = Radio97272_PlaylistManager.getStatus(this);
         // An already expanded list is expanded again, and a saved one is reloaded with a one-day
         // maximum age.
@@ -746,7 +746,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
                 String text = "";
                 // The service's now-playing text is used unless it is empty or the no_track
                 // placeholder. A URL item's uri is appended after one space.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isTrackLoaded())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -756,7 +756,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl())
+                    if (audioItem != null && audioItem.hasShareableUri())
                     {
                         if (text.length() > 0)
                             text += " ";
@@ -772,7 +772,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
                 if (text.length() == 0)
                 {
                     text = getString(R.string.listening_to,
-                            AppResources.getAppName(this, accentColor));
+                            StationInfo.getStationName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -861,7 +861,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0)
                                 text = getString(R.string.listening_to,
-                                        AppResources.getAppName(this, accentColor));
+                                        StationInfo.getStationName(this, accentColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -883,7 +883,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras are otherwise treated as the
@@ -901,7 +901,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
                         autoPlayIntent.putExtra("com.galravik.unitedstatesradio.extra.TRACK_INDEX", trackIndex);
                         autoPlayIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYER_TYPE", 3);
                         if (playlist != null)
-                            autoPlayIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_ID", playlist.playlistId);
+                            autoPlayIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_ID", playlist.id);
                         autoPlayIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97272_PlaylistManager.getPackagePrefix());
 
                         if (alertText != null && !alertText.isEmpty())
@@ -956,7 +956,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         Intent intent;
                         if (cacheService != null)
@@ -1001,11 +1001,11 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Pause and stop are sent only when the service is playing this playlist and
                     // the chosen row is its current track.
-                    boolean playing = playlist.matches(audioService.getPlaylist());
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playing && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setResumePending(false);
                         startService(
                                 new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass()));
@@ -1017,11 +1017,11 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
             {
                 if (audioService != null && playlist != null)
                 {
-                    boolean playing = playlist.matches(audioService.getPlaylist());
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playing && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setResumePending(false);
                         startService(
                                 new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass()));
@@ -1037,18 +1037,18 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
                     // The service's progress is reset only when this track is the service's
                     // current one. Otherwise only the cached position is zeroed, which needs a
                     // bound cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.resetTrackProgress();
+                        audioService.setResumePending(false);
+                        audioService.resetPosition();
                         if (cacheService != null)
-                            cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -1090,7 +1090,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex)
+    public final void a(ContextMenu contextMenu, int trackIndex)
     {
         if (playlist == null)
             return;
@@ -1204,8 +1204,8 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1213,7 +1213,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -1221,7 +1221,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case 3: // getting track info
@@ -1453,7 +1453,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
 
                 final AudioItem item = gettingTrackItem;
 
-                if (item.type.isStream())
+                if (item.type.isLiveStream())
                 {
                     // lastBadHtml holds the last stream uri whose fetch returned HTML instead of
                     // metadata. That uri is not fetched again, and empty metadata is shown at
@@ -1461,15 +1461,14 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
                     if (isNewBadHtml(item.uri))
                     {
                         gettingTrackItem = item;
-                        StreamInfoTaskCallbacks callbacks = new StreamInfoTaskCallbacks()
+                        StreamInfoListener callbacks = new StreamInfoListener()
                         {
                             @Override
-                            void onPostExecuteStreamInfo(StreamMetadata metadata)
+                            public void infoReady(StreamMetadata metadata)
                             {
                                 showTrackInfo(item, metadata);
                             }
 
-                            @Override
                             void onPostExecuteHtml()
                             {
                                 lastBadHtml = item.uri;
@@ -1487,10 +1486,10 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 gettingTrackItem = item;
-                AudioInfoTaskCallbacks callbacks = new AudioInfoTaskCallbacks()
+                UrlInfoListener callbacks = new UrlInfoListener()
                 {
                     @Override
-                    void onPostExecute(String title, String album, String artist, String year)
+                    public void infoReady(AudioTags tags)
                     {
                         // onDestroy and the progress dialog's cancel listener both set
                         // trackInfoTask to null. A result that arrives after either of them is
@@ -1499,10 +1498,10 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
                         {
                             trackInfoTask = null;
                             gettingTrackItem = null;
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoAlbum = album != null ? album : "";
-                            trackInfoArtist = artist != null ? artist : "";
-                            trackInfoYear = year != null ? year : "";
+                            trackInfoTitle = tags != null && tags.title.length() > 0 ? tags.title : item.title;
+                            trackInfoAlbum = tags != null ? tags.album : "";
+                            trackInfoArtist = tags != null ? tags.artist : "";
+                            trackInfoYear = tags != null ? tags.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -1535,7 +1534,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
                     try
                     {
                         String path = item.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         // Assets sit under the playlist's audio folder when it is set. For
                         // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                         if (audioFolder != null && !"".equals(audioFolder))
@@ -1591,7 +1590,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(int position)
+    public final void a(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
@@ -1606,7 +1605,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -1637,7 +1636,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1719,7 +1718,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // For URL items the uri follows the title after one space.
-                text = item.isUrl()
+                text = item.hasShareableUri()
                         ? (title.length() > 0 ? title + " " : title) + item.uri
                         : title;
             }
@@ -1755,7 +1754,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoResume(false);
+        audioService.setResumePending(false);
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
         playIntent.putExtra("com.galravik.unitedstatesradio.extra.TRACK_INDEX", trackIndex);
@@ -1862,7 +1861,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         // Before onCreateOptionsMenu has run there is no menu item to animate. This flag, which is
         // saved in the Bundle, makes onCreateOptionsMenu start the animation once the item exists.
         refreshProgressPending = (refreshMenuItem == null);
@@ -1871,7 +1870,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshProgressPending = false;
     }
 
@@ -1881,7 +1880,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
         if (audioService == null || !isPlayingCurrentPlaylist())
             return;
 
-        if (audioService.hasTrack())
+        if (audioService.isTrackLoaded())
         {
             // A null trackTitleView doubles as "title not written yet". playTrack and onStop clear
             // it so that the next update writes the service's now-playing text again.
@@ -2010,11 +2009,11 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
         // themeColor keeps its previous value.
         if (color == -1)
         {
-            int themeId = ThemeUtils.getAttributeResourceId(this,
+            int themeId = ThemeAttrs.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemeAttributes(this, themeId));
+                color = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, themeId));
                 themeColor = color;
             }
         }
@@ -2022,11 +2021,11 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
             themeColor = color;
 
         accentTint = themeColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this,
+        int themeId = ThemeAttrs.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            accentTint = ThemeUtils.getControlTint(ThemeUtils.getThemeAttributes(this, themeId), themeColor);
+            accentTint = ThemeAttrs.getAccentColor(ThemeAttrs.wrapTheme(this, themeId), themeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2084,7 +2083,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
     private boolean isCachedFileAvailable(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private static String getEventName()
@@ -2100,11 +2099,11 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.galravik.unitedstatesradio.Radio97272.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio97272_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio97272/radio_playlist_468636_504518_97272";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.url = "Radio97272/radio_playlist_468636_504518_97272";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio97272_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio97272_track_files);
@@ -2158,7 +2157,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
         // consumed once, even when the state check below stops it from playing.
         if (autoPlayTrack >= 0)
         {
-            boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+            boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Java binds && tighter than ||, so this reads isStopped() || (isPaused() &&
             // !matchingPlaylist). Auto-play therefore never interrupts a playing service, and
             // never interrupts a paused service that is on this same playlist.
@@ -2168,7 +2167,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
         }
         else if (autoPlayOnStart)
         {
-            boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+            boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !matchingPlaylist)
                 playTrack(0);
         }
@@ -2218,7 +2217,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
                     e.putInt("listIndex", position);
                     if (playlist != null)
                     {
-                        e.putString("playerState", playlist.playerState.name());
+                        e.putString("playerState", playlist.state.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -2236,21 +2235,21 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
             if (current != null)
             {
                 // Runs before contentEquals below; keep the two calls in this order.
-                Playlist.prepare();
+                Playlist.checkInitialized();
                 // If the service's list has different content, it is only replaced when it matches
                 // newPlaylist. Otherwise the method returns early and the service keeps its own
                 // list untouched. When the content is equal, the index search is skipped and only
                 // the player state is copied.
-                if (!current.contentEquals((Object) playlist))
+                if (!current.isIdentical(playlist))
                 {
-                    if (!current.matches(newPlaylist))
+                    if (!current.isSamePlaylist(newPlaylist))
                         return;
 
                     int index = current.getCurrentIndex();
                     // The service's own cursor is trusted only when it points at the item the
                     // service reports as current. Otherwise the playing item is looked up again in
                     // the new list, first by item and then by uri.
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem trackPlaying = audioService.getCurrentItem();
                         if (trackPlaying != null)
@@ -2271,7 +2270,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
 
                 // Copies the live playback state so the adapter shows play/pause marks for the
                 // service's real state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2293,7 +2292,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         // Cleared right away on the calling thread, so a late onPostExecute guard sees no task.
         // The UI work below is posted.
@@ -2315,19 +2314,19 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
                     if (metadata != null && metadata != StreamMetadata.empty())
                     {
                         String newLine = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                         {
                             // With a stream title the result reads: item title, a blank line, then
                             // the stream title.
                             trackInfoTitle = item.title + newLine + newLine +
-                                    metadata.getStreamTitle();
+                                    metadata.getSongTitle();
                         }
                         else
                             trackInfoTitle = item.title;
                         // A non-zero statusCode shows as online, and zero shows as offline. Each
                         // statistic goes on its own line, separated by the platform line
                         // separator.
-                        status = getString(metadata.statusCode != 0
+                        status = getString(metadata.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) +
                                 newLine +
@@ -2357,6 +2356,25 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    // Ends the track info fetch: no task and no pending item remain.
+    void resetTrackInfo()
+    {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    // Shows refreshed track info from its top.
+    void refreshTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    // Removes the track info dialog, so the next show builds it anew.
+    void dismissTrackInfoDialogs()
+    {
+        removeDialog(2);
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode()
@@ -2389,7 +2407,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingCurrentPlaylist()
     {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -2498,7 +2516,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
             return;
         }
 
-        if (audioItem.type.isStream())
+        if (audioItem.type.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -2515,7 +2533,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.RINGTONE_TYPE", soundType);
         startService(intent);
     }
@@ -2525,12 +2543,12 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2718,14 +2736,14 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
 
             boolean changed = false;
 
-            boolean wifiInUse = NetworkState.isWifiConnected();
+            boolean wifiInUse = NetworkState.isAvailable();
             boolean downloadingAllowed = NetworkState.isDownloadAllowed();
 
             AudioService audioService = activity.audioService;
             if (audioService != null)
             {
                 boolean playingCurrentPlaylist =
-                        activity.playlist.matches(
+                        activity.playlist.isSamePlaylist(
                                 activity.audioService.getPlaylist());
                 final AudioItem nowPlayingItem =
                         playingCurrentPlaylist
@@ -2747,43 +2765,43 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
                     if (activity.cacheService.hasItem(uri))
                     {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                        if (cacheItem.pinned)
+                        if (cacheItem.cached)
                         {
                             // A pinned item stays pinned only while on Wi-Fi and while its cached
                             // file exists on disk.
                             if (!(wifiInUse && activity.isCachedFileAvailable(cacheItem.fileName)))
                             {
-                                activity.cacheService.setItemFlag(uri, false);
+                                activity.cacheService.setFlag(uri, false);
                                 changed = true;
                             }
                         }
-                        else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
                             // A downloaded item is pinned on Wi-Fi when its file exists, and
                             // otherwise returns to NONE.
                             if (wifiInUse && activity.isCachedFileAvailable(cacheItem.fileName))
-                                activity.cacheService.setItemFlag(uri, true);
+                                activity.cacheService.setFlag(uri, true);
                             else
-                                activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+                                activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                             changed = true;
                         }
 
-                        CacheItem.State state = cacheItem.state;
+                        CacheItem.CacheState state = cacheItem.state;
                         // Queued items are re-requested only when downloading is allowed. Streams
                         // and non-downloadable items are skipped.
-                        if (downloadingAllowed && state == CacheItem.State.QUEUED)
+                        if (downloadingAllowed && state == CacheItem.CacheState.QUEUED)
                         {
                             // Make sure there is a download for the uri
-                            if (audioItem.isDownloadable() && !audioItem.type.isStream())
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                 activity.cacheService.download(
                                         audioItem.uri);
                         }
-                        else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                        else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                         {
                             // Was the service playing but has stopped
                             if (!playingCurrentPlaylist || !isNowPlayingItem)
                             {
-                                activity.cacheService.setItemState(uri, CacheItem.State.STOPPED);
+                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2796,14 +2814,14 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
                         if (activity.audioService.isPlaying())
                         {
                             if (activity.audioService.isStreaming())
-                                activity.cacheService.setItemState(uri, CacheItem.State.STREAMING);
+                                activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                             else
-                                activity.cacheService.setItemState(uri, CacheItem.State.PLAYING);
+                                activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                             changed = true;
                         }
                         else if (activity.audioService.isPaused())
                         {
-                            activity.cacheService.setItemState(uri, CacheItem.State.PAUSED);
+                            activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -2826,20 +2844,20 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
                     if (activity.cacheService.hasItem(uri))
                     {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                        if (cacheItem.pinned)
+                        if (cacheItem.cached)
                         {
                             if (!wifiInUse || !activity.isCachedFileAvailable(cacheItem.fileName))
                             {
                                 changed = true;
-                                activity.cacheService.setItemFlag(uri, false);
+                                activity.cacheService.setFlag(uri, false);
                             }
                         }
-                        else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
                             if (wifiInUse && activity.isCachedFileAvailable(cacheItem.fileName))
-                                activity.cacheService.setItemFlag(uri, true);
+                                activity.cacheService.setFlag(uri, true);
                             else
-                                activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+                                activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                             changed = true;
                         }
                     }
@@ -2879,7 +2897,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
                 // would be different.
                 boolean matchedService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(Radio97272.this.playlist));
+                                audioService.getPlaylist().isSamePlaylist(Radio97272.this.playlist));
 
                 Playlist.RepeatMode newPlaylistRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newPlaylistShuffleMode =
@@ -2928,7 +2946,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
                 // Same order as the LOADED case: decide before `playlist` is reassigned.
                 boolean matchedService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(Radio97272.this.playlist));
+                                audioService.getPlaylist().isSamePlaylist(Radio97272.this.playlist));
                 Playlist.RepeatMode newPlaylistRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newPlaylistShuffleMode =
                         getPlaylistShuffleMode();
@@ -3029,11 +3047,11 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
                 // replaced by ours.
                 if (sp != null && sp.size() != 0)
                 {
-                    if (playlist.matches(sp))
+                    if (playlist.isSamePlaylist(sp))
                     {
                         playlist = sp;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setResumePending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(sp);
@@ -3043,7 +3061,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setResumePending(false);
                 }
 
                 // Unlike refreshList, this path plays without checking whether the service is

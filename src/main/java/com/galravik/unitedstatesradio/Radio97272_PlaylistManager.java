@@ -99,12 +99,12 @@ public class Radio97272_PlaylistManager extends IntentService
 				playlistLoader.load(this, filename);
 				// On cancellation or a loader error, null is returned and the status is left as it
 				// was.
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError())
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
 					// The age is measured from before the load began, and a negative age also
 					// counts as stale. For example, with a max age of 86,400,000 and loadedAt
 					// 90,000,000 ms earlier, the status becomes STALE and null is returned.
-					long playlistAge = now - playlistLoader.loadedAt;
+					long playlistAge = now - playlistLoader.timestamp;
 					// If the max playlist age is exceeded, don't return the playlist.
 					if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis))
 					{
@@ -114,9 +114,9 @@ public class Radio97272_PlaylistManager extends IntentService
 					{
 						// Only a fresh playlist is read and handed to AudioService. A stale one
 						// yields null, so the caller broadcasts NOT_LOADED with STALE.
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.applyPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -213,9 +213,9 @@ public class Radio97272_PlaylistManager extends IntentService
 	   // are cancelled.
 	   if (status != PlaylistStatus.SAVING)
 	   {
-	      if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+	      if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
          {
-	         playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
+	         playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
          }
 	   }
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
@@ -343,7 +343,7 @@ public class Radio97272_PlaylistManager extends IntentService
 				cancelled = true;
 				if (playlistLoader != null)
 				{
-					playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null)
 				{
@@ -405,7 +405,7 @@ public class Radio97272_PlaylistManager extends IntentService
 							// through getCurrentPlaylist.
 							currentPlaylist = playlist;
 							loadedIntent.putExtra(K_FILENAME, filename);
-							loadedIntent.putExtra(K_PLAYLIST_ID, playlist.playlistId);
+							loadedIntent.putExtra(K_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(loadedIntent);
 						}
 					}
@@ -423,7 +423,7 @@ public class Radio97272_PlaylistManager extends IntentService
 				else
 				{
 					Playlist playlist = null;
-					String newPlaylistId = playlistToExpand.playlistId;
+					String newPlaylistId = playlistToExpand.id;
 					// Callers must supply all four array IDs. A missing one reads as 0, which
 					// getStringArray rejects with Resources.NotFoundException.
 					int filesResId = intent.getIntExtra(K_FILES_RES_ID, 0);
@@ -448,22 +448,22 @@ public class Radio97272_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							playlistExpander = new PlaylistExpander(newPlaylistId, playlistToExpand.source);
+							playlistExpander = new PlaylistExpander(newPlaylistId, playlistToExpand.name);
 							if (playlistExpander != null)
 							{
 								String[] filenames = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// The expander takes folder, name, owner and items from the
+								// The expander takes description, name, category and createdAt from the
 								// current playlist. Only the entries come from resources.
 								PlaylistExpander expander = playlistExpander;
-								expander.folder = playlistToExpand.folder;
+								expander.description = playlistToExpand.description;
 								expander.name = playlistToExpand.name;
-								expander.owner = playlistToExpand.owner;
-								expander.items = playlistToExpand.items;
+								expander.category = playlistToExpand.category;
+								expander.createdAt = playlistToExpand.createdAt;
 								playlist = expander
-										.setEntries(filenames, titles, descriptions, trackTypes)
+										.addTracks(filenames, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -476,7 +476,7 @@ public class Radio97272_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.applyExpandedPlaylist(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlistToExpand);
 						if (playlist != null)
 						{
 							Intent expandedIntent = new Intent();
@@ -485,7 +485,7 @@ public class Radio97272_PlaylistManager extends IntentService
 							// The expanded playlist replaces currentPlaylist before receivers are
 							// told.
 							currentPlaylist = playlist;
-							expandedIntent.putExtra(K_PLAYLIST_ID, playlist.playlistId);
+							expandedIntent.putExtra(K_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanding)

@@ -1,6 +1,6 @@
 package com.galravik.unitedstatesradio;
 
-final class Radio97273$15 implements TrackInfoFetcher.ResultListener {
+final class Radio97273$15 implements StreamInfoTask.PlaybackListener {
 
 	Radio97273$15(Radio97273 radio97273, AudioItem audioItem) {
 		radio = radio97273;
@@ -9,9 +9,9 @@ final class Radio97273$15 implements TrackInfoFetcher.ResultListener {
 
 
 	@Override
-	public final void onResult(TrackInfo2 w)
+	public final void onMetadataReceived(StreamMetadata w)
 	{
-		Radio97273.showTrackInfo(radio, item, w );
+		radio.showTrackInfo(item, w );
 	}
 
 	@Override

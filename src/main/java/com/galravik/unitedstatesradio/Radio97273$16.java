@@ -10,10 +10,10 @@ final class Radio97273$16 implements TrackInfoCallback {
 
 
 	@Override
-	public final void onTrackInfo(TrackInfo w)
+	public final void onTrackInfo(AudioTags w)
 	{
 		radio.removeDialog(3);
-		Radio97273.clearTrackInfo(radio);
+		radio.resetTrackInfo();
 		radio.trackInfoTitle = item.title;
 		// A null result still opens dialog 2, with artist, album and year blank. Title and
 		// description always come from the item.
@@ -30,10 +30,10 @@ final class Radio97273$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio97273.applyTrackInfoFields(radio);
+		radio.refreshTrackInfo();
 		radio.showingTrackInfo = true;
-		// The dialog is prepared after the fields are applied and before it is shown.
-		Radio97273.prepareTrackInfoDialog(radio);
+		// The old dialog is removed after the fields are applied and before it is shown.
+		radio.dismissTrackInfoDialogs();
 		radio.showDialog(2);
 	}
 

@@ -16,17 +16,17 @@ final class Radio97273$17
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Radio97273.clearTrackInfo(radio);
+		radio.resetTrackInfo();
 		// This opens the same dialog with only the item's title and description. Here
-		// prepareTrackInfoDialog runs before the fields are filled.
-		Radio97273.prepareTrackInfoDialog(radio);
+		// dismissTrackInfoDialogs runs before the fields are filled.
+		radio.dismissTrackInfoDialogs();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio97273.applyTrackInfoFields(radio);
+		radio.refreshTrackInfo();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

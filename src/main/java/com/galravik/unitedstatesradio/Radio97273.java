@@ -167,7 +167,7 @@ public class Radio97273
                                                                     // holding a reference to the service. If that
                                                                     // reference is empty, audioService is null and every
                                                                     // check below skips the playlist handoff.
-                                                                    audioService    = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                                                                    audioService    = (AudioService) ((ServiceBinder) service).serviceRef.get();
                                                                     serviceBound    = true;
                                                                     // updateUi does nothing unless the service is
                                                                     // already playing this activity's playlist, so
@@ -180,7 +180,7 @@ public class Radio97273
                                                                     // change.
                                                                     if ( (audioService != null) &&
                                                                          isPlayingThisPlaylist() &&
-                                                                         (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) )
+                                                                         (audioService.getState() == AudioService.PlaybackState.Paused) )
                                                                     {
                                                                         startBlinking();
                                                                     }
@@ -257,7 +257,7 @@ public class Radio97273
                                                                 @Override
                                                                 public final void onServiceConnected(
                                                                     ComponentName name, IBinder service) {
-                                                                    audioCacheService     = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                                                                    audioCacheService     = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                                                                     cacheBound            = true;
                                                                     audioCacheService.selectCache("audio_cache.dat");
                                                                     audioCacheService.mergeAndDelete("Radio97273_cache.dat");
@@ -309,7 +309,7 @@ public class Radio97273
                                                                              // "0:00".
                                                                              if (position != -1) {
                                                                                  seekBar.setProgress(position);
-                                                                                 setTimeText(TimeFormatter.formatTime(position));
+                                                                                 setTimeText(TimeFormatter.format(position));
                                                                              }
                                                                              else {
                                                                                  seekBar.setProgress(position);
@@ -324,7 +324,7 @@ public class Radio97273
                                                                          {
                                                                              int position = audioService.getPosition();
                                                                              if (position != -1) {
-                                                                                 setTimeText(TimeFormatter.formatTime(position));
+                                                                                 setTimeText(TimeFormatter.format(position));
                                                                              }
                                                                              else {
                                                                                  setTimeText("0:00");
@@ -388,7 +388,7 @@ public class Radio97273
                  trackStr += ")";
              }
              
-             if (track.hasDetails())
+             if (track.hasShareableUri())
              {                    
                  if (trackStr.length() > 0)
                      trackStr +=  " ";
@@ -510,9 +510,31 @@ public class Radio97273
      startService(intent);
  }
  // ======================================================================
+ // Ends the track info fetch: no task and no pending item remain.
+ // ======================================================================
+ void resetTrackInfo()
+ {
+     trackInfoTask    = null;
+     gettingTrackInfo = null;
+ }
+ // ======================================================================
+ // Shows refreshed track info from its top.
+ // ======================================================================
+ void refreshTrackInfo()
+ {
+     trackInfoScrollY = 0;
+ }
+ // ======================================================================
+ // Removes the track info dialog, so the next show builds it anew.
+ // ======================================================================
+ void dismissTrackInfoDialogs()
+ {
+     removeDialog(2);
+ }
+ // ======================================================================
  // Shows the track info dialog for the specified item and metadata
  // ======================================================================
- private void showTrackInfo(final AudioItem track, final StreamMetadata metadata)
+ void showTrackInfo(final AudioItem track, final StreamMetadata metadata)
  {
      // The fetch is over, so the task and the pending item are dropped before the dialogs are
      // swapped.
@@ -652,7 +674,7 @@ public class Radio97273
                                 DialogInterface.OnClickListener listener, 
                                 DialogInterface.OnCancelListener cancelListener)
  {
-     new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+     new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
  }
  // ======================================================================
  // Updates the music controls in the ui as a group  
@@ -695,7 +717,7 @@ public class Radio97273
      // The checks are ordered so getFilePath never sees a null or empty path. The result is false
      // whenever the cache service is not bound.
      return (audioCacheService != null) && (path != null) && (path.length() > 0) 
-             && new File(audioCacheService.getFilePath(path)).exists();
+             && new File(audioCacheService.getItemPath(path)).exists();
  }
  private boolean isNewHtml(String html)
  {
@@ -759,12 +781,12 @@ public class Radio97273
          Playlist local = audioService.getPlaylist();
          if (local != null)
          {
-             Playlist.flush();
+             Playlist.checkInitialized();
              // When the service's playlist is not this activity's current playlist object but
              // holds the same playlist as the new one (for example a freshly loaded copy), the
              // service's position is carried over to the new instance so playback does not jump to
              // another track.
-             if (!local.matches((Object) playlist))
+             if (!local.isIdentical(playlist))
              {
                  // A service playlist that is a different playlist is left in place, and the new
                  // one is not handed to the service at all.
@@ -777,14 +799,14 @@ public class Radio97273
                  // but the playing item sits at 6 in the new list, so 6 is used.
                  int index = local.getCurrentIndex();
                  if (   (index == -1) 
-                     || !AudioItem.areSame(local.getItem(index), audioService.getCurrentItem()) )
+                     || !AudioItem.isSame(local.getItem(index), audioService.getCurrentItem()) )
                  {
                      AudioItem nowPlaying = audioService.getCurrentItem();
                      if (nowPlaying != null)
                      {
                          index = newPlaylist.indexOf(nowPlaying);
                          if (index == -1) {
-                             index = newPlaylist.indexOf(nowPlaying.uri);
+                             index = newPlaylist.indexOfUri(nowPlaying.uri);
                          }
                      }
                      else {
@@ -799,7 +821,7 @@ public class Radio97273
              }
              // The service's playback state is copied so that the new instance reports the same
              // state the service is in.
-             newPlaylist.playbackState = audioService.getPlaybackState();
+             newPlaylist.state = audioService.getState();
          }
          // Reached when the service has no playlist, or after the index carry-over. Every handoff
          // also sets playerType to 3.
@@ -836,10 +858,10 @@ public class Radio97273
      // previous value.
      if (color == -1)
      {
-         int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+         int theme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
          if (theme != 0)
          {
-             color = ThemeUtils.getControlColor(ThemeUtils.wrapContext(this, theme));
+             color = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, theme));
              textColor = color;
          }
      }
@@ -849,9 +871,9 @@ public class Radio97273
      accentColor = textColor;
      // The accent color defaults to the text color and is replaced only when a toolbar theme is
      // present.
-     int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+     int theme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
      if (theme != 0) {
-         accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapContext(this, theme), textColor);
+         accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.wrapTheme(this, theme), textColor);
      }
      // SRC_IN keeps each icon's shape and alpha but takes the color entirely from textColor.
      ImageView playView = (ImageView) findViewById(R.id.play);
@@ -908,7 +930,7 @@ public class Radio97273
          return;
      }
      // Live streams are refused before any service work, since they cannot become a sound file.
-     if (track.type.isStream())
+     if (track.type.isLiveStream())
      {
          Toast.makeText(this,
                  getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
@@ -1045,12 +1067,12 @@ public class Radio97273
                          Radio97273_PlaylistManager.class);
      // The builder, with its key, source, modes and owner, is handed to the manager through a
      // static before the service starts. The resource arrays in the extras supply the tracks.
-     Playlist.Builder builder = new Playlist.Builder(this);
-     builder.key         = "Radio97273/radio_playlist_468636_504518_97273";
+     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+     builder.url         = "Radio97273/radio_playlist_468636_504518_97273";
      builder.source      = Playlist.Source.AUTOMATIC;
      builder.shuffleMode = getShuffleMode();
      builder.repeatMode  = Playlist.RepeatMode.OFF;
-     builder.ownerName   = getClass().getName();
+     builder.id          = getClass().getName();
      Radio97273_PlaylistManager.setLoadedPlaylist(builder.build());
      intent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILES_RES_ID", 
              R.array.Radio97273_track_files);
@@ -1110,9 +1132,9 @@ public class Radio97273
          if (autoPlayTrack >= 0)
          {
              isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-             // Auto-play only starts when the service is preparing, or is paused on a different
+             // Auto-play only starts when the service is stopped, or is paused on a different
              // playlist. A paused session on this same playlist is not restarted.
-             if (    audioService.isPreparing() || 
+             if (    audioService.isStopped() || 
                      (audioService.isPaused() && !isCurrent) ) 
              {
                  playTrack(autoPlayTrack);
@@ -1126,7 +1148,7 @@ public class Radio97273
              if (!autoPlayPending)
                  return;
              isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-             if (    audioService.isPreparing() || 
+             if (    audioService.isStopped() || 
                      (audioService.isPaused() && !isCurrent) ) 
              {
                  playTrack(0);                                
@@ -1195,7 +1217,7 @@ public class Radio97273
                  {
                      // playerState and currentTrack are written only when a playlist exists, while
                      // listIndex is always written.
-                     editor.putString("playerState", playlist.playbackState.name());  
+                     editor.putString("playerState", playlist.state.name());  
                      editor.putInt("currentTrack", playlist.getCurrentIndex());  
                  }
                  // commit writes synchronously, so the values are stored before the pause
@@ -1264,7 +1286,7 @@ public class Radio97273
      // the progress when it creates the item.
      if (refreshItem != null) 
      {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          startLater = false;
      }    
      else {
@@ -1275,7 +1297,7 @@ public class Radio97273
  private void hideRefreshAction()
  {
      if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
      }
      // Clearing the flag stops a later menu creation from restarting the progress.
      startProgressWhenReady = false;
@@ -1295,15 +1317,15 @@ public class Radio97273
      // never shown here.
      if ((audioService != null) && isPlayingThisPlaylist()) 
      {
-         if (audioService.hasTrack())
+         if (audioService.isTrackLoaded())
          {
              // The title is read only after the cached title view was cleared (playTrack and
              // onStop clear it). Otherwise broadcasts keep it current.
              if (trackTitleView == null) {
-                 setTrackTitle(audioService.getTitle());
+                 setTrackTitle(audioService.getNowPlayingText());
              }
              int position = audioService.getPosition();
-             setTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+             setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
              // Starts the one-second progress chain only while playing and when the time view
              // exists.
              if (audioService.isPlaying() && (timeCurrentView != null)) {
@@ -1331,7 +1353,7 @@ public class Radio97273
  // Handles a click on a playlist item
  // ======================================================================
  @Override
- public final void onItemClick(int position)
+ public final void a(int position)
  {
      // A negative position, such as RecyclerView's -1 for no position, is ignored.
      if (position < 0) {
@@ -1345,7 +1367,7 @@ public class Radio97273
  // Builds the context menu for a playlist item
  // ======================================================================
  @Override
- public final void onCreateItemContextMenu(ContextMenu menu, int position)
+ public final void a(ContextMenu menu, int position)
  {
      // Each entry's item id is the playlist position and its group id the action: 6 track info, 1
      // ringtone, 2 notification, 3 alarm, 4 share.
@@ -1395,7 +1417,7 @@ public class Radio97273
  @Override
  protected boolean isParentReachable()
  {
-     return materialChecker.isReachable(this, "material");
+     return materialChecker.isThemeEnabled(this, "material");
  }
  @Override
  protected boolean isToolbarEnabled()      { return true;  }
@@ -1483,7 +1505,7 @@ public class Radio97273
              // playlist's cursor. The next play starts from there.
              if (isPlayingThisPlaylist())
              {
-                 Intent intent = new Intent(audioService.getPrevAction(),
+                 Intent intent = new Intent(audioService.getPreviousAction(),
                                     null, this, audioService.getClass());
                  startService(intent);
              }
@@ -1518,7 +1540,7 @@ public class Radio97273
              {
                  if (playlist != null)
                  {
-                     playlist.advance(Playlist.AdvanceReason.MANUAL);
+                     playlist.next(Playlist.AdvanceReason.MANUAL);
                               
                                   /*
                                    * Tell the recycler view to redraw any items 
@@ -1689,12 +1711,12 @@ public class Radio97273
                  AudioItem track = playlist.getItem(itemId);
                  if (   (track != null) 
                      && track.isDownloadable() 
-                     && !track.type.isStream() ) 
+                     && !track.type.isLiveStream() ) 
                  {
                      // Each PendingIntent gets a fresh request code from IdGenerator. Android
                      // treats PendingIntents with the same request code and equal intents as one,
                      // and would reuse the first one's extras.
-                     int requestCode = IdGenerator.nextId();
+                     int requestCode = IdGenerator.next();
                      String ptitle = track.title;
                      Intent playIntent = new Intent(
                          "com.galravik.unitedstatesradio.audio.action.PLAY",
@@ -1723,7 +1745,7 @@ public class Radio97273
                          Radio97273_PlaylistManager.createLoadIntent(this, "Radio97273_playlist.json");
                      playIntent.putExtra(
                          "com.galravik.unitedstatesradio.extra.PLAYLIST_LOAD_INTENT", 
-                         PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                         PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                      
                      PendingIntent pendingPlayIntent = 
                          PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1774,7 +1796,7 @@ public class Radio97273
                  AudioItem track = playlist.getItem(itemId);
                  if (   (track != null) 
                      && track.isDownloadable() 
-                     && !track.type.isStream() ) 
+                     && !track.type.isLiveStream() ) 
                  {
                      // Same download path as group 11, but without auto-play and without a pending
                      // intent.
@@ -1826,7 +1848,7 @@ public class Radio97273
              // canModify allows that position.
              if (   (audioService != null) && (playlist != null)
                  && playlist.isSamePlaylist(audioService.getPlaylist()) 
-                 && playlist.canModify(itemId) )
+                 && playlist.isCurrentIndex(itemId) )
              {
                  audioService.playerType = 3;
                  audioService.setResumePending(false);
@@ -1839,7 +1861,7 @@ public class Radio97273
          {
              if (   (audioService != null) && (playlist != null)
                  && playlist.isSamePlaylist(audioService.getPlaylist()) 
-                 && playlist.canModify(itemId) )
+                 && playlist.isCurrentIndex(itemId) )
              {
                  audioService.playerType = 3;
                  audioService.setResumePending(false);
@@ -1857,18 +1879,18 @@ public class Radio97273
              {
                  boolean changed = false;
                  if (   playlist.isSamePlaylist(audioService.getPlaylist())
-                     && playlist.canModify(itemId) )
+                     && playlist.isCurrentIndex(itemId) )
                  {
                      audioService.playerType = 3;
                      audioService.setResumePending(false);
-                     audioService.clearPending();
+                     audioService.resetPosition();
                      if (audioCacheService != null)
-                         audioCacheService.setProgress2(playlist.indexToUri(itemId), 0);
+                         audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                      changed = true;
                  }
                  else if (audioCacheService != null) 
                  {
-                     audioCacheService.setProgress2(playlist.indexToUri(itemId), 0);
+                     audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                      changed = true;            
                  }
          
@@ -1969,7 +1991,7 @@ public class Radio97273
      recyclerView.setLayoutManager(layoutManager);
      
      if (stationId == -1) {
-         stationId = StationInfo.getStationId(this);
+         stationId = StationInfo.getDefaultStationId(this);
      }
      boolean showingInfo = false, fromNotification = false;
      // Restored keys must match onSaveInstanceState exactly, including "LastBad7Html".
@@ -2018,7 +2040,7 @@ public class Radio97273
      {
          if (savedInstanceState == null) 
          {
-             playlistExpandable = Playlist.needsExpanding(this, R.array.Radio97273_track_types, R.array.Radio97273_track_files);
+             playlistExpandable = Playlist.isExpandable(this, R.array.Radio97273_track_types, R.array.Radio97273_track_files);
              needRefreshAction  = playlistExpandable;
          }
             
@@ -2029,7 +2051,7 @@ public class Radio97273
      {
          // Expandable playlists are loaded from the saved file with a one-day age limit, or 0 when
          // a track info dialog is being restored. Results arrive through PlaylistManagerReceiver.
-         playlistExpandable = Playlist.needsExpanding(this, R.array.Radio97273_track_types, R.array.Radio97273_track_files);
+         playlistExpandable = Playlist.isExpandable(this, R.array.Radio97273_track_types, R.array.Radio97273_track_files);
          
          if (playlistExpandable)
          {
@@ -2042,9 +2064,9 @@ public class Radio97273
          {
              // Non-expandable playlists are built directly from the resource arrays and shown at
              // once.
-             Playlist.Builder builder = new Playlist.Builder(this);
-             builder.key = "Radio97273/radio_playlist_468636_504518_97273";
-             Playlist.Builder populated = builder.populateWith(
+             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+             builder.url = "Radio97273/radio_playlist_468636_504518_97273";
+             Playlist.PlaylistExpander populated = builder.addTracks(
                  this, 
                  R.array.Radio97273_track_files, 
                  R.array.Radio97273_track_titles, 
@@ -2053,7 +2075,7 @@ public class Radio97273
              populated.source      = Playlist.Source.AUTOMATIC;
              populated.shuffleMode = getShuffleMode();
              populated.repeatMode  = Playlist.RepeatMode.OFF;
-             populated.ownerName   = getClass().getName();
+             populated.id          = getClass().getName();
              playlist = populated.build();
              
              updateAdapter();
@@ -2066,7 +2088,7 @@ public class Radio97273
                   /*
                    * Show a banner ad.
                    */
-     AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+     AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
      
      Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
      if (display != null) {
@@ -2093,10 +2115,10 @@ public class Radio97273
          case 2:
              trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
              dialog        = 
-                 new android.support.v7.app.c.a(this)
-                 .a()
-                 .a(trackInfoView)
-                 .a(
+                 new android.support.v7.app.AlertDialog.Builder(this)
+                 .setCancelable(true)
+                 .setView(trackInfoView)
+                 .setPositiveButton(android.R.string.ok,
                      new DialogInterface.OnClickListener() 
                      {                
                          @Override
@@ -2105,7 +2127,7 @@ public class Radio97273
                              showingTrackInfo = false;
                          }                                         
                      })                
-                 .a(
+                 .setOnCancelListener(
                      new DialogInterface.OnCancelListener() 
                      {                
                          @Override
@@ -2114,7 +2136,7 @@ public class Radio97273
                              showingTrackInfo = false;
                          }                                    
                      })
-                 .b();
+                 .create();
              break;
              
          case 3:
@@ -2205,7 +2227,7 @@ public class Radio97273
                   /*
                    * Show a banner ad.
                    */
-     AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+     AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
  }
  @Override
  public void onDestroy() 
@@ -2284,13 +2306,13 @@ public class Radio97273
              String trackStr = "";
              // Share uses the service's title when a track is loaded, excluding the no_track
              // placeholder. Items with details append their uri.
-             if (audioService != null && audioService.hasTrack())
+             if (audioService != null && audioService.isTrackLoaded())
              {
                      /*
                       * The string gives the track title but not album 
                       * and artist, since this is likely to be a stream.
                       */
-                 String title = audioService.getTitle();
+                 String title = audioService.getNowPlayingText();
                  if (   title != null && title.length() > 0 
                      && !title.equals(getString(R.string.no_track)))
                  {
@@ -2298,7 +2320,7 @@ public class Radio97273
                  }
                  
                  AudioItem track = audioService.getCurrentItem();
-                 if ((track != null) && track.hasDetails())
+                 if ((track != null) && track.hasShareableUri())
                  {
                      if (trackStr.length() > 0)
                          trackStr += " ";
@@ -2524,7 +2546,7 @@ public class Radio97273
          final AudioItem track = gettingTrackInfo;
          if (track != null) 
          {
-             if (track.type.isStream()) 
+             if (track.type.isLiveStream()) 
              {
                  // A stream uri recorded as bad is not fetched again. The dialog then shows the
                  // track with empty metadata.
@@ -2532,10 +2554,10 @@ public class Radio97273
                  {
                      gettingTrackInfo = track;
                      StreamInfoTask streamTask = new StreamInfoTask(
-                         new StreamInfoTask.Listener()
+                         new StreamInfoListener()
                          {
                              @Override
-                             public final void onStreamInfo(StreamMetadata metadata)
+                             public final void infoReady(StreamMetadata metadata)
                              {
                                  showTrackInfo(track, metadata);
                              }
@@ -2553,18 +2575,18 @@ public class Radio97273
              }
 
              gettingTrackInfo = track;
-             TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+             UrlInfoListener listener = new UrlInfoListener()
              {
                  @Override
-                 public final void onTrackInfo(String title, String album, String artist, String year)
+                 public final void infoReady(AudioTags tags)
                  {
                      trackInfoTask    = null;
                      gettingTrackInfo = null;
                      removeDialog(3);
-                     trackInfoTitle       = (title != null && title.length() > 0) ? title : track.title;
-                     trackInfoAlbum       = album;
-                     trackInfoArtist      = artist;
-                     trackInfoYear        = year;
+                     trackInfoTitle       = (tags != null && tags.title.length() > 0) ? tags.title : track.title;
+                     trackInfoAlbum       = (tags != null) ? tags.album : "";
+                     trackInfoArtist      = (tags != null) ? tags.artist : "";
+                     trackInfoYear        = (tags != null) ? tags.year : "";
                      trackInfoShoutcast   = "";
                      trackInfoDescription = track.description;
                      trackInfoScrollY     = 0;
@@ -2573,9 +2595,9 @@ public class Radio97273
                  }
              };
              
-             if (track.isLocal()) 
+             if (track.isAsset()) 
              {
-                 AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                 AssetInfoTask assetTask = new AssetInfoTask(listener);
                  trackInfoTask                = assetTask;
                  try 
                  {
@@ -2676,7 +2698,7 @@ public class Radio97273
      // status reloads with the one-day age limit, and any other status does nothing.
      if (playlistExpandable) 
      {
-         AdHelper.onActivityRestart();
+         AdManager.refresh();
          
          PlaylistStatus status = Radio97273_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED)
@@ -2956,7 +2978,7 @@ public class Radio97273
                 }
                 updateUi();
                 if (   (audioService != null) && isPlayingThisPlaylist() 
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) 
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) 
                 {
                     startBlinking();
                 }
@@ -3068,7 +3090,7 @@ public class Radio97273
                 case Preparing:
                     if (audioService != null)
                     {                       
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updateControls(true);
                     stopBlinking();
@@ -3118,11 +3140,11 @@ public class Radio97273
                 // updated.
                 int position = intent.getIntExtra("com.galravik.unitedstatesradio.extra.SEEK_POSITION", 0);
                 seekBar.setProgress(position);
-                setTimeText(TimeFormatter.formatTime(position));
+                setTimeText(TimeFormatter.format(position));
                 return;
             }
             int position = intent.getIntExtra("com.galravik.unitedstatesradio.extra.SEEK_POSITION", 0);
-            setTimeText(TimeFormatter.formatTime(position));
+            setTimeText(TimeFormatter.format(position));
             return;
         }
         if ("com.galravik.unitedstatesradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3133,7 +3155,7 @@ public class Radio97273
             if ((metadata != null) && (metadata.length() != 0)) 
             {
                 if (   (audioService != null) 
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    && (audioService.getState() == AudioService.PlaybackState.Stopped)
                     && (statusText != null) 
                     && !statusText.equals(getString(R.string.no_track)) )
                 {
@@ -3181,7 +3203,7 @@ public class Radio97273
         {
             // A file counts as cached only while wifi is connected. dl gates whether queued
             // downloads may start.
-            boolean wifi = NetworkState.isWifiConnected(),
+            boolean wifi = NetworkState.isAvailable(),
                     dl   = NetworkState.isDownloadAllowed();
             if (owner.audioService != null)
             {            
@@ -3199,32 +3221,32 @@ public class Radio97273
                         continue;
                     }   
                     String  uri      = track2.uri;
-                    boolean isTarget = track2.isSame(track);   
+                    boolean isTarget = track2.isSameAs(track);   
                     if (owner.audioCacheService.hasItem(uri))
                     {
                         CacheItem item = owner.audioCacheService.getCacheItem(uri);
                         // Active items whose file is not cached lose their flag. Downloaded but
                         // inactive items get the flag when the file exists, or fall back to NONE
                         // when it does not.
-                        if (item.active)
+                        if (item.cached)
                         {
-                            boolean cached = wifi && owner.isFileCached(item.localPath);
+                            boolean cached = wifi && owner.isFileCached(item.fileName);
                             if (!cached)
                             {
-                                owner.audioCacheService.setItemFlag(uri, false);                                 
+                                owner.audioCacheService.setFlag(uri, false);                                 
                                 result = true;
                             }            
                         }
                         else if (item.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                            boolean cached = wifi && owner.isFileCached(item.localPath);
+                            boolean cached = wifi && owner.isFileCached(item.fileName);
                             if (cached)
                             {
-                                owner.audioCacheService.setItemFlag(uri, true);
+                                owner.audioCacheService.setFlag(uri, true);
                             }
                             else    
                             {
-                                owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                             }
                             result = true;
                         }
@@ -3234,7 +3256,7 @@ public class Radio97273
                         // if the track is downloadable and not a stream.
                         if (dl && (state == CacheItem.CacheState.QUEUED)) 
                         {
-                            if (track2.isDownloadable() && !track2.type.isStream()) 
+                            if (track2.isDownloadable() && !track2.type.isLiveStream()) 
                             {    
                                 owner.audioCacheService.download(track2.uri);
                             }                
@@ -3243,7 +3265,7 @@ public class Radio97273
                                      state == CacheItem.CacheState.STREAMING)
                                  && (!isCurrent || !isTarget))
                         {
-                            owner.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);   
+                            owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);   
                             result = true;
                         }
                     }
@@ -3271,7 +3293,7 @@ public class Radio97273
                         
                         if (state != null)
                         { 
-                            owner.audioCacheService.setItemState(uri, state);   
+                            owner.audioCacheService.setState(uri, state);   
                             result = true;
                         }
                     }
@@ -3292,27 +3314,27 @@ public class Radio97273
                     if (owner.audioCacheService.hasItem(uri))
                     {
                         CacheItem item = owner.audioCacheService.getCacheItem(uri);
-                        if (item.active)
+                        if (item.cached)
                         {
-                            boolean cached = wifi && owner.isFileCached(item.localPath);
+                            boolean cached = wifi && owner.isFileCached(item.fileName);
                             if (cached) {
                                 continue;
                             }
-                            owner.audioCacheService.setItemFlag(uri, false);                                 
+                            owner.audioCacheService.setFlag(uri, false);                                 
                         }
                         else
                         {
                             if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            boolean cached = wifi && owner.isFileCached(item.localPath);
+                            boolean cached = wifi && owner.isFileCached(item.fileName);
                             if (cached)
                             {
-                                owner.audioCacheService.setItemFlag(uri, true);
+                                owner.audioCacheService.setFlag(uri, true);
                             }
                             else    
                             {
-                                owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                             }
                         }
                         result = true;

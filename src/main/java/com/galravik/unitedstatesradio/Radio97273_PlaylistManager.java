@@ -104,7 +104,7 @@ public class Radio97273_PlaylistManager extends IntentService {
 			// Cancel any playlist loader
 			//
 			if(loader != null) {
-				if(loader.isLoading() || loader.isSaving()) {
+				if(loader.isRunning() || loader.isPending()) {
 					loader.state = PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
@@ -113,7 +113,7 @@ public class Radio97273_PlaylistManager extends IntentService {
 		// Cancel any playlist expander
 		//
 		if(expander != null) {
-			if(expander.isExpanding() || expander.isDownloading()) {
+			if(expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -269,9 +269,9 @@ public class Radio97273_PlaylistManager extends IntentService {
 								// Copy certain fields from the old playlist to the new expander.
 								//
 								expander.description = playlistToExpand.description;
-								expander.author = playlistToExpand.author;
+								expander.version = playlistToExpand.version;
 								expander.category = playlistToExpand.category;
-								expander.artwork = playlistToExpand.artwork;
+								expander.createdAt = playlistToExpand.createdAt;
 								
 								newPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
@@ -423,20 +423,20 @@ public class Radio97273_PlaylistManager extends IntentService {
 				// Read the playlist file
 				//
 				loader.load(this, filename);
-				if(loader.isCancelled() || loader.hasFailed()) {
+				if(loader.isCancelled() || loader.isFailed()) {
 				}
 				else {
 					// A max age of 0 or less never counts as stale. A negative age, meaning a
 					// saved time later than now, counts as stale. With a one-day max, a file saved
 					// 3600000 ms ago is FRESH and one saved 90000000 ms ago is STALE.
-					final long ageMillisecs = now - loader.savedTimeMillis;
+					final long ageMillisecs = now - loader.timestamp;
 
 					// See if the playlist is stale
 					//
 					if(maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
 						
 						// AudioService is told only about fresh playlists.
-						playlist = loader.getPlaylist(this);
+						playlist = loader.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -1,13 +1,13 @@
 package com.galravik.unitedstatesradio;
 
 final class Radio97274$15
-    implements MetadataFetcher.PlaybackListener
+    implements StreamInfoTask.PlaybackListener
 {
 
     @Override
-    public final void onMetadata(StreamMetadata streammetadata)
+    public final void onMetadataReceived(StreamMetadata streammetadata)
     {
-        Radio97274.access$3100(radio, item, streammetadata);
+        radio.showTrackInfo(item, streammetadata);
     }
 
     @Override

@@ -5,10 +5,10 @@ final class Radio97274$16
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(AudioTags trackinfo)
     {
         radio.removeDialog(3);
-        Radio97274.access$5200(radio);
+        radio.resetTrackInfo();
         // Title and description come from the item. Artist, album and year fall back to empty
         // strings when no track info came back.
         radio.trackInfoTitle = item.title;
@@ -25,9 +25,9 @@ final class Radio97274$16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio97274.access$5000(radio);
+        radio.refreshTrackInfo();
         radio.showingTrackInfo = true;
-        Radio97274.access$5400(radio);
+        radio.dismissTrackInfoDialogs();
         // All the fields are set before showDialog(2), so the dialog shows these values.
         radio.showDialog(2);
     }

@@ -8,8 +8,8 @@ final class Radio97274$17
     public final void run()
     {
         radio.removeDialog(3);
-        Radio97274.access$5200(radio);
-        Radio97274.access$5400(radio);
+        radio.resetTrackInfo();
+        radio.dismissTrackInfoDialogs();
         // Same display as the track info callback, but artist, album and year are always blank;
         // only the item's title and description are shown.
         radio.trackInfoTitle = item.title;
@@ -18,7 +18,7 @@ final class Radio97274$17
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio97274.access$5000(radio);
+        radio.refreshTrackInfo();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

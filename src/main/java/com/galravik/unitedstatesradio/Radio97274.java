@@ -78,13 +78,13 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
             {
                 // Network state is read once per run, so a change during the loop only takes
                 // effect on the next run.
-                boolean cacheWifi = NetworkState.isWifi();
+                boolean cacheWifi = NetworkState.isAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (host.audioService != null)
                 {
                     // Sync playlist and audio cache with audio service.
-                    boolean playingCurrentPlaylist = host.playlist.matches(host.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
 
                     AudioItem currentItem;
                     // currentItem is only used together with playingCurrentPlaylist below. When
@@ -124,17 +124,17 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                                 // File existence is only checked on Wi-Fi. Off Wi-Fi, fileExists
                                 // stays false, so every pinned item loses its flag and every
                                 // downloaded item falls back to NONE.
-                                if (cacheWifi && (host.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0))
+                                if (cacheWifi && (host.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                                 {
-                                    fileExists = new File(host.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                    fileExists = new File(host.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                 }
 
                                 // A pinned item whose file is gone has its flag cleared.
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     if (!fileExists)
                                     {
-                                        host.audioCacheService.setItemFlag(uri, false);
+                                        host.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -145,11 +145,11 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                                     // the row is redrawn.
                                     if (cacheWifi && fileExists)
                                     {
-                                        host.audioCacheService.setItemFlag(uri, true);
+                                        host.audioCacheService.setFlag(uri, true);
                                     }
                                     else
                                     {
-                                        host.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -159,7 +159,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                                 if (downloadAllowed && (currentState == CacheItem.CacheState.QUEUED))
                                 {
                                     // Start downloading queued items. Streams are never downloaded.
-                                    if (item.isDownloadable() && !item.source.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         host.audioCacheService.download(item.uri);
                                     }
@@ -171,7 +171,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                                     // reset to STOPPED.
                                     if (!playingCurrentPlaylist || !isCurrentItem)
                                     {
-                                        host.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                        host.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -208,7 +208,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
 
                                 if (hasItemState)
                                 {
-                                    host.audioCacheService.setItemState(uri, newState);
+                                    host.audioCacheService.setState(uri, newState);
                                     changed = true;
                                 }
                             }
@@ -239,16 +239,16 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
 
                                 // See if the cached file still exists.
                                 boolean fileExists = false;
-                                if (cacheWifi && (host.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0))
+                                if (cacheWifi && (host.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                                 {
-                                    fileExists = new File(host.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                    fileExists = new File(host.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                 }
 
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     if (!fileExists)
                                     {
-                                        host.audioCacheService.setItemFlag(uri, false);
+                                        host.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -256,11 +256,11 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (cacheWifi && fileExists)
                                     {
-                                        host.audioCacheService.setItemFlag(uri, true);
+                                        host.audioCacheService.setFlag(uri, true);
                                     }
                                     else
                                     {
-                                        host.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -440,7 +440,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
         {
             ServiceBinder binder = (ServiceBinder) service;
             // audioService can still be null here, and every step below checks it.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             serviceBound = true;
 
@@ -463,14 +463,14 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                 {
                     // A different playlist already on the service is left untouched, and this
                     // activity keeps its own instance.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Use the instance the service is working on.
                         playlist = servicePlaylist;
                         // playerType 3 is set after every setPlaylist in this class and matches
                         // the PLAYER_TYPE extra sent in onStart and onClick.
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePending(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -483,7 +483,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePending(false);
                 }
 
                 // A track index from the launching intent takes precedence over
@@ -521,7 +521,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
             cacheBound = true;
 
@@ -571,7 +571,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        String curTime = TimeFormatter.formatTime(position);
+                        String curTime = TimeFormatter.format(position);
                         setCurrentTime(curTime);
                     }
                     else
@@ -591,7 +591,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                     int position = audioService.getPosition();
                     if (position != -1)
                     {
-                        String curTime = TimeFormatter.formatTime(position);
+                        String curTime = TimeFormatter.format(position);
                         setCurrentTime(curTime);
                     }
                     else
@@ -621,7 +621,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
             {
                 final String album = item.album;
                 final String artist = item.artist;
-                final String genre = item.genre;
+                final String genre = item.year;
 
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
@@ -657,7 +657,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (item.isShareable())
+                if (item.hasShareableUri())
                 {
                     String separator = "";
                     // title is non-empty in this branch, so the separator is always a space.
@@ -886,10 +886,35 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
+     * Ends the track info fetch: no task and no pending item remain.
+     */
+    void resetTrackInfo()
+    {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /**
+     * Shows refreshed track info from its top.
+     */
+    void refreshTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Removes the track info dialog, so the next show builds it anew.
+     */
+    void dismissTrackInfoDialogs()
+    {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
      * The dialog work is posted to the UI thread handler. The in-flight fetch is cleared first so
      * a new one can start.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -916,10 +941,10 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                         String lineSeparator = System.getProperty("line.separator");
 
                         // Title and description are separated by two line separators.
-                        trackInfoTitle = (metadata.getDescription().length() > 0) ? item.title + lineSeparator + lineSeparator + metadata.getDescription() : item.title;
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 
                         // Shoutcast metadata.
-                        String online = getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String online = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         // Five lines: online status, current and unique listeners, peak, max and
                         // bitrate.
                         trackInfoShoutcast = online
@@ -1058,12 +1083,12 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1097,7 +1122,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
 
             if (item != null)
             {
-                if (item.source.isStream())
+                if (item.type.isLiveStream())
                 {
                     // Streams can not be set as ringtones.
                     String typeName = getRingtoneTypeName(type);
@@ -1193,7 +1218,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClicked(int position)
+    public void a(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
@@ -1226,7 +1251,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setResumePending(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.galravik.unitedstatesradio.extra.TRACK_INDEX", position);
@@ -1310,7 +1335,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
     {
         if ((audioService != null) && isPlayingCurrentPlaylist())
         {
-            if (!audioService.hasTrack())
+            if (!audioService.isTrackLoaded())
             {
                 setCurrentTime("0:00");
             }
@@ -1318,13 +1343,13 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
             {
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
                 if (position != -1)
                 {
-                    String curTime = TimeFormatter.formatTime(position);
+                    String curTime = TimeFormatter.format(position);
                     setCurrentTime(curTime);
                 }
                 else
@@ -1367,10 +1392,10 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same name as the resource-built playlist in onCreate.
         expander.name = "Radio97274/radio_playlist_468636_504518_97274";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
 
         // Provide last playlist to playlist manager.
         Radio97274_PlaylistManager.setLastPlaylist(expander.build());
@@ -1408,11 +1433,11 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null)
                 {
-                    Playlist.clearPending();
+                    Playlist.checkInitialized();
 
-                    if (!servicePlaylist.isSamePlaylist(playlist))
+                    if (!servicePlaylist.isIdentical(playlist))
                     {
-                        if (!servicePlaylist.matches(newPlaylist))
+                        if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         {
                             return;
                         }
@@ -1422,7 +1447,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                         // The service's index is kept only if it still points at the track the
                         // service is playing. Otherwise the track is searched for in newPlaylist,
                         // first by item and then by uri.
-                        if ((newIndex == -1) || (!AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())))
+                        if ((newIndex == -1) || (!AudioItem.isSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())))
                         {
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null)
@@ -1432,7 +1457,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                                 // If index is still invalid, try looking for the uri.
                                 if (newIndex == -1)
                                 {
-                                    newIndex = newPlaylist.indexOf(item.uri);
+                                    newIndex = newPlaylist.indexOfUri(item.uri);
                                 }
                             }
                             else
@@ -1451,7 +1476,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
 
                     // Copies the service's playback state so the list rows show the right state
                     // for the current track.
-                    newPlaylist.playbackState = audioService.getState();
+                    newPlaylist.state = audioService.getState();
                 }
 
                 audioService.setPlaylist(newPlaylist);
@@ -1468,7 +1493,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                 // Computed before playlist is replaced. It is true when the service has no
                 // playlist, or has one matching the old playlist, so the new one may take its
                 // place.
-                boolean serviceHasPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
+                boolean serviceHasPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // A loaded playlist always starts with repeat off and the current shuffle mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1511,7 +1536,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
             }
             else if ("com.galravik.unitedstatesradio.Radio97274.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean serviceHasPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
+                boolean serviceHasPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1598,7 +1623,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1696,7 +1721,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                     int position = intent.getIntExtra("com.galravik.unitedstatesradio.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
 
-                    String curTime = TimeFormatter.formatTime(position);
+                    String curTime = TimeFormatter.format(position);
                     setCurrentTime(curTime);
                 }
                 else
@@ -1704,7 +1729,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                     int position = intent.getIntExtra("com.galravik.unitedstatesradio.extra.SEEK_POSITION", 0);
 
                     // Update time display but not seek bar.
-                    String curTime = TimeFormatter.formatTime(position);
+                    String curTime = TimeFormatter.format(position);
                     setCurrentTime(curTime);
                 }
             }
@@ -1812,7 +1837,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
 
         if (stationId == -1)
         {
-            stationId = StationNames.getStationId(this);
+            stationId = StationInfo.getDefaultStationId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1890,11 +1915,11 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                 // Playlist is not expandable. Build it from resources and set up UI.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio97274/radio_playlist_468636_504518_97274";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio97274_track_files, R.array.Radio97274_track_titles, R.array.Radio97274_track_descriptions, R.array.Radio97274_track_types);
-                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio97274_track_files, R.array.Radio97274_track_titles, R.array.Radio97274_track_descriptions, R.array.Radio97274_track_types);
+                resourceExpander.source = Playlist.Source.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 setupRecyclerAdapter();
             }
@@ -1920,7 +1945,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadAds(this, adLayout);
 
         // The rotation is read once, at creation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1978,7 +2003,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
     {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBindRequested prevents a second bind while one is in flight. onStop clears both
         // flags after unbinding.
@@ -2277,7 +2302,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return materialChecker.isReachable(this, "material");
+        return materialChecker.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -2328,10 +2353,10 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
         if (dominantColor == -1)
         {
             // Use the toolbar theme's color.
-            int toolbarThemeId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                int defaultTextColor = ThemeAttrs.getToolbarColor(ThemeAttrs.resolveTheme(this, toolbarThemeId));
+                int defaultTextColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, toolbarThemeId));
                 toolbarIconColor = defaultTextColor;
             }
         }
@@ -2343,10 +2368,10 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
         // Set toolbar accent color.
         toolbarAccentColor = toolbarIconColor;
         {
-            int playbackThemeId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
+            int playbackThemeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (playbackThemeId != 0)
             {
-                int defaultAccentColor = ThemeAttrs.getAccentColor(ThemeAttrs.resolveTheme(this, playbackThemeId), toolbarIconColor);
+                int defaultAccentColor = ThemeAttrs.getAccentColor(ThemeAttrs.wrapTheme(this, playbackThemeId), toolbarIconColor);
                 toolbarAccentColor = defaultAccentColor;
             }
         }
@@ -2439,7 +2464,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadAds(this, adLayout);
     }
 
     @Override
@@ -2452,10 +2477,10 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach it.
                 trackInfoView = View.inflate(this, R.layout.audio_track_info, null);
 
-                dlg = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2465,7 +2490,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2473,7 +2498,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2720,7 +2745,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                 if (gettingTrackInfoItem != null)
                 {
                     final AudioItem item = gettingTrackInfoItem;
-                    if (item.source.isStream())
+                    if (item.type.isLiveStream())
                     {
                         // A stream whose uri equals lastBadHtml skips the fetch and shows empty
                         // metadata.
@@ -2728,10 +2753,10 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                         {
                             gettingTrackInfoItem = item;
 
-                            final OnStreamMetaDataListener listener = new OnStreamMetaDataListener()
+                            final StreamInfoListener listener = new StreamInfoListener()
                             {
                                 @Override
-                                public void onStreamMetaData(final AudioItem receivedItem, final StreamMetadata metadata)
+                                public void infoReady(final StreamMetadata metadata)
                                 {
                                     // Shows the requested item, not receivedItem.
                                     showTrackInfo(item, metadata);
@@ -2752,10 +2777,10 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                     {
                         gettingTrackInfoItem = item;
 
-                        final OnUrlInfoListener listener = new OnUrlInfoListener()
+                        final UrlInfoListener listener = new UrlInfoListener()
                         {
                             @Override
-                            public void onUrlInfo(final AudioItem receivedItem, final UrlMetadata metadata)
+                            public void infoReady(final AudioTags metadata)
                             {
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
@@ -2769,7 +2794,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                                             // An empty result shows the item title with no tags.
-                                            if ((metadata == null) || (metadata == UrlMetadata.empty()))
+                                            if (metadata == null)
                                             {
                                                 trackInfoTitle = item.title;
                                                 trackInfoAlbum = "";
@@ -2781,8 +2806,8 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                                                 trackInfoTitle = metadata.title;
                                                 trackInfoAlbum = metadata.album;
                                                 trackInfoArtist = metadata.artist;
-                                                // The year is formatted as is, so 0 shows as "0".
-                                                trackInfoYear = Integer.toString(metadata.year);
+                                                // The year is shown as the tags hold it.
+                                                trackInfoYear = metadata.year;
                                             }
 
                                             trackInfoShoutcast = "";
@@ -2923,7 +2948,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                 // current index and leave playback alone.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, Radio97274.this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Radio97274.this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else
@@ -2955,7 +2980,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -3024,9 +3049,9 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                 String nowPlayingText = "";
                 // Share text priority: the service's current track, then this playlist's current
                 // item, then the station name.
-                if ((audioService != null) && audioService.hasTrack())
+                if ((audioService != null) && audioService.isTrackLoaded())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0))
                     {
                         // The no-track placeholder is never shared.
@@ -3039,7 +3064,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null)
                     {
-                        if (item2.isShareable())
+                        if (item2.hasShareableUri())
                         {
                             String separator = "";
                             if (nowPlayingText.length() > 0)
@@ -3051,13 +3076,13 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    nowPlayingText = formatNowPlaying(playlist.getCurrent());
+                    nowPlayingText = formatNowPlaying(playlist.getCurrentItem());
                 }
 
                 String shareText;
                 if (nowPlayingText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                    shareText = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
                 }
                 else
                 {
@@ -3220,7 +3245,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                             String nowPlayingText = formatNowPlaying(audioItem);
                             if (nowPlayingText.length() == 0)
                             {
-                                nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                                nowPlayingText = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -3265,12 +3290,12 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null)
                 {
                     audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isStream())
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Separate request codes keep the PendingIntents from replacing one
                         // another. With flags 0, an equal intent under the same code would be
                         // reused.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         String title = audioItem.title;
 
@@ -3293,7 +3318,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
 
                         // Intent to reload this playlist when needed.
                         Intent reloadIntent = Radio97274_PlaylistManager.createLoadIntent(this, "Radio97274_playlist.json");
-                        PendingIntent pendingReloadIntent = PendingIntent.getService(this, IdGenerator.nextId(), reloadIntent, 0);
+                        PendingIntent pendingReloadIntent = PendingIntent.getService(this, IdGenerator.next(), reloadIntent, 0);
                         downloadIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_LOAD_INTENT", pendingReloadIntent);
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, downloadIntent, 0);
@@ -3329,7 +3354,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null)
                 {
                     audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isStream())
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -3368,22 +3393,22 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
             case 16:    // Pause.
             {
                 // Pause is sent only when this playlist is the one on the service and
-                // canPlay(index) is true.
+                // isCurrentIndex(index) is true.
                 boolean canStop = ((audioService != null) && (playlist != null));
                 if (canStop)
                 {
-                    canStop = playlist.matches(audioService.getPlaylist());
+                    canStop = playlist.isSamePlaylist(audioService.getPlaylist());
                 }
 
                 if (canStop)
                 {
-                    canStop = playlist.canPlay(index);
+                    canStop = playlist.isCurrentIndex(index);
                 }
 
                 if (canStop)
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePending(false);
                     startService(new Intent(audioService.getPauseAction(), null, Radio97274.this, audioService.getClass()));
                 }
                 break;
@@ -3394,18 +3419,18 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                 boolean canStop = ((audioService != null) && (playlist != null));
                 if (canStop)
                 {
-                    canStop = playlist.matches(audioService.getPlaylist());
+                    canStop = playlist.isSamePlaylist(audioService.getPlaylist());
                 }
 
                 if (canStop)
                 {
-                    canStop = playlist.canPlay(index);
+                    canStop = playlist.isCurrentIndex(index);
                 }
 
                 if (canStop)
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePending(false);
                     startService(new Intent(audioService.getStopAction(), null, Radio97274.this, audioService.getClass()));
                 }
                 break;
@@ -3417,30 +3442,30 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                 {
                     boolean updateList = false;
 
-                    boolean canStop = playlist.matches(audioService.getPlaylist());
+                    boolean canStop = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (canStop)
                     {
-                        canStop = playlist.canPlay(index);
+                        canStop = playlist.isCurrentIndex(index);
                     }
 
                     if (canStop)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePending(false);
 
                         // The service is reset first, and then the item's stored progress is set
                         // to 0.
-                        audioService.reset();
+                        audioService.resetPosition();
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         }
                         updateList = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         updateList = true;
                     }
 
@@ -3517,9 +3542,9 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
         {
             if (autoPlayTrack >= 0)
             {
-                boolean sameSong = (playlist.matches(audioService.getPlaylist()));
+                boolean sameSong = (playlist.isSamePlaylist(audioService.getPlaylist()));
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameSong))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameSong))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -3534,9 +3559,9 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
             }
             else
             {
-                boolean sameSong = (playlist.matches(audioService.getPlaylist()));
+                boolean sameSong = (playlist.isSamePlaylist(audioService.getPlaylist()));
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameSong))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameSong))
                 {
                     playTrack(0);
                 }
@@ -3594,7 +3619,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
      * entry also requires telephony.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextmenu, int index)
+    public void a(ContextMenu contextmenu, int index)
     {
         if (playlist != null)
         {
@@ -3674,7 +3699,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3688,7 +3713,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        boolean playingCurrentPlaylist = ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+        boolean playingCurrentPlaylist = ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
         return playingCurrentPlaylist;
     }
 
@@ -3705,7 +3730,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
         // shows the spinner.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3718,7 +3743,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The pending request is always cleared, so a later menu rebuild does not restart the

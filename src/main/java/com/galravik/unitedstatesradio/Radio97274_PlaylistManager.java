@@ -176,7 +176,7 @@ public class Radio97274_PlaylistManager extends IntentService  {
                             setLastPlaylist(loaded);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Here loadPlaylist returned null, and status tells why, e.g. STALE,
@@ -186,7 +186,7 @@ public class Radio97274_PlaylistManager extends IntentService  {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -230,15 +230,15 @@ public class Radio97274_PlaylistManager extends IntentService  {
                                 final String[] trackTypeData =
                                     resources.getStringArray(trackTypesResId);
                                 // The expander is built from id and name only. These settings are
-                                // copied so the expanded playlist keeps the loaded playlist's age
-                                // limit, URLs and user agent.
-                                expander.maxAgeMS = expandCandidatePlaylist.maxAgeMS;
-                                expander.playlistUrl = expandCandidatePlaylist.playlistUrl;
-                                expander.tracksUrl = expandCandidatePlaylist.tracksUrl;
-                                expander.mediaPlayerUserAgent = expandCandidatePlaylist.mediaPlayerUserAgent;
+                                // copied so the expanded playlist keeps the loaded playlist's
+                                // description, version, category and creation time.
+                                expander.description = expandCandidatePlaylist.description;
+                                expander.version = expandCandidatePlaylist.version;
+                                expander.category = expandCandidatePlaylist.category;
+                                expander.createdAt = expandCandidatePlaylist.createdAt;
                                 expandedPlaylist = expander
-                                    .expand(fileData, titlesData, descriptionsData, trackTypeData)
-                                    .toPlaylist();
+                                    .addTracks(fileData, titlesData, descriptionsData, trackTypeData)
+                                    .build();
                             }
                         }
                     }
@@ -259,7 +259,7 @@ public class Radio97274_PlaylistManager extends IntentService  {
                             // writes the expanded form.
                             setLastPlaylist(expandedPlaylist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (savePlaylist) {
                             // savePlaylist sets SAVING, then SAVED or ERROR_SAVING, and sends its
@@ -350,11 +350,11 @@ public class Radio97274_PlaylistManager extends IntentService  {
         // A running save is not cancelled when the service is destroyed; only loading or expanding
         // is stopped.
         if (status != PlaylistStatus.SAVING &&
-            loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader != null && (loader.isRunning() || loader.isPending())) {
 
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isVerifying())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -388,7 +388,7 @@ public class Radio97274_PlaylistManager extends IntentService  {
                         // notified.
                         return loaded;
                     }
-                    loaded = loader.getPlaylist(this);
+                    loaded = loader.buildPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loaded);
                 }
@@ -444,7 +444,7 @@ public class Radio97274_PlaylistManager extends IntentService  {
         broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /** Sends an error broadcast about the given {@code filename} and {@code playlistId},
@@ -460,7 +460,7 @@ public class Radio97274_PlaylistManager extends IntentService  {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {

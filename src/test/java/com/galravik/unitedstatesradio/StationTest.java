@@ -39,7 +39,11 @@ public class StationTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
-        return Arrays.asList(new Object[][] {{"Radio97270"}});
+        return Arrays.asList(new Object[][] {{"Radio97270"},
+            {"Radio97271"},
+            {"Radio97272"},
+            {"Radio97273"},
+            {"Radio97274"}});
     }
 
     private final String station;

@@ -1485,6 +1485,9 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 						@Override
 						public void infoReady(StreamMetadata metadata)
 						{
+							// A status page that can't be read is remembered, so it is not asked for again.
+							if (metadata == StreamMetadata.empty())
+								lastBadHtml = item.uri;
 							showTrackInfo(item, metadata);
 						}
 					};

@@ -1466,7 +1466,11 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public void infoReady(StreamMetadata metadata)
                             {
-                                showTrackInfo(item, metadata);
+                                // Empty metadata means the status page couldn't be read.
+                                if (metadata == StreamMetadata.empty())
+                                    onPostExecuteHtml();
+                                else
+                                    showTrackInfo(item, metadata);
                             }
 
                             void onPostExecuteHtml()

@@ -2559,6 +2559,11 @@ public class Radio97273
                              @Override
                              public final void infoReady(StreamMetadata metadata)
                              {
+                                 // A status page that can't be read is remembered, so it is not
+                                 // asked for again.
+                                 if (metadata == StreamMetadata.empty()) {
+                                     lastBadHtml = track.uri;
+                                 }
                                  showTrackInfo(track, metadata);
                              }
                          });

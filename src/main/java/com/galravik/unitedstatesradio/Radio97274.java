@@ -446,12 +446,12 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
 
             updatePlaybackUi();
 
-            // When the service is paused on this playlist, the time display stops blinking.
+            // When the service is paused on this playlist, the time display starts blinking.
             if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 if (blinkController != null)
                 {
-                    blinkController.stop();
+                    blinkController.start();
                 }
             }
 
@@ -1524,7 +1524,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (blinkController != null)
                         {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                     }
                 }
@@ -1618,7 +1618,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state)
                 {
-                    // Shows pause at once and starts the time blink while preparing. Progress
+                    // Shows pause at once and stops the time blink while preparing. Progress
                     // restarts at 0:00.
                     case Preparing:
                         if (audioService != null)
@@ -1630,7 +1630,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
 
                         if ((blinkController != null) && (currentTimeView != null))
                         {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -1662,7 +1662,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
 
                         if ((blinkController != null) && (currentTimeView != null))
                         {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -1686,7 +1686,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
 
                         if ((blinkController != null) && (currentTimeView != null))
                         {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -1697,7 +1697,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
 
                         if (blinkController != null)
                         {
-                            blinkController.stop();
+                            blinkController.start();
                         }
 
                         break;
@@ -2758,7 +2758,12 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                                 @Override
                                 public void infoReady(final StreamMetadata metadata)
                                 {
-                                    // Shows the requested item, not receivedItem.
+                                    // A status page that can't be read is remembered, so it is
+                                    // not asked for again.
+                                    if (metadata == StreamMetadata.empty())
+                                    {
+                                        lastBadHtml = item.uri;
+                                    }
                                     showTrackInfo(item, metadata);
                                 }
                             };
@@ -2803,7 +2808,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                                             }
                                             else
                                             {
-                                                trackInfoTitle = metadata.title;
+                                                trackInfoTitle = (metadata.title.length() > 0) ? metadata.title : item.title;
                                                 trackInfoAlbum = metadata.album;
                                                 trackInfoArtist = metadata.artist;
                                                 // The year is shown as the tags hold it.

@@ -17,6 +17,6 @@ for aar in "$out"/aar/*.aar; do
   fi
 done
 rm -rf "$out/classes/META-INF"
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$pkgs" \
   -J "$out/generated-sources/r" -F "$out/resources.ap_"

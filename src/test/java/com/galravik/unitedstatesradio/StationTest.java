@@ -22,10 +22,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.media.MediaMetadataRetriever;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ScrollView;
+
 import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -35,6 +52,7 @@ import java.util.Collection;
  * Every job of a station screen, run for each station from the app's start.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(shadows = ShadowManagedDialogs.class)
 public class StationTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -64,9 +82,10 @@ public class StationTest {
         return host.app.getResources().getStringArray(R.array.class.getField(station + "_" + name).getInt(null));
     }
 
-    /** Opens the station from the launcher's list, as a person would. */
+    /** Opens the station from the launcher's list, as a person would, after leaving the screen opened before. */
     @SuppressWarnings("unchecked")
     private Activity open(boolean fromNotification) throws Exception {
+        leave();
         Activity launcher = Robolectric.setupActivity(MainActivity.class);
         ListView list = launcher.findViewById(android.R.id.list);
         String title = host.app.getString(R.string.class.getField(station + "_activity_title").getInt(null));
@@ -81,6 +100,15 @@ public class StationTest {
         controller = Robolectric.buildActivity((Class<Activity>)Class.forName(intent.getComponent().getClassName()), intent).setup();
         host.advance(500);
         return controller.get();
+    }
+
+    /** Leaves the open station screen, as the back button does. */
+    private void leave() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+            host.settle();
+        }
     }
 
     private static String text(Activity activity, int id) {
@@ -217,51 +245,259 @@ public class StationTest {
         assertEquals(activity.getString(R.string.listening_to, array("track_titles")[0] + " " + array("track_files")[0]),
             share.getStringExtra(Intent.EXTRA_TEXT));
 
-        int last = expandedSize() - 1;
-        AudioItem item = host.audioService.getPlaylist().getItem(last);
-        assertTrue(list(activity).findViewHolderForAdapterPosition(last).itemView.showContextMenu());
-        chooseContextItem(activity, last, R.string.audio_context_menu_share);
+        int row = row(AudioItem.Type.FILE);
+        AudioItem item = host.audioService.getPlaylist().getItem(row);
+        chooseContextItem(activity, row, R.string.audio_context_menu_share);
+        host.advance(500);
         share = shadowOf(activity).getNextStartedActivity();
         assertEquals(activity.getString(R.string.listening_to, item.title + " " + item.uri),
             share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    /** The first row of a type in the service's playlist. */
+    private int row(AudioItem.Type type) {
+        Playlist playlist = host.audioService.getPlaylist();
+        int row = 0;
+        while (playlist.getItem(row).type != type) {
+            ++row;
+        }
+        return row;
+    }
+
+    /** Long-presses a row and chooses an item of its context menu. */
     private void chooseContextItem(Activity activity, int row, int titleResId) throws Exception {
+        assertTrue(list(activity).findViewHolderForAdapterPosition(row).itemView.showContextMenu());
         ListView items = ((android.app.AlertDialog)ShadowDialog.getLatestDialog()).getListView();
         String title = activity.getString(titleResId);
         for (int index = 0; index < items.getAdapter().getCount(); ++index) {
             if (title.equals(items.getAdapter().getItem(index).toString())) {
                 shadowOf(items).performItemClick(index);
-                host.advance(500);
                 return;
             }
         }
         throw new AssertionError("No context menu item " + title);
     }
 
+    private final List<String> managerBroadcasts = new ArrayList<>();
+
+    /** Records the names of the broadcasts the station's playlist manager sends. */
+    private void listenToManager() {
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+            filter.addAction(managerPrefix() + "broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String status = intent.getStringExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.STATUS");
+                managerBroadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1)
+                    + (intent.getAction().endsWith("ERROR") ? " " + status : ""));
+            }
+        }, filter);
+    }
+
+    private String managerPrefix() {
+        return "com.galravik.unitedstatesradio." + station + ".PlaylistManager.";
+    }
+
     @Test
     public void refreshExpandsThroughThePlaylistManagerSavesAndLoadsWhileFresh() throws Exception {
+        listenToManager();
         Activity activity = open(true);
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerBroadcasts);
         File saved = activity.getFileStreamPath(station + "_playlist.json");
-        assertTrue(saved.exists());
         saved.delete();
+        managerBroadcasts.clear();
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertTrue(MenuItemCompat.isActionViewExpanded(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh)));
         host.advance(500);
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerBroadcasts);
         assertFalse(MenuItemCompat.isActionViewExpanded(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh)));
         assertTrue(saved.exists());
         assertEquals(expandedSize(), list(activity).getAdapter().getItemCount());
         assertEquals(PlaylistStatus.SAVED, readStatus());
 
-        // A later open loads the saved file while it is fresh.
+        // A later open loads the saved file while it is fresh, and expands again once it is stale.
+        managerBroadcasts.clear();
+        open(true);
+        assertTrue(managerBroadcasts.contains("PLAYLIST_LOADED"));
+        assertFalse(managerBroadcasts.contains("PLAYLIST_EXPANDED"));
+        assertEquals(expandedSize(), list(controller.get()).getAdapter().getItemCount());
+        leave();
+        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+        Files.write(saved.toPath(), json.replaceFirst("\"timestamp\":\\d+", "\"timestamp\":"
+            + (System.currentTimeMillis() - 2 * 86400000L)).getBytes(StandardCharsets.UTF_8));
+        managerBroadcasts.clear();
         open(true);
         assertEquals(PlaylistStatus.SAVED, readStatus());
-        assertEquals(expandedSize(), list(controller.get()).getAdapter().getItemCount());
+        assertTrue(managerBroadcasts.containsAll(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED")));
+    }
+
+    @Test
+    public void playlistManagerErrorsAndCancelEndInTheirStatus() throws Exception {
+        listenToManager();
+        Activity activity = open(true);
+        // An expansion that fails stops the refresh progress.
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        Method setLastPlaylist = Class.forName(getClass().getPackage().getName() + "." + station + "_PlaylistManager")
+            .getDeclaredMethod("setLastPlaylist", Playlist.class);
+        setLastPlaylist.setAccessible(true);
+        setLastPlaylist.invoke(null, (Object)null);
+        managerBroadcasts.clear();
+        host.advance(500);
+        assertEquals(Arrays.asList("ERROR ERROR_EXPANDING"), managerBroadcasts);
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, readStatus());
+        assertFalse(MenuItemCompat.isActionViewExpanded(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh)));
+
+        // Saving with no playlist, and a cancel before an expansion, end in their errors.
+        host.start(new Intent(managerPrefix() + "action.SAVE").setClassName(host.app, getClass().getPackage().getName() + "." + station + "_PlaylistManager")
+            .putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILENAME", station + "_playlist.json"));
+        assertEquals(PlaylistStatus.ERROR_SAVING, readStatus());
+        Class<? extends IntentService> managerClass = Class.forName(getClass().getPackage().getName() + "."
+            + station + "_PlaylistManager").asSubclass(IntentService.class);
+        IntentService manager = Robolectric.buildIntentService(managerClass).create().get();
+        manager.onStartCommand(new Intent(managerPrefix() + "action.CANCEL"), 0, 1);
+        setLastPlaylist.invoke(null, new Playlist());
+        Method handle = managerClass.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        managerBroadcasts.clear();
+        handle.invoke(manager, new Intent(managerPrefix() + "action.EXPAND"));
+        host.settle();
+        // The cancel is reported, then the expansion that did not happen.
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING", "ERROR ERROR_EXPANDING"), managerBroadcasts);
     }
 
     private PlaylistStatus readStatus() throws Exception {
         return PlaylistStatus.valueOf(host.app.getSharedPreferences("com.galravik.unitedstatesradio." + station
             + ".PlaylistManager", 0).getString("STATUS", "UNKNOWN"));
+    }
+
+    /** Opens a row's track info and returns the dialog that shows it. */
+    private Dialog trackInfo(Activity activity, int row) throws Exception {
+        chooseContextItem(activity, row, R.string.audio_context_menu_track_info);
+        host.advance(500);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : null;
+    }
+
+    /** True if the screen keeps the value in one of its fields. */
+    private static boolean remembers(Activity activity, String value) throws Exception {
+        for (Field field : activity.getClass().getDeclaredFields()) {
+            field.setAccessible(true);
+            if ((field.getType() == String.class) && value.equals(field.get(activity))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void trackInfoOnALiveStreamShowsTheStationStatusAndRemembersAStatusPageThatFails() throws Exception {
+        Activity activity = open(true);
+        int row = row(AudioItem.Type.STREAM);
+        AudioItem item = host.audioService.getPlaylist().getItem(row);
+        try (InputStream listener = new URL(item.uri).openStream()) {
+            listener.read();
+            String[] status;
+            try (InputStream page = new URL(new URL(item.uri), "7.html").openStream()) {
+                status = new String(page.readAllBytes(), StandardCharsets.ISO_8859_1).replaceAll("<[^>]*>", "").split(",", 7);
+            }
+            assertTrue(Integer.parseInt(status[0]) > 0);
+            Dialog dialog = trackInfo(activity, row);
+            String nl = System.getProperty("line.separator");
+            assertEquals(item.title + nl + nl + status[6], text(dialog, R.id.title_text));
+            assertEquals(activity.getString(R.string.metadata_status_online) + nl
+                + activity.getString(R.string.metadata_current_listeners, Integer.parseInt(status[0]), Integer.parseInt(status[4])) + nl
+                + activity.getString(R.string.metadata_peak_listeners, Integer.parseInt(status[2])) + nl
+                + activity.getString(R.string.metadata_max_listeners, Integer.parseInt(status[3])) + nl
+                + activity.getString(R.string.metadata_bitrate, Integer.parseInt(status[5])), text(dialog, R.id.shoutcast_text));
+            assertEquals(item.description, text(dialog, R.id.description_text));
+            dialog.dismiss();
+        }
+
+        // A stream whose status page can't be read shows what the item says, and is not asked again.
+        item.uri = Host.server.url("/offline");
+        Dialog dialog = trackInfo(activity, row);
+        assertEquals(item.title, text(dialog, R.id.title_text));
+        assertEquals(null, text(dialog, R.id.shoutcast_text));
+        assertEquals(item.description, text(dialog, R.id.description_text));
+        assertTrue(remembers(activity, item.uri));
+        dialog.dismiss();
+        chooseContextItem(activity, row, R.string.audio_context_menu_track_info);
+        shadowOf(activity.getMainLooper()).idle();
+        assertFalse(host.tasks.hasQueuedTasks());
+        host.settle();
+        assertEquals(item.title, text(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
+    @Test
+    public void trackInfoOnAFileAndAnAssetShowsTheirTags() throws Exception {
+        Activity activity = open(true);
+        MediaMetadataRetriever tags = new MediaMetadataRetriever();
+        for (AudioItem.Type type : new AudioItem.Type[] {AudioItem.Type.FILE, AudioItem.Type.ASSET}) {
+            int row = row(type);
+            AudioItem item = host.audioService.getPlaylist().getItem(row);
+            if (type == AudioItem.Type.FILE) {
+                tags.setDataSource(item.uri, new HashMap<String, String>());
+            }
+            else {
+                android.content.res.AssetFileDescriptor asset = activity.getAssets().openFd(item.uri);
+                tags.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+            }
+            Dialog dialog = trackInfo(activity, row);
+            assertEquals(tags.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE), text(dialog, R.id.title_text));
+            assertEquals(tags.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST), text(dialog, R.id.artist_text));
+            assertEquals(tags.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM), text(dialog, R.id.album_text));
+            assertEquals(tags.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR), text(dialog, R.id.year_text));
+            assertEquals(null, text(dialog, R.id.shoutcast_text));
+            dialog.dismiss();
+        }
+
+        // A file without a title tag shows the item's title; an asset that can't be opened shows the item.
+        int file = row(AudioItem.Type.FILE);
+        AudioItem fileItem = host.audioService.getPlaylist().getItem(file);
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(
+            org.robolectric.shadows.util.DataSource.toDataSource(fileItem.uri), MediaMetadataRetriever.METADATA_KEY_TITLE, "");
+        Dialog dialog = trackInfo(activity, file);
+        assertEquals(fileItem.title, text(dialog, R.id.title_text));
+        dialog.dismiss();
+        AudioItem asset = host.audioService.getPlaylist().getItem(row(AudioItem.Type.ASSET));
+        asset.uri = "missing.mp3";
+        dialog = trackInfo(activity, row(AudioItem.Type.ASSET));
+        assertEquals(asset.title, text(dialog, R.id.title_text));
+        assertEquals(null, text(dialog, R.id.artist_text));
+        assertEquals(asset.description, text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void cancellingTrackInfoCancelsItsTaskAndAnOpenDialogSurvivesRecreation() throws Exception {
+        Activity activity = open(true);
+        chooseContextItem(activity, row(AudioItem.Type.STREAM), R.string.audio_context_menu_track_info);
+        shadowOf(activity.getMainLooper()).idle();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing() && host.tasks.hasQueuedTasks());
+        progress.cancel();
+        host.advance(500);
+        assertTrue((ShadowDialog.getLatestDialog() == progress) && !progress.isShowing());
+
+        Dialog dialog = trackInfo(activity, row(AudioItem.Type.FILE));
+        String title = text(dialog, R.id.title_text);
+        ScrollView scroll = dialog.findViewById(R.id.scrollview);
+        scroll.scrollTo(0, 40);
+        assertEquals(40, scroll.getScrollY());
+        controller.recreate();
+        host.advance(500);
+        dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(title, text(dialog, R.id.title_text));
+        assertEquals(40, ((ScrollView)dialog.findViewById(R.id.scrollview)).getScrollY());
     }
 
     @Test

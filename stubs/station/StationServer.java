@@ -23,8 +23,8 @@ import java.util.regex.Pattern;
  * Stand-in for the real internet radio stations, which can't be reached on this machine: a small
  * working SHOUTcast-like server on the loopback address, not the real thing. Every station name
  * gets an endless silent MP3 stream (/NAME/live*), a SHOUTcast v1 status page (/NAME/7.html) with
- * listener counts kept from the held streams and the song its schedule plays now, PLS and M3U
- * playlists (/NAME/listen.pls, /NAME/listen.m3u); /audio/songN.mp3 serves the library's songs
+ * listener counts kept from the held streams and the song its schedule plays now, a PLS
+ * playlist (/NAME/listen.pls); /audio/songN.mp3 serves the library's songs
  * (ID3v2.3 tag and about one second of silent MP3 frames) and /page.html a plain HTML page.
  */
 public final class StationServer {
@@ -37,7 +37,7 @@ public final class StationServer {
     private static final int SAMPLES_PER_FRAME = 1152;
     private static final int MAX_LISTENERS = 32;
 
-    private static final Pattern STATION_PATH = Pattern.compile("/(\\w+)/(live.*|7\\.html|listen\\.pls|listen\\.m3u)");
+    private static final Pattern STATION_PATH = Pattern.compile("/(\\w+)/(live.*|7\\.html|listen\\.pls)");
     private static final Pattern AUDIO_PATH = Pattern.compile("/audio/(\\w+)\\.mp3");
 
     /** The audio library: file name, title, artist, album, year, length in seconds on the schedule. */
@@ -137,14 +137,10 @@ public final class StationServer {
                     stream(exchange, name);
                 } else if (page.equals("7.html")) {
                     send(exchange, "text/html", text("<html><body>" + status(name) + "</body></html>"));
-                } else if (page.equals("listen.pls")) {
+                } else {
                     send(exchange, "audio/x-scpls", text("[playlist]\nFile1=" + url("/" + name + "/live")
                             + "\nTitle1=" + name + " Live\nFile2=" + url("/" + name + "/live2")
                             + "\nTitle2=" + name + " Backup\nNumberOfEntries=2\nVersion=2\n"));
-                } else {
-                    send(exchange, "audio/x-mpegurl", text("#EXTM3U\n#EXTINF:-1," + name + " Live\n"
-                            + url("/" + name + "/live") + "\n#EXTINF:-1," + name + " Backup\n"
-                            + url("/" + name + "/live2") + "\n"));
                 }
             } else if (audio.matches() && (song(audio.group(1)) != null)) {
                 send(exchange, "audio/mpeg", audioFile(song(audio.group(1))));

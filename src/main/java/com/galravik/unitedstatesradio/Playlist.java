@@ -181,7 +181,7 @@ public class Playlist {
 
     /**
      * Builds a playlist from the station's track arrays, fetching the playlist files among them
-     * (PLS or M3U) and adding their entries as live streams.
+     * (PLS) and adding their entries as live streams.
      */
     public static class PlaylistExpander {
         private enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
@@ -244,7 +244,7 @@ public class Playlist {
             return this;
         }
 
-        /** Adds the streams that a PLS or M3U playlist file names. */
+        /** Adds the streams that a PLS playlist file names. */
         private void expand(String playlistUrl, String title, String description) throws IOException {
             HttpURLConnection connection = (HttpURLConnection)new URL(playlistUrl).openConnection();
             connection.setConnectTimeout(10000);
@@ -258,7 +258,6 @@ public class Playlist {
                 List<String> streams = new ArrayList<String>();
                 List<String> names = new ArrayList<String>();
                 String line;
-                String pendingName = null;
                 while (((line = reader.readLine()) != null) && (state == State.RUNNING)) {
                     line = line.trim();
                     if (line.matches("(?i)file\\d+=.*")) {
@@ -270,15 +269,6 @@ public class Playlist {
                         if ((entry >= 0) && (entry < names.size())) {
                             names.set(entry, line.substring(line.indexOf('=') + 1).trim());
                         }
-                    }
-                    else if (line.startsWith("#EXTINF:")) {
-                        pendingName = line.substring(line.indexOf(',') + 1).trim();
-                    }
-                    else if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("[")
-                        && !line.contains("=")) {
-                        streams.add(line);
-                        names.add(pendingName);
-                        pendingName = null;
                     }
                 }
                 if (streams.isEmpty()) {

@@ -65,14 +65,14 @@ final class Host {
                 }
                 else if (uri.startsWith("http")) {
                     try (InputStream in = new URL(uri).openStream()) {
-                        registerMedia(DataSource.toDataSource(uri), 180000, in.readAllBytes());
+                        registerMedia(DataSource.toDataSource(uri), 5000, in.readAllBytes());
                     }
                 }
                 else {
                     try (AssetFileDescriptor asset = app.getAssets().openFd(uri);
                          InputStream in = asset.createInputStream()) {
                         registerMedia(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
-                            asset.getLength()), 180000, in.readAllBytes());
+                            asset.getLength()), 5000, in.readAllBytes());
                     }
                     catch (IOException missing) {
                         // An asset the app doesn't have can't be played or read.

@@ -166,6 +166,11 @@ public class StationTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         host.advance(3000);
         assertEquals("0:03", text(activity, R.id.time_current));
+        // The service plays in the foreground; its notification opens the station, which knows where it came from.
+        Intent fromNotification = shadowOf(shadowOf(host.audioService).getLastForegroundNotification().contentIntent)
+            .getSavedIntent();
+        assertEquals(activity.getClass().getName(), fromNotification.getComponent().getClassName());
+        assertTrue(fromNotification.getBooleanExtra("fromNotification", false));
 
         int last = expandedSize() - 1;
         list(activity).findViewHolderForAdapterPosition(last).itemView.performClick();
@@ -173,6 +178,34 @@ public class StationTest {
         assertEquals(last, host.audioService.getPlaylist().getCurrentIndex());
         assertEquals(host.audioService.getCurrentItem().title, text(activity, R.id.track_title));
         assertTrue(host.audioService.isPlaying());
+    }
+
+    @Test
+    public void anEndingTrackGoesOnAsTheRepeatModeSaysAndAPlayerErrorShowsInTheTitle() throws Exception {
+        Activity activity = open(true);
+        int last = expandedSize() - 1;
+        menu(activity, R.id.repeat_mode_single);
+        list(activity).findViewHolderForAdapterPosition(last).itemView.performClick();
+        host.advance(6000);
+        assertEquals(last, host.audioService.getPlaylist().getCurrentIndex());
+        assertTrue(host.audioService.isPlaying());
+        menu(activity, R.id.repeat_mode_all);
+        host.advance(6000);
+        assertEquals(0, host.audioService.getPlaylist().getCurrentIndex());
+        assertTrue(host.audioService.isPlaying());
+        menu(activity, R.id.repeat_mode_off);
+        list(activity).findViewHolderForAdapterPosition(last).itemView.performClick();
+        host.advance(6000);
+        assertTrue(host.audioService.isStopped());
+
+        AudioItem item = host.audioService.getPlaylist().getItem(0);
+        item.uri = Host.server.url("/audio/missing.mp3");
+        org.robolectric.shadows.ShadowMediaPlayer.addException(
+            org.robolectric.shadows.util.DataSource.toDataSource(item.uri), new java.io.IOException("Not found"));
+        list(activity).findViewHolderForAdapterPosition(0).itemView.performClick();
+        host.advance(500);
+        assertTrue(host.audioService.isStopped());
+        assertEquals("Not found", text(activity, R.id.track_title));
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.galravik.unitedstatesradio;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,10 +24,15 @@ public class AudioCacheSaver extends IntentService {
         super.onCreate();
         // AudioCacheService starts it with startForegroundService, so it has to go to the
         // foreground at once.
-        startForeground(R.id.audio_cache_file_notification, new NotificationCompat.Builder(this, "audio_cache")
+        startForeground(R.id.audio_cache_file_notification, fileNotification(this));
+    }
+
+    /** The notification of a service that writes a cache file. */
+    static Notification fileNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
             .setSmallIcon(android.R.drawable.stat_notify_sync)
-            .setContentTitle(getString(R.string.app_name))
-            .build());
+            .setContentTitle(context.getString(R.string.app_name))
+            .build();
     }
 
     @Override

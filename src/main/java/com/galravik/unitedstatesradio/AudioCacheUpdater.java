@@ -2,7 +2,6 @@ package com.galravik.unitedstatesradio;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -24,10 +23,7 @@ public class AudioCacheUpdater extends IntentService {
         super.onCreate();
         // AudioCacheService starts it with startForegroundService, so it has to go to the
         // foreground at once.
-        startForeground(R.id.audio_cache_file_notification, new NotificationCompat.Builder(this, "audio_cache")
-            .setSmallIcon(android.R.drawable.stat_notify_sync)
-            .setContentTitle(getString(R.string.app_name))
-            .build());
+        startForeground(R.id.audio_cache_file_notification, AudioCacheSaver.fileNotification(this));
     }
 
     @Override

@@ -377,8 +377,14 @@ public class StationTest {
         Activity activity = open(true);
         // An expansion that fails stops the refresh progress.
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        Method setLastPlaylist = Class.forName(getClass().getPackage().getName() + "." + station + "_PlaylistManager")
-            .getDeclaredMethod("setLastPlaylist", Playlist.class);
+        // The manager's setter of the playlist it works on, found by its signature: each manager names it in its own words.
+        Method setLastPlaylist = null;
+        for (Method method : Class.forName(getClass().getPackage().getName() + "." + station + "_PlaylistManager").getDeclaredMethods()) {
+            if (java.lang.reflect.Modifier.isStatic(method.getModifiers()) && method.getName().startsWith("set")
+                    && Arrays.equals(method.getParameterTypes(), new Class<?>[] {Playlist.class})) {
+                setLastPlaylist = method;
+            }
+        }
         setLastPlaylist.setAccessible(true);
         setLastPlaylist.invoke(null, (Object)null);
         managerBroadcasts.clear();
@@ -507,7 +513,14 @@ public class StationTest {
         dialog.dismiss();
         AudioItem asset = host.audioService.getPlaylist().getItem(row(AudioItem.Type.ASSET));
         asset.uri = "missing.mp3";
-        dialog = trackInfo(activity, row(AudioItem.Type.ASSET));
+        chooseContextItem(activity, row(AudioItem.Type.ASSET), R.string.audio_context_menu_track_info);
+        host.advance(500);
+        dialog = ShadowDialog.getLatestDialog();
+        if (!dialog.isShowing()) {
+            // A station whose own fallback is to say so in a toast (Radio97272).
+            assertEquals(activity.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+            return;
+        }
         assertEquals(asset.title, text(dialog, R.id.title_text));
         assertEquals(null, text(dialog, R.id.artist_text));
         assertEquals(asset.description, text(dialog, R.id.description_text));

@@ -1,7 +1,7 @@
 package com.galravik.unitedstatesradio;
 
 	final class ShowTrackInfoResultListener implements
-			DownloadListenerHost.ResultListener {
+			StreamInfoTask.PlaybackListener {
 
 		private final Radio97279 activity;
 		private final AudioItem audioItem;
@@ -13,8 +13,8 @@ package com.galravik.unitedstatesradio;
 
 		// Show the track info once the stream metadata has been retrieved
 		@Override
-		public final void onResult(final StreamMetadata metadata) {
-			activity.showTrackInfo(audioItem, metadata);
+		public final void onMetadataReceived(final StreamMetadata metadata) {
+			activity.setTrackInfoHelper(audioItem, metadata);
 		}
 
 		// Respond to the listener reporting an error in metadata retrieval

@@ -10,7 +10,7 @@ package com.galravik.unitedstatesradio;
 		}
 
 		@Override
-		public final void onTrackInfo(TrackInfo trackInfo) {
+		public final void onTrackInfo(AudioTags trackInfo) {
 			// Removes the in-progress dialog
 			activity.removeDialog(3);
 			

@@ -149,10 +149,10 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 				// the playlist this screen showed until now. It is true when the service holds no
 				// playlist or holds this screen's playlist. It is never true while unbound, so the
 				// block that uses it can use audioService directly.
-				boolean needPlay = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean needPlay = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				newPlaylist = Radio97279_PlaylistManager.getLoadedPlaylist();
+				newPlaylist = Radio97279_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -165,9 +165,9 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 						Playlist oldPlaylist = audioService.getPlaylist();
 						if (oldPlaylist != null)
 						{
-							Playlist.getMatchCriteria();
+							Playlist.checkInitialized();
 
-							if (!oldPlaylist.isSame((Object) playlist))
+							if (!oldPlaylist.isIdentical(playlist))
 							{
 								// matches() means the same set of tracks, so the playing position
 								// is carried over. The old index is used if it still points at the
@@ -176,12 +176,12 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 								// but the service is playing item X. X is then searched in
 								// newPlaylist; if it is not found by either lookup, the index
 								// stays -1.
-								if (oldPlaylist.matches(newPlaylist))  // the new playlist is basically the same as the old one
+								if (oldPlaylist.isSamePlaylist(newPlaylist))  // the new playlist is basically the same as the old one
 								{
 									// set new playlist position from saved index
 									int index = oldPlaylist.getCurrentIndex();
 									AudioItem item = null;
-									if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem()))
+									if (index == -1 || !AudioItem.isSame(oldPlaylist.getItem(index), audioService.getCurrentItem()))
 									{
 										// find new item object matching the current item in old playlist
 										item = audioService.getCurrentItem();
@@ -208,7 +208,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 							}
 
 							// copy player state
-							newPlaylist.playerState = audioService.getState();
+							newPlaylist.state = audioService.getState();
 						}
 
 						// update the playlist in audioService
@@ -246,10 +246,10 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if ("com.galravik.unitedstatesradio.Radio97279.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean needPlay = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean needPlay = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				newPlaylist = Radio97279_PlaylistManager.getLoadedPlaylist();
+				newPlaylist = Radio97279_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -262,16 +262,16 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 						Playlist oldPlaylist = audioService.getPlaylist();
 						if (oldPlaylist != null)
 						{
-							Playlist.getMatchCriteria();
+							Playlist.checkInitialized();
 
-							if (!oldPlaylist.isSame((Object) playlist))
+							if (!oldPlaylist.isIdentical(playlist))
 							{
-								if (oldPlaylist.matches(newPlaylist))  // the new playlist is basically the same as the old one
+								if (oldPlaylist.isSamePlaylist(newPlaylist))  // the new playlist is basically the same as the old one
 								{
 									// set new playlist position from saved index
 									int index = oldPlaylist.getCurrentIndex();
 									AudioItem item = null;
-									if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem()))
+									if (index == -1 || !AudioItem.isSame(oldPlaylist.getItem(index), audioService.getCurrentItem()))
 									{
 										// find new item object matching the current item in old playlist
 										item = audioService.getCurrentItem();
@@ -296,7 +296,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 							}
 
 							// copy player state
-							newPlaylist.playerState = audioService.getState();
+							newPlaylist.state = audioService.getState();
 						}
 
 						// update the playlist in audioService
@@ -509,12 +509,12 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 			{
 				// Connectivity is read once, so every item in one pass is judged against the same
 				// network state.
-				boolean wifiConnected = NetworkState.isWifiConnected();
-				boolean networkConnected = NetworkState.isConnected();
+				boolean wifiConnected = NetworkState.isAvailable();
+				boolean networkConnected = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean audioServicePlaylistIsCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean audioServicePlaylistIsCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					// When the service is on another playlist, the empty item is used, so no row
 					// counts as playing.
@@ -533,12 +533,12 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 						}
 
 						String uri = activityItem.uri;
-						boolean activityItemIsPlaying = activityItem.matches(nowPlayingItem);
+						boolean activityItemIsPlaying = activityItem.isSameAs(nowPlayingItem);
 
 						if (activity.cacheService.hasItem(uri))
 						{
 							CacheItem item = activity.cacheService.getCacheItem(uri);
-							if (item.pinned)
+							if (item.cached)
 							{
 								// A pinned file counts as present only when Wi-Fi is connected,
 								// the file name is non-empty and the file exists. While Wi-Fi is
@@ -550,7 +550,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 										new File(activity.cacheService.getItemPath(item.fileName)).exists());
 								if (mediaFileExists == false)
 								{
-									activity.cacheService.setItemFlag(uri, false);
+									activity.cacheService.setFlag(uri, false);
 									changed = true;
 								}
 							}
@@ -567,11 +567,11 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 									changed = true;
 									if (mediaFileExists)
 									{
-										activity.cacheService.setItemFlag(uri, true);
+										activity.cacheService.setFlag(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 							}
@@ -593,7 +593,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 								// if this item is not the one playing, set state to Stopped
 								if (!audioServicePlaylistIsCurrentPlaylist || !activityItemIsPlaying)
 								{
-									activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -608,17 +608,17 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 							{
 								if (activity.audioService.isStreaming())
 								{
-									activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -644,7 +644,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 						{
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-							if (cacheItem.pinned)
+							if (cacheItem.cached)
 							{
 								boolean mediaFileExists = (wifiConnected &&
 										activity.cacheService != null &&
@@ -652,7 +652,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 										new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
 								if (mediaFileExists == false)
 								{
-									activity.cacheService.setItemFlag(uri, false);
+									activity.cacheService.setFlag(uri, false);
 									changed = true;
 								}
 							}
@@ -666,11 +666,11 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 											new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
 									if (mediaFileExists)
 									{
-										activity.cacheService.setItemFlag(uri, true);
+										activity.cacheService.setFlag(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -749,13 +749,13 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setTransient(false);
+					audioService.setResumePending(false);
 				}
-				else if (playlist.matches(oldPlaylist))
+				else if (playlist.isSamePlaylist(oldPlaylist))
 				{
 					playlist = oldPlaylist;
 					audioService.playerType = 3;
-					audioService.setTransient(false);
+					audioService.setResumePending(false);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -814,7 +814,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
      * handling, prev/next and the play/pause buttons all depend on it.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
 	/**
@@ -940,7 +940,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isThemeEnabled(this, "material");
 	}
 
 	@Override
@@ -1090,7 +1090,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 
 		if (themeColor == -1)
 		{
-			themeColor = AppLabel.getDefaultId(this);
+			themeColor = StationInfo.getDefaultStationId(this);
 		}
 
 		boolean showingGettingTrackInfo = false;
@@ -1134,7 +1134,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 
 		// While the manager is busy, no second load or build starts. Its result arrives through
 		// PlaylistManagerReceiver, and only the spinner is restored.
-		if (Radio97279_PlaylistManager.isBusy(this) == false)
+		if (Radio97279_PlaylistManager.isLoading(this) == false)
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio97279_track_types, R.array.Radio97279_track_files);
 			if (playlistExpandable)
@@ -1149,13 +1149,13 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 				// A non-expandable list is built synchronously from the resource arrays without a
 				// manager round trip. Its path must equal the one in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio97279/radio_playlist_468636_504518_97279";
+				expander.url = "Radio97279/radio_playlist_468636_504518_97279";
 
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio97279_track_files, R.array.Radio97279_track_titles, R.array.Radio97279_track_descriptions, R.array.Radio97279_track_types);
-				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+				tracks.source = Playlist.Source.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.ownerClass = this.getClass().getName();
+				tracks.id = this.getClass().getName();
 
 				playlist = tracks.build();
 				setupAdapter();
@@ -1180,7 +1180,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, layout);
+		AdManager.loadAds(this, layout);
 
 		// get display rotation
 		display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1285,7 +1285,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 		// reloads a copy up to 24 hours old. Other statuses do nothing.
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio97279_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1306,7 +1306,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 		if (playlistExpandable)
 		{
 			// An unsaved expandable playlist is saved before the teardown below.
-			if (Radio97279_PlaylistManager.isSaved(this) == false)
+			if (Radio97279_PlaylistManager.isSaving(this) == false)
 			{
 				savePlaylist();
 			}
@@ -1418,11 +1418,11 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem menuItem)
 	{
 		boolean handled = false;
 
-		switch (item.getItemId()) {
+		switch (menuItem.getItemId()) {
 			case R.id.repeat_mode_all: {
 				if (playlist != null)
 				{
@@ -1488,7 +1488,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 			case R.id.share: {
 				String trackTitle = "";
 
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.isTrackLoaded())
 				{
 					String nowPlayingText = audioService.getNowPlayingText();
 					// The no-track placeholder is treated as empty so it is never shared.
@@ -1504,7 +1504,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 					trackTitle = nowPlayingText;
 
 					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.hasWebUrl())
+					if (item != null && item.hasShareableUri())
 					{
 						if (trackTitle.length() > 0)
 						{
@@ -1521,7 +1521,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 					trackTitle = buildNowPlayingText(item);
 				}
 
-				String msg = trackTitle.length() == 0 ? getString(R.string.listening_to, AppLabel.getText(this, themeColor)) : trackTitle;
+				String msg = trackTitle.length() == 0 ? getString(R.string.listening_to, StationInfo.getStationName(this, themeColor)) : trackTitle;
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1546,7 +1546,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 
 		if (handled == false)
 		{
-			handled = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(menuItem);
 		}
 
 		return handled;
@@ -1602,7 +1602,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 							{
 								playIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							playIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97279_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97279_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 							{
 								playIntent.putExtra("com.galravik.unitedstatesradio.extra.TITLE", title);
@@ -1610,7 +1610,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 							// The service gets a way to reload this screen's playlist from
 							// "Radio97279_playlist.json". This lets it rebuild the list before
 							// acting on the play intent, once the download finishes.
-							Intent loadIntent = Radio97279_PlaylistManager.createLoadIntent(this, "Radio97279_playlist.json");
+							Intent loadIntent = Radio97279_PlaylistManager.buildLoadIntent(this, "Radio97279_playlist.json");
 							// Both PendingIntents are created with flags 0. With flags 0, an
 							// existing matching PendingIntent is returned with its old extras, so
 							// a fresh IdGenerator request code on every call keeps this tap's
@@ -1716,20 +1716,20 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 					{
 						// If the row is the service's current track in this playlist, the player
 						// is released before its cached progress is reset to 0.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 3;
-							audioService.setTransient(false);
-							audioService.releasePlayer();
+							audioService.setResumePending(false);
+							audioService.resetPosition();
 							if (cacheService != null)
 							{
-								cacheService.setItemProgress(playlist.getCacheKey(index), 0);
+								cacheService.setProgress(playlist.getItemUri(index), 0);
 							}
 							refreshList = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setItemProgress(playlist.getCacheKey(index), 0);
+							cacheService.setProgress(playlist.getItemUri(index), 0);
 							refreshList = true;
 						}
 
@@ -1751,11 +1751,11 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 					{
 						// Pause and stop act only on the service's current track of this playlist;
 						// any other row is a no-op.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							// pause it
 							audioService.playerType = 3;
-							audioService.setTransient(false);
+							audioService.setResumePending(false);
 							intent = new Intent(audioService.getPauseAction(), null, Radio97279.this, audioService.getClass());
 							startService(intent);
 						}
@@ -1767,11 +1767,11 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							// stop it
 							audioService.playerType = 3;
-							audioService.setTransient(false);
+							audioService.setResumePending(false);
 							intent = new Intent(audioService.getStopAction(), null, Radio97279.this, audioService.getClass());
 							startService(intent);
 						}
@@ -1793,7 +1793,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 							{
 								trackTitle = buildNowPlayingText(item2);
 
-								String msg = trackTitle.length() == 0 ? getString(R.string.listening_to, AppLabel.getText(this, themeColor)) : trackTitle;
+								String msg = trackTitle.length() == 0 ? getString(R.string.listening_to, StationInfo.getStationName(this, themeColor)) : trackTitle;
 
 								Intent sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1944,7 +1944,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 			// highlighted position moves, with no playback.
 			if (isPlayingCurrentPlaylist())
 			{
-				intent = new Intent(audioService.getPrevAction(), null, Radio97279.this, audioService.getClass());
+				intent = new Intent(audioService.getPreviousAction(), null, Radio97279.this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null)
@@ -2015,7 +2015,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemClick(int index)
+	public void a(int index)
 	{
 		// Negative indexes, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (index < 0)
@@ -2031,7 +2031,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int index)
+	public void a(ContextMenu menu, int index)
 	{
 		// show context menu
 		if (playlist == null || playlist.isValidIndex(index) == false)
@@ -2294,10 +2294,10 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 						if (isNewHtml(item.uri))
 						{
 							this.trackInfoItem = item;
-							final StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener()
+							final StreamInfoTask task = new StreamInfoTask(new StreamInfoListener()
 							{
 								@Override
-								public void onStreamInfo(StreamMetadata metadata)
+								public void infoReady(StreamMetadata metadata)
 								{
 									setTrackInfoHelper(item, metadata);
 								}
@@ -2316,14 +2316,14 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 					{
 						this.trackInfoItem = item;
 
-						final TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
+						final UrlInfoListener callback = new UrlInfoListener()
 						{
 							@Override
-							public void onTrackInfo(final String title, final String artist, final String album, final String year, final String description)
+							public void infoReady(final AudioTags tags)
 							{
 								// The callback may arrive off the main thread, so the fields are
 								// cleared here and all view work is posted to the handler. The
-								// item's own title and description fill in empty results.
+								// item's own title fills in a missing one; the description is the item's.
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null)
@@ -2335,12 +2335,12 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 										{
 											removeDialog(3);
 
-											trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-											trackInfoArtist = artist;
-											trackInfoAlbum = album;
-											trackInfoYear = year;
+											trackInfoTitle = tags != null && tags.title.length() > 0 ? tags.title : item.title;
+											trackInfoArtist = tags != null ? tags.artist : "";
+											trackInfoAlbum = tags != null ? tags.album : "";
+											trackInfoYear = tags != null ? tags.year : "";
 											trackInfoShoutcast = "";
-											trackInfoDescription = description != null && description.length() > 0 ? description : item.description;
+											trackInfoDescription = item.description;
 											trackInfoScrollY = 0;
 											showingTrackInfo = true;
 											showDialog(2);
@@ -2441,7 +2441,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 				// Kept in a field so onPrepareDialog and onSaveInstanceState can reach the info
 				// views.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -2451,7 +2451,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 							// restored after recreation.
 							showingTrackInfo = false;
 						}
-					}).a(
+					}).setOnCancelListener(
 					new DialogInterface.OnCancelListener()
 					{
 						@Override
@@ -2459,7 +2459,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 						{
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 				break;
 			}
 			case 3:
@@ -2570,7 +2570,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 					{
 						// playerState must be non-null whenever playlist is set. commit() writes
 						// synchronously before onPause returns.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						currentSelection = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", currentSelection);
 					}
@@ -2613,7 +2613,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playingTheCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playingTheCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||. So this plays when the service is stopped, or when it
 				// is paused on a different playlist. A paused track from this same playlist is
 				// left paused.
@@ -2626,7 +2626,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (autoPlayPending)
 			{
-				boolean playingTheCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playingTheCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && playingTheCurrentPlaylist == false)
 				{
 					playTrack(0);
@@ -2641,16 +2641,16 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 		Intent expanderIntent = new Intent("com.galravik.unitedstatesradio.Radio97279.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97279_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio97279/radio_playlist_468636_504518_97279";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.url = "Radio97279/radio_playlist_468636_504518_97279";
+		expander.source = Playlist.Source.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = this.getClass().getName();
+		expander.id = this.getClass().getName();
 
 		// The pending playlist is handed over before startService, so it is in place by the time
 		// the manager handles EXPAND. The path string must stay identical to the one used in
 		// onCreate.
-		Radio97279_PlaylistManager.setPendingPlaylist(expander.build());
+		Radio97279_PlaylistManager.setCurrentPlaylist(expander.build());
 		expanderIntent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97279_track_files);
 		expanderIntent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97279_track_titles);
 		expanderIntent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio97279_track_descriptions);
@@ -2673,7 +2673,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 		intent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILENAME", "Radio97279_playlist.json");
 		// Same handoff rule as expandPlaylist: set the pending playlist first, then start the
 		// service.
-		Radio97279_PlaylistManager.setPendingPlaylist(playlist);
+		Radio97279_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2966,7 +2966,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 				result += ")";
 			}
 
-			if (item.hasWebUrl())
+			if (item.hasShareableUri())
 			{
 				result = result.length() > 0 ? result + " " : result;
 				result += item.uri;
@@ -3026,7 +3026,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setTransient(false);
+				audioService.setResumePending(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, Radio97279.this, audioService.getClass());
 				intent.putExtra("com.galravik.unitedstatesradio.extra.TRACK_INDEX", index);
@@ -3060,7 +3060,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 
 		if (isPlayingCurrentPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.isTrackLoaded())
 			{
 				// The title is rewritten only after onStop or playTrack cleared the cached view.
 				// Otherwise NOW_PLAYING_TEXT_CHANGED broadcasts keep it current.
@@ -3095,7 +3095,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3108,7 +3108,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3181,10 +3181,10 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (toolbarColor == -1)
 		{
-			int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeId));
+				toolbarColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, themeId));
 
 				toolbarTextColor = toolbarColor;
 			}
@@ -3195,10 +3195,10 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		toolbarTintColor = toolbarTextColor;
-		int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.loadTheme(this, themeId), toolbarTextColor);
+			toolbarTintColor = ThemeAttrs.getAccentColor(ThemeAttrs.wrapTheme(this, themeId), toolbarTextColor);
 		}
 
 		ImageView img = (ImageView)findViewById(R.id.play);
@@ -3255,7 +3255,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	private boolean hasTelephony()
@@ -3288,7 +3288,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 		return super.onRetainCustomNonConfigurationInstance();
 	}
 
-	private void setTrackInfoHelper(final AudioItem item, final StreamMetadata stuff)
+	void setTrackInfoHelper(final AudioItem item, final StreamMetadata stuff)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -3339,6 +3339,34 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 				}
 			});
 		}
+	}
+
+	/**
+	 * Cancels the track info fetch, if one is running: no task and no pending item remain.
+	 */
+	void cancelDownload()
+	{
+		if (trackInfoTask != null)
+		{
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
+		}
+		trackInfoItem = null;
+	}
+
+	/**
+	 * Refreshed track info is shown from its top.
+	 */
+	void markTrackInfoRefreshed()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * This screen posts no track info timeout, so there is none to stop.
+	 */
+	void cancelTrackInfoTimeout()
+	{
 	}
 
 	private void setPlaylistMode(Playlist.ShuffleMode mode, String toastText)
@@ -3423,6 +3451,6 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener yesNoOnClickListener, DialogInterface.OnCancelListener cancelOnCancelListener)
 	{
 		// The same listener serves both buttons and tells them apart by which.
-		new AlertDialog.Builder(this).b(message).a(yesNoOnClickListener).b(yesNoOnClickListener).a(cancelOnCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, yesNoOnClickListener).setNegativeButton(android.R.string.cancel, yesNoOnClickListener).setOnCancelListener(cancelOnCancelListener).create().show();
 	}
 }

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -28,8 +28,8 @@ public class Radio97279_PlaylistManager extends IntentService {
 	 * These are volatile because the worker thread assigns them while onStartCommand and onDestroy
 	 * read them on the main thread.
 	 */
-	private volatile Playlist.Persister loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
@@ -37,7 +37,7 @@ public class Radio97279_PlaylistManager extends IntentService {
 	 * on this instance.
 	 */
 	private volatile boolean cancelled;
-	private c localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 	
 	public Radio97279_PlaylistManager() {
 		super("Radio97279_PlaylistManager");
@@ -60,15 +60,15 @@ public class Radio97279_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		loader = new Playlist.Persister();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			PlaylistStatus errorStatus = PlaylistStatus.UNKNOWN;
 			try {
 				// Taken before load, so age is measured from when loading began.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isLoaded() && !loader.isCancelled()) {
-					long age = (now - loader.lastModified);
+				if (!loader.isCancelled() && !loader.isCancelled()) {
+					long age = (now - loader.timestamp);
 					// A negative age (timestamp in the future) counts as stale too. Example:
 					// maxAge 86400000 and a file modified 90000000 ms earlier gives STALE.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -127,7 +127,7 @@ public class Radio97279_PlaylistManager extends IntentService {
 		
 		setStatus(PlaylistStatus.SAVING);
 
-		loader = new Playlist.Persister(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) {
 			return;
 		}
@@ -158,7 +158,7 @@ public class Radio97279_PlaylistManager extends IntentService {
 		broadcast.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
@@ -185,7 +185,7 @@ public class Radio97279_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -210,7 +210,7 @@ public class Radio97279_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		localBroadcastManager = c.a(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -218,11 +218,11 @@ public class Radio97279_PlaylistManager extends IntentService {
 		// While SAVING the loader is not marked CANCELLED, so a save in progress is not
 		// interrupted by destroy.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isActive() || loader.isPending())) {
-				loader.state = Playlist.Persister.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isBusy() || expander.isActive())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -244,7 +244,7 @@ public class Radio97279_PlaylistManager extends IntentService {
 
 					// Any of these conditions beats a built playlist: CANCELLED_LOADING is
 					// broadcast and currentPlaylist is not replaced.
-					if (cancelled || (loader != null && loader.isLoaded()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 						return;
@@ -257,8 +257,8 @@ public class Radio97279_PlaylistManager extends IntentService {
 							// when the broadcast is sent.
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							localBroadcastManager.a(broadcast);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 						return;
 					} else {
@@ -269,7 +269,7 @@ public class Radio97279_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 						return;
 					}
 				} else {
@@ -285,7 +285,7 @@ public class Radio97279_PlaylistManager extends IntentService {
 				Playlist current = currentPlaylist;
 				if (current != null) {
 					
-					String playlistId = current.playlistId;
+					String playlistId = current.id;
 					Playlist playlist = null;
 					// Missing ids default to 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so all four ids must be supplied.
@@ -300,24 +300,24 @@ public class Radio97279_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, current.playlistId);
+						broadcastError(null, current.id);
 					} else if (current != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.Expander(current.playlistId, current.baseDir);
+							expander = new Playlist.PlaylistExpander(current.id, current.folder);
 							if (expander != null) {
 								String[] filesArray = res.getStringArray(filesResId);
 								String[] titlesArray = res.getStringArray(titlesResId);
 								String[] descriptionsArray = res.getStringArray(descriptionsResId);
 								String[] trackTypesArray = res.getStringArray(trackTypesResId);
 								
-								expander.sourceUrl = current.sourceUrl;
-								expander.fileSource = current.fileSource;
-								expander.titleSource = current.titleSource;
-								expander.typeSource = current.typeSource;
+								expander.description = current.description;
+								expander.version = current.version;
+								expander.category = current.category;
+								expander.createdAt = current.createdAt;
 								
 								playlist = expander
-										.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+										.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 										.build();
 							}
 						}
@@ -338,8 +338,8 @@ public class Radio97279_PlaylistManager extends IntentService {
 							broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							localBroadcastManager.a(broadcast);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							// savePlaylist overwrites EXPANDED with SAVING and then SAVED or
@@ -378,7 +378,7 @@ public class Radio97279_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.Persister.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

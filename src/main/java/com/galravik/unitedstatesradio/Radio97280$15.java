@@ -1,6 +1,6 @@
 package com.galravik.unitedstatesradio;
 
-final class Radio97280$15 implements TrackInfoFetcher.ResultListener {
+final class Radio97280$15 implements StreamInfoTask.PlaybackListener {
 	final Radio97280 radio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio97280$15 implements TrackInfoFetcher.ResultListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackMetadata info) {
+	public final void onMetadataReceived(StreamMetadata info) {
 		radio.showTrackInfo(item, info);
 	}
 

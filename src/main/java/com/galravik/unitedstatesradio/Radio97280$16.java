@@ -10,7 +10,7 @@ final class Radio97280$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo info) {
+	public final void onTrackInfo(final AudioTags info) {
 		// Dialog 3 is removed before dialog 2 is shown with the refreshed fields.
 		radio.removeDialog(3);
 		

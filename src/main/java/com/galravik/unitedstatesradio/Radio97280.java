@@ -146,10 +146,10 @@ public class Radio97280 extends AndromoActivity
                     // the service's instance. Both sides then share one object, so current index
                     // and playback state stay consistent. A different non-empty service playlist
                     // is left untouched.
-                    if (playlist.isSameAs(serviceCurrentPlaylist)) {
+                    if (playlist.isSamePlaylist(serviceCurrentPlaylist)) {
                         playlist = serviceCurrentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceCurrentPlaylist);
@@ -161,7 +161,7 @@ public class Radio97280 extends AndromoActivity
                     // over without starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePending(false);
                 }
                 // An explicit track from the launch intent wins over the generic autoplay. Both
                 // flags are cleared so autoplay fires at most once per launch. Nothing plays while
@@ -305,7 +305,7 @@ public class Radio97280 extends AndromoActivity
                     }
                     nowPlaying += ")";
                 }
-                if (audioItem.isNetworkUri()) {
+                if (audioItem.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -413,10 +413,10 @@ public class Radio97280 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean haveNetworkConnection = NetworkState.hasNetworkConnection();
-                boolean haveWiFiConnection = NetworkState.hasWifiConnection();
+                boolean haveNetworkConnection = NetworkState.isAvailable();
+                boolean haveWiFiConnection = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean forCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean forCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = forCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int length = activity.playlist.size();
                     for (int index = 0; index < length && !isCancelled(); index++) {
@@ -430,19 +430,19 @@ public class Radio97280 extends AndromoActivity
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A stored entry stays flagged only while there is a network
                             // connection and its file exists. Otherwise the flag is cleared.
-                            if (cacheItem.stored) {
-                                if (!(haveNetworkConnection && activity.isCachedFilePresent(cacheItem.path))) {
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                            if (cacheItem.cached) {
+                                if (!(haveNetworkConnection && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    activity.audioCacheService.setFlag(uri, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded but unflagged entry becomes flagged when its file
                                 // is present. Otherwise its state falls back to NONE. Either way
                                 // the list needs redrawing.
-                                if (haveNetworkConnection && activity.isCachedFilePresent(cacheItem.path)) {
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                if (haveNetworkConnection && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    activity.audioCacheService.setFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -450,14 +450,14 @@ public class Radio97280 extends AndromoActivity
                             // Queued downloads start only on Wi-Fi, and only for downloadable
                             // items that are not live streams.
                             if (haveWiFiConnection && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!forCurrentPlaylist || !currentPlaying)) {
                                 // A PLAYING or STREAMING mark on anything except the service's
                                 // current item is stale and becomes STOPPED.
-                                activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -468,11 +468,11 @@ public class Radio97280 extends AndromoActivity
                             continue;
                         }
                         if (activity.audioService.isPlaying()) {
-                            activity.audioCacheService.setItemState(uri, activity.audioService.isStreaming()
+                            activity.audioCacheService.setState(uri, activity.audioService.isStreaming()
                                     ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             updated = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+                            activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                             updated = true;
                         }
                     }
@@ -491,19 +491,19 @@ public class Radio97280 extends AndromoActivity
                             continue;
                         }
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                        if (cacheItem.stored) {
-                            if (haveNetworkConnection && activity.isCachedFilePresent(cacheItem.path)) {
+                        if (cacheItem.cached) {
+                            if (haveNetworkConnection && activity.isCachedFilePresent(cacheItem.fileName)) {
                                 continue;
                             }
-                            activity.audioCacheService.setItemFlag(uri, false);
+                            activity.audioCacheService.setFlag(uri, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (haveNetworkConnection && activity.isCachedFilePresent(cacheItem.path)) {
-                                activity.audioCacheService.setItemFlag(uri, true);
+                            if (haveNetworkConnection && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                activity.audioCacheService.setFlag(uri, true);
                             } else {
-                                activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                             }
                         }
                         updated = true;
@@ -652,10 +652,10 @@ public class Radio97280 extends AndromoActivity
                 // compare against the freshly loaded list instead.
                 boolean sync = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
-                Playlist loadedPlaylist = Radio97280_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio97280_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -684,10 +684,10 @@ public class Radio97280 extends AndromoActivity
                 // overwritten.
                 boolean sync = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
-                Playlist expandedPlaylist = Radio97280_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio97280_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -747,22 +747,22 @@ public class Radio97280 extends AndromoActivity
             // setPlaylist.
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getDefaultMode();
+                Playlist.checkInitialized();
                 // isIdenticalTo is checked against the playlist field, not newPlaylist. Callers
                 // assign the field first, so this asks whether the service already holds this very
                 // instance. If it does, no index needs carrying over.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by uri. If none is found the index stays -1.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -776,14 +776,14 @@ public class Radio97280 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -799,8 +799,8 @@ public class Radio97280 extends AndromoActivity
                         String newLine = System.getProperty("line.separator");
                         // With a stream title the dialog title reads item title, a blank line,
                         // then the stream title: "Jazz FM", two line separators, then "Song".
-                        trackInfoTitle = metadata.getStreamTitle().length() > 0
-                                ? audioItem.title + newLine + newLine + metadata.getStreamTitle() : audioItem.title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0
+                                ? audioItem.title + newLine + newLine + metadata.getSongTitle() : audioItem.title;
                         basicInfo = getString(
                                 metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newLine
@@ -835,6 +835,28 @@ public class Radio97280 extends AndromoActivity
      * Changes the order on this screen's playlist and on the service's, then stores it under
      * "PLAYLIST_MODE". commit writes synchronously.
      */
+    /**
+     * Ends the track info fetch: no task and no pending item remain.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * The track info views show the new info from its top; onPrepareDialog fills them.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Removes the track info dialog, so the next show builds it anew.
+     */
+    void dismissTrackInfoDialog() {
+        removeDialog(TRACK_INFO_DIALOG_ID);
+    }
+
     private void setPlaylistOrder(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
@@ -894,12 +916,12 @@ public class Radio97280 extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -934,7 +956,7 @@ public class Radio97280 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void a(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -947,7 +969,7 @@ public class Radio97280 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void a(ContextMenu menu, int position) {
 
         // The track-info entry needs an item. The ringtone entry also needs a phone radio, since
         // ringtones can't be set on Wi-Fi-only devices.
@@ -1002,7 +1024,7 @@ public class Radio97280 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -1190,7 +1212,7 @@ public class Radio97280 extends AndromoActivity
                         if (audioItem != null) {
                             String nowPlaying = getNowPlayingLabel(audioItem);
                             String shareText = nowPlaying.length() != 0 ? nowPlaying
-                                    : getString(R.string.listening_to, StationId.getStationName(this, themeColor));
+                                    : getString(R.string.listening_to, StationInfo.getStationName(this, themeColor));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1210,12 +1232,12 @@ public class Radio97280 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate ids are drawn so the play intent and the load intent get
                         // distinct request codes. With flags 0, PendingIntent.getService returns
                         // an existing matching PendingIntent with its old extras, instead of
                         // creating a new one.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String itemTitle = audioItem.title;
                         Intent intent = new Intent("com.galravik.unitedstatesradio.audio.action.PLAY", null,
@@ -1224,16 +1246,16 @@ public class Radio97280 extends AndromoActivity
                         intent.putExtra("com.galravik.unitedstatesradio.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             intent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         intent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio97280_PlaylistManager.getPrefix());
+                                Radio97280_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             intent.putExtra("com.galravik.unitedstatesradio.extra.TITLE", itemTitle);
                         }
                         Intent loadIntent = Radio97280_PlaylistManager.createLoadIntent(this, PLAYLIST_NAME);
                         intent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // This PendingIntent is fired after the download to play the item at this
                         // position. The extras carry the playlist id, the manager prefix and a
                         // reload intent, so playback can start without this activity.
@@ -1272,7 +1294,7 @@ public class Radio97280 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         }
@@ -1317,10 +1339,10 @@ public class Radio97280 extends AndromoActivity
                 // Pause and stop act only when the service plays this screen's playlist and the
                 // chosen row is its current track. Otherwise the command is ignored and still
                 // reported as handled.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePending(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1328,10 +1350,10 @@ public class Radio97280 extends AndromoActivity
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePending(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1344,19 +1366,19 @@ public class Radio97280 extends AndromoActivity
                     // The stored position is reset to 0 for any track. Only for the service's
                     // current track is the live player position reset as well. The list refreshes
                     // only if one of these happened.
-                    boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean sameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (sameAsCurrent) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePending(false);
                         audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                         needUpdate = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             needUpdate = true;
                         }
                     }
@@ -1420,7 +1442,7 @@ public class Radio97280 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = StationId.getStationColor(this);
+            themeColor = StationInfo.getDefaultStationId(this);
         }
 
         // A saved trackInfoItem means the info fetch was in progress; it is restarted by
@@ -1467,7 +1489,7 @@ public class Radio97280 extends AndromoActivity
 
         // The manager isn't running. An expandable list is loaded from its saved file, and the
         // refresh menu item is enabled. Otherwise the list is built from resources right away.
-        if (!Radio97280_PlaylistManager.isRunning(this)) {
+        if (!Radio97280_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio97280_track_types,
                     R.array.Radio97280_track_files);
@@ -1479,16 +1501,16 @@ public class Radio97280 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio97280/radio_playlist_468636_504518_97280";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                expander.url = "Radio97280/radio_playlist_468636_504518_97280";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Radio97280_track_files,
                         R.array.Radio97280_track_titles,
                         R.array.Radio97280_track_descriptions,
                         R.array.Radio97280_track_types);
-                loaded.sourceMode = Playlist.SourceMode.AUTOMATIC;
+                loaded.source = Playlist.Source.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistOrder();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.playlistId = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
 
                 refreshAdapter();
@@ -1510,7 +1532,7 @@ public class Radio97280 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1527,10 +1549,10 @@ public class Radio97280 extends AndromoActivity
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Both closing paths clear the flag so a rotation after dismissal
@@ -1538,13 +1560,13 @@ public class Radio97280 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1608,7 +1630,7 @@ public class Radio97280 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1667,7 +1689,7 @@ public class Radio97280 extends AndromoActivity
 
                 // The service's text is preferred while it has a track; otherwise the playlist's
                 // current item is described. If both give nothing, the station name is shared.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0
@@ -1676,7 +1698,7 @@ public class Radio97280 extends AndromoActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    boolean isNetworkUri = audioItem != null && audioItem.isNetworkUri();
+                    boolean isNetworkUri = audioItem != null && audioItem.hasShareableUri();
 
                     if (isNetworkUri) {
                         if (nowPlaying.length() > 0) {
@@ -1692,7 +1714,7 @@ public class Radio97280 extends AndromoActivity
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, StationId.getStationName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, StationInfo.getStationName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1915,12 +1937,12 @@ public class Radio97280 extends AndromoActivity
                 // the dialog opens with empty metadata and no network call.
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (isNewBadHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                            StreamInfoListener listener = new StreamInfoListener() {
                                 @Override
-                                public void onStreamInfo(StreamMetadata metadata) {
+                                public void infoReady(StreamMetadata metadata) {
                                     showTrackInfo(audioItem, metadata);
                                 }
                             };
@@ -1934,10 +1956,9 @@ public class Radio97280 extends AndromoActivity
                     }
                     else {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        UrlInfoListener listener = new UrlInfoListener() {
                             @Override
-                            public void onTrackInfo(final String title, final String album,
-                                    final String artist, final String year) {
+                            public void infoReady(final AudioTags tags) {
                                 // Results are applied through the handler, which was created on
                                 // the main thread, so the dialog calls run there whatever thread
                                 // the listener is called on.
@@ -1949,10 +1970,10 @@ public class Radio97280 extends AndromoActivity
                                         public void run() {
                                             removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
 
-                                            trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
+                                            trackInfoTitle = tags != null && tags.title.length() > 0 ? tags.title : audioItem.title;
+                                            trackInfoAlbum = tags != null ? tags.album : "";
+                                            trackInfoArtist = tags != null ? tags.artist : "";
+                                            trackInfoYear = tags != null ? tags.year : "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = audioItem.description;
                                             trackInfoScrollY = 0;
@@ -1970,7 +1991,7 @@ public class Radio97280 extends AndromoActivity
                                 String playlistSource = audioItem.uri;
                                 // Asset paths are prefixed with the playlist's audio folder when
                                 // one is set: folder "music" and uri "a.mp3" open "music/a.mp3".
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     playlistSource = audioFolder + "/" + playlistSource;
                                 }
@@ -2067,8 +2088,8 @@ public class Radio97280 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus playlistStatus = Radio97280_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Radio97280_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2208,7 +2229,7 @@ public class Radio97280 extends AndromoActivity
         super.onStop();
 
         // The playlist is saved on stop unless a save is already running.
-        if (playlistExpandable && !Radio97280_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio97280_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2265,18 +2286,18 @@ public class Radio97280 extends AndromoActivity
         // A text colour of -1 falls back to the toolbar theme's primary text colour. The secondary
         // colour is then derived from the accent.
         if (textColor == -1) {
-            int baseThemeResId = ThemeAttrs.resolveThemeResId(this, R.attr.toolbar_theme);
+            int baseThemeResId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (baseThemeResId != 0) {
-                accentColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.getThemedContext(this, baseThemeResId));
+                accentColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, baseThemeResId));
             }
         } else {
             accentColor = textColor;
         }
 
         toolbarTextColor = accentColor;
-        int baseThemeResId = ThemeAttrs.resolveThemeResId(this, R.attr.toolbar_theme);
+        int baseThemeResId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (baseThemeResId != 0) {
-            toolbarTextColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, baseThemeResId), accentColor);
+            toolbarTextColor = ThemeAttrs.getAccentColor(ThemeAttrs.wrapTheme(this, baseThemeResId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2368,12 +2389,12 @@ public class Radio97280 extends AndromoActivity
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (!audioItem.source.isLiveStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // Setting a ringtone needs telephony; notification and alarm sounds don't.
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                             serviceIntent.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            serviceIntent.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            serviceIntent.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             serviceIntent.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(serviceIntent);
                         } else {
@@ -2459,7 +2480,7 @@ public class Radio97280 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setResumePending(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galravik.unitedstatesradio.extra.TRACK_INDEX", playTrackIndex);
             startService(intent);
@@ -2509,7 +2530,7 @@ public class Radio97280 extends AndromoActivity
         // The explicit autoPlayTrack is consumed even when playback was not started.
         // autoPlayPending is cleared by both branches, at the end of the method.
         if (autoPlayTrack >= 0) {
-            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // && binds tighter than ||. Playback starts when the service is stopped, or when it is
             // paused on a different playlist. A pause on this same playlist is never overridden by
             // autoplay.
@@ -2518,7 +2539,7 @@ public class Radio97280 extends AndromoActivity
             }
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                 playTrack(0);
             }
@@ -2571,7 +2592,7 @@ public class Radio97280 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", target);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2584,7 +2605,7 @@ public class Radio97280 extends AndromoActivity
      * True only when the service's playlist is the same as this screen's.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private View trackInfoView;
@@ -2594,7 +2615,7 @@ public class Radio97280 extends AndromoActivity
         // Before the options menu exists there is no item to animate. The request is remembered
         // and replayed by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else {
             pending = true;
@@ -2604,7 +2625,7 @@ public class Radio97280 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2615,7 +2636,7 @@ public class Radio97280 extends AndromoActivity
         serviceIntent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILENAME", PLAYLIST_NAME);
         // The playlist is handed over through a static field before the service starts, because
         // the intent carries only the file name.
-        Radio97280_PlaylistManager.setPlaylist(playlist);
+        Radio97280_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2624,15 +2645,15 @@ public class Radio97280 extends AndromoActivity
                 getApplicationContext(), Radio97280_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio97280/radio_playlist_468636_504518_97280";
-        expander.sourceMode = Playlist.SourceMode.AUTOMATIC;
+        expander.url = "Radio97280/radio_playlist_468636_504518_97280";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         // The manager is seeded with an empty playlist carrying this screen's id and modes. The
         // service then fills it from the resource arrays and saves it afterwards.
-        Radio97280_PlaylistManager.setPlaylist(expander.build());
+        Radio97280_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio97280_track_files);
@@ -2655,7 +2676,7 @@ public class Radio97280 extends AndromoActivity
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
 
-            boolean newTrackLoaded = audioService.hasTrack();
+            boolean newTrackLoaded = audioService.isTrackLoaded();
             if (newTrackLoaded) {
                 // The title is written only when trackTitleView has been dropped. onStop and
                 // playTrack set it to null precisely to force this refresh on the next sync.

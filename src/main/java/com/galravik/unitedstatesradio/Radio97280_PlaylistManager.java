@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.galravik.unitedstatesradio.Playlist.PlaylistExpander;
 import com.galravik.unitedstatesradio.Playlist.PlaylistLoader;
-import com.galravik.unitedstatesradio.Playlist.PlaylistLoader.LoaderState;
+import com.galravik.unitedstatesradio.Playlist.PlaylistLoader.LoadState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -107,7 +107,7 @@ public class Radio97280_PlaylistManager extends IntentService {
 
 					// Cancellation is checked before the null result, so a cancelled load reports
 					// CANCELLED_LOADING rather than NOT_LOADED.
-					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.wasCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 
@@ -174,16 +174,16 @@ public class Radio97280_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.playlistCreator = playlist.creator;
-								expander.playlistInfo = playlist.info;
-								expander.playlistAnnotation = playlist.annotation;
-								expander.playlistImage = playlist.image;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.description = playlist.description;
+								expander.version = playlist.version;
+								expander.category = playlist.category;
+								expander.createdAt = playlist.createdAt;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 
-					if (expander != null && expander.wasCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist == null) {
@@ -242,16 +242,16 @@ public class Radio97280_PlaylistManager extends IntentService {
 
 				// Open the saved playlist file
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// Only use the saved playlist if it was neither cancelled nor failed and is not older than the given age
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long playlistAge = now - loader.savedTime;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long playlistAge = now - loader.timestamp;
 					// With a one-day limit, a file saved 25 hours earlier has an age of 90,000,000
 					// ms and is STALE. A negative age, meaning a save time in the future, is also
 					// rejected unless maxAge <= 0.
 					if (maxAgeMilliSeconds <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMilliSeconds)) {
-						result = loader.readPlaylist(this);
+						result = loader.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -287,7 +287,7 @@ public class Radio97280_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -356,12 +356,12 @@ public class Radio97280_PlaylistManager extends IntentService {
 	public void onDestroy() {
 
 		// Cancel the loader only while it is still working and no save is in progress.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isLoading())) {
-			loader.state = LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = LoadState.CANCELLED;
 		}
 
 		// Cancel the expander only while it is still working.
-		if (expander != null && (expander.isQueued() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -379,7 +379,7 @@ public class Radio97280_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = LoaderState.CANCELLED;
+				loader.state = LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -3,7 +3,7 @@ package com.galravik.unitedstatesradio;
 /**
  * Shows track info returned from the request that returned <code>item</code>
  */
-final class Radio97281$15 implements DownloadListenerHost.ResultListener {
+final class Radio97281$15 implements StreamInfoTask.PlaybackListener {
 	final Radio97281 owner;
 	final AudioItem item;
     Radio97281$15(Radio97281 parent, AudioItem audioItem) {
@@ -11,12 +11,12 @@ final class Radio97281$15 implements DownloadListenerHost.ResultListener {
     	item = audioItem;
     }
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo) {
-    	Radio97281.showTrackInfo(owner, item, trackInfo);
+    public final void onMetadataReceived(StreamMetadata trackInfo) {
+    	owner.showTrackInfo(item, trackInfo);
     }
     
     @Override
-    public final void onResult(String report, int resultCode) {
+    public final void onError(String report, int resultCode) {
         // Keep the report for these result codes
         if (resultCode == -3 || resultCode == -1) {
         	// Kept on the owner for later use. This callback does not display it.

@@ -11,10 +11,10 @@ final class Radio97281$16 implements TrackInfoCallback {
     	item = audioItem;
     }
     @Override
-    public final void onComplete(TrackInfo trackInfo) {
+    public final void onTrackInfo(AudioTags trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Radio97281.clearTrackInfo(owner);
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null result leaves artist, album and year blank. The title and description always come
         // from the item.
@@ -30,9 +30,9 @@ final class Radio97281$16 implements TrackInfoCallback {
         // Always cleared, since this result supplies no such value.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio97281.updateTrackInfoViews(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Radio97281.refreshTrackInfoDisplay(owner);
+        owner.refreshTrackInfoDisplay();
         owner.showDialog(2);
     }
 }

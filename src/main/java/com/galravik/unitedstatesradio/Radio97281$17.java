@@ -14,8 +14,8 @@ final class Radio97281$17 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Radio97281.clearTrackInfo(owner);
-        Radio97281.refreshTrackInfoDisplay(owner);
+        owner.clearTrackInfo();
+        owner.refreshTrackInfoDisplay();
         // Only the item's title and description are shown. Every other field is blank.
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Radio97281$17 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio97281.updateTrackInfoViews(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

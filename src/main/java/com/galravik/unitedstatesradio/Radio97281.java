@@ -64,7 +64,7 @@ public class Radio97281 extends AndromoActivity
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener
 {
-    private static AndromoActivity.ActivityParentChecker parentChecker = new AndromoActivity.ActivityParentChecker();
+    private static AndromoActivity.MaterialChecker parentChecker = new AndromoActivity.MaterialChecker();
     private static boolean initialFlag = true;
 
     protected RecyclerView recyclerView;
@@ -74,8 +74,8 @@ public class Radio97281 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist audioPlaylist;
-    private ServiceHolder serviceHolder;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private CacheSession serviceHolder;
+    private PlayerType playbackSource = PlayerType.STREAM;
     private SeekBar seekBar;
     private TextView timeCurrentText;
     private TextView trackTitleText;
@@ -178,7 +178,7 @@ public class Radio97281 extends AndromoActivity
                     title += ")";
                 }
                 listeningText = title;
-                if (audioItem.isWebLink()) {
+                if (audioItem.hasShareableUri()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
@@ -300,7 +300,7 @@ public class Radio97281 extends AndromoActivity
      * cancels a finished task. The dialog work is posted to the handler, which belongs to the
      * thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata trackInfo2) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -316,7 +316,7 @@ public class Radio97281 extends AndromoActivity
                     // example, title "Jazz FM" and song "Tune" give "Jazz FM", two line breaks,
                     // then "Tune". The stats become five lines: status, listeners, peak, max and
                     // bitrate.
-                    if (trackInfo2 == null || trackInfo2 == TrackInfo2.empty()) {
+                    if (trackInfo2 == null || trackInfo2 == StreamMetadata.empty()) {
                         info = "";
                         shoutcast = audioItem.title;
                     }
@@ -328,7 +328,7 @@ public class Radio97281 extends AndromoActivity
                             shoutcast += lineSeparator + lineSeparator + trackInfo2.getSongTitle();
                         }
 
-                        info = getString(trackInfo2.streamStatus != 0 ?
+                        info = getString(trackInfo2.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator;
                         info += getString(R.string.metadata_current_listeners,
@@ -355,19 +355,41 @@ public class Radio97281 extends AndromoActivity
     }
 
     /**
+     * Ends the track info fetch: no task and no pending item remain.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * The track info views show the new info from its top; onPrepareDialog fills them.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Removes the track info dialog, so the next show builds it anew.
+     */
+    void refreshTrackInfoDisplay() {
+        removeDialog(2);
+    }
+
+    /**
      * The mode goes to both the activity's playlist and the service's playlist, which may be
      * different objects, and is stored under PLAYLIST_MODE. Null or empty text shows no toast.
      */
-    private void setShuffleMode(Playlist.PlayMode mode, String displayText) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String displayText) {
         if (audioPlaylist != null) {
-            audioPlaylist.playMode = mode;
+            audioPlaylist.shuffleMode = mode;
         }
         Playlist playlist = null;
         if (audioService != null) {
             playlist = audioService.getPlaylist();
         }
         if (playlist != null) {
-            playlist.playMode = mode;
+            playlist.shuffleMode = mode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -413,11 +435,11 @@ public class Radio97281 extends AndromoActivity
                                   DialogInterface.OnClickListener buttonClickListener,
                                   DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(Radio97281.this);
-        builder.b(message)
-                .a(buttonClickListener)
-                .b(buttonClickListener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonClickListener)
+                .setNegativeButton(android.R.string.cancel, buttonClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -513,11 +535,11 @@ public class Radio97281 extends AndromoActivity
         if (playlist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.empty();
+                Playlist.checkInitialized();
                 // When the service's list matches audioPlaylist, the index is not re-mapped.
                 // Otherwise the current item is looked up again because the new list may hold the
                 // tracks in a different order.
-                if (!serviceList.isSameAs((Object) audioPlaylist)) {
+                if (!serviceList.isIdentical(audioPlaylist)) {
                     if (!serviceList.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -528,7 +550,7 @@ public class Radio97281 extends AndromoActivity
                     // not found the index is -1, which isValidIndex rejects, so the new list keeps
                     // its own current index.
                     if (index == -1 ||
-                            !AudioItem.same(serviceList.getItem(index),
+                            !AudioItem.isSame(serviceList.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -546,7 +568,7 @@ public class Radio97281 extends AndromoActivity
                 }
                 // The playback state is copied so that the rows show the service's state, not a
                 // default.
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.state = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -581,11 +603,11 @@ public class Radio97281 extends AndromoActivity
     private void applyToolbarColor(int foregroundColor) {
         if (foregroundColor == -1) {
             int toolbarThemeResId =
-                    ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+                    ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                int themeId = ThemeUtils.getThemeColor(this, toolbarThemeResId);
+                Context themed = ThemeAttrs.wrapTheme(this, toolbarThemeResId);
                 int contrastColor =
-                        ThemeUtils.getContrastColor(themeId);
+                        ThemeAttrs.getTextColor(themed);
                 controlsForegroundColor = contrastColor;
             }
         }
@@ -596,11 +618,11 @@ public class Radio97281 extends AndromoActivity
         controlsSecondaryColor = controlsForegroundColor;
 
         int toolbarThemeResId =
-                ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+                ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            int themeId = ThemeUtils.getThemeColor(this, toolbarThemeResId);
+            Context themed = ThemeAttrs.wrapTheme(this, toolbarThemeResId);
             controlsSecondaryColor =
-                    ThemeUtils.getSecondaryColor(themeId, controlsForegroundColor);
+                    ThemeAttrs.getAccentColor(themed, controlsForegroundColor);
         }
 
         ImageView imageView;
@@ -710,7 +732,7 @@ public class Radio97281 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(audioPlaylist);
                 audioService.playerType = 3;
-                audioService.setUseCache(false);
+                audioService.setResumePending(false);
 
                 Intent intent =
                         new Intent(audioService.getPlayAction(),
@@ -785,16 +807,16 @@ public class Radio97281 extends AndromoActivity
                         getApplicationContext(),
                         Radio97281_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id =
+        expander.url =
                 "Radio97281/radio_playlist_468636_504518_97281";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playMode = getShuffleMode();
+        expander.source = Playlist.Source.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         // The playlist is handed over before the service starts, so it is there when the EXPAND
         // action runs.
-        Radio97281_PlaylistManager.setPlaylist(expander.build());
+        Radio97281_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio97281_track_files);
@@ -863,18 +885,18 @@ public class Radio97281 extends AndromoActivity
         return getSharedPreferences("com.galravik.unitedstatesradio.AudioActivity", 0);
     }
 
-    private Playlist.PlayMode getShuffleMode() {
-        Playlist.PlayMode mode = Playlist.PlayMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (audioPlaylist != null) {
-                mode = audioPlaylist.playMode;
+                mode = audioPlaylist.shuffleMode;
             }
             else {
                 if (audioService != null) {
-                    mode = audioService.getPlayMode();
+                    mode = audioService.getShuffleMode();
                 }
                 else {
-                    mode = Playlist.PlayMode.SEQUENTIAL;
+                    mode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
             }
         }
@@ -907,7 +929,7 @@ public class Radio97281 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstItem);
                     if (audioPlaylist != null) {
-                        editor.putString("playerState", audioPlaylist.playerState.name());
+                        editor.putString("playerState", audioPlaylist.state.name());
                         editor.putInt("currentTrack", audioPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -964,7 +986,7 @@ public class Radio97281 extends AndromoActivity
      */
     private void showRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         }
         else {
@@ -975,7 +997,7 @@ public class Radio97281 extends AndromoActivity
 
     private void hideRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1014,11 +1036,11 @@ public class Radio97281 extends AndromoActivity
         String text;
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isTrackLoaded()) {
                     if (trackTitleText == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         text = TimeFormatter.format(seekPosition);
                     }
@@ -1050,12 +1072,12 @@ public class Radio97281 extends AndromoActivity
                 "Radio97281_playlist.json");
         // The playlist is handed over before the service starts, so the SAVE action writes the
         // current list.
-        Radio97281_PlaylistManager.setPlaylist(audioPlaylist);
+        Radio97281_PlaylistManager.setCurrentPlaylist(audioPlaylist);
         startService(intent);
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void a(int position) {
         if (position < 0) {
             return;
         }
@@ -1069,7 +1091,7 @@ public class Radio97281 extends AndromoActivity
      * ringtone entry is offered only on a device with telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void a(ContextMenu menu, int position) {
         if (audioPlaylist != null && audioPlaylist.isValidIndex(position)) {
             AudioItem audioItem = audioPlaylist.getItem(position);
             if (audioItem != null) {
@@ -1116,7 +1138,7 @@ public class Radio97281 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -1244,7 +1266,7 @@ public class Radio97281 extends AndromoActivity
                 }
                 else {
                     if (audioPlaylist != null) {
-                        audioPlaylist.next(Playlist.AdvanceMode.MANUAL);
+                        audioPlaylist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1257,11 +1279,11 @@ public class Radio97281 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.PlayMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat) {
@@ -1329,7 +1351,7 @@ public class Radio97281 extends AndromoActivity
                             String audioText = buildListeningText(audioItem);
                             if (audioText.length() == 0) {
                                 audioText = getString(R.string.listening_to,
-                                        StationNames.getName(this, stationIndex));
+                                        StationInfo.getStationName(this, stationIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1360,11 +1382,11 @@ public class Radio97281 extends AndromoActivity
             case 11:
                 if (audioPlaylist != null) {
                     AudioItem audioItem2 = audioPlaylist.getItem(itemId);
-                    if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.type.isLiveStream()) {
+                    if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Intents that differ only
                         // in extras would otherwise resolve to the same PendingIntent and replace
                         // each other's extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = audioPlaylist;
                         String title = audioItem2.title;
                         Intent intent =
@@ -1379,7 +1401,7 @@ public class Radio97281 extends AndromoActivity
                                     playlist.id);
                         }
                         intent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio97281_PlaylistManager.getPrefix());
+                                Radio97281_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.galravik.unitedstatesradio.extra.TITLE", title);
                         }
@@ -1389,7 +1411,7 @@ public class Radio97281 extends AndromoActivity
                                         "Radio97281_playlist.json");
                         intent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        RequestCodes.next(),
+                                        IdGenerator.next(),
                                         intent2,
                                         0));
 
@@ -1399,7 +1421,7 @@ public class Radio97281 extends AndromoActivity
                             // is started with a DOWNLOAD intent that carries the same
                             // play-after-download PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem2.uri,
+                                audioCacheService.downloadItem(audioItem2.uri,
                                         false,
                                         true,
                                         pi);
@@ -1427,7 +1449,7 @@ public class Radio97281 extends AndromoActivity
             case 12:
                 if (audioPlaylist != null) {
                     AudioItem audioItem2 = audioPlaylist.getItem(itemId);
-                    if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.type.isLiveStream()) {
+                    if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.galravik.unitedstatesradio.AudioCache.action.DOWNLOAD",
                                     null,
@@ -1439,7 +1461,7 @@ public class Radio97281 extends AndromoActivity
                             startService(intent);
                         }
                         else {
-                            audioCacheService.queueDownload(audioItem2.uri);
+                            audioCacheService.download(audioItem2.uri);
                         }
                     }
                 }
@@ -1464,7 +1486,7 @@ public class Radio97281 extends AndromoActivity
                     if (audioPlaylist.isSamePlaylist(audioService.getPlaylist())
                             && audioPlaylist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setResumePending(false);
                         Intent intent =
                                 new Intent(audioService.getPauseAction(),
                                         null,
@@ -1479,7 +1501,7 @@ public class Radio97281 extends AndromoActivity
                     if (audioPlaylist.isSamePlaylist(audioService.getPlaylist())
                             && audioPlaylist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setResumePending(false);
                         Intent intent =
                                 new Intent(audioService.getStopAction(),
                                         null,
@@ -1497,15 +1519,15 @@ public class Radio97281 extends AndromoActivity
                     if (audioPlaylist.isSamePlaylist(audioService.getPlaylist())
                             && audioPlaylist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
-                        audioService.stopPlayback();
+                        audioService.setResumePending(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setFlags(audioPlaylist.getUri(itemId), 0);
+                            audioCacheService.setProgress(audioPlaylist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setFlags(audioPlaylist.getUri(itemId), 0);
+                            audioCacheService.setProgress(audioPlaylist.getItemUri(itemId), 0);
                             changed = true;
                         }
                     }
@@ -1531,7 +1553,7 @@ public class Radio97281 extends AndromoActivity
                             startService(intent);
                         }
                         else {
-                            audioCacheService.delete(audioItem2.uri);
+                            audioCacheService.deleteItem(audioItem2.uri);
                         }
                     }
                 }
@@ -1596,7 +1618,7 @@ public class Radio97281 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationIndex == -1) {
-            stationIndex = StationNames.getDefaultIndex(this);
+            stationIndex = StationInfo.getDefaultStationId(this);
         }
 
         Intent callingIntent = getIntent();
@@ -1639,7 +1661,7 @@ public class Radio97281 extends AndromoActivity
                 !calledFromNotification) ? true : false);
         // When the playlist manager is already running, no second load is started. Its broadcast
         // delivers the playlist, and only the refresh spinner is restored.
-        if (!Radio97281_PlaylistManager.isRunning(this)) {
+        if (!Radio97281_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Radio97281_track_types,
                     R.array.Radio97281_track_files);
@@ -1659,7 +1681,7 @@ public class Radio97281 extends AndromoActivity
                 // A playlist that cannot be expanded is built at once from the resource arrays.
                 // The id must stay equal to the one in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id =
+                expander.url =
                         "Radio97281/radio_playlist_468636_504518_97281";
                 expander =
                         expander.addTracks(this,
@@ -1667,10 +1689,10 @@ public class Radio97281 extends AndromoActivity
                                 R.array.Radio97281_track_titles,
                                 R.array.Radio97281_track_descriptions,
                                 R.array.Radio97281_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.playMode = getShuffleMode();
+                expander.source = Playlist.Source.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 audioPlaylist = expander.build();
                 refreshTrackList();
             }
@@ -1692,7 +1714,7 @@ public class Radio97281 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAds(this, layout);
+        AdManager.loadAds(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1716,21 +1738,21 @@ public class Radio97281 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(Radio97281.this);
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1938,40 +1960,35 @@ public class Radio97281 extends AndromoActivity
                         // at once with only the title and description.
                         if (isNewHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            ShoutAudioDownloadListenerHost shoutTask =
-                                    new ShoutAudioDownloadListenerHost(
-                                            new ShoutAudioDownloadListener() {
+                            StreamInfoTask shoutTask =
+                                    new StreamInfoTask(
+                                            new StreamInfoListener() {
                                                 @Override
-                                                public void onShoutCastDownloadCompleted(boolean success,
-                                                                                         String fromURI,
-                                                                                         TrackInfo2 trackInfo2) {
+                                                public void infoReady(StreamMetadata trackInfo2) {
                                                     showTrackInfo(audioItem,
-                                                            success ? trackInfo2 : TrackInfo2.empty());
+                                                            trackInfo2);
                                                 }
                                             });
                             trackInfoTask = shoutTask;
                             shoutTask.execute(new String[]{audioItem.uri});
                         }
                         else {
-                            showTrackInfo(audioItem, TrackInfo2.empty());
+                            showTrackInfo(audioItem, StreamMetadata.empty());
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
                         // For items that are not live streams, the download result is not used.
                         // The dialog always shows the item's own title and description.
-                        AudioDownloadListener listener =
-                                new AudioDownloadListener() {
+                        UrlInfoListener listener =
+                                new UrlInfoListener() {
                                     @Override
-                                    public void onDownloadCompleted(boolean success,
-                                                                    String fromURI,
-                                                                    int durationMilliseconds,
-                                                                    String infoHtml) {
-                                        showTrackInfo(audioItem, TrackInfo2.empty());
+                                    public void infoReady(AudioTags tags) {
+                                        showTrackInfo(audioItem, StreamMetadata.empty());
                                     }
                                 };
                         if (audioItem.isAsset()) {
-                            AssetMetadataTask assetTask =
-                                    new AssetMetadataTask(listener);
+                            AssetInfoTask assetTask =
+                                    new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
                                 String audioURI = audioItem.uri;
@@ -1992,14 +2009,14 @@ public class Radio97281 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(audioItem, TrackInfo2.empty());
+                                            showTrackInfo(audioItem, StreamMetadata.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            StreamMetadataTask streamTask =
-                                    new StreamMetadataTask(listener);
+                            UrlInfoTask streamTask =
+                                    new UrlInfoTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
                         }
@@ -2060,7 +2077,7 @@ public class Radio97281 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAds(this, layout);
+        AdManager.loadAds(this, layout);
     }
 
     @Override
@@ -2080,7 +2097,7 @@ public class Radio97281 extends AndromoActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        Playlist.PlayMode playMode = Playlist.PlayMode.SEQUENTIAL;
+        Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
         boolean handled = false;
 
         if (id == R.id.goto_current_track) {
@@ -2100,7 +2117,7 @@ public class Radio97281 extends AndromoActivity
             // text, and then from the playlist's current item. If both give nothing, the station
             // name is used.
             String audioText = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.isTrackLoaded()) {
                 String audioTitle = audioService.getNowPlayingText();
                 if (audioTitle != null) {
                     if ((audioTitle.length() > 0) &&
@@ -2110,7 +2127,7 @@ public class Radio97281 extends AndromoActivity
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null) {
-                    if (audioItem.isWebLink()) {
+                    if (audioItem.hasShareableUri()) {
                         if (audioText.length() > 0) {
                             audioText += " ";
                         }
@@ -2127,7 +2144,7 @@ public class Radio97281 extends AndromoActivity
             }
             if (audioText.length() == 0) {
                 audioText = getString(R.string.listening_to,
-                        StationNames.getName(this, stationIndex));
+                        StationInfo.getStationName(this, stationIndex));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2136,11 +2153,11 @@ public class Radio97281 extends AndromoActivity
             handled = true;
         }
         else if (id == R.id.shuffle_mode_on) {
-            playMode = Playlist.PlayMode.SHUFFLE;
+            playMode = Playlist.ShuffleMode.SHUFFLE;
             setShuffleMode(playMode, null);
         }
         else if (id == R.id.shuffle_mode_off) {
-            playMode = Playlist.PlayMode.SEQUENTIAL;
+            playMode = Playlist.ShuffleMode.SEQUENTIAL;
             setShuffleMode(playMode, null);
         }
         else if (id == R.id.repeat_mode_all) {
@@ -2231,7 +2248,7 @@ public class Radio97281 extends AndromoActivity
         if (playlistIsExpandable) {
             AdManager.refresh();
             PlaylistStatus expanderService =
-                    Radio97281_PlaylistManager.getStatus(this);
+                    Radio97281_PlaylistManager.readStatus(this);
             if (expanderService == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2296,7 +2313,7 @@ public class Radio97281 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
         // audioServiceBinding stops a second bind while the first connection is still pending. The
         // flag is cleared only in onStop and only once bound.
         if (!audioServiceBound && !audioServiceBinding) {
@@ -2356,7 +2373,7 @@ public class Radio97281 extends AndromoActivity
         // The playlist is not saved while the manager is busy, so an unfinished load or expansion
         // is not overwritten.
         if (playlistIsExpandable) {
-            if (!Radio97281_PlaylistManager.isBusy(this)) {
+            if (!Radio97281_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2413,13 +2430,13 @@ public class Radio97281 extends AndromoActivity
                                        IBinder serviceBinder) {
             // The service is read from the binder. Until this runs audioService is null, and the
             // playback controls do nothing.
-            audioService = (AudioService)((ServiceBinder)serviceBinder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)serviceBinder).serviceRef.get();
             audioServiceBound = true;
 
             updatePlaybackUi();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2434,7 +2451,7 @@ public class Radio97281 extends AndromoActivity
                             // Our playlist is in the service; assume the service's copy is newer
                             audioPlaylist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
+                            audioService.setResumePending(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -2446,7 +2463,7 @@ public class Radio97281 extends AndromoActivity
                         // becomes the service's.
                         audioService.setPlaylist(audioPlaylist);
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setResumePending(false);
                     }
                     // Auto-play here does not check whether something else is playing, unlike the
                     // same step in refreshTrackList. Both places clear the flags so that auto-play
@@ -2478,12 +2495,12 @@ public class Radio97281 extends AndromoActivity
                                        IBinder serviceBinder) {
             // Both cache filenames are set as soon as the service connects, before any other call
             // on it.
-            audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
             cacheServiceBound = true;
             String cacheFilename = "audio_cache.dat";
-            audioCacheService.setCacheFilename(cacheFilename);
+            audioCacheService.selectCache(cacheFilename);
             String oldCacheFilename = "Radio97281_cache.dat";
-            audioCacheService.setOldCacheFilename(oldCacheFilename);
+            audioCacheService.mergeAndDelete(oldCacheFilename);
         }
 
         @Override
@@ -2574,7 +2591,7 @@ public class Radio97281 extends AndromoActivity
                     }
                     else {
                         if (audioService != null) {
-                            if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                            if ((audioService.getState() == AudioService.PlaybackState.Stopped) &&
                                     (statusText != null)) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     text = "";
@@ -2630,13 +2647,13 @@ public class Radio97281 extends AndromoActivity
                         && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().isSamePlaylist(audioPlaylist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayMode playMode = getShuffleMode();
+                Playlist.ShuffleMode playMode = getShuffleMode();
 
-                Playlist playlist = Radio97281_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio97281_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     audioPlaylist = playlist;
                     audioPlaylist.repeatMode = repeatMode;
-                    audioPlaylist.playMode = playMode;
+                    audioPlaylist.shuffleMode = playMode;
                     setPlaylistFromManager(audioPlaylist);
                     refreshTrackList();
                     // Once loaded, the playlist is written back at once, with the repeat mode and
@@ -2650,7 +2667,7 @@ public class Radio97281 extends AndromoActivity
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 startBlinking();
                             }
                         }
@@ -2669,13 +2686,13 @@ public class Radio97281 extends AndromoActivity
                         && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().isSamePlaylist(audioPlaylist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayMode playMode = getShuffleMode();
+                Playlist.ShuffleMode playMode = getShuffleMode();
 
-                Playlist playlist = Radio97281_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio97281_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     audioPlaylist = playlist;
                     audioPlaylist.repeatMode = repeatMode;
-                    audioPlaylist.playMode = playMode;
+                    audioPlaylist.shuffleMode = playMode;
                     setPlaylistFromManager(audioPlaylist);
                     refreshTrackList();
 
@@ -2717,7 +2734,7 @@ public class Radio97281 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setElapsedTime(TimeFormatter.format(seekPosition));
@@ -2731,7 +2748,7 @@ public class Radio97281 extends AndromoActivity
                     }
                 }
                 else {
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         setElapsedTime(TimeFormatter.format(seekPosition));
                     }
@@ -2750,7 +2767,7 @@ public class Radio97281 extends AndromoActivity
      * Each tick flips the time text between visible and invisible. blinkVisible holds the state
      * for the next tick.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentText != null) {
@@ -2783,7 +2800,7 @@ public class Radio97281 extends AndromoActivity
 
             if (activity.audioPlaylist != null && activity.audioCacheService != null) {
                 wifiConnected =
-                        NetworkState.isConnected();
+                        NetworkState.isAvailable();
                 profileConnected =
                         NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
@@ -2805,19 +2822,19 @@ public class Radio97281 extends AndromoActivity
                             String keys = bestTrack.uri;
 
                             boolean isChosenTrack =
-                                    bestTrack.matches(topItem);
-                            if (activity.audioCacheService.contains(keys)) {
+                                    bestTrack.isSameAs(topItem);
+                            if (activity.audioCacheService.hasItem(keys)) {
                                 CacheItem cattr =
-                                        activity.audioCacheService.getItem(keys);
-                                if (cattr.downloaded) {
+                                        activity.audioCacheService.getCacheItem(keys);
+                                if (cattr.cached) {
                                     boolean isFilePresent = false;
                                     if (wifiConnected) {
                                         isFilePresent = false;
                                         if ((activity.audioCacheService != null) &&
-                                                (cattr.filename != null) &&
-                                                (cattr.filename.length() > 0)) {
+                                                (cattr.fileName != null) &&
+                                                (cattr.fileName.length() > 0)) {
                                             String absoluteFilePath =
-                                                    activity.audioCacheService.getAbsolutePath(cattr.filename);
+                                                    activity.audioCacheService.getItemPath(cattr.fileName);
                                             File cacheFile = new File(absoluteFilePath);
                                             if (cacheFile.exists()) {
                                                 isFilePresent = true;
@@ -2825,7 +2842,7 @@ public class Radio97281 extends AndromoActivity
                                         }
                                     }
                                     if (!isFilePresent) {
-                                        activity.audioCacheService.setDownloaded(keys, false);
+                                        activity.audioCacheService.setFlag(keys, false);
                                         isChanged = true;
                                     }
                                 }
@@ -2835,10 +2852,10 @@ public class Radio97281 extends AndromoActivity
                                         if (wifiConnected) {
                                             isFilePresent = false;
                                             if ((activity.audioCacheService != null) &&
-                                                    (cattr.filename != null) &&
-                                                    (cattr.filename.length() > 0)) {
+                                                    (cattr.fileName != null) &&
+                                                    (cattr.fileName.length() > 0)) {
                                                 String absoluteFilePath =
-                                                        activity.audioCacheService.getAbsolutePath(cattr.filename);
+                                                        activity.audioCacheService.getItemPath(cattr.fileName);
                                                 File cacheFile = new File(absoluteFilePath);
                                                 if (cacheFile.exists()) {
                                                     isFilePresent = true;
@@ -2846,7 +2863,7 @@ public class Radio97281 extends AndromoActivity
                                             }
                                         }
                                         if (isFilePresent) {
-                                            activity.audioCacheService.setDownloaded(keys, true);
+                                            activity.audioCacheService.setFlag(keys, true);
                                         }
                                         else {
                                             activity.audioCacheService.setState(keys, CacheItem.CacheState.NONE);
@@ -2860,9 +2877,9 @@ public class Radio97281 extends AndromoActivity
                                 // downloads. Only cacheable items that are not live streams are
                                 // queued.
                                 if (profileConnected && (value == CacheItem.CacheState.QUEUED)) {
-                                    if (bestTrack.isCacheable() &&
+                                    if (bestTrack.isDownloadable() &&
                                             !bestTrack.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(bestTrack.uri);
+                                        activity.audioCacheService.download(bestTrack.uri);
                                     }
                                 }
                                 else {
@@ -2910,18 +2927,18 @@ public class Radio97281 extends AndromoActivity
                         bestTrack = activity.audioPlaylist.getItem(i);
                         if (bestTrack != null) {
                             String keys = bestTrack.uri;
-                            if (activity.audioCacheService.contains(keys)) {
+                            if (activity.audioCacheService.hasItem(keys)) {
                                 CacheItem cattr =
-                                        activity.audioCacheService.getItem(keys);
-                                if (cattr.downloaded) {
+                                        activity.audioCacheService.getCacheItem(keys);
+                                if (cattr.cached) {
                                     boolean isFilePresent = false;
                                     if (wifiConnected) {
                                         isFilePresent = false;
                                         if ((activity.audioCacheService != null) &&
-                                                (cattr.filename != null) &&
-                                                (cattr.filename.length() > 0)) {
+                                                (cattr.fileName != null) &&
+                                                (cattr.fileName.length() > 0)) {
                                             String absoluteFilePath =
-                                                    activity.audioCacheService.getAbsolutePath(cattr.filename);
+                                                    activity.audioCacheService.getItemPath(cattr.fileName);
                                             File cacheFile = new File(absoluteFilePath);
                                             if (cacheFile.exists()) {
                                                 isFilePresent = true;
@@ -2929,7 +2946,7 @@ public class Radio97281 extends AndromoActivity
                                         }
                                     }
                                     if (!isFilePresent) {
-                                        activity.audioCacheService.setDownloaded(keys, false);
+                                        activity.audioCacheService.setFlag(keys, false);
                                         isChanged = true;
                                     }
                                 } else {
@@ -2938,10 +2955,10 @@ public class Radio97281 extends AndromoActivity
                                         if (wifiConnected) {
                                             isFilePresent = false;
                                             if ((activity.audioCacheService != null) &&
-                                                    (cattr.filename != null) &&
-                                                    (cattr.filename.length() > 0)) {
+                                                    (cattr.fileName != null) &&
+                                                    (cattr.fileName.length() > 0)) {
                                                 String absoluteFilePath =
-                                                        activity.audioCacheService.getAbsolutePath(cattr.filename);
+                                                        activity.audioCacheService.getItemPath(cattr.fileName);
                                                 File cacheFile = new File(absoluteFilePath);
                                                 if (cacheFile.exists()) {
                                                     isFilePresent = true;
@@ -2949,7 +2966,7 @@ public class Radio97281 extends AndromoActivity
                                             }
                                         }
                                         if (isFilePresent) {
-                                            activity.audioCacheService.setDownloaded(keys, true);
+                                            activity.audioCacheService.setFlag(keys, true);
                                         }
                                         else {
                                             activity.audioCacheService.setState(keys,

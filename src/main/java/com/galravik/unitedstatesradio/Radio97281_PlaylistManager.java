@@ -121,7 +121,7 @@ public class Radio97281_PlaylistManager extends IntentService {
 			
 			// A cancelled or failed load sets no status here, so the caller still sees LOADING, or
 			// CANCELLED_LOADING once it checks the cancel flags.
-			if(!loader.isCancelled() && !loader.hasError()) {
+			if(!loader.isCancelled() && !loader.isFailed()) {
 				// For example, with t0 = 100000000 and timestamp = 10000000 the age is 90000000,
 				// which is over 86400000, so the result is STALE. A negative age means the
 				// timestamp is later than t0, and that is treated as stale too.
@@ -134,7 +134,7 @@ public class Radio97281_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				
-				playlist = loader.createPlaylist(this);
+				playlist = loader.buildPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is notified before the caller sets currentPlaylist and broadcasts
 				// PLAYLIST_LOADED.
@@ -337,15 +337,15 @@ public class Radio97281_PlaylistManager extends IntentService {
 						String [] descriptions = resources.getStringArray(descriptionsResId);
 						String [] trackTypes = resources.getStringArray(trackTypesResId);
 						
-						expander.title = unexpandedPlaylist.title;
+						expander.version = unexpandedPlaylist.version;
 						expander.description = unexpandedPlaylist.description;
 						
 						expander.category = unexpandedPlaylist.category;
-						expander.metadata = unexpandedPlaylist.metadata;
+						expander.createdAt = unexpandedPlaylist.createdAt;
 
 						
 						playlist = 
-							expander.expand(
+							expander.addTracks(
 								files, 
 								titles, 
 								descriptions, 

@@ -79,7 +79,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 			{
 				// Both network states are read once before the loop, so every item in one pass is
 				// judged against the same connectivity snapshot.
-				boolean wifiConnected = NetworkState.isWifi();
+				boolean wifiConnected = NetworkState.isAvailable();
 				boolean deviceIsOnline = NetworkState.isOnline();
 
 				if (activity.audioService != null)
@@ -87,7 +87,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 					AudioItem currentItem;
 					// Only when the service holds this same playlist can its current item mark a
 					// row. Otherwise AudioItem.empty() is used so no row counts as current.
-					boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					if (isThisPlaylist)
 					{
 						currentItem = activity.audioService.getCurrentItem();
@@ -104,24 +104,24 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 						if (isCancelled())
 							break;
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null)
 						{
 							String key = item.uri;
-							boolean isCurrentItem = item.isSameTrack(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(key))
 							{
 								CacheItem info = activity.cacheService.getCacheItem(key);
 
 								// A flagged entry keeps its flag only while on Wi-Fi and while its
 								// cache file still exists. Failing either clears the flag.
-								if (info.flag)
+								if (info.cached)
 								{
-									if (!(wifiConnected && activity.isCacheFileAvailable(info.path)))
+									if (!(wifiConnected && activity.isCacheFileAvailable(info.fileName)))
 									{
 										// The file no longer exists
-										activity.cacheService.setItemFlag(key, false);
+										activity.cacheService.setFlag(key, false);
 										update = true;
 									}
 								} else if (info.state == CacheItem.CacheState.DOWNLOADED)
@@ -129,13 +129,13 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 									// A downloaded entry without the flag gains it when the file
 									// is usable. Otherwise it is reset to NONE, so it no longer
 									// counts as downloaded. Either way the list needs a refresh.
-									if (wifiConnected && activity.isCacheFileAvailable(info.path))
+									if (wifiConnected && activity.isCacheFileAvailable(info.fileName))
 									{
-										activity.cacheService.setItemFlag(key, true);
+										activity.cacheService.setFlag(key, true);
 									} else
 									{
 										// We can't use the cache
-										activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);
+										activity.cacheService.setState(key, CacheItem.CacheState.NONE);
 									}
 
 									update = true;
@@ -148,7 +148,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 								if (deviceIsOnline && state == CacheItem.CacheState.QUEUED)
 								{
 									// Queue the download
-									if (item.isDownloadable() && !item.type.isStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										activity.cacheService.download(item.uri);
 									}
@@ -159,7 +159,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 									if (!isThisPlaylist || !isCurrentItem)
 									{
 										// Not the current file anymore so mark it stopped
-										activity.cacheService.setItemState(key, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
 										update = true;
 									}
 								}
@@ -176,11 +176,11 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 									if (activity.audioService.isStreaming())
 										state = CacheItem.CacheState.STREAMING;
 
-									activity.cacheService.setItemState(key, state);
+									activity.cacheService.setState(key, state);
 									update = true;
 								} else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setItemState(key, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
 									update = true;
 								}
 							}
@@ -198,7 +198,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 						if (isCancelled())
 							break;
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
 
@@ -208,22 +208,22 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 						{
 							CacheItem info = activity.cacheService.getCacheItem(key);
 
-							if (info.flag)
+							if (info.cached)
 							{
-								if (!(wifiConnected && activity.isCacheFileAvailable(info.path)))
+								if (!(wifiConnected && activity.isCacheFileAvailable(info.fileName)))
 								{
 									// The file no longer exists
-									activity.cacheService.setItemFlag(key, false);
+									activity.cacheService.setFlag(key, false);
 									update = true;
 								}
 							} else if (info.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (wifiConnected && activity.isCacheFileAvailable(info.path))
+								if (wifiConnected && activity.isCacheFileAvailable(info.fileName))
 								{
-									activity.cacheService.setItemFlag(key, true);
+									activity.cacheService.setFlag(key, true);
 								} else
 								{
-									activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);
+									activity.cacheService.setState(key, CacheItem.CacheState.NONE);
 								}
 								update = true;
 							}
@@ -435,7 +435,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 
 				if (audioService != null)
 				{
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
 					{
 						isThisPlaylist = true;
 					}
@@ -476,11 +476,11 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 
 					if (audioService != null && isPlayingThisPlaylist())
 					{
-						// A paused service stops the time blink that the Playing state started.
+						// A paused service blinks the time, as the Paused state does.
 						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinkTask != null)
-								blinkTask.stop();
+								blinkTask.start();
 						}
 					}
 				}
@@ -495,7 +495,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 
 				if (audioService != null)
 				{
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
 					{
 						isThisPlaylist = true;
 					}
@@ -567,23 +567,23 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 			Playlist otherPlaylist = audioService.getPlaylist();
 			if (otherPlaylist != null)
 			{
-				// Playlist.ensureLoaded runs before the isSame and matches comparisons below.
-				Playlist.ensureLoaded();
+				// Playlist.checkInitialized runs before the isIdentical and isSamePlaylist comparisons below.
+				Playlist.checkInitialized();
 				// When the service already holds the very same playlist, the track search is
 				// skipped and only the player state is carried over.
-				if (!otherPlaylist.isSame(playlist))
+				if (!otherPlaylist.isIdentical(playlist))
 				{
 					// Matching contents is the only case where the service's current track is
 					// carried into the new playlist.
-					if (!otherPlaylist.matches(newPlaylist))
+					if (!otherPlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// An index of -1 means the service's playlist has no current track, so the
 					// search below runs.
 					int otherIndex = otherPlaylist.getCurrentIndex();
 					if (otherIndex == -1 ||
-									!AudioItem.tracksMatch(
-													otherPlaylist.itemAt(otherIndex),
+									!AudioItem.isSame(
+													otherPlaylist.getItem(otherIndex),
 													audioService.getCurrentItem()))
 					{
 						// The other playlist matches the items but not
@@ -610,7 +610,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(otherIndex);
 				}
 				// Preserve the previous player state
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 
 			// The player type is set right after every handover, with the same value the play
@@ -627,12 +627,12 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 	{
 		// Callers' click listeners switch on which to tell the buttons apart. The cancel listener
 		// covers dismissal without a button.
-		new android.support.v7.app.c.a(this)
-						.b(message)
-						.a(listener)
-						.b(listener)
-						.a(cancelListener)
-						.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(cancelListener)
+						.create()
 						.show();
 	}
 
@@ -648,10 +648,10 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 		// textColor keeps its previous value.
 		if (primaryTextColor == -1)
 		{
-			int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				textColor = ThemeAttrs.getThemeColor(ThemeAttrs.resolveTheme(this, toolbarTheme));
+				textColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, toolbarTheme));
 			}
 		} else
 		{
@@ -661,10 +661,10 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 
 		// The accent is a contrast colour against the toolbar theme, and equals the text colour
 		// when that theme is absent.
-		int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			accentColor = ThemeAttrs.getContrastColor(ThemeAttrs.resolveTheme(this, toolbarTheme), textColor);
+			accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.wrapTheme(this, toolbarTheme), textColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -742,7 +742,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sharedHelper.check(this, "material");
+		return sharedHelper.isThemeEnabled(this, "material");
 	}
 
 	@Override
@@ -769,10 +769,10 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 				// Check the audio item at position is set and not a stream
 				AudioItem item = null;
 				if (playlist.isValidIndex(position))
-					item = playlist.itemAt(position);
+					item = playlist.getItem(position);
 				if (item != null)
 				{
-					if (!item.type.isStream())
+					if (!item.type.isLiveStream())
 					{
 						// Only the ringtone type needs a phone. Notification and alarm sounds are
 						// allowed without telephony.
@@ -1136,13 +1136,13 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 
 						if (playlist != null)
 						{
-							item1 = playlist.itemAt(itemId);
+							item1 = playlist.getItem(itemId);
 							if (item1 != null)
 							{
 								message = buildNowPlayingText(item1);
 								if (message.length() == 0)
 								{
-									name = StationInfo.getName(this, stationId);
+									name = StationInfo.getStationName(this, stationId);
 									message = getString(R.string.listening_to, name);
 								}
 
@@ -1171,7 +1171,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 					// Preserve the item to get the track info for
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.itemAt(itemId);
+						AudioItem item1 = playlist.getItem(itemId);
 						if (item1 != null)
 						{
 							// Read by onPrepareDialog for the progress dialog and saved across
@@ -1192,8 +1192,8 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 					AudioItem item1;
 					if (playlist != null)
 					{
-						item1 = playlist.itemAt(itemId);
-						if (item1 != null && item1.isDownloadable() && !item1.type.isStream())
+						item1 = playlist.getItem(itemId);
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
 						{
 							// Set up the intent to start playback after download completes
 							int intentId = IdGenerator.next();
@@ -1264,8 +1264,8 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 
 					if (playlist != null)
 					{
-						item1 = playlist.itemAt(itemId);
-						if (item1 != null && item1.isDownloadable() && !item1.type.isStream())
+						item1 = playlist.getItem(itemId);
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
 						{
 							// Start caching downloadable audio items without waiting for playback
 							if (cacheService == null)
@@ -1296,7 +1296,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (cacheService != null)
 						{
-							item1 = playlist.itemAt(itemId);
+							item1 = playlist.getItem(itemId);
 							if (item1 != null)
 							{
 								cacheService.cancelDownload(item1.uri);
@@ -1332,11 +1332,11 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null)
 					{
 						boolean isCurrentPlaylist = false;
-						if (playlist.matches(audioService.getPlaylist()))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()))
 						{
 							// Pause, stop and reset act on the service only when it holds this
 							// playlist and canModify(itemId) holds for the row.
-							if (playlist.canModify(itemId))
+							if (playlist.isCurrentIndex(itemId))
 							{
 								isCurrentPlaylist = true;
 							}
@@ -1347,7 +1347,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 							audioService.playerType = 3;
 							// setPlayOnReady(false) is set before the pause or stop intent is
 							// sent.
-							audioService.setPlayOnReady(false);
+							audioService.setResumePending(false);
 							pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -1365,9 +1365,9 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null)
 					{
 						boolean isCurrentPlaylist = false;
-						if (playlist.matches(audioService.getPlaylist()))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()))
 						{
-							if (playlist.canModify(itemId))
+							if (playlist.isCurrentIndex(itemId))
 							{
 								isCurrentPlaylist = true;
 							}
@@ -1376,7 +1376,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 						if (isCurrentPlaylist)
 						{
 							audioService.playerType = 3;
-							audioService.setPlayOnReady(false);
+							audioService.setResumePending(false);
 							stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -1394,9 +1394,9 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null)
 					{
 						boolean isCurrentPlaylist = false;
-						if (playlist.matches(audioService.getPlaylist()))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()))
 						{
-							if (playlist.canModify(itemId))
+							if (playlist.isCurrentIndex(itemId))
 							{
 								isCurrentPlaylist = true;
 							}
@@ -1405,20 +1405,20 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 						if (isCurrentPlaylist)
 						{
 							audioService.playerType = 3;
-							audioService.setPlayOnReady(false);
-							audioService.resetPlayback();
+							audioService.setResumePending(false);
+							audioService.resetPosition();
 
 							// The saved progress for the row's key is reset to 0 whether or not
 							// the service is playing this playlist, as long as the cache service
 							// is bound.
 							if (cacheService != null)
-								cacheService.setProgress(playlist.getKey(itemId), 0);
+								cacheService.setProgress(playlist.getItemUri(itemId), 0);
 							changed = true;
 						} else
 						{
 							if (cacheService != null)
 							{
-								cacheService.setProgress(playlist.getKey(itemId), 0);
+								cacheService.setProgress(playlist.getItemUri(itemId), 0);
 								changed = true;
 							}
 						}
@@ -1444,7 +1444,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 
 					if (playlist != null)
 					{
-						item1 = playlist.itemAt(itemId);
+						item1 = playlist.getItem(itemId);
 						if (item1 != null)
 						{
 							// Without a bound cache service the delete is sent as a DELETE action
@@ -1487,7 +1487,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			// serviceBound is set before updatePlaybackUi, and audioService is assigned before any
 			// of the isPlayingThisPlaylist checks that need it.
 			serviceBound = true;
@@ -1503,7 +1503,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinkTask != null)
-						blinkTask.stop();
+						blinkTask.start();
 				}
 			}
 
@@ -1517,13 +1517,13 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 					// The audio service does not have our playlist so transfer it
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayOnReady(false);
-				} else if (playlist.matches(audioPlaylist))
+					audioService.setResumePending(false);
+				} else if (playlist.isSamePlaylist(audioPlaylist))
 				{
 					// The playlists match so re-use the audio service's
 					playlist = audioPlaylist;
 					audioService.playerType = 3;
-					audioService.setPlayOnReady(false);
+					audioService.setResumePending(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
 					if (adapter != null)
@@ -1567,7 +1567,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressPending = false;
 	}
@@ -1601,10 +1601,10 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 		// Uses the same name as the resource-built playlist in onCreate.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.name = "Radio97282/radio_playlist_468636_504518_97282";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.source = Playlist.Source.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
+		expander.id = getClass().getName();
 		Radio97282_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97282_track_files);
@@ -1659,14 +1659,14 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 			if (autoPlayTrack >= 0)
 			{
 				boolean isNewPlaylist = true;
-				if (playlist.matches(audioService.getPlaylist()))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
 					isNewPlaylist = false;
 				}
 
-				// Auto-play happens only if the service is running, or paused on a matching
+				// Auto-play happens only if the service is stopped, or paused on a matching
 				// playlist. A paused service with a different playlist is left alone.
-				if (audioService.isRunning() ||
+				if (audioService.isStopped() ||
 								(audioService.isPaused() && !isNewPlaylist))
 				{
 					playTrack(autoPlayTrack);
@@ -1678,12 +1678,12 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 			} else if (autoPlayPending)
 			{
 				boolean isNewPlaylist = true;
-				if (playlist.matches(audioService.getPlaylist()))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
 					isNewPlaylist = false;
 				}
 
-				if (audioService.isRunning() ||
+				if (audioService.isStopped() ||
 								(audioService.isPaused() && !isNewPlaylist))
 				{
 					playTrack(0);
@@ -1753,7 +1753,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1898,7 +1898,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 			// Prev
 			if (isPlayingThisPlaylist())
 			{
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			} else
 			{
@@ -1930,7 +1930,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 				// Use the visible playlist
 				if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceType.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = listView.getAdapter();
 					if (adapter != null)
 					{
@@ -2078,7 +2078,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 		// When the manager is idle, an expandable playlist loads from its saved file and a fixed
 		// one is built here from resources. When the manager is busy, the activity waits for its
 		// broadcasts.
-		if (!Radio97282_PlaylistManager.isActive(this))
+		if (!Radio97282_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio97282_track_types, R.array.Radio97282_track_files);
 			if (playlistExpandable)
@@ -2091,15 +2091,15 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Radio97282/radio_playlist_468636_504518_97282";
-				Playlist.PlaylistExpander loaded = expander.loadResources(this,
+				Playlist.PlaylistExpander loaded = expander.addTracks(this,
 								R.array.Radio97282_track_files,
 								R.array.Radio97282_track_titles,
 								R.array.Radio97282_track_descriptions,
 								R.array.Radio97282_track_types);
-				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+				loaded.source = Playlist.Source.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.ownerName = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 				setupList();
 			}
@@ -2118,7 +2118,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2132,7 +2132,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2217,16 +2217,16 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 					if (metadata != null && metadata != StreamMetadata.empty())
 					{
 						final String lineSeparator = System.getProperty("line.separator");
-						if (metadata.getTitle().length() > 0)
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+						if (metadata.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 
-						// Any nonzero online value is shown as online.
-						trackInfoShoutcast = getString(metadata.online != 0 ?
+						// Any nonzero status value is shown as online.
+						trackInfoShoutcast = getString(metadata.status != 0 ?
 										R.string.metadata_status_online : R.string.metadata_status_offline) +
 										lineSeparator +
-										getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + lineSeparator +
+										getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
 										getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
 										getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
 										getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2249,6 +2249,31 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the track info fetch: no task and no pending item remain.
+	 */
+	void clearTrackInfoState()
+	{
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * The track info views show the new info from its top; onPrepareDialog fills them.
+	 */
+	void bindTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Removes the track info dialog, so the next show builds it anew.
+	 */
+	void refreshTrackInfoView()
+	{
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	volatile String lastBadHtml;
@@ -2307,12 +2332,12 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 				// its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Radio97282.this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio97282.this);
 
-				dialog = builder.a()
+				dialog = builder.setCancelable(true)
 								// Specify the view to show
-								.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener()
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 								{
 									@Override
 									public void onClick(DialogInterface dialogInterface, int i)
@@ -2320,7 +2345,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 										showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener()
+								.setOnCancelListener(new DialogInterface.OnCancelListener()
 								{
 									@Override
 									public void onCancel(DialogInterface dialog)
@@ -2328,7 +2353,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 										showingTrackInfo = false;
 									}
 								})
-								.b();
+								.create();
 				break;
 			}
 		}
@@ -2525,13 +2550,20 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 					// metadata for streams, a file descriptor for assets, a URL for the rest. Each
 					// task is kept in infoTask so it can be cancelled.
 					final AudioItem item = pendingItem;
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						// Get the stream metadata on a worker thread in case the metadata server hangs
 						if (isDifferentFromLastBad(item.uri))
 						{
 							pendingItem = item;
-							StreamInfoCallback callback = new StreamInfoCallback(this, item);
+							StreamInfoListener callback = new StreamInfoListener()
+							{
+								@Override
+								public void infoReady(StreamMetadata metadata)
+								{
+									showTrackInfo(item, metadata);
+								}
+							};
 
 							StreamInfoTask task = new StreamInfoTask(callback);
 
@@ -2548,7 +2580,27 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 					} else
 					{
 						pendingItem = item;
-						UrlInfoCallback callback = new UrlInfoCallback(this, item);
+						UrlInfoListener callback = new UrlInfoListener()
+						{
+							@Override
+							public void infoReady(AudioTags tags)
+							{
+								// The title and description come from the item; a null tags
+								// result leaves artist, album and year blank.
+								removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+								clearTrackInfoState();
+								trackInfoTitle = item.title;
+								trackInfoArtist = (tags != null) ? tags.artist : "";
+								trackInfoAlbum = (tags != null) ? tags.album : "";
+								trackInfoYear = (tags != null) ? tags.year : "";
+								trackInfoShoutcast = "";
+								trackInfoDescription = item.description;
+								bindTrackInfo();
+								showingTrackInfo = true;
+								refreshTrackInfoView();
+								showDialog(DIALOG_TRACK_INFO);
+							}
+						};
 
 						boolean isAsset = item.isAsset();
 						if (isAsset)
@@ -2587,7 +2639,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 								{
 									// The failure is reported through the handler, like the
 									// success path.
-									handler.post(new AssetInfoFailedRunnable(this, item));
+									handler.post(new TrackInfoFallback(this, item));
 								}
 							}
 						} else
@@ -2605,7 +2657,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 					// Missing information
 					if (handler != null)
 					{
-						handler.post(new TrackInfoMissingRunnable(this));
+						handler.post(new TrackInfoFailure(this));
 					}
 				}
 
@@ -2681,7 +2733,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPlayOnReady(false);
+				audioService.setResumePending(false);
 
 				Intent intent;
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2763,7 +2815,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// Append the link only for shareable items
-				if (item.isShareable())
+				if (item.hasShareableUri())
 				{
 					if (songTitle.length() > 0)
 						songTitle += " ";
@@ -2814,13 +2866,13 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
 						if (blinkTask != null && currentTimeView != null)
 						{
-							blinkTask.start();
+							blinkTask.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -2841,7 +2893,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 						updatePlayPauseButtons(false);
 						if (blinkTask != null && currentTimeView != null)
 						{
-							blinkTask.start();
+							blinkTask.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// On stop the title is blanked, unless it already shows the no-track text.
@@ -2859,7 +2911,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 						updatePlayPauseButtons(true);
 						if (blinkTask != null && currentTimeView != null)
 						{
-							blinkTask.start();
+							blinkTask.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -2870,7 +2922,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 						updatePlayPauseButtons(false);
 						if (blinkTask != null)
 						{
-							blinkTask.stop();
+							blinkTask.start();
 						}
 						break;
 					}
@@ -2937,7 +2989,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 		boolean isPlaying = false;
 		if (audioService != null && playlist != null)
 		{
-			isPlaying = playlist.matches(audioService.getPlaylist());
+			isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 
 		return isPlaying;
@@ -2947,12 +2999,12 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.isTrackLoaded())
 			{
 				// The title is written only when the view is not cached, which happens once after
 				// each reset in playTrack or onStop.
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
 				int duration;
 				duration = audioService.getPosition();
@@ -3045,7 +3097,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemClick(int itemIndex)
+	public void a(int itemIndex)
 	{
 		// Negative indices from the adapter are ignored.
 		if (itemIndex < 0)
@@ -3062,11 +3114,11 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 	 * must match the cases in onContextItemSelected.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu contextMenu, int itemIndex)
+	public void a(ContextMenu contextMenu, int itemIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(itemIndex))
 		{
-			AudioItem item = playlist.itemAt(itemIndex);
+			AudioItem item = playlist.getItem(itemIndex);
 			if (item != null)
 			{
 				contextMenu.setHeaderTitle(item.title);
@@ -3181,7 +3233,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		} else
 		{
 			needAction = true;
@@ -3473,10 +3525,10 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 
 				// The service's title is used unless it is the no-track text, and shareable items
 				// add their uri. Without a service track, the playlist's current item is used.
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.isTrackLoaded())
 				{
 					// Share now-playing information
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0)
 					{
 						if (!title.equals(getString(R.string.no_track)))
@@ -3485,7 +3537,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isShareable())
+					if (item1 != null && item1.hasShareableUri())
 					{
 						if (message.length() > 0)
 							message += " ";
@@ -3493,14 +3545,14 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem item1 = playlist.currentItem();
+					AudioItem item1 = playlist.getCurrentItem();
 					message = buildNowPlayingText(item1);
 				}
 
 				// Empty text falls back to the station name.
 				if (message.length() == 0)
 				{
-					name1 = StationInfo.getName(this, stationId);
+					name1 = StationInfo.getStationName(this, stationId);
 					message = getString(R.string.listening_to, name1);
 				}
 
@@ -3561,7 +3613,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			// Select the cache files

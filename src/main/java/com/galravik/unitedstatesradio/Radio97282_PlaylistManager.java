@@ -135,22 +135,22 @@ public class Radio97282_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // Returns null without a status change, so status stays LOADING. onHandleIntent
                 // then reports either CANCELLED_LOADING or NOT_LOADED with that status.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return result;      // Cancelled or error
                 }
 
-                long timeAge = now - loader.loadedAt;
+                long timeAge = now - loader.timestamp;
                 // Only checked when maxAgeMillisecs > 0, and a negative age also counts as stale.
                 // With the one-day default of 86,400,000, a load 25 hours old (90,000,000) is
                 // STALE and null is returned without parsing.
                 if (maxAgeMillisecs > 0 && (timeAge < 0 || timeAge > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = loader.parse(this);
+                    result = loader.buildPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Handed to AudioService here, before onHandleIntent makes it the current
                     // playlist.
-                    AudioService.setPlaylist(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             } catch (FileNotFoundException fne) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -177,7 +177,7 @@ public class Radio97282_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class Radio97282_PlaylistManager extends IntentService {
         // While saving, the loader is left alone so the save is not cut short. A load or expansion
         // still pending or running is cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -233,8 +233,8 @@ public class Radio97282_PlaylistManager extends IntentService {
                         currentPlaylist = playlist; // Set current playlist for this and other services
 
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -243,7 +243,7 @@ public class Radio97282_PlaylistManager extends IntentService {
                         // loader failed without throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -258,7 +258,7 @@ public class Radio97282_PlaylistManager extends IntentService {
                 String playlistId = null;
                 Playlist playlist = null;
                 if (rawPlaylist != null) {
-                    playlistId = rawPlaylist.playlistId;
+                    playlistId = rawPlaylist.id;
 
                     // All four ids are required. With the default 0, getStringArray throws
                     // Resources.NotFoundException.
@@ -277,21 +277,21 @@ public class Radio97282_PlaylistManager extends IntentService {
                     } else if (rawPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(rawPlaylist.playlistId, rawPlaylist.sourceUrl);
+                            expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                // The expanded playlist inherits the URL and prefixes of the
-                                // loaded one.
-                                expander.baseUrl = rawPlaylist.baseUrl;
-                                expander.filePrefix = rawPlaylist.filePrefix;
-                                expander.titlePrefix = rawPlaylist.titlePrefix;
-                                expander.typePrefix = rawPlaylist.typePrefix;
+                                // The expanded playlist inherits the description, version,
+                                // category and creation time of the loaded one.
+                                expander.description = rawPlaylist.description;
+                                expander.version = rawPlaylist.version;
+                                expander.category = rawPlaylist.category;
+                                expander.createdAt = rawPlaylist.createdAt;
 
-                                Playlist.Builder expBuilder = expander.expand(files, titles, descriptions, trackTypes);
+                                Playlist.PlaylistExpander expBuilder = expander.addTracks(files, titles, descriptions, trackTypes);
                                 playlist = expBuilder.build();
                             }
                         }
@@ -313,8 +313,8 @@ public class Radio97282_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;             // Set current playlist for this and other services
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving follows the broadcast, so status moves EXPANDED, SAVING, then
                         // SAVED or ERROR_SAVING.
@@ -395,7 +395,7 @@ public class Radio97282_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     // Runs on the main thread
@@ -407,7 +407,7 @@ public class Radio97282_PlaylistManager extends IntentService {
             // CANCELLED_ status.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // In case loader is still loading
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; // In case loader is still loading
             }
             if (expander != null) {
                 expander.cancel();                   // In case expander is still running

@@ -1710,12 +1710,12 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case 18:
 				{
-					// release the player if this track is current, then reset its cache entry
+					// rewind the player if this track is current, then reset its cache entry
 					boolean refreshList = false;
 					if (audioService != null && playlist != null)
 					{
 						// If the row is the service's current track in this playlist, the player
-						// is released before its cached progress is reset to 0.
+						// goes back to its start before its cached progress is reset to 0.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 3;

@@ -1514,7 +1514,7 @@ public class Radio97281 extends AndromoActivity
             case 18:
                 if (audioService != null && audioPlaylist != null) {
                     boolean changed = false;
-                    // If this row is playing, it is stopped before its cache flags are cleared.
+                    // If this row is playing, it goes back to its start before its saved progress is reset.
                     // The list is redrawn only when something was actually changed.
                     if (audioPlaylist.isSamePlaylist(audioService.getPlaylist())
                             && audioPlaylist.isCurrentIndex(itemId)) {

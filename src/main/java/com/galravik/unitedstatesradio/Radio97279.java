@@ -2299,6 +2299,8 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 								@Override
 								public void infoReady(StreamMetadata metadata)
 								{
+									// A status page that can't be read is remembered, so it is not asked for again.
+									lastBadHtml = (metadata == StreamMetadata.empty()) ? item.uri : null;
 									setTrackInfoHelper(item, metadata);
 								}
 							});

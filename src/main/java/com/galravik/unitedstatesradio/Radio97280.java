@@ -1943,6 +1943,8 @@ public class Radio97280 extends AndromoActivity
                             StreamInfoListener listener = new StreamInfoListener() {
                                 @Override
                                 public void infoReady(StreamMetadata metadata) {
+                                    // A status page that can't be read is remembered, so it is not asked for again.
+                                    lastBadHtml = (metadata == StreamMetadata.empty()) ? audioItem.uri : null;
                                     showTrackInfo(audioItem, metadata);
                                 }
                             };

@@ -1965,6 +1965,8 @@ public class Radio97281 extends AndromoActivity
                                             new StreamInfoListener() {
                                                 @Override
                                                 public void infoReady(StreamMetadata trackInfo2) {
+                                                    // A status page that can't be read is remembered, so it is not asked for again.
+                                                    lastBadHtml = (trackInfo2 == StreamMetadata.empty()) ? audioItem.uri : null;
                                                     showTrackInfo(audioItem,
                                                             trackInfo2);
                                                 }
@@ -1977,13 +1979,24 @@ public class Radio97281 extends AndromoActivity
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        // For items that are not live streams, the download result is not used.
-                        // The dialog always shows the item's own title and description.
+                        // For items that are not live streams, the tags fill the title (the item's
+                        // own title when they have none), artist, album and year.
                         UrlInfoListener listener =
                                 new UrlInfoListener() {
                                     @Override
                                     public void infoReady(AudioTags tags) {
-                                        showTrackInfo(audioItem, StreamMetadata.empty());
+                                        removeDialog(3);
+                                        clearTrackInfo();
+                                        trackInfoTitle = (tags != null && tags.title.length() > 0) ? tags.title : audioItem.title;
+                                        trackInfoArtist = (tags != null) ? tags.artist : "";
+                                        trackInfoAlbum = (tags != null) ? tags.album : "";
+                                        trackInfoYear = (tags != null) ? tags.year : "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = audioItem.description;
+                                        updateTrackInfoViews();
+                                        showingTrackInfo = true;
+                                        refreshTrackInfoDisplay();
+                                        showDialog(2);
                                     }
                                 };
                         if (audioItem.isAsset()) {

@@ -2561,6 +2561,8 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 								@Override
 								public void infoReady(StreamMetadata metadata)
 								{
+									// A status page that can't be read is remembered, so it is not asked for again.
+									lastBadHtml = (metadata == StreamMetadata.empty()) ? item.uri : null;
 									showTrackInfo(item, metadata);
 								}
 							};
@@ -2585,11 +2587,11 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 							@Override
 							public void infoReady(AudioTags tags)
 							{
-								// The title and description come from the item; a null tags
-								// result leaves artist, album and year blank.
+								// The tags fill the title (the item's own title when they have none),
+								// artist, album and year; the description is the item's.
 								removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 								clearTrackInfoState();
-								trackInfoTitle = item.title;
+								trackInfoTitle = (tags != null && tags.title.length() > 0) ? tags.title : item.title;
 								trackInfoArtist = (tags != null) ? tags.artist : "";
 								trackInfoAlbum = (tags != null) ? tags.album : "";
 								trackInfoYear = (tags != null) ? tags.year : "";

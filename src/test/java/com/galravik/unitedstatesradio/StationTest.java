@@ -344,8 +344,10 @@ public class StationTest {
         Activity activity = open(true);
         // An expansion that fails stops the refresh progress.
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        Method setLastPlaylist = Class.forName(getClass().getPackage().getName() + "." + station + "_PlaylistManager")
-            .getDeclaredMethod("setLastPlaylist", Playlist.class);
+        // The manager's static setter of its playlist: setLastPlaylist, or the manager's own name for it.
+        Method setLastPlaylist = Arrays.stream(Class.forName(getClass().getPackage().getName() + "." + station + "_PlaylistManager")
+            .getDeclaredMethods()).filter(method -> java.lang.reflect.Modifier.isStatic(method.getModifiers())
+            && Arrays.equals(method.getParameterTypes(), new Class<?>[] {Playlist.class})).findFirst().get();
         setLastPlaylist.setAccessible(true);
         setLastPlaylist.invoke(null, (Object)null);
         managerBroadcasts.clear();

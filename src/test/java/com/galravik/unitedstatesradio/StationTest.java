@@ -57,7 +57,11 @@ public class StationTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
-        return Arrays.asList(new Object[][] {{"Radio97270"}});
+        return Arrays.asList(new Object[][] {{"Radio97270"},
+            {"Radio97279"},
+            {"Radio97280"},
+            {"Radio97281"},
+            {"Radio97282"}});
     }
 
     private final String station;
@@ -373,8 +377,10 @@ public class StationTest {
         Activity activity = open(true);
         // An expansion that fails stops the refresh progress.
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        Method setLastPlaylist = Class.forName(getClass().getPackage().getName() + "." + station + "_PlaylistManager")
-            .getDeclaredMethod("setLastPlaylist", Playlist.class);
+        // The manager's static setter of its playlist: setLastPlaylist, or the manager's own name for it.
+        Method setLastPlaylist = Arrays.stream(Class.forName(getClass().getPackage().getName() + "." + station + "_PlaylistManager")
+            .getDeclaredMethods()).filter(method -> java.lang.reflect.Modifier.isStatic(method.getModifiers())
+            && Arrays.equals(method.getParameterTypes(), new Class<?>[] {Playlist.class})).findFirst().get();
         setLastPlaylist.setAccessible(true);
         setLastPlaylist.invoke(null, (Object)null);
         managerBroadcasts.clear();

@@ -61,7 +61,11 @@ public class StationTest {
             {"Radio97271"},
             {"Radio97272"},
             {"Radio97273"},
-            {"Radio97274"}});
+            {"Radio97274"},
+            {"Radio97279"},
+            {"Radio97280"},
+            {"Radio97281"},
+            {"Radio97282"}});
     }
 
     private final String station;
@@ -377,14 +381,10 @@ public class StationTest {
         Activity activity = open(true);
         // An expansion that fails stops the refresh progress.
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        // The manager's setter of the playlist it works on, found by its signature: each manager names it in its own words.
-        Method setLastPlaylist = null;
-        for (Method method : Class.forName(getClass().getPackage().getName() + "." + station + "_PlaylistManager").getDeclaredMethods()) {
-            if (java.lang.reflect.Modifier.isStatic(method.getModifiers()) && method.getName().startsWith("set")
-                    && Arrays.equals(method.getParameterTypes(), new Class<?>[] {Playlist.class})) {
-                setLastPlaylist = method;
-            }
-        }
+        // The manager's static setter of its playlist: setLastPlaylist, or the manager's own name for it.
+        Method setLastPlaylist = Arrays.stream(Class.forName(getClass().getPackage().getName() + "." + station + "_PlaylistManager")
+            .getDeclaredMethods()).filter(method -> java.lang.reflect.Modifier.isStatic(method.getModifiers())
+            && Arrays.equals(method.getParameterTypes(), new Class<?>[] {Playlist.class})).findFirst().get();
         setLastPlaylist.setAccessible(true);
         setLastPlaylist.invoke(null, (Object)null);
         managerBroadcasts.clear();

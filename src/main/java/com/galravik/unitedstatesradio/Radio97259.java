@@ -71,13 +71,13 @@ public class Radio97259 extends AndromoActivity
             boolean changed = false;
             
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                final boolean fileCacheAllowed = NetworkState.isFileCacheAllowed();
+                final boolean fileCacheAllowed = NetworkState.isAvailable();
                 final boolean networkDownloadAllowed = NetworkState.isDownloadAllowed();
 
                 // With a bound audio service, playback states are synced as well. The branch
                 // without a service only checks downloaded files.
                 if (activity.audioService != null) {  // do it the hard way
-                    final boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem =
                             isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int nTracks = activity.playlist.size();
@@ -88,7 +88,7 @@ public class Radio97259 extends AndromoActivity
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String fromUri = item.uri;
-                            final boolean isCurrentItem = item.isSameItem(currentItem);
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
@@ -96,14 +96,14 @@ public class Radio97259 extends AndromoActivity
                                 // An item marked offline keeps that flag only while file caching
                                 // is allowed and its file still exists. A null or empty fileName
                                 // counts as missing without touching the disk.
-                                if (cacheItem.offline) {
+                                if (cacheItem.cached) {
                                     final boolean downloadExists =
                                             fileCacheAllowed && (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                             new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 
                                     if (!downloadExists) {
-                                        activity.audioCacheService.setItemFlag(fromUri, false);
+                                        activity.audioCacheService.setFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -119,9 +119,9 @@ public class Radio97259 extends AndromoActivity
                                                 new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 
                                         if (downloadExists) {
-                                            activity.audioCacheService.setItemFlag(fromUri, true);
+                                            activity.audioCacheService.setFlag(fromUri, true);
                                         } else {
-                                            activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                         }
 
                                         changed = true;
@@ -134,7 +134,7 @@ public class Radio97259 extends AndromoActivity
                                 // allows downloads. Streams and non-downloadable items are never
                                 // downloaded.
                                 if ((currentState == CacheItem.CacheState.QUEUED) && networkDownloadAllowed) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else {
@@ -145,7 +145,7 @@ public class Radio97259 extends AndromoActivity
                                     if (((currentState == CacheItem.CacheState.PLAYING) ||
                                          (currentState == CacheItem.CacheState.STREAMING)) &&
                                         (!isPlaylistPlaying || !isCurrentItem)) {
-                                        activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -160,10 +160,10 @@ public class Radio97259 extends AndromoActivity
                                             activity.audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 
-                                    activity.audioCacheService.setItemState(fromUri, currentState);
+                                    activity.audioCacheService.setState(fromUri, currentState);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -180,14 +180,14 @@ public class Radio97259 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
-                                if (cacheItem.offline) {
+                                if (cacheItem.cached) {
                                     final boolean downloadExists =
                                             fileCacheAllowed && (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                             new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 
                                     if (!downloadExists) {
-                                        activity.audioCacheService.setItemFlag(fromUri, false);
+                                        activity.audioCacheService.setFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -200,9 +200,9 @@ public class Radio97259 extends AndromoActivity
                                                 new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 
                                         if (downloadExists) {
-                                            activity.audioCacheService.setItemFlag(fromUri, true);
+                                            activity.audioCacheService.setFlag(fromUri, true);
                                         } else {
-                                            activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                         }
 
                                         changed = true;
@@ -309,7 +309,7 @@ public class Radio97259 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int pos = audioService.getCurrentPosition();
+                    final int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setTimeText(TimeFormatter.format(pos));
@@ -322,7 +322,7 @@ public class Radio97259 extends AndromoActivity
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {  // no seekbar
-                    final int pos = audioService.getCurrentPosition();
+                    final int pos = audioService.getPosition();
                     if (pos != -1) {
                         setTimeText(TimeFormatter.format(pos));
                     } else {
@@ -365,7 +365,7 @@ public class Radio97259 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -419,7 +419,7 @@ public class Radio97259 extends AndromoActivity
                 // Otherwise only the local cursor moves and the list redraws, with nothing
                 // started.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -526,7 +526,7 @@ public class Radio97259 extends AndromoActivity
 
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = StationNames.getColor(this);
+            accentColor = StationInfo.getDefaultStationId(this);
         }
 
         boolean isTrackInfoPending = false;
@@ -598,12 +598,12 @@ public class Radio97259 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the resource arrays, so no
                 // manager broadcast is awaited.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio97259/radio_playlist_468636_504518_97259";
+                expander.url = "Radio97259/radio_playlist_468636_504518_97259";
 
                 Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
                         R.array.Radio97259_track_files, R.array.Radio97259_track_titles,
                         R.array.Radio97259_track_descriptions, R.array.Radio97259_track_types);
-                tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracksExpander.source = Playlist.Source.AUTOMATIC;
                 tracksExpander.shuffleMode = getPlaylistOrder();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
                 tracksExpander.id = getClass().getName();
@@ -615,7 +615,7 @@ public class Radio97259 extends AndromoActivity
         // The hardware volume keys adjust music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -700,14 +700,14 @@ public class Radio97259 extends AndromoActivity
                 // placeholder, and appends the item's URI when it is shareable. Without a service
                 // track it uses the playlist's current item, and as a last resort the station
                 // name.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    final String trackTitle = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isTrackLoaded()) {
+                    final String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                         !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isShareableUrl()) {
+                    if ((item2 != null) && item2.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -720,7 +720,7 @@ public class Radio97259 extends AndromoActivity
 
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            StationNames.getName(this, accentColor));
+                            StationInfo.getStationName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -867,7 +867,7 @@ public class Radio97259 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bindService call while the first connection is still
         // pending. onStop resets both flags after unbinding.
         if (!serviceBound && !serviceBinding) {
@@ -981,11 +981,11 @@ public class Radio97259 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    public void onTrackSelected(final int trackIndex) {
+    public void a(final int trackIndex) {
         // Negative indexes, such as -1 for no position, are ignored.
         if (trackIndex < 0) {
             return;
@@ -998,7 +998,7 @@ public class Radio97259 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(final ContextMenu menu, final int trackIndex) {
+    public void a(final ContextMenu menu, final int trackIndex) {
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             final AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1056,9 +1056,9 @@ public class Radio97259 extends AndromoActivity
      */
     private void applyToolbarColor(final int titleTextColor) {
         if (titleTextColor == -1) {
-            final int sType = ThemeAttrs.getThemeResource(this, R.attr.toolbar_theme);
+            final int sType = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (sType != 0) {
-                toolbarColor = ThemeAttrs.getTitleColor(ThemeAttrs.getStyleAttributes(this, sType));
+                toolbarColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, sType));
             }
         } else {
             toolbarColor = titleTextColor;
@@ -1066,9 +1066,9 @@ public class Radio97259 extends AndromoActivity
 
         toolbarTintColor = toolbarColor;
 
-        final int style = ThemeAttrs.getThemeResource(this, R.attr.toolbar_theme);
+        final int style = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (style != 0) {
-            toolbarTintColor = ThemeAttrs.getTintColor(ThemeAttrs.getStyleAttributes(this, style), toolbarColor);
+            toolbarTintColor = ThemeAttrs.getAccentColor(ThemeAttrs.wrapTheme(this, style), toolbarColor);
         }
 
         final ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1155,7 +1155,7 @@ public class Radio97259 extends AndromoActivity
                             String playingText = buildNowPlayingText(playingItem);
                             if (playingText.length() == 0) {
                                 playingText = getString(R.string.listening_to,
-                                        StationNames.getName(this, accentColor));
+                                        StationInfo.getStationName(this, accentColor));
                             }
 
                             appIntent = new Intent(Intent.ACTION_SEND);
@@ -1177,7 +1177,7 @@ public class Radio97259 extends AndromoActivity
             case 11:  // play cached audio
                 if (playlist != null) {
                     final AudioItem playingItem = playlist.getItem(trackIndex);
-                    if ((playingItem != null) && playingItem.isDownloadable() && !playingItem.type.isStream()) {
+                    if ((playingItem != null) && playingItem.isDownloadable() && !playingItem.type.isLiveStream()) {
                         // The play request, and a load request for the saved playlist file, are
                         // wrapped as PendingIntents and given to the cache service with autoplay
                         // on. Each gets its own request code from IdGenerator, so the two
@@ -1243,7 +1243,7 @@ public class Radio97259 extends AndromoActivity
                 if (playlist != null) {
                     final AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
-                        if (item2.isDownloadable() && !item2.type.isStream()) {
+                        if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent(
                                         "com.galravik.unitedstatesradio.AudioCache.action.DOWNLOAD", null,
@@ -1276,12 +1276,12 @@ public class Radio97259 extends AndromoActivity
                 if ((audioService != null) && (playlist != null)) {
                     // Pause acts only when the chosen row is the track the service is on in this
                     // playlist. For any other row nothing happens.
-                    final boolean isActiveTrack = playlist.matches(audioService.getPlaylist()) &&
+                    final boolean isActiveTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                                   playlist.isCurrentIndex(trackIndex);
 
                     if (isActiveTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePending(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1292,12 +1292,12 @@ public class Radio97259 extends AndromoActivity
                 if ((audioService != null) && (playlist != null)) {
                     // Stop has the same guard as pause: only the active track of this playlist is
                     // affected.
-                    final boolean isActiveTrack = playlist.matches(audioService.getPlaylist()) &&
+                    final boolean isActiveTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                                   playlist.isCurrentIndex(trackIndex);
 
                     if (isActiveTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePending(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1306,7 +1306,7 @@ public class Radio97259 extends AndromoActivity
                 break;
             case 18:  // reset audio
                 if ((audioService != null) && (playlist != null)) {
-                    final boolean isActiveTrack = playlist.matches(audioService.getPlaylist()) &&
+                    final boolean isActiveTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex);
                     boolean resetDone = false;
 
@@ -1315,17 +1315,17 @@ public class Radio97259 extends AndromoActivity
                     // only if something was reset.
                     if (isActiveTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.reset();
+                        audioService.setResumePending(false);
+                        audioService.resetPosition();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                         }
 
                         resetDone = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                             resetDone = true;
                         }
                     }
@@ -1349,7 +1349,7 @@ public class Radio97259 extends AndromoActivity
                             intent.putExtra("com.galravik.unitedstatesradio.extra.FROM_URI", item2.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(item2.uri);
+                            audioCacheService.deleteItem(item2.uri);
                         }
                     }
                 }
@@ -1371,19 +1371,19 @@ public class Radio97259 extends AndromoActivity
                 // Both the button and cancelling clear showingTrackInfo, so a recreated screen
                 // does not reopen the dialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:  // getting track info
                 // Cancelling stops the lookup and clears trackInfoItem. removeDialog discards this
@@ -1524,19 +1524,18 @@ public class Radio97259 extends AndromoActivity
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
 
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // lastBadHtml holds the URL of the last stream whose info page could not
                         // be parsed, not HTML. Asking again for that URL skips the fetch and shows
                         // empty metadata.
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
 
-                            final StreamInfoCallback callback = new StreamInfoCallback() {
+                            final StreamInfoListener callback = new StreamInfoListener() {
                                 @Override
-                                public void gotContent(final String streamUrl, String html) {
-                                    if (html != null) {
-                                        StreamMetadata metadata = new StreamMetadata();
-                                        final boolean parsed = StreamParser.parse(html, metadata);
+                                public void infoReady(final StreamMetadata metadata) {
+                                    if (metadata != null) {
+                                        final boolean parsed = (metadata != StreamMetadata.empty());
 
                                         if (parsed) {
                                             // A successful parse clears the remembered URL, so any
@@ -1546,10 +1545,10 @@ public class Radio97259 extends AndromoActivity
                                         } else {  // not parsed
                                             // The URL is remembered so the next request for the
                                             // same stream is not fetched again.
-                                            lastBadHtml = streamUrl;
+                                            lastBadHtml = item.uri;
                                             showTrackInfoDialog(item, StreamMetadata.empty());
                                         }
-                                    } else {  // html == null
+                                    } else {  // no metadata
                                         showTrackInfoDialog(item, StreamMetadata.empty());
                                     }
                                 }
@@ -1564,10 +1563,10 @@ public class Radio97259 extends AndromoActivity
                     } else {  // not a stream
                         trackInfoItem = item;
 
-                        final UrlInfo.UrlInfoCallback infoCallback = new UrlInfo.UrlInfoCallback() {
+                        final UrlInfoListener infoCallback = new UrlInfoListener() {
                             @Override
-                            public void gotInfo(AudioItem item, StreamMetadata metadata) {
-                                showTrackInfoDialog(item, metadata);
+                            public void infoReady(AudioTags tags) {
+                                showTrackInfoDialog(item, tags);
                             }
                         };
 
@@ -1599,7 +1598,7 @@ public class Radio97259 extends AndromoActivity
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public void run() {
-                                            infoCallback.gotInfo(item, StreamMetadata.empty());
+                                            infoCallback.infoReady(null);
                                         }
                                     });
                                 }
@@ -1708,7 +1707,7 @@ public class Radio97259 extends AndromoActivity
             if (playlist != null) {
                 final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         final String soundLabel = getSoundTypeLabel(soundType);
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, soundLabel),
@@ -1795,10 +1794,10 @@ public class Radio97259 extends AndromoActivity
                     // A matching, non-empty playlist already in the service is adopted, so the
                     // list and the service share one object. Otherwise this screen's playlist is
                     // handed to the service.
-                    if (playlist.matches(playlist2)) {
+                    if (playlist.isSamePlaylist(playlist2)) {
                         playlist = playlist2;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePending(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1808,7 +1807,7 @@ public class Radio97259 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePending(false);
                 }
 
                 // An explicit track from the launching intent takes precedence over auto-playing
@@ -1946,7 +1945,7 @@ public class Radio97259 extends AndromoActivity
         // is paused on another playlist. The explicit index is used up whether it played or not.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
-                final boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                final boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||  // player is stopped
                     (audioService.isPaused() && !isPlaylistPlaying)) {  // player is paused in another playlist
                     playTrack(autoPlayTrackIndex);
@@ -1958,7 +1957,7 @@ public class Radio97259 extends AndromoActivity
                     return;
                 }
 
-                final boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                final boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||  // player is stopped
                     (audioService.isPaused() && !isPlaylistPlaying)) {  // player is paused in another playlist
                     playTrack(0);
@@ -1986,7 +1985,7 @@ public class Radio97259 extends AndromoActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setResumePending(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galravik.unitedstatesradio.extra.TRACK_INDEX", trackIndex);
@@ -2029,7 +2028,7 @@ public class Radio97259 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean deferStart = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             deferStart = false;
         }
         startProgressWhenReady = deferStart;
@@ -2044,8 +2043,8 @@ public class Radio97259 extends AndromoActivity
         // before the service starts. The resource array ids and the target file name go in extras,
         // and the manager is asked to save after expanding.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio97259/radio_playlist_468636_504518_97259";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.url = "Radio97259/radio_playlist_468636_504518_97259";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
@@ -2073,16 +2072,16 @@ public class Radio97259 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist elapsedPlaylist = audioService.getPlaylist();
             if (elapsedPlaylist != null) {
-                Playlist.isDebugBuild();
+                Playlist.checkInitialized();
 
                 // If the service already holds this very instance, no track matching is needed.
                 // Only its playback state is copied below, and the instance is handed back to the
                 // service.
-                if (!elapsedPlaylist.isSameAs(playlist)) {
+                if (!elapsedPlaylist.isIdentical(playlist)) {
                     // A service list that does not match the new one is left alone. Returning here
                     // also skips the setPlaylist call at the end, so the service keeps playing its
                     // own list.
-                    if (!elapsedPlaylist.matches(newPlaylist)) {
+                    if (!elapsedPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2093,11 +2092,11 @@ public class Radio97259 extends AndromoActivity
                     // new list first by identity and then by URI. An index of -1 leaves the new
                     // list's current index unchanged.
                     if ((elapsedTrack == -1) ||
-                        !AudioItem.areSame(elapsedPlaylist.getItem(elapsedTrack), audioService.getCurrentItem())) {
+                        !AudioItem.isSame(elapsedPlaylist.getItem(elapsedTrack), audioService.getCurrentItem())) {
                         final AudioItem elapsedItem = audioService.getCurrentItem();
 
                         if (elapsedItem != null) {
-                            elapsedTrack = newPlaylist.indexOfItem(elapsedItem);
+                            elapsedTrack = newPlaylist.indexOf(elapsedItem);
 
                             if (elapsedTrack == -1) {
                                 elapsedTrack = newPlaylist.indexOfUri(elapsedItem.uri);
@@ -2135,7 +2134,7 @@ public class Radio97259 extends AndromoActivity
                 // with the playlist currently on screen, so moving this below the assignment would
                 // test the newly loaded list instead.
                 if ((audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist))) {
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     restartPlayback = true;
                 }
 
@@ -2179,7 +2178,7 @@ public class Radio97259 extends AndromoActivity
                 boolean restartPlayback = false;
 
                 if ((audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist))) {
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     restartPlayback = true;
                 }
 
@@ -2238,7 +2237,7 @@ public class Radio97259 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2249,13 +2248,13 @@ public class Radio97259 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if ((audioService != null) && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isTrackLoaded()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // A position of -1 means none is known, and "0:00" is shown.
-                final int seekPosition = audioService.getCurrentPosition();
+                final int seekPosition = audioService.getPosition();
                 final String timeString = (seekPosition != -1) ?
                         TimeFormatter.format(seekPosition) : "0:00";
 
@@ -2308,7 +2307,7 @@ public class Radio97259 extends AndromoActivity
     private boolean isPlaylistPlaying() {
         // True when this playlist is the one loaded in the service, whether or not audio is
         // sounding.
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2441,11 +2440,11 @@ public class Radio97259 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2477,7 +2476,7 @@ public class Radio97259 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null) {
@@ -2614,7 +2613,7 @@ public class Radio97259 extends AndromoActivity
                     itemArtist += ")";
                 }
                 itemDescription = trackTitle + itemArtist;
-                if (otherItem.isShareableUrl()) {
+                if (otherItem.hasShareableUri()) {
                     if (itemDescription.length() > 0) {
                         itemDescription += " ";
                     }
@@ -2757,7 +2756,7 @@ public class Radio97259 extends AndromoActivity
 
                         // A non-zero streamStatus shows the online label, and zero shows offline.
                         final String statusString =
-                                getString(metadata.streamStatus != 0 ?
+                                getString(metadata.status != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline);
                         final String listenersString =
                                 getString(R.string.metadata_current_listeners,
@@ -2793,6 +2792,34 @@ public class Radio97259 extends AndromoActivity
                     showDialog(2);
 
                     isNewHtml(item.uri);
+                }
+            });
+        }
+    }
+
+    /**
+     * Shows a file's tags, or only the item's own title and description when tags is null. An
+     * empty title tag falls back to the item's title.
+     */
+    private void showTrackInfoDialog(final AudioItem item, final AudioTags tags) {
+        trackInfoTask = null;
+        trackInfoItem = null;
+
+        if (handler != null) {
+            handler.post(new Runnable() {
+                public void run() {
+                    removeDialog(3);
+
+                    trackInfoTitle = ((tags != null) && (tags.title.length() > 0)) ? tags.title : item.title;
+                    trackInfoArtist = (tags != null) ? tags.artist : "";
+                    trackInfoAlbum = (tags != null) ? tags.album : "";
+                    trackInfoYear = (tags != null) ? tags.year : "";
+                    trackInfoShoutcast = "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+
+                    showingTrackInfo = true;
+                    showDialog(2);
                 }
             });
         }

@@ -112,7 +112,7 @@ public class Radio97259_PlaylistManager extends IntentService
 				return playlist;
 			
 			// Check if the playlist is not too old for our liking.
-			long timeOfLoad = now - loader.lastModified;
+			long timeOfLoad = now - loader.timestamp;
 			// Example: now 100,000,000 minus lastModified 10,000,000 gives 90,000,000, which is
 			// over one day, so the result is STALE. A negative age means a timestamp later than
 			// now, and it is also treated as stale.
@@ -123,7 +123,7 @@ public class Radio97259_PlaylistManager extends IntentService
 			}
 			
 			// Build the playlist.
-			playlist = loader.getPlaylist(Radio97259_PlaylistManager.this);
+			playlist = loader.buildPlaylist(Radio97259_PlaylistManager.this);
 			setStatus(PlaylistStatus.FRESH);
 					
 			// AudioService hears about the playlist before currentPlaylist is replaced and before
@@ -383,7 +383,7 @@ public class Radio97259_PlaylistManager extends IntentService
 				// playlist.
 				currentPlaylist = playlist;
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
@@ -419,16 +419,16 @@ public class Radio97259_PlaylistManager extends IntentService
 			if (cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, (playlistToExpand != null) ? playlistToExpand.playlistId : null);
+				broadcastError(null, (playlistToExpand != null) ? playlistToExpand.id : null);
 			}
 			else if (playlistToExpand != null)
 			{
-				remoteSourceUrl = playlistToExpand.baseUrl;
+				remoteSourceUrl = playlistToExpand.url;
 				Resources resources = getResources();
 				if (resources != null)
 				{
 					// Recreate playlist expander.
-					expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, remoteSourceUrl);
+					expander = new Playlist.PlaylistExpander(playlistToExpand.id, remoteSourceUrl);
 					if (expander != null)
 					{
 						// All four resource ids must be supplied. The default of 0 is not a valid
@@ -439,11 +439,11 @@ public class Radio97259_PlaylistManager extends IntentService
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 						// The references are copied from the current playlist before build, so the
 						// expanded playlist keeps them.
-						expander.filesRef = playlistToExpand.filesRef;
-						expander.descriptionsRef = playlistToExpand.descriptionsRef;
-						expander.titlesRef = playlistToExpand.titlesRef;
-						expander.typesRef = playlistToExpand.typesRef;
-						playlist = expander.setResources(files, titles, descriptions, trackTypes).build();
+						expander.version = playlistToExpand.version;
+						expander.description = playlistToExpand.description;
+						expander.category = playlistToExpand.category;
+						expander.createdAt = playlistToExpand.createdAt;
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -452,7 +452,7 @@ public class Radio97259_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, 
 						(playlistToExpand != null) ? 
-								playlistToExpand.playlistId : null);
+								playlistToExpand.id : null);
 				return;
 			}
 
@@ -473,7 +473,7 @@ public class Radio97259_PlaylistManager extends IntentService
 					// The expanded playlist replaces the current one, so a later SAVE writes the
 					// expanded version.
 					currentPlaylist = playlist;
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
@@ -486,7 +486,7 @@ public class Radio97259_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, 
 						(playlistToExpand != null) ? 
-								playlistToExpand.playlistId : null);
+								playlistToExpand.id : null);
 			}
 		}
 		

@@ -1,7 +1,7 @@
 package com.galravik.unitedstatesradio;
 
 /**
- * Playback listener bound to one radio and item. A resolved stream is passed to access$3100
+ * Playback listener bound to one radio and item. A resolved stream is passed to showTrackInfo
  * together with that item.
  */
 final class Radio97260$15
@@ -17,13 +17,13 @@ final class Radio97260$15
 	}
 	
 	@Override
-	public final void onMediaResolved (final StreamMetadata stream)
+	public final void onMetadataReceived (final StreamMetadata stream)
 	{
-		Radio97260.access$3100(radio, item, stream);
+		radio.showTrackInfo(item, stream);
 	}
 
 	@Override
-	public final void onResolveError (final String lastBadHtml, final int errorCode)
+	public final void onError (final String lastBadHtml, final int errorCode)
 	{
 		// The HTML is kept only for codes -3 and -1. Other codes leave lastBadHtml unchanged.
 		if (errorCode == -3 || errorCode == -1)

@@ -17,10 +17,10 @@ final class Radio97260$16
 	 * carries over from an earlier item.
 	 */
 	@Override
-	public final void onTrackInfoLoaded (final TrackInfo trackInfo)
+	public final void onTrackInfo (final AudioTags trackInfo)
 	{
 		radio.removeDialog(3);
-		Radio97260.access$5200(radio);
+		radio.resetTrackInfo();
 		
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null)
@@ -37,10 +37,10 @@ final class Radio97260$16
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio97260.access$5000(radio);
+		radio.refreshTrackInfo();
 		// The flag is set before dialog 2 is shown.
 		radio.showingTrackInfo = true;
-		Radio97260.access$5400(radio);
+		radio.dismissTrackInfoDialogs();
 		radio.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Radio97260$17
 	public final void run ()
 	{
 		radio.removeDialog(3);
-		Radio97260.access$5200(radio);
-		Radio97260.access$5400(radio);
+		radio.resetTrackInfo();
+		radio.dismissTrackInfoDialogs();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio97260.access$5000(radio);
+		radio.refreshTrackInfo();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio97260 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ListItemClickListener, PlaylistAdapter.ItemContextMenuListener
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private final static String BASECLASSNAME = "Radio";
     private final static String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
@@ -97,7 +97,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             // audioService can still be null after this line, so later uses check it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             isTimeDisplayEnabled();
@@ -105,7 +105,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
 
             // The time display blinks while this playlist is paused in the service.
             if ((audioService != null) && isPlayingThisPlaylist()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    && (audioService.getState() == AudioService.PlaybackState.Paused))
                 startBlinking();
 
             // Take over the service's playlist if it is the same one, otherwise hand ours to the service.
@@ -115,15 +115,15 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
                 // The service's playlist is adopted only when it is non-empty and the same list as
                 // ours. If it is non-empty but different, the service keeps its own playlist and
                 // ours is not handed over. If it is null or empty, ours replaces it.
-                if ((servicePlaylist != null) && (servicePlaylist.getCount() != 0))
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
-                    if (playlist.isSame(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // From here the activity and the service share one Playlist instance, so
                         // index and state changes made by either are seen by the other.
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setStreamingPreferred(isCachingEnabled());
+                        audioService.setResumePending(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -134,7 +134,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setStreamingPreferred(isCachingEnabled());
+                    audioService.setResumePending(isCachingEnabled());
                 }
 
                 isCachingEnabled();
@@ -187,11 +187,11 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared audio cache and this playlist's cache are kept in separate files.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio97260_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio97260_cache.dat");
             isCachingEnabled();
         }
 
@@ -334,12 +334,12 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
         if (selectionMode == -1)
         {
             // Inherit scheme from toolbar
-            int themeResId = ThemeAttrs.getThemeResourceId(this,
+            int themeResId = ThemeAttrs.getThemeResId(this,
                     R.attr.toolbar_theme);
 
             if (themeResId != 0)
             {
-                iconColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getAttributes(this, themeResId));
+                iconColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, themeResId));
             }
         }
         else
@@ -349,12 +349,12 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
 
         // The accent falls back to the icon colour unless the toolbar theme supplies one.
         accentColor = iconColor;
-        int themeResId = ThemeAttrs.getThemeResourceId(this,
+        int themeResId = ThemeAttrs.getThemeResId(this,
                 R.attr.toolbar_theme);
 
         if (themeResId != 0)
         {
-            accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.getAttributes(this, themeResId), iconColor);
+            accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.wrapTheme(this, themeResId), iconColor);
         }
 
         // Update the toolbar colors
@@ -399,7 +399,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
      * This may be called from a task listener, so the UI work is posted to the handler. The task
      * and pending item are cleared first, so a state save no longer records a lookup in progress.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -422,6 +422,31 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /**
+     * Ends the track info lookup: no task and no pending item remain.
+     */
+    void resetTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Shows refreshed track info from its top.
+     */
+    void refreshTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Removes the track info dialog, so the next show builds it anew.
+     */
+    void dismissTrackInfoDialogs()
+    {
+        removeDialog(DIALOG_SHOWING_TRACKINFO);
     }
 
     private void setTrackInfo(AudioItem item, StreamMetadata metadata)
@@ -501,7 +526,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
                     {
                         // The playback state and track index are saved alongside the scroll
                         // position, but only when a playlist exists.
-                        editor.putString(STATE_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(STATE_PLAYER_STATE, playlist.state.name());
                         editor.putInt(STATE_TRACK_INDEX, playlist.getCurrentIndex());
                     }
 
@@ -619,7 +644,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -683,7 +708,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
                         // type. The SOUND_TYPE constants are passed through unchanged.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -726,7 +751,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
         return (audioCacheService != null)
                 && (fileName != null)
                 && (fileName.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -873,7 +898,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
         startProgressWhenReady = (refreshMenuItem == null);
         if (!startProgressWhenReady)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -883,7 +908,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -896,7 +921,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return parentLookup.isReachable(this, "material");
+        return parentLookup.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -1055,7 +1080,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
         autoPlayOnStart = !isRestored && !loadedFromNotification;
 
         //region Set up the playlist (if necessary)
-        if (!Radio97260_PlaylistManager.hasPlaylist(this))
+        if (!Radio97260_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(
                     this,
@@ -1074,8 +1099,8 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileName = "Radio97260/radio_playlist_468636_504518_97260";
-                expander = expander.fromResources(
+                expander.url = "Radio97260/radio_playlist_468636_504518_97260";
+                expander = expander.addTracks(
                         this,
                         R.array.Radio97260_track_files,
                         R.array.Radio97260_track_titles,
@@ -1084,10 +1109,10 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
 
                 );
 
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.Source.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -1108,7 +1133,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
             }
 
             // A refresh already running in the manager gets its spinner back after recreation.
-            if (Radio97260_PlaylistManager.isRefreshing(this))
+            if (Radio97260_PlaylistManager.isExpanding(this))
             {
                 // If refresh is in progress, show the spinner.
                 startRefreshSpinner();
@@ -1118,7 +1143,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         //endregion
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1170,7 +1195,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setStreamingPreferred(false);
+            audioService.setResumePending(false);
 
             Intent playAudioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playAudioIntent.putExtra("com.galravik.unitedstatesradio.extra.TRACK_INDEX", index);
@@ -1201,12 +1226,12 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
     {
         if ((audioService != null) && isPlayingThisPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.isTrackLoaded())
             {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
 
-                int seekPosition = audioService.getSeekPosition();
+                int seekPosition = audioService.getPosition();
                 // A seek position of -1 means no position, shown as "0:00".
                 String string = seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00";
                 setTimeText(string);
@@ -1234,7 +1259,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
     {
         return (audioService != null)
                 && (playlist != null)
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlayControls(boolean isPlaying)
@@ -1304,7 +1329,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
             {
                 if (progressBar != null)
                 {
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getPosition();
                     progressBar.setProgress(seekPosition);
 
                     if (seekPosition != -1)
@@ -1318,7 +1343,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 isTimeDisplayEnabled();
-                int seekPosition = audioService.getSeekPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1)
                     setTimeText(formatTime(seekPosition));
                 else
@@ -1346,19 +1371,19 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
 
             if ((radio.playlist != null) && (radio.audioCacheService != null))
             {
-                boolean checkForCachedFiles = NetworkState.canCheckCache();
-                boolean downloadQueued = NetworkState.canDownload();
+                boolean checkForCachedFiles = NetworkState.isAvailable();
+                boolean downloadQueued = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null)
                 {
                     // The current item is taken from the service only when the service holds this
                     // playlist; otherwise an empty item is used, which matches no entry.
-                    boolean serviceContainsPlaylist = radio.playlist.isSame(radio.audioService.getPlaylist());
+                    boolean serviceContainsPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem curItem = serviceContainsPlaylist
                             ? radio.audioService.getCurrentItem()
                             : AudioItem.empty();
 
-                    int total = radio.playlist.getCount();
+                    int total = radio.playlist.size();
                     for (int i = 0; (i < total) && !isCancelled(); i++)
                     {
                         AudioItem item = radio.playlist.getItem(i);
@@ -1367,19 +1392,19 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
                             String name = item.uri;
                             boolean isCurrentItem = item.isSameAs(curItem);
 
-                            if (radio.audioCacheService.contains(name))
+                            if (radio.audioCacheService.hasItem(name))
                             {
                                 CacheItem cacheEntry = radio.audioCacheService.getCacheItem(name);
                                 // A downloaded flag survives only while cache checks are allowed
                                 // and the cached file still exists. Otherwise the flag is cleared.
-                                if (cacheEntry.downloaded)
+                                if (cacheEntry.cached)
                                 {
                                     boolean keepPinned = checkForCachedFiles &&
                                             radio.isCachedFileAvailable(cacheEntry.fileName);
 
                                     if (!keepPinned)
                                     {
-                                        radio.audioCacheService.setDownloaded(name, false);
+                                        radio.audioCacheService.setFlag(name, false);
                                         isUpdateNeeded = true;
                                     }
                                 }
@@ -1392,7 +1417,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
                                             radio.isCachedFileAvailable(cacheEntry.fileName);
 
                                     if (isDownloaded)
-                                        radio.audioCacheService.setDownloaded(name, true);
+                                        radio.audioCacheService.setFlag(name, true);
                                     else
                                         radio.audioCacheService.setState(name, CacheItem.CacheState.NONE);
                                     isUpdateNeeded = true;
@@ -1407,7 +1432,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
                                     // Only downloadable, non-live items are requeued, and only
                                     // when the network allows downloads.
                                     if (item.isDownloadable() && !item.type.isLiveStream())
-                                        radio.audioCacheService.queueDownload(item.uri);
+                                        radio.audioCacheService.download(item.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                 {
@@ -1447,17 +1472,17 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Without an audio service only the file checks run; playback states are left
                     // as they are.
-                    int total = radio.playlist.getCount();
+                    int total = radio.playlist.size();
                     for (int i = 0; (i < total) && !isCancelled(); i++)
                     {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null)
                         {
                             String name = item.uri;
-                            if (radio.audioCacheService.contains(name))
+                            if (radio.audioCacheService.hasItem(name))
                             {
                                 CacheItem cacheEntry = radio.audioCacheService.getCacheItem(name);
-                                if (cacheEntry.downloaded)
+                                if (cacheEntry.cached)
                                 {
                                     boolean keepPinned = checkForCachedFiles &&
                                             radio.isCachedFileAvailable(cacheEntry.fileName);
@@ -1465,7 +1490,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
                                     // A pinned entry whose file is still present needs no redraw,
                                     // so the loop skips straight to the next item.
                                     if (!keepPinned)
-                                        radio.audioCacheService.setDownloaded(name, false);
+                                        radio.audioCacheService.setFlag(name, false);
                                     else
                                         continue;
                                     isUpdateNeeded = true;
@@ -1475,7 +1500,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
                                     boolean isDownloaded = checkForCachedFiles &&
                                             radio.isCachedFileAvailable(cacheEntry.fileName);
                                     if (isDownloaded)
-                                        radio.audioCacheService.setDownloaded(name, true);
+                                        radio.audioCacheService.setFlag(name, true);
                                     else
                                         radio.audioCacheService.setState(name, CacheItem.CacheState.NONE);
                                     isUpdateNeeded = true;
@@ -1558,7 +1583,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
                     content += ")";
                 }
 
-                if (item.hasPublicUri())
+                if (item.hasShareableUri())
                 {
                     if (content.length() > 0)
                         content += " ";
@@ -1614,7 +1639,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
     {
         super.onStop();
 
-        if (playlistExpandable && !Radio97260_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Radio97260_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         //region Make sure the cache task is done and release it.
@@ -1735,8 +1760,8 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
         // list is expanded again, a saved list is loaded if under 24 hours old (86,400,000 ms).
         if (playlistExpandable)
         {
-            AdManager.reset();
-            PlaylistStatus playlistStatus = Radio97260_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Radio97260_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1752,7 +1777,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1918,7 +1943,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
                 {
                     String subject = "";
 
-                    if ((audioService != null) && audioService.isActive())
+                    if ((audioService != null) && audioService.isTrackLoaded())
                     {
                         String track = audioService.getNowPlayingText();
 
@@ -1929,7 +1954,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         AudioItem currentAudioItem = audioService.getCurrentItem();
-                        boolean isPlaylist = ((currentAudioItem != null) && currentAudioItem.hasPublicUri());
+                        boolean isPlaylist = ((currentAudioItem != null) && currentAudioItem.hasShareableUri());
                         if (isPlaylist)
                         {
                             if (subject.length() > 0)
@@ -2055,10 +2080,10 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
                 // A new view is inflated for each dialog creation. The save and prepare code
                 // always read the latest one through trackInfoView.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int i)
@@ -2068,7 +2093,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2076,7 +2101,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -2293,13 +2318,13 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
                         if (isNewBadHtml(item.uri))
                         {
                             pendingTrackItem = item;
-                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
+                            StreamInfoListener streamListener = new StreamInfoListener()
                             {
                                 @Override
-                                public void onTrackInfo(StreamMetadata metadata)
+                                public void infoReady(StreamMetadata metadata)
                                 {
                                     // Remember streams whose metadata could not be read.
-                                    if (metadata == null)
+                                    if ((metadata == null) || (metadata == StreamMetadata.empty()))
                                         lastBadHtml = item.uri;
                                     showTrackInfo(item, metadata);
                                 }
@@ -2317,12 +2342,12 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    UrlInfoListener listener = new UrlInfoListener()
                     {
                         @Override
-                        public void onTrackInfo(StreamMetadata metadata)
+                        public void infoReady(AudioTags tags)
                         {
-                            showTrackInfo(item, metadata);
+                            new Radio97260$16(Radio97260.this, item).onTrackInfo(tags);
                         }
                     };
 
@@ -2334,7 +2359,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
                         try
                         {
                             String filePath = item.uri;
-                            String audioPath = playlist.audioFolder;
+                            String audioPath = playlist.folder;
                             // The playlist must be loaded here because its audio folder is read.
                             // Example: folder "audio" and file "a.mp3" give "audio/a.mp3"; with no
                             // folder the file path is used as is.
@@ -2459,7 +2484,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2597,7 +2622,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
 
         // PlaylistManager params
         intent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILENAME", "Radio97260_playlist.json");
-        Radio97260_PlaylistManager.setPlaylist(playlist);
+        Radio97260_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2623,14 +2648,14 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.galravik.unitedstatesradio.Radio97260.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio97260_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileName = "Radio97260/radio_playlist_468636_504518_97260";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.url = "Radio97260/radio_playlist_468636_504518_97260";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         // The manager receives an empty template with this activity's id and modes, then fills it
         // from the resource arrays named below.
-        Radio97260_PlaylistManager.setPlaylist(expander.build());
+        Radio97260_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97260_track_files);
         intent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97260_track_titles);
@@ -2660,10 +2685,10 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
             Playlist serviceOldPlaylist = audioService.getPlaylist();
             if (serviceOldPlaylist != null)
             {
-                Playlist.checkIntegrity();
-                if (!serviceOldPlaylist.matches(playlist))
+                Playlist.checkInitialized();
+                if (!serviceOldPlaylist.isIdentical(playlist))
                 {
-                    if (!serviceOldPlaylist.isSame(newPlaylist))
+                    if (!serviceOldPlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // Match up the old (currently playing) track
@@ -2672,7 +2697,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
                     // The stored index is trusted only if it is valid and still points at the item
                     // the service is playing. Otherwise the index is searched again; -1 means
                     // nothing was found and the new list's index is left unchanged.
-                    if ((index == -1) || !AudioItem.areSame(serviceOldPlaylist.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.isSame(serviceOldPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null)
@@ -2693,7 +2718,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
 
                 // The service's playback state is copied onto the incoming list so a paused or
                 // playing session stays consistent after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2804,7 +2829,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
                     itemName = getString(R.string.no_track);
                 }
                 else if ((audioService != null) &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+                        (audioService.getState() == AudioService.PlaybackState.Stopped))
                 {
                     itemName = (statusText != null) && !statusText.equals(getString(R.string.no_track))
                             ? ""
@@ -2864,13 +2889,13 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
                 // playlist at all also counts as playing this one, so the loaded list is pushed to
                 // it.
                 boolean isPlayingThisPlaylist = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The manager hands the loaded playlist over through a static getter, not through
                 // the broadcast. A null result leaves the current playlist in place.
-                Playlist newPlaylist = Radio97260_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio97260_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -2899,7 +2924,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
                     updateNowPlayingUi();
 
                     if ((audioService != null) && isPlayingThisPlaylist()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                            && (audioService.getState() == AudioService.PlaybackState.Paused))
                         startBlinking();
 
                     isCachingEnabled();
@@ -2914,11 +2939,11 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
             else if ("com.galravik.unitedstatesradio.Radio97260.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(broadcast))
             {
                 boolean isPlayingThisPlaylist = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio97260_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio97260_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -3002,7 +3027,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
             // so an already playing or paused session of this playlist is not restarted.
             if (autoPlayTrack >= 0)
             {
-                boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist))
                 {
                     playTrack(autoPlayTrack);
@@ -3013,7 +3038,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
             }
             else if (autoPlayOnStart)
             {
-                boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist))
                 {
                     playTrack(0);
@@ -3044,7 +3069,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
      * Negative positions come from rows with no adapter position and are ignored.
      */
     @Override
-    public void onListItemClick(int position)
+    public void a(int position)
     {
         if (position < 0)
             return;
@@ -3060,7 +3085,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected reads them back in that form.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void a(ContextMenu menu, int position)
     {
         boolean exists = (playlist != null) && playlist.isValidIndex(position);
         if (exists)
@@ -3215,9 +3240,9 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
                         playIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
 
                         if (p != null)
-                            playIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_ID", p.playlistId);
+                            playIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_ID", p.id);
                         playIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio97260_PlaylistManager.getPrefix());
+                                Radio97260_PlaylistManager.getPreferencesName());
 
                         if ((itemName != null) && !itemName.isEmpty())
                             playIntent.putExtra("com.galravik.unitedstatesradio.extra.TITLE", itemName);
@@ -3247,7 +3272,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
                                 // With the cache service bound, the download is requested
                                 // directly. Otherwise the service is started with equivalent
                                 // extras.
-                                audioCacheService.download(item.uri, false, true, service);
+                                audioCacheService.downloadItem(item.uri, false, true, service);
                             }
                             else
                             {
@@ -3277,7 +3302,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.download(item.uri);
                         }
                         else
                         {
@@ -3299,7 +3324,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item = playlist.getItem(index);
                     if (item != null)
                     {
-                        audioCacheService.playCached(item.uri);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
 
@@ -3316,20 +3341,20 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
             // service is playing.
             case CONTEXT_MENU_DO_PAUSE:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setStreamingPreferred(false);
+                    audioService.setResumePending(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case CONTEXT_MENU_DO_STOP:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setStreamingPreferred(false);
+                    audioService.setResumePending(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -3341,20 +3366,20 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
                     boolean removePaused = false;
                     // The current track is stopped before its cache entry is reset. Any other row
                     // just has its entry reset, which needs the cache service.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = PLAYER_TYPE_RADIO;
 
                         // Explicitly stop this track before its cache entry is reset.
-                        audioService.setStreamingPreferred(false);
-                        audioService.stopPlayback();
+                        audioService.setResumePending(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null)
-                            audioCacheService.resetItem(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         removePaused = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.resetItem(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         removePaused = true;
                     }
 
@@ -3384,7 +3409,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
                         }
                         else
                         {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteItem(item.uri);
                         }
                     }
                 }

@@ -95,10 +95,10 @@ public class Radio97260_PlaylistManager extends IntentService {
                 // Taken before load() so the time spent reading is not counted as age.
                 now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long    ageMilliSecs;
 
-                    ageMilliSecs = now - loader.lastModified;
+                    ageMilliSecs = now - loader.timestamp;
 
                     // A max of 0 or less accepts any age. Otherwise the age must be in [0, max],
                     // so a lastModified in the future counts as stale. Example: max 86,400,000 ms
@@ -322,7 +322,7 @@ public class Radio97260_PlaylistManager extends IntentService {
                             // Replaced only on success; a failed load keeps the previous playlist.
                             currentPlaylist = playlist;
                             loadIntent.putExtra(FILENAME_EXTRA, filename);
-                            loadIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
+                            loadIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 
                             broadcaster.sendBroadcast(loadIntent);
                         }
@@ -347,7 +347,7 @@ public class Radio97260_PlaylistManager extends IntentService {
                 Playlist    sourcePlaylist = currentPlaylist;
 
                 if (sourcePlaylist != null) {
-                    String      playlistId = sourcePlaylist.playlistId;
+                    String      playlistId = sourcePlaylist.id;
                     // The IDs default to 0, which is not a valid resource, so getStringArray
                     // throws unless all four are supplied.
                     int         filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
@@ -362,13 +362,13 @@ public class Radio97260_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                         playlist = null;
                     } else if (sourcePlaylist != null) {
                         Resources     resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
                                 String[]    files            = resources.getStringArray(filesResId);
                                 String[]    titles           = resources.getStringArray(titlesResId);
@@ -377,11 +377,11 @@ public class Radio97260_PlaylistManager extends IntentService {
 
                                 // The expander is filled with the source playlist's lists before
                                 // expand() receives the resource arrays.
-                                expander.files = sourcePlaylist.files;
-                                expander.descriptions = sourcePlaylist.descriptions;
-                                expander.titles = sourcePlaylist.titles;
-                                expander.trackTypes = sourcePlaylist.trackTypes;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expander.version = sourcePlaylist.version;
+                                expander.description = sourcePlaylist.description;
+                                expander.category = sourcePlaylist.category;
+                                expander.createdAt = sourcePlaylist.createdAt;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -405,7 +405,7 @@ public class Radio97260_PlaylistManager extends IntentService {
                             // Set before the broadcast so receivers calling getCurrentPlaylist get
                             // the expanded playlist.
                             currentPlaylist = playlist;
-                            expandIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
+                            expandIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 
                             broadcaster.sendBroadcast(expandIntent);
                         }

@@ -14,12 +14,12 @@ final class Radio97268$15 implements StreamInfoTask.PlaybackListener {
     }
 
     @Override
-    public final void onStreamInfo(StreamMetadata streamMetadata) {
-            Radio97268.access$3100(radio, item, streamMetadata);
+    public final void onMetadataReceived(StreamMetadata streamMetadata) {
+            radio.showTrackInfo(item, streamMetadata);
     }
 
     @Override
-    public final void onStreamError(String responseString, int errorCode) {
+    public final void onError(String responseString, int errorCode) {
             // Only codes -3 and -1 store the response; other errors are ignored.
             if ( (errorCode == -3) || (errorCode == -1) )
                 radio.lastBadHtml = responseString;

@@ -14,9 +14,9 @@ final class Radio97268$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(AudioTags trackInfo) {
             radio.removeDialog(3);
-            Radio97268.access$5200(radio);
+            radio.resetTrackInfo();
             radio.trackInfoTitle = item.title;
             // A null result clears artist, album and year, so values from an earlier track are not
             // shown.
@@ -32,9 +32,9 @@ final class Radio97268$16 implements TrackInfoCallback {
             // Always cleared here; title and description always come from the item.
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            Radio97268.access$5000(radio);
+            radio.refreshTrackInfo();
             radio.showingTrackInfo = true;
-            Radio97268.access$5400(radio);
+            radio.dismissTrackInfoDialogs();
             radio.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.galravik.unitedstatesradio;
 
 /**
- * The same display as Radio97268$16 with no lookup result, except access$5400 runs before the
+ * The same display as Radio97268$16 with no lookup result, except dismissTrackInfoDialogs runs before the
  * fields are set.
  */
 final class Radio97268$17 implements Runnable {
@@ -16,8 +16,8 @@ final class Radio97268$17 implements Runnable {
     @Override
     public final void run() {
             radio.removeDialog(3);
-            Radio97268.access$5200(radio);
-            Radio97268.access$5400(radio);
+            radio.resetTrackInfo();
+            radio.dismissTrackInfoDialogs();
             // Artist, album, year and shoutcast are always emptied; only the item supplies text.
             radio.trackInfoTitle = item.title;
             radio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Radio97268$17 implements Runnable {
             radio.trackInfoYear = "";
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            Radio97268.access$5000(radio);
+            radio.refreshTrackInfo();
             radio.showingTrackInfo = true;
             radio.showDialog(2);
     }

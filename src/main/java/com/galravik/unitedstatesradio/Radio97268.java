@@ -220,7 +220,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isThemeEnabled(this, "material");
 	}
 
 	@Override
@@ -253,10 +253,10 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 		// the primary when that theme attribute does not resolve.
 		if (textColor == -1)
 		{
-			int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				primaryColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.getTheme(this, toolbarTheme));
+				primaryColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, toolbarTheme));
 			}
 		}
 		else
@@ -264,10 +264,10 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 			primaryColor = textColor;
 		}
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			secondaryColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getTheme(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeAttrs.getAccentColor(ThemeAttrs.wrapTheme(this, toolbarTheme), primaryColor);
 		}
 
 		final ImageView image = (ImageView)findViewById(R.id.play);
@@ -352,7 +352,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 		// -1 means no station yet, so the default station id is used.
 		if (stationId == -1)
 		{
-			stationId = StationNames.getDefaultStationId(this);
+			stationId = StationInfo.getDefaultStationId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -407,7 +407,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 		// PLAYLIST_NOT_LOADED broadcast continues the work. Otherwise the list is built at once
 		// from the resource arrays. If the manager is running, no new work is started, and the
 		// refresh spinner is shown while it expands.
-		if (!Radio97268_PlaylistManager.isRunning(this))
+		if (!Radio97268_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio97268_track_types, R.array.Radio97268_track_files);
 			if (playlistExpandable)
@@ -419,12 +419,12 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 			else
 			{
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio97268/radio_playlist_468636_504518_97268";
-				final Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio97268_track_files,
+				expander.url = "Radio97268/radio_playlist_468636_504518_97268";
+				final Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio97268_track_files,
 					R.array.Radio97268_track_titles,
 					R.array.Radio97268_track_descriptions,
 					R.array.Radio97268_track_types);
-				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+				loaded.source = Playlist.Source.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
 				loaded.id = getClass().getName();
@@ -447,7 +447,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -636,7 +636,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPreserveState(false);
+			audioService.setResumePending(false);
 
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.galravik.unitedstatesradio.extra.TRACK_INDEX", menuId);
@@ -659,7 +659,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 	}
 
 	@Override
-	public void onItemClick(final int index)
+	public void a(final int index)
 	{
 		// Negative indexes do not refer to a row and are ignored.
 		if (index < 0)
@@ -679,7 +679,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 	 * The item id carries the playlist index. onContextItemSelected dispatches on these groups.
 	 */
 	@Override
-	public void onItemContextMenu(final ContextMenu menu, final int index)
+	public void a(final ContextMenu menu, final int index)
 	{
 		if (playlist == null)
 		{
@@ -819,7 +819,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 							if (message.length() == 0)
 							{
 								// Share an invitation to listen along with the station name
-								message = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+								message = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -895,7 +895,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 							{
 								intent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							intent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97268_PlaylistManager.getPrefix());
+							intent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97268_PlaylistManager.getActionPrefix());
 
 							if (trackTitle != null && !trackTitle.isEmpty())
 							{
@@ -917,7 +917,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 							{
 								if (cacheService != null)
 								{
-									cacheService.download(playlistItem.uri, false, true, pendingIntent);
+									cacheService.downloadItem(playlistItem.uri, false, true, pendingIntent);
 								}
 								else
 								{
@@ -969,7 +969,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 							}
 							else
 							{
-								cacheService.queueDownload(playlistItem.uri);
+								cacheService.download(playlistItem.uri);
 							}
 						}
 					}
@@ -985,7 +985,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 					final AudioItem playlistItem = playlist.getItem(menuId);
 					if (playlistItem != null)
 					{
-						cacheService.unqueueDownload(playlistItem.uri);
+						cacheService.cancelDownload(playlistItem.uri);
 					}
 				}
 				break;
@@ -1012,7 +1012,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 					if (tappedPlaylistIsPlaying && playlist.isCurrentIndex(menuId))
 					{
 						audioService.playerType = 3;
-						audioService.setPreserveState(false);
+						audioService.setResumePending(false);
 
 						final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1030,7 +1030,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 					if (tappedPlaylistIsPlaying && playlist.isCurrentIndex(menuId))
 					{
 						audioService.playerType = 3;
-						audioService.setPreserveState(false);
+						audioService.setResumePending(false);
 
 						final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1053,18 +1053,18 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 					if (tappedPlaylistIsPlaying && playlist.isCurrentIndex(menuId))
 					{
 						audioService.playerType = 3;
-						audioService.setPreserveState(false);
-						audioService.releasePlayer();
+						audioService.setResumePending(false);
+						audioService.resetPosition();
 						if (cacheService != null)
 						{
-							cacheService.setStatus(playlist.getUri(menuId), 0);
+							cacheService.setProgress(playlist.getItemUri(menuId), 0);
 						}
 
 						needToNotifyAdapter = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setStatus(playlist.getUri(menuId), 0);
+						cacheService.setProgress(playlist.getItemUri(menuId), 0);
 
 						needToNotifyAdapter = true;
 					}
@@ -1101,7 +1101,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 						}
 						else
 						{
-							cacheService.clean(playlistItem.uri);
+							cacheService.deleteItem(playlistItem.uri);
 						}
 					}
 				}
@@ -1268,13 +1268,13 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPreserveState(false);
+					audioService.setResumePending(false);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setPreserveState(false);
+					audioService.setResumePending(false);
 					final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1534,7 +1534,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.isTrackLoaded())
 			{
 				if (trackTitleView == null)
 				{
@@ -1614,7 +1614,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 		// Save the expanded playlist
 		final Intent intent = new Intent("com.galravik.unitedstatesradio.Radio97268.PlaylistManager.action.SAVE", null, this, Radio97268_PlaylistManager.class);
 		intent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILENAME", "Radio97268_playlist.json");
-		Radio97268_PlaylistManager.setPlaylist(playlist);
+		Radio97268_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1637,12 +1637,12 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 		// Have the playlist manager expand the playlist and save it afterwards
 		final Intent intent = new Intent("com.galravik.unitedstatesradio.Radio97268.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97268_PlaylistManager.class);
 		final  Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio97268/radio_playlist_468636_504518_97268";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.url = "Radio97268/radio_playlist_468636_504518_97268";
+		expander.source = Playlist.Source.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
-		Radio97268_PlaylistManager.setPlaylist(expander.build());
+		Radio97268_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97268_track_files);
 		intent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97268_track_titles);
 		intent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio97268_track_descriptions);
@@ -1662,8 +1662,8 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.logState();
-				if (!servicePlaylist.isEqualTo(playlist))
+				Playlist.checkInitialized();
+				if (!servicePlaylist.isIdentical(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -1673,12 +1673,12 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 					// The service's current track is looked for in the new playlist first by item
 					// and then by uri. If neither matches, trackIndex stays -1 and the current
 					// index is not changed.
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						final AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null)
 						{
-							trackIndex = newPlaylist.indexOfItem(serviceItem);
+							trackIndex = newPlaylist.indexOf(serviceItem);
 							if (trackIndex == -1)
 								trackIndex = newPlaylist.indexOfUri(serviceItem.uri);
 						}
@@ -1718,7 +1718,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				// Attempt to get the loaded playlist
-				final Playlist localPlaylist = Radio97268_PlaylistManager.getPlaylist();
+				final Playlist localPlaylist = Radio97268_PlaylistManager.getCurrentPlaylist();
 				if (localPlaylist != null)
 				{
 					// Apply the playlist to the activity
@@ -1761,7 +1761,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				// Attempt to get the expanded playlist
-				final Playlist localPlaylist = Radio97268_PlaylistManager.getPlaylist();
+				final Playlist localPlaylist = Radio97268_PlaylistManager.getCurrentPlaylist();
 				if (localPlaylist != null)
 				{
 					// Apply the playlist to the activity
@@ -1882,7 +1882,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 		// Set the refresh action into progress, or remember to do so once the menu exists
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1896,7 +1896,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 		// Cancel the refresh action
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1940,10 +1940,10 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 		{
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok,
 					new android.content.DialogInterface.OnClickListener()
 					{
 						public void onClick(android.content.DialogInterface dialog, final int which)
@@ -1951,7 +1951,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 							showingTrackInfo = false;
 						}
 					})
-				.a(
+				.setOnCancelListener(
 					new android.content.DialogInterface.OnCancelListener()
 					{
 						public void onCancel(android.content.DialogInterface dialog)
@@ -1959,7 +1959,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 							showingTrackInfo = false;
 						}
 					})
-				.b();
+				.create();
 			break;
 		}
 
@@ -2214,15 +2214,22 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 					{
 						// Get the stream metadata from the stream URL
 						pendingTrackInfoItem = trackItem;
-						final StreamInfoTask.Callback callback = new StreamInfoTask.Callback()
+						final StreamInfoListener callback = new StreamInfoListener()
 						{
 							@Override
+							public void infoReady(final StreamMetadata metadata)
+							{
+								if (metadata != StreamMetadata.empty())
+									streamInfoReady(metadata);
+								else
+									streamInfoFailed();
+							}
+
 							public void streamInfoReady(final StreamMetadata metadata)
 							{
 								showTrackInfo(trackItem, metadata);
 							}
 
-							@Override
 							public void streamInfoFailed()
 							{
 								lastBadHtml = trackItem.uri;
@@ -2239,9 +2246,17 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 				}
 
 				pendingTrackInfoItem = trackItem;
-				final TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+				final UrlInfoListener callback = new UrlInfoListener()
 				{
 					@Override
+					public void infoReady(final AudioTags tags)
+					{
+						if (tags != null)
+							trackInfoReady(tags.title, tags.album, tags.artist, tags.year);
+						else
+							trackInfoFailed();
+					}
+
 					public void trackInfoReady(final String title, final String album, final String artist, final String year)
 					{
 						trackInfoTask = null;
@@ -2268,7 +2283,6 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 						});
 					}
 
-					@Override
 					public void trackInfoFailed()
 					{
 						showTrackInfo(trackItem, StreamMetadata.empty());
@@ -2335,6 +2349,31 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 	}
 
 	/**
+	 * Ends the track info fetch: no task and no pending item remain.
+	 */
+	void resetTrackInfo()
+	{
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * Shows refreshed track info from its top.
+	 */
+	void refreshTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Removes the track info dialog, so the next show builds it anew.
+	 */
+	void dismissTrackInfoDialogs()
+	{
+		removeDialog(2);
+	}
+
+	/**
 	 * A null uri counts as not new, so no fetch is started.
 	 */
 	private boolean hasNewHtml(final String html)
@@ -2347,14 +2386,14 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 	 */
 	private boolean isCachedFileAvailable(final String fileName)
 	{
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedFilePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
 	 * Clears the task and pending item first, so a save after this point does not restore a fetch.
 	 * The dialog swap itself is posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2565,7 +2604,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 				}
 
 				// Append the item's URL when it may be shared
-				if (item.hasSharableUrl())
+				if (item.hasShareableUri())
 				{
 					if (info.length() > 0)
 					{
@@ -2666,12 +2705,12 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 
 	private void showPermissionDialog(final String message, final android.content.DialogInterface.OnClickListener onClickListener, final android.content.DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -2840,7 +2879,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 				handled = true;
 
 				String info = "";
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.isTrackLoaded())
 				{
 					final String trackTitle = audioService.getNowPlayingText();
 					// The no-track placeholder is never shared as a title.
@@ -2849,7 +2888,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 						info = getString(R.string.listening_to, trackTitle);
 					}
 					final AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasSharableUrl())
+					if (item2 != null && item2.hasShareableUri())
 					{
 						if (info.length() > 0)
 						{
@@ -2869,7 +2908,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 				if (info.length() == 0)
 				{
 					// Share an invitation to listen along with the station name
-					info = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+					info = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
 				}
 
 				final android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_SEND);
@@ -3051,7 +3090,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 		// Refresh the playlist according to the playlist manager's last status
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			final PlaylistStatus status = Radio97268_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -3069,7 +3108,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -3147,7 +3186,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 	{
 		super.onStop();
 
-		if (playlistExpandable && !Radio97268_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Radio97268_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -3386,8 +3425,8 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
-				final boolean storageAvailable = CacheConditions.isStorageAvailable();
-				final boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				final boolean storageAvailable = NetworkState.isAvailable();
+				final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					final boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3401,16 +3440,16 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 						{
 							final String uri = playlistItem.uri;
 							final boolean isCurrent = playlistItem.isSameAs(currentItem);
-							if (activity.cacheService.contains(uri))
+							if (activity.cacheService.hasItem(uri))
 							{
-								final CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.available)
+								final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								if (cacheItem.cached)
 								{
 									// An entry marked available loses the mark when storage is
 									// gone or the cached file is missing.
 									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
-										activity.cacheService.setAvailable(uri, false);
+										activity.cacheService.setFlag(uri, false);
 										changed = true;
 									}
 								}
@@ -3418,7 +3457,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 								{
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
-										activity.cacheService.setAvailable(uri, true);
+										activity.cacheService.setFlag(uri, true);
 									}
 									else
 									{
@@ -3431,7 +3470,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 								{
 									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
 									{
-										activity.cacheService.queueDownload(playlistItem.uri);
+										activity.cacheService.download(playlistItem.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent))
@@ -3468,10 +3507,10 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 						if (playlistItem != null)
 						{
 							final String uri = playlistItem.uri;
-							if (activity.cacheService.contains(uri))
+							if (activity.cacheService.hasItem(uri))
 							{
-								final CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.available)
+								final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								if (cacheItem.cached)
 								{
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
@@ -3479,7 +3518,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 										// changed.
 										continue;
 									}
-									activity.cacheService.setAvailable(uri, false);
+									activity.cacheService.setFlag(uri, false);
 								}
 								else
 								{
@@ -3489,7 +3528,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 									}
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
-										activity.cacheService.setAvailable(uri, true);
+										activity.cacheService.setFlag(uri, true);
 									}
 									else
 									{

@@ -246,8 +246,8 @@ public class Radio97268_PlaylistManager extends IntentService
                                 // The expander starts from id and name only, so the remaining
                                 // metadata is copied across.
                                 expander.description = playlist.description;
-                                expander.image = playlist.image;
-                                expander.link = playlist.link;
+                                expander.version = playlist.version;
+                                expander.createdAt = playlist.createdAt;
                                 expander.category = playlist.category;
 
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -348,10 +348,10 @@ public class Radio97268_PlaylistManager extends IntentService
                 // Taken before the load, so age is measured from when loading began.
                 final long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // A file modified 30 hours earlier gives 108,000,000 ms, above the 86,400,000
                     // ms default, so it is STALE.
-                    final long loaderAgeMilliSeconds = now - loader.lastModified;
+                    final long loaderAgeMilliSeconds = now - loader.timestamp;
                     // A positive maximum age rejects files that are too old or dated in the future
                     if (maxAgeMilliseconds > 0 && (loaderAgeMilliSeconds < 0 || loaderAgeMilliSeconds > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);

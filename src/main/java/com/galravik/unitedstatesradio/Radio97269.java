@@ -56,7 +56,7 @@ public class Radio97269 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean controlsEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.MaterialChecker parentChecker = new AndromoActivity.MaterialChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -76,7 +76,7 @@ public class Radio97269 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrack;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean startupPlay;
@@ -88,7 +88,7 @@ public class Radio97269 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHelper cacheHelper;
+    private CacheSession cacheHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -101,7 +101,7 @@ public class Radio97269 extends AndromoActivity
      */
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int iconColor = -536870913;
     private int accentColor = -536870913;
@@ -144,7 +144,7 @@ public class Radio97269 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -209,7 +209,7 @@ public class Radio97269 extends AndromoActivity
                 if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
                     nowPlaying = getString(R.string.no_track);
                 } else if ((audioService != null)
-                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                        && (audioService.getState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                     // Don't overwrite the status text while stopped.
                     nowPlaying = "";
@@ -292,7 +292,7 @@ public class Radio97269 extends AndromoActivity
                     updatePlaybackUi();
 
                     if ((audioService != null) && isServicePlayingPlaylist()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
 
@@ -371,7 +371,7 @@ public class Radio97269 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.reference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             // Initialize all the fields in the music controls.
@@ -379,7 +379,7 @@ public class Radio97269 extends AndromoActivity
             updatePlaybackUi();
 
             if ((audioService != null) && isServicePlayingPlaylist()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
 
@@ -395,20 +395,20 @@ public class Radio97269 extends AndromoActivity
                         // Both are the same playlist; use the one the service has.
                         playlist = newPlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayOnReady(isCachingEnabled());
+                        audioService.setResumePending(isCachingEnabled());
                         isCachingEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
-                            adapter.updatePlaylist(newPlaylist);
+                            adapter.setPlaylist(newPlaylist);
                         }
                     }
                 } else {
                     // Audio Service has no playlist. Just give it the one we have.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(isCachingEnabled());
+                    audioService.setResumePending(isCachingEnabled());
                 }
 
                 isCachingEnabled();
@@ -440,7 +440,7 @@ public class Radio97269 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.reference.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
 
             cacheService.selectCache("audio_cache.dat");
@@ -457,7 +457,7 @@ public class Radio97269 extends AndromoActivity
     };
 
     // Makes the elapsed time blink while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -527,9 +527,9 @@ public class Radio97269 extends AndromoActivity
             String year = "";
 
             if ((audioItem.title == null) || (audioItem.title.length() <= 0)) {
-                if ((audioItem.url != null) && (audioItem.url.length() > 0)) {
+                if ((audioItem.uri != null) && (audioItem.uri.length() > 0)) {
                     // Display URL
-                    stationName = audioItem.url;
+                    stationName = audioItem.uri;
                 }
             } else {
                 stationName = audioItem.title;
@@ -579,12 +579,12 @@ public class Radio97269 extends AndromoActivity
                     stationName += ")";
                 }
 
-                if (audioItem.isShareable()) {
+                if (audioItem.hasShareableUri()) {
                     if (stationName.length() > 0) {
                         stationName += " ";
                     }
 
-                    stationName += audioItem.url;
+                    stationName += audioItem.uri;
                 }
             }
         }
@@ -727,7 +727,7 @@ public class Radio97269 extends AndromoActivity
      * Called from the info task callbacks. The task and pending track are cleared right away, so
      * cancelling the progress dialog no longer touches them: its listener checks trackInfoTask.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -742,10 +742,32 @@ public class Radio97269 extends AndromoActivity
                     scrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Ends the track info lookup: no task and no pending track remain.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * Shows refreshed track info from its top.
+     */
+    void refreshTrackInfo() {
+        scrollY = 0;
+    }
+
+    /**
+     * Removes the track info dialog, so the next show builds it anew.
+     */
+    void dismissTrackInfoDialogs() {
+        removeDialog(2);
     }
 
     /**
@@ -760,11 +782,11 @@ public class Radio97269 extends AndromoActivity
             String separator = System.getProperty("line.separator");
             // Example: title "Station" and current song "Song" give "Station", two line
             // separators, then "Song". An empty song leaves only the title.
-            trackInfoTitle = metadata.getCurrentSong().length() > 0
-                    ? item.title + separator + separator + metadata.getCurrentSong()
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + separator + separator + metadata.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0
+                    .append(getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -855,11 +877,11 @@ public class Radio97269 extends AndromoActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -885,13 +907,13 @@ public class Radio97269 extends AndromoActivity
             Playlist audioServicePlaylist = audioService.getPlaylist();
 
             if (audioServicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.checkInitialized();
 
                 // If the service holds something other than the current playlist, there are two
                 // cases. When it is a different playlist altogether, it is left untouched and
                 // nothing is handed over. When it is the same playlist as newPlaylist, its
                 // position is carried over.
-                if (!audioServicePlaylist.matches((Object) playlist)) {
+                if (!audioServicePlaylist.isIdentical(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -903,7 +925,7 @@ public class Radio97269 extends AndromoActivity
                     // item the service is playing. Otherwise the playing item is looked up in
                     // newPlaylist, first as an item and then by url.
                     if ((currentIndex == -1)
-                            || !AudioItem.isSameTrack(audioServicePlaylist.getItem(currentIndex),
+                            || !AudioItem.isSame(audioServicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -911,7 +933,7 @@ public class Radio97269 extends AndromoActivity
                             currentIndex = newPlaylist.indexOf(currentItem);
 
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -926,7 +948,7 @@ public class Radio97269 extends AndromoActivity
                 }
 
                 // newPlaylist takes over the service's playback state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
 
             // This is also reached when the service had no playlist. In that case the new one is
@@ -959,10 +981,10 @@ public class Radio97269 extends AndromoActivity
      */
     private void applyThemeColors(int statusColor) {
         if (statusColor == -1) {
-            int colorResId = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+            int colorResId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 
             if (colorResId != 0) {
-                statusColor = ThemeAttrs.readColor(ThemeAttrs.getTheme(this, colorResId));
+                statusColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, colorResId));
                 iconColor = statusColor;
             }
         } else {
@@ -971,10 +993,10 @@ public class Radio97269 extends AndromoActivity
 
         accentColor = iconColor;
 
-        int colorResId = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+        int colorResId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 
         if (colorResId != 0) {
-            accentColor = ThemeAttrs.deriveAccent(ThemeAttrs.getTheme(this, colorResId), iconColor);
+            accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.wrapTheme(this, colorResId), iconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1036,7 +1058,7 @@ public class Radio97269 extends AndromoActivity
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -1094,14 +1116,14 @@ public class Radio97269 extends AndromoActivity
         Intent intent = new Intent("com.galravik.unitedstatesradio.Radio97269.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio97269_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Radio97269/radio_playlist_468636_504518_97269";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.url = "Radio97269/radio_playlist_468636_504518_97269";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The seed playlist is stored through the manager's static setter before startService. It
         // is therefore in place when the EXPAND intent is handled.
-        Radio97269_PlaylistManager.setPlaylist(expander.build());
+        Radio97269_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio97269_track_files);
         intent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.TITLES_RES_ID",
@@ -1131,7 +1153,7 @@ public class Radio97269 extends AndromoActivity
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -1229,7 +1251,7 @@ public class Radio97269 extends AndromoActivity
                     editor.putInt("listIndex", firstVisible);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1263,7 +1285,7 @@ public class Radio97269 extends AndromoActivity
     private void showRefreshSpinner() {
         // Before the menu exists, the request is remembered and replayed by onCreateOptionsMenu.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             // Show it once the menu item exists.
@@ -1273,7 +1295,7 @@ public class Radio97269 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -1286,7 +1308,7 @@ public class Radio97269 extends AndromoActivity
                 "Radio97269_playlist.json");
         // Same handover as in expandPlaylist: the playlist to save is set before the SAVE intent
         // is sent.
-        Radio97269_PlaylistManager.setPlaylist(playlist);
+        Radio97269_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1350,7 +1372,7 @@ public class Radio97269 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnReady(false);
+            audioService.setResumePending(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galravik.unitedstatesradio.extra.TRACK_INDEX", index);
@@ -1376,11 +1398,11 @@ public class Radio97269 extends AndromoActivity
         // that the playlist has loaded or even exists. So, check for issues.
 
         if ((audioService != null) && isServicePlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isTrackLoaded()) {
                 // The title comes from the service only when no view is cached. playTrack and
                 // onStop clear the cache to force this.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int positionSecs = audioService.getPosition();
@@ -1499,7 +1521,7 @@ public class Radio97269 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(int index) {
+    public void a(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -1512,7 +1534,7 @@ public class Radio97269 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void a(ContextMenu menu, int index) {
         if ((playlist == null) || !playlist.isValidIndex(index)) {
             return;
         }
@@ -1573,7 +1595,7 @@ public class Radio97269 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -1657,7 +1679,7 @@ public class Radio97269 extends AndromoActivity
             // ONLY send play previous intent if the service is playing our playlist.
             // If not, then simply select the previous track in the playlist.
             if (isServicePlayingPlaylist()) {
-                Intent prevAudio = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevAudio = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevAudio);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1676,7 +1698,7 @@ public class Radio97269 extends AndromoActivity
                 Intent nextAudio = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextAudio);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) {
@@ -1791,7 +1813,7 @@ public class Radio97269 extends AndromoActivity
 
                             if (trackDescription.length() == 0) {
                                 trackDescription = getString(R.string.listening_to,
-                                        StationNames.getStationName(this, stationId));
+                                        StationInfo.getStationName(this, stationId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1817,8 +1839,8 @@ public class Radio97269 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
 
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
-                        int requestCode = IdGenerator.nextId();
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         String title = audioItem.title;
 
                         Intent playIntent = new Intent("com.galravik.unitedstatesradio.audio.action.PLAY",
@@ -1843,18 +1865,18 @@ public class Radio97269 extends AndromoActivity
                         // flags 0, an equal intent under the same code would return the existing
                         // PendingIntent instead of a new one.
                         playIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         // When the cache service is bound, the download starts directly. Otherwise
                         // a DOWNLOAD intent carries the same autoplay PendingIntent.
                         if (pendingPlay != null) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(audioItem.url, false, true, pendingPlay);
+                                cacheService.downloadItem(audioItem.uri, false, true, pendingPlay);
                             } else {
                                 Intent cacheIntent = new Intent("com.galravik.unitedstatesradio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.galravik.unitedstatesradio.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.galravik.unitedstatesradio.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.galravik.unitedstatesradio.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.galravik.unitedstatesradio.extra.AUTOPLAY_INTENT",
                                         pendingPlay);
@@ -1877,15 +1899,15 @@ public class Radio97269 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
 
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.galravik.unitedstatesradio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.galravik.unitedstatesradio.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.galravik.unitedstatesradio.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.galravik.unitedstatesradio.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            cacheService.download(audioItem.url);
+                            cacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1897,7 +1919,7 @@ public class Radio97269 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(itemId);
 
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1915,9 +1937,9 @@ public class Radio97269 extends AndromoActivity
             case 16: {
                 // Pause the track if the service is playing our playlist.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
+                    audioService.setResumePending(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1929,9 +1951,9 @@ public class Radio97269 extends AndromoActivity
             case 17: {
                 // Stop the track if the service is playing our playlist.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
+                    audioService.setResumePending(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1947,18 +1969,18 @@ public class Radio97269 extends AndromoActivity
 
                     // When the service is playing this playlist, its state is reset too. The
                     // stored progress is set to 0 whenever the cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnReady(false);
-                        audioService.resetState();
+                        audioService.setResumePending(false);
+                        audioService.resetPosition();
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getKey(itemId), 0);
+                            cacheService.setProgress(playlist.getItemUri(itemId), 0);
                         }
 
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getKey(itemId), 0);
+                        cacheService.setProgress(playlist.getItemUri(itemId), 0);
                         refresh = true;
                     }
 
@@ -1982,10 +2004,10 @@ public class Radio97269 extends AndromoActivity
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.galravik.unitedstatesradio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.galravik.unitedstatesradio.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.galravik.unitedstatesradio.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         } else {
-                            cacheService.deleteItem(audioItem.url);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -2053,7 +2075,7 @@ public class Radio97269 extends AndromoActivity
 
         // -1 means the station is not known yet.
         if (stationId == -1) {
-            stationId = StationNames.getStationId(this);
+            stationId = StationInfo.getDefaultStationId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2110,7 +2132,7 @@ public class Radio97269 extends AndromoActivity
         // When the manager is already loading, the flags restored from saved state are kept, and
         // the playlist arrives through PlaylistManagerReceiver.
         if (!Radio97269_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio97269_track_types, R.array.Radio97269_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio97269_track_types, R.array.Radio97269_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2121,16 +2143,16 @@ public class Radio97269 extends AndromoActivity
             } else {
                 // The playlist can be created directly from resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Radio97269/radio_playlist_468636_504518_97269";
-                Playlist.PlaylistExpander withResources = expander.withResources(this,
+                expander.url = "Radio97269/radio_playlist_468636_504518_97269";
+                Playlist.PlaylistExpander withResources = expander.addTracks(this,
                         R.array.Radio97269_track_files,
                         R.array.Radio97269_track_titles,
                         R.array.Radio97269_track_descriptions,
                         R.array.Radio97269_track_types);
-                withResources.source = Playlist.PlaylistSource.AUTOMATIC;
+                withResources.source = Playlist.Source.AUTOMATIC;
                 withResources.shuffleMode = getPlaybackOrder();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.ownerClassName = getClass().getName();
+                withResources.id = getClass().getName();
                 playlist = withResources.build();
 
                 refreshList();
@@ -2138,7 +2160,7 @@ public class Radio97269 extends AndromoActivity
         } else {
             // Flags are recomputed only on a fresh start. After recreation the saved values stay.
             if (savedState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio97269_track_types, R.array.Radio97269_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2150,7 +2172,7 @@ public class Radio97269 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager w = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = w.getDefaultDisplay();
@@ -2197,10 +2219,10 @@ public class Radio97269 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView);
+                        .setCancelable(true)
+                        .setView(trackInfoView);
 
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing the dialog clear the flag. onPrepareDialog fills
@@ -2210,14 +2232,14 @@ public class Radio97269 extends AndromoActivity
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             default:
@@ -2268,7 +2290,7 @@ public class Radio97269 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2340,8 +2362,8 @@ public class Radio97269 extends AndromoActivity
                 // shareable item adds its url after a space. Without a service track, the
                 // playlist's current item is described. An empty result falls back to the station
                 // name.
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String stationName = audioService.getCurrentTitle();
+                if ((audioService != null) && audioService.isTrackLoaded()) {
+                    String stationName = audioService.getNowPlayingText();
 
                     if ((stationName != null) && (stationName.length() > 0) && !stationName.equals(getString(R.string.no_track))) {
                         trackDegree = getString(R.string.listening_to, stationName);
@@ -2349,19 +2371,19 @@ public class Radio97269 extends AndromoActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if ((audioItem != null) && audioItem.isShareable()) {
+                    if ((audioItem != null) && audioItem.hasShareableUri()) {
                         if (trackDegree.length() > 0) {
                             trackDegree = trackDegree + " ";
                         }
 
-                        trackDegree = trackDegree + audioItem.url;
+                        trackDegree = trackDegree + audioItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     trackDegree = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (trackDegree.length() == 0) {
-                    trackDegree = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    trackDegree = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2613,13 +2635,16 @@ public class Radio97269 extends AndromoActivity
                 final AudioItem item = pendingTrack;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Get live stream info
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             pendingTrack = item;
-                            InfoRetrieved callback = new InfoRetrieved() {
+                            StreamInfoListener callback = new StreamInfoListener() {
                                 @Override
-                                public void infoRetrieved(AudioItem item, StreamMetadata metadata) {
+                                public void infoReady(StreamMetadata metadata) {
+                                    if (metadata == StreamMetadata.empty()) {
+                                        lastBadHtml = item.uri;
+                                    }
                                     showTrackInfo(item, metadata);
                                 }
                             };
@@ -2627,7 +2652,7 @@ public class Radio97269 extends AndromoActivity
                             trackInfoTask = streamTask;
 
                             String[] urls = new String[1];
-                            urls[0] = item.url;
+                            urls[0] = item.uri;
                             streamTask.execute(urls);
                         } else {
                             // No sense trying the same URL twice
@@ -2636,10 +2661,10 @@ public class Radio97269 extends AndromoActivity
                     } else {
                         // Get track info from an asset or from a file on a server
                         pendingTrack = item;
-                        InfoRetrieved callback = new InfoRetrieved() {
+                        UrlInfoListener callback = new UrlInfoListener() {
                             @Override
-                            public void infoRetrieved(AudioItem item, StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void infoReady(AudioTags tags) {
+                                new TrackInfoLoadedCallback(Radio97269.this, item).onTrackInfo(tags);
                             }
                         };
 
@@ -2649,7 +2674,7 @@ public class Radio97269 extends AndromoActivity
                             trackInfoTask = urlTask;
 
                             String[] urls = new String[1];
-                            urls[0] = item.url;
+                            urls[0] = item.uri;
                             urlTask.execute(urls);
                         } else {
                             // Get info for asset
@@ -2658,7 +2683,7 @@ public class Radio97269 extends AndromoActivity
 
                             try {
                                 // Open the file from the assets
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 String folderName = playlist.folder;
 
                                 // Example: folder "tracks" and url "one.mp3" open
@@ -2938,8 +2963,8 @@ public class Radio97269 extends AndromoActivity
                     AudioCacheService cachey = cacheService;
                 }
             } else {
-                boolean storageAvailable = NetworkState.canUseStorage();
-                boolean connected = NetworkState.isConnected();
+                boolean storageAvailable = NetworkState.isAvailable();
+                boolean connected = NetworkState.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2957,8 +2982,8 @@ public class Radio97269 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String trackUri = audioItem.url;
-                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                            String trackUri = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                             if (cacheService.hasItem(trackUri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(trackUri);
@@ -2966,17 +2991,17 @@ public class Radio97269 extends AndromoActivity
                                 // Pinned items whose file is gone are unpinned. Unpinned
                                 // DOWNLOADED items are pinned when their file exists and reset to
                                 // NONE when it does not.
-                                if (cacheItem.pinned) {
-                                    if (!(storageAvailable && isCachedFileAvailable(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
                                         // The pinned track is no longer in the cache, so unpin it
-                                        cacheService.setItemFlag(trackUri, false);
+                                        cacheService.setFlag(trackUri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.path)) {
-                                        cacheService.setItemFlag(trackUri, true);
+                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+                                        cacheService.setFlag(trackUri, true);
                                     } else {
-                                        cacheService.setItemState(trackUri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(trackUri, CacheItem.CacheState.NONE);
                                     }
 
                                     cacheChanged = true;
@@ -2988,14 +3013,14 @@ public class Radio97269 extends AndromoActivity
                                 // track is live or not cacheable.
                                 if (connected && (itemState == CacheItem.CacheState.QUEUED)) {
                                     // Start downloading queued tracks.
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        cacheService.download(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        cacheService.download(audioItem.uri);
                                     }
                                 } else if (((itemState == CacheItem.CacheState.PLAYING) ||
                                         (itemState == CacheItem.CacheState.STREAMING))
                                         && (!samePlaylist || !isCurrentItem)) {
                                     // This track is no longer the one being played.
-                                    cacheService.setItemState(trackUri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -3025,7 +3050,7 @@ public class Radio97269 extends AndromoActivity
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                cachey.setItemState(trackUri, newState);
+                                cachey.setState(trackUri, newState);
                                 cacheChanged = true;
                             }
                         }
@@ -3039,27 +3064,27 @@ public class Radio97269 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String trackUri = audioItem.url;
+                            String trackUri = audioItem.uri;
 
                             if (cacheService.hasItem(trackUri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(trackUri);
 
-                                if (cacheItem.pinned) {
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
 
                                     // The pinned track is no longer in the cache, so unpin it
-                                    cacheService.setItemFlag(trackUri, false);
+                                    cacheService.setFlag(trackUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.path)) {
-                                        cacheService.setItemFlag(trackUri, true);
+                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+                                        cacheService.setFlag(trackUri, true);
                                     } else {
-                                        cacheService.setItemState(trackUri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(trackUri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

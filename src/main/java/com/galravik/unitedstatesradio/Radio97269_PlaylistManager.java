@@ -109,15 +109,15 @@ public class Radio97269_PlaylistManager extends IntentService {
 				// When the loader was cancelled or failed, null is returned and the status is left
 				// unchanged.
 				if ((!loader.isCancelled()) && (!loader.isFailed())) {
-					long playlistAge = now - loader.loadTime;
+					long playlistAge = now - loader.timestamp;
 					// A non-positive maximum age accepts a playlist of any age.
 					if ((maxAge > 0) && ((playlistAge < 0) || (playlistAge > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 						return playlistInstance;
 					}
-					playlistInstance = loader.getPlaylist(this);
+					playlistInstance = loader.buildPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(playlistInstance);
+					AudioService.onPlaylistLoaded(playlistInstance);
 				}
 				// Returning inside the try skips the setStatus(tmpStatus) below, which only runs
 				// after an exception.
@@ -164,7 +164,7 @@ public class Radio97269_PlaylistManager extends IntentService {
 		// A loader in use while SAVING is the save loader, so it is not marked cancelled and a
 		// save in progress can finish.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isRunning()) || loader.isPending())) {
-			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null) {
 			if ((expander.isRunning()) || (expander.isPending())) {
@@ -245,7 +245,7 @@ public class Radio97269_PlaylistManager extends IntentService {
 						Resources r = getResources();
 
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(unExpanded.id, unExpanded.path);
+							expander = new Playlist.PlaylistExpander(unExpanded.id, unExpanded.url);
 
 							if (expander != null) {
 								String[] files = r.getStringArray(filesResID);
@@ -253,12 +253,12 @@ public class Radio97269_PlaylistManager extends IntentService {
 								String[] descs = r.getStringArray(descsResID);
 								String[] trackTypes = r.getStringArray(trackTypesResID);
 
-								expander.baseUrl = unExpanded.baseUrl;
-								expander.title = unExpanded.title;
-								expander.folder = unExpanded.folder;
+								expander.version = unExpanded.version;
+								expander.category = unExpanded.category;
+								expander.createdAt = unExpanded.createdAt;
 								expander.description = unExpanded.description;
 
-								expanded = expander.buildPlaylist(files, titles, descs, trackTypes).toPlaylist();
+								expanded = expander.addTracks(files, titles, descs, trackTypes).build();
 							}
 						}
 					}
@@ -269,7 +269,7 @@ public class Radio97269_PlaylistManager extends IntentService {
 						broadcastError(null, playlistID);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.replacePlaylist(unExpanded);
+						AudioService.onPlaylistExpanded(unExpanded);
 
 						if (expanded != null) {
 							Intent broadcastIntent = new Intent();
@@ -386,7 +386,7 @@ public class Radio97269_PlaylistManager extends IntentService {
 		if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
 			if (loader != null) {
-				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -18,15 +18,15 @@ final class ShowTrackInfoRunnable implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Radio97269.resetTrackViews(owner);
-        Radio97269.prepareTrackInfoDialog(owner);
+        owner.resetTrackInfo();
+        owner.dismissTrackInfoDialogs();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio97269.updateTrackViews(owner);
+        owner.refreshTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

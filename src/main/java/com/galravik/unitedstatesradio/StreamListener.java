@@ -3,7 +3,7 @@ package com.galravik.unitedstatesradio;
 /**
  * Forwards stream metadata to the owner. It records the stream URL only for web results -3 and -1.
  */
-final class StreamListener implements MetadataReader.Listener
+final class StreamListener implements StreamInfoTask.PlaybackListener
 {
     final Radio97269 owner;
     final AudioItem item;
@@ -15,13 +15,13 @@ final class StreamListener implements MetadataReader.Listener
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata)
+    public final void onMetadataReceived(StreamMetadata metadata)
     {
-        Radio97269.showTrackInfo(owner, item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onStatus(String streamURL, int webResult)
+    public final void onError(String streamURL, int webResult)
     {
         switch (webResult) {
             case -3:

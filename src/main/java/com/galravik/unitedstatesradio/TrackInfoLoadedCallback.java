@@ -4,7 +4,7 @@ package com.galravik.unitedstatesradio;
  * Fills the owner's track fields from the fetched details, or blanks when none came back. The
  * views are updated before dialog 2 is shown.
  */
-final class TrackInfoLoadedCallback implements TrackInfoListener
+final class TrackInfoLoadedCallback implements TrackInfoCallback
 {
     final Radio97269 owner;
     final AudioItem item;
@@ -16,10 +16,10 @@ final class TrackInfoLoadedCallback implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(TrackDetails trackInfo)
+    public final void onTrackInfo(AudioTags trackInfo)
     {
         owner.removeDialog(3);
-        Radio97269.resetTrackViews(owner);
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -33,9 +33,9 @@ final class TrackInfoLoadedCallback implements TrackInfoListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio97269.updateTrackViews(owner);
+        owner.refreshTrackInfo();
         owner.showingTrackInfo = true;
-        Radio97269.prepareTrackInfoDialog(owner);
+        owner.dismissTrackInfoDialogs();
         owner.showDialog(2);
     }
 }

@@ -39,7 +39,11 @@ public class StationTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
-        return Arrays.asList(new Object[][] {{"Radio97270"}});
+        return Arrays.asList(new Object[][] {{"Radio97270"},
+            {"Radio97259"},
+            {"Radio97260"},
+            {"Radio97268"},
+            {"Radio97269"}});
     }
 
     private final String station;

@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -338,14 +339,25 @@ public class StationTest {
         assertTrue(managerBroadcasts.containsAll(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED")));
     }
 
+    /** The manager's static setter of its playlist, under the name the station's manager gives it. */
+    private Method playlistSetter() throws Exception {
+        for (Method method : Class.forName(getClass().getPackage().getName() + "." + station + "_PlaylistManager")
+                .getDeclaredMethods()) {
+            if (Modifier.isStatic(method.getModifiers())
+                    && Arrays.equals(method.getParameterTypes(), new Class<?>[] {Playlist.class})) {
+                return method;
+            }
+        }
+        throw new AssertionError("No playlist setter in the playlist manager of " + station);
+    }
+
     @Test
     public void playlistManagerErrorsAndCancelEndInTheirStatus() throws Exception {
         listenToManager();
         Activity activity = open(true);
         // An expansion that fails stops the refresh progress.
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        Method setLastPlaylist = Class.forName(getClass().getPackage().getName() + "." + station + "_PlaylistManager")
-            .getDeclaredMethod("setLastPlaylist", Playlist.class);
+        Method setLastPlaylist = playlistSetter();
         setLastPlaylist.setAccessible(true);
         setLastPlaylist.invoke(null, (Object)null);
         managerBroadcasts.clear();

@@ -2130,7 +2130,7 @@ public class Radio97259 extends AndromoActivity
                     .equals(action)) {
                 boolean restartPlayback = false;
 
-                // Decided before the playlist is replaced. matches() compares the service's list
+                // Decided before the playlist is replaced. isSamePlaylist() compares the service's list
                 // with the playlist currently on screen, so moving this below the assignment would
                 // test the newly loaded list instead.
                 if ((audioService != null) &&

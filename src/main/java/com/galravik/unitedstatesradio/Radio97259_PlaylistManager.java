@@ -113,7 +113,7 @@ public class Radio97259_PlaylistManager extends IntentService
 			
 			// Check if the playlist is not too old for our liking.
 			long timeOfLoad = now - loader.timestamp;
-			// Example: now 100,000,000 minus lastModified 10,000,000 gives 90,000,000, which is
+			// Example: now 100,000,000 minus timestamp 10,000,000 gives 90,000,000, which is
 			// over one day, so the result is STALE. A negative age means a timestamp later than
 			// now, and it is also treated as stale.
 			if (maxAgeMillis > 0 && (timeOfLoad < 0 || timeOfLoad > maxAgeMillis))
@@ -437,7 +437,7 @@ public class Radio97259_PlaylistManager extends IntentService
 						final String[] titles = resources.getStringArray(titlesResId);
 						final String[] descriptions = resources.getStringArray(descriptionsResId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
-						// The references are copied from the current playlist before build, so the
+						// The header fields are copied from the current playlist before build, so the
 						// expanded playlist keeps them.
 						expander.version = playlistToExpand.version;
 						expander.description = playlistToExpand.description;

@@ -101,7 +101,7 @@ public class Radio97260_PlaylistManager extends IntentService {
                     ageMilliSecs = now - loader.timestamp;
 
                     // A max of 0 or less accepts any age. Otherwise the age must be in [0, max],
-                    // so a lastModified in the future counts as stale. Example: max 86,400,000 ms
+                    // so a timestamp in the future counts as stale. Example: max 86,400,000 ms
                     // and a file 25 h old gives an age of 90,000,000 ms, which is STALE.
                     if ((maxAgeMilliSecs <= 0L) || ((ageMilliSecs >= 0L) && (ageMilliSecs <= maxAgeMilliSecs))) {
                         playlist = loader.buildPlaylist(this);
@@ -375,8 +375,8 @@ public class Radio97260_PlaylistManager extends IntentService {
                                 String[]    descriptions     = resources.getStringArray(descriptionsResId);
                                 String[]    trackTypes       = resources.getStringArray(trackTypesResId);
 
-                                // The expander is filled with the source playlist's lists before
-                                // expand() receives the resource arrays.
+                                // The expander is filled with the source playlist's header fields before
+                                // addTracks() receives the resource arrays.
                                 expander.version = sourcePlaylist.version;
                                 expander.description = sourcePlaylist.description;
                                 expander.category = sourcePlaylist.category;

@@ -100,7 +100,7 @@ public class Radio97269_PlaylistManager extends IntentService {
 
 			try {
 				// Taken before load, so the age is measured from the start of the request.
-				// Example: maxAge 86400000 and loadTime 25 h before now gives age 90000000, so the
+				// Example: maxAge 86400000 and timestamp 25 h before now gives age 90000000, so the
 				// result is STALE and null is returned.
 				long now = System.currentTimeMillis();
 

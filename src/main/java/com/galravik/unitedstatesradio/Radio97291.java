@@ -139,7 +139,7 @@ public class Radio97291 extends AndromoActivity implements
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position. The time then reads 0:00.
                     if (position != -1)
                     {
@@ -158,7 +158,7 @@ public class Radio97291 extends AndromoActivity implements
                 }
                 else
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         setTimeText(TimeFormatter.format(position));
@@ -234,7 +234,7 @@ public class Radio97291 extends AndromoActivity implements
                 {
                     trackTitle = item.title;
                 }
-                if (item.isUrl())
+                if (item.hasShareableUri())
                 {
                     if (trackTitle.length() > 0)
                     {
@@ -547,7 +547,7 @@ public class Radio97291 extends AndromoActivity implements
      * Called from the info tasks' completion listeners, so UI work is posted to the handler. The
      * pending fields are cleared first so a save after this point does not restore the request.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         pendingTask = null;
         pendingAudioItem = null;
@@ -586,7 +586,7 @@ public class Radio97291 extends AndromoActivity implements
 
                                 String streamInfo = onlineStatus + separator
                                         + getString(R.string.metadata_current_listeners,
-                                        metadata.currentListeners, metadata.listenerLimit) + separator
+                                        metadata.currentListeners, metadata.uniqueListeners) + separator
                                         + getString(R.string.metadata_peak_listeners,
                                         metadata.peakListeners) + separator
                                         + getString(R.string.metadata_max_listeners,
@@ -623,6 +623,62 @@ public class Radio97291 extends AndromoActivity implements
     }
 
     /**
+     * Ends the track info lookup: no task and no pending item remain.
+     */
+    void clearTrackInfoState()
+    {
+        pendingTask = null;
+        pendingAudioItem = null;
+    }
+
+    /**
+     * Removes the track info dialog, so the next show builds it anew with the current fields.
+     */
+    void updateTrackInfoDisplay()
+    {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Shows refreshed track info from its top.
+     */
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Shows the tags of a file or asset; an empty tag title falls back to the item's title, and
+     * null tags show the item's title and description only.
+     */
+    private void showTrackInfo(final AudioItem item, final AudioTags tags)
+    {
+        pendingTask = null;
+        pendingAudioItem = null;
+
+        if (handler != null)
+        {
+            handler.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    removeDialog(DIALOG_GET_TRACK_INFO);
+                    trackInfoTitle = (tags != null && tags.title.length() > 0) ? tags.title : item.title;
+                    trackInfoArtist = (tags != null) ? tags.artist : "";
+                    trackInfoAlbum = (tags != null) ? tags.album : "";
+                    trackInfoYear = (tags != null) ? tags.year : "";
+                    trackInfoShoutcast = "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(DIALOG_TRACK_INFO);
+                }
+            });
+        }
+    }
+
+    /**
      * Rebuilds the playlist from the bundled track arrays in the playlist manager service. The
      * result arrives as PLAYLIST_EXPANDED or ERROR. SAVE_AFTER_EXPANDING asks the manager to write
      * the JSON file itself.
@@ -636,8 +692,8 @@ public class Radio97291 extends AndromoActivity implements
         String base7url = "Radio97291/radio_playlist_468636_504518_97291";
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = base7url;
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.url = base7url;
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
@@ -645,7 +701,7 @@ public class Radio97291 extends AndromoActivity implements
         Playlist playlist_ = expander.build();
 
         // Make a reference to the playlist
-        Radio97291_PlaylistManager.setPlaylist(playlist_);
+        Radio97291_PlaylistManager.setCurrentPlaylist(playlist_);
 
         intent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97291_track_files);
         intent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97291_track_titles);
@@ -681,7 +737,7 @@ public class Radio97291 extends AndromoActivity implements
         // Save the playlist
         Intent intent = new Intent("com.galravik.unitedstatesradio.Radio97291.PlaylistManager.action.SAVE", null, this, Radio97291_PlaylistManager.class);
         intent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILENAME", "Radio97291_playlist.json");
-        Radio97291_PlaylistManager.setPlaylist(playlist);
+        Radio97291_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -773,7 +829,7 @@ public class Radio97291 extends AndromoActivity implements
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setForegroundMode(false);
+                audioService.setResumePending(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio97291.this, audioService.getClass());
                 playIntent.putExtra("com.galravik.unitedstatesradio.extra.TRACK_INDEX", position);
@@ -823,7 +879,7 @@ public class Radio97291 extends AndromoActivity implements
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean online = NetworkState.isOnline();
-                boolean wifi = NetworkState.isWifi();
+                boolean wifi = NetworkState.isDownloadAllowed();
 
                 // Check the files in the playlist and update the cache status, if necessary
 
@@ -847,7 +903,7 @@ public class Radio97291 extends AndromoActivity implements
                         if (audioItem != null)
                         {
                             String fileName = audioItem.uri;
-                            boolean playing = audioItem.isSameItem(playingItem);
+                            boolean playing = audioItem.isSameAs(playingItem);
 
                             if (activity.audioCacheService.hasItem(fileName))
                             {
@@ -855,20 +911,20 @@ public class Radio97291 extends AndromoActivity implements
 
                                 // A linked item stays linked only while online and while its
                                 // cached file still exists. Otherwise the link is dropped.
-                                if (item.linked)
+                                if (item.cached)
                                 {
                                     boolean fileLinkWorks = false;
 
                                     if (online && activity.audioCacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachedFilePath(item.fileName)).exists())
+                                            new File(activity.audioCacheService.getItemPath(item.fileName)).exists())
                                     {
                                         fileLinkWorks = true;
                                     }
 
                                     if (!fileLinkWorks)
                                     {
-                                        activity.audioCacheService.setFileLinked(fileName, false);
+                                        activity.audioCacheService.setFlag(fileName, false);
                                         changed = true;
                                     }
                                 }
@@ -880,14 +936,14 @@ public class Radio97291 extends AndromoActivity implements
 
                                     if (online && activity.audioCacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachedFilePath(item.fileName)).exists())
+                                            new File(activity.audioCacheService.getItemPath(item.fileName)).exists())
                                     {
                                         fileLinkWorks = true;
                                     }
 
                                     if (fileLinkWorks)
                                     {
-                                        activity.audioCacheService.setFileLinked(fileName, true);
+                                        activity.audioCacheService.setFlag(fileName, true);
                                     }
                                     else
                                     {
@@ -968,20 +1024,20 @@ public class Radio97291 extends AndromoActivity implements
                             {
                                 CacheItem item = activity.audioCacheService.getCacheItem(fileName);
 
-                                if (item.linked)
+                                if (item.cached)
                                 {
                                     boolean fileLinkWorks = false;
 
                                     if (online && activity.audioCacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachedFilePath(item.fileName)).exists())
+                                            new File(activity.audioCacheService.getItemPath(item.fileName)).exists())
                                     {
                                         fileLinkWorks = true;
                                     }
 
                                     if (!fileLinkWorks)
                                     {
-                                        activity.audioCacheService.setFileLinked(fileName, false);
+                                        activity.audioCacheService.setFlag(fileName, false);
                                         changed = true;
                                     }
                                 }
@@ -993,14 +1049,14 @@ public class Radio97291 extends AndromoActivity implements
 
                                     if (online && activity.audioCacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachedFilePath(item.fileName)).exists())
+                                            new File(activity.audioCacheService.getItemPath(item.fileName)).exists())
                                     {
                                         fileLinkWorks = true;
                                     }
 
                                     if (fileLinkWorks)
                                     {
-                                        activity.audioCacheService.setFileLinked(fileName, true);
+                                        activity.audioCacheService.setFlag(fileName, true);
                                     }
                                     else
                                     {
@@ -1057,14 +1113,14 @@ public class Radio97291 extends AndromoActivity implements
     {
         if (audioService != null && isPlayingCurrentPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.isTrackLoaded())
             {
                 if (trackTitleView == null)
                 {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                 {
                     setTimeText(TimeFormatter.format(position));
@@ -1326,7 +1382,7 @@ public class Radio97291 extends AndromoActivity implements
                     {
                         // The player state and current index are stored with the list position in
                         // the same preferences file.
-                        editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(KEY_PLAYER_STATE, playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1422,7 +1478,7 @@ public class Radio97291 extends AndromoActivity implements
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private Toast toast = null;
@@ -1476,7 +1532,7 @@ public class Radio97291 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else
@@ -1492,7 +1548,7 @@ public class Radio97291 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1521,10 +1577,10 @@ public class Radio97291 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.checkInitialized();
                 // When the service's playlist already matches the one shown, its index is trusted
                 // and no remapping is done.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isIdentical(playlist))
                 {
                     // The service is playing a different playlist, so it keeps that playlist.
                     // Returning here also skips setPlaylist below.
@@ -1537,7 +1593,7 @@ public class Radio97291 extends AndromoActivity implements
                     // Otherwise the playing item is looked up in the new list, first as an item
                     // and then by its uri. If both lookups fail, the result is -1.
                     if (currentTrack == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+                            !AudioItem.isSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
                     {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null)
@@ -1564,7 +1620,7 @@ public class Radio97291 extends AndromoActivity implements
                 }
                 // The new playlist takes the service's player state so the list shows the same
                 // playing or paused state after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist); // Make sure we have a reference to the new playlist
             audioService.playerType = 3;
@@ -1589,7 +1645,7 @@ public class Radio97291 extends AndromoActivity implements
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio97291_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio97291_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -1638,7 +1694,7 @@ public class Radio97291 extends AndromoActivity implements
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio97291_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio97291_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -1716,7 +1772,7 @@ public class Radio97291 extends AndromoActivity implements
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private PendingRequest pendingRequest;
+    private CacheSession pendingRequest;
 
     /**
      * On connect, the cache service is told which files hold the shared cache and this playlist's
@@ -1729,8 +1785,8 @@ public class Radio97291 extends AndromoActivity implements
         {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio97291_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio97291_cache.dat");
         }
 
         @Override
@@ -1746,7 +1802,7 @@ public class Radio97291 extends AndromoActivity implements
      * Negative positions, such as a row that is no longer bound, are ignored.
      */
     @Override
-    public final void onItemClick(int position)
+    public final void a(int position)
     {
         if (position < 0)
         {
@@ -1762,7 +1818,7 @@ public class Radio97291 extends AndromoActivity implements
      * onContextItemSelected decodes both.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position)
+    public final void a(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1869,7 +1925,7 @@ public class Radio97291 extends AndromoActivity implements
                             String trackTitle = describeNowPlaying(selectedItem);
                             if (trackTitle.length() == 0)
                             {
-                                trackTitle = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                                trackTitle = getString(R.string.listening_to, StationInfo.getStationName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1932,7 +1988,7 @@ public class Radio97291 extends AndromoActivity implements
                         {
                             playIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_ID", previousPlaylist.id);
                         }
-                        playIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97291_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97291_PlaylistManager.getActionPrefix());
                         if (audioTitle != null && !audioTitle.isEmpty())
                         {
                             playIntent.putExtra("com.galravik.unitedstatesradio.extra.TITLE", audioTitle);
@@ -1950,7 +2006,7 @@ public class Radio97291 extends AndromoActivity implements
                             // it finishes.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
@@ -2025,7 +2081,7 @@ public class Radio97291 extends AndromoActivity implements
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemId)))
                     {
                         audioService.playerType = 3;
-                        audioService.setForegroundMode(false);
+                        audioService.setResumePending(false);
                         Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(playIntent);
                     }
@@ -2039,7 +2095,7 @@ public class Radio97291 extends AndromoActivity implements
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemId)))
                     {
                         audioService.playerType = 3;
-                        audioService.setForegroundMode(false);
+                        audioService.setResumePending(false);
                         Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(playIntent);
                     }
@@ -2058,18 +2114,18 @@ public class Radio97291 extends AndromoActivity implements
                     {
                         // Stop playing track
                         audioService.playerType = 3;
-                        audioService.setForegroundMode(false);
-                        audioService.stopPlayback();
+                        audioService.setResumePending(false);
+                        audioService.resetPosition();
                         // Also remove from the cache
                         if (audioCacheService != null)
                         {
-                            audioCacheService.removeFromCache(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.removeFromCache(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
 
@@ -2093,7 +2149,7 @@ public class Radio97291 extends AndromoActivity implements
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                         else
                         {
@@ -2151,13 +2207,13 @@ public class Radio97291 extends AndromoActivity implements
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setForegroundMode(false);
+                audioService.setResumePending(false);
             }
             else if (playlist.isSamePlaylist(previousPlaylist))
             {
                 playlist = previousPlaylist;
                 audioService.playerType = 3;
-                audioService.setForegroundMode(false);
+                audioService.setResumePending(false);
 
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null)
@@ -2262,7 +2318,7 @@ public class Radio97291 extends AndromoActivity implements
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2289,7 +2345,7 @@ public class Radio97291 extends AndromoActivity implements
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2489,7 +2545,7 @@ public class Radio97291 extends AndromoActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2579,7 +2635,7 @@ public class Radio97291 extends AndromoActivity implements
         // -1 marks the value as not yet set.
         if (themeColor == -1)
         {
-            themeColor = StationNames.getDefaultNameId(this);
+            themeColor = StationInfo.getDefaultStationId(this);
         }
 
         // Restore the instance state of this activity and this class
@@ -2642,14 +2698,14 @@ public class Radio97291 extends AndromoActivity implements
         }
 
         // Construct the playlist
-        boolean playlistAvailable = Radio97291_PlaylistManager.hasPlaylist(this);
+        boolean playlistAvailable = Radio97291_PlaylistManager.isLoading(this);
         // There are three ways in. With no saved playlist and remote tracks, the playlist is
         // loaded in the background and refresh is enabled. With only local tracks, it is built
         // here at once. With a saved playlist, expandability is recomputed only on a fresh start,
         // and the refresh animation is resumed if an expansion is running.
         if (!playlistAvailable)
         {
-            playlistExpandable = Playlist.hasRemoteTracks(this, R.array.Radio97291_track_types, R.array.Radio97291_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio97291_track_types, R.array.Radio97291_track_files);
             if (playlistExpandable)
             {
                 // There are remote files specified, for example to be downloaded over HTTP
@@ -2666,9 +2722,9 @@ public class Radio97291 extends AndromoActivity implements
                 // No remote tracks, so we don't have to wait for an asynchronous playlist
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio97291/radio_playlist_468636_504518_97291";
+                expander.url = "Radio97291/radio_playlist_468636_504518_97291";
                 expander = expander.addTracks(this, R.array.Radio97291_track_files, R.array.Radio97291_track_titles, R.array.Radio97291_track_descriptions, R.array.Radio97291_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.Source.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.id = getClass().getName();
@@ -2682,7 +2738,7 @@ public class Radio97291 extends AndromoActivity implements
         {
             if (instanceState == null)
             {
-                refreshAvailable = playlistExpandable = Playlist.hasRemoteTracks(this, R.array.Radio97291_track_types, R.array.Radio97291_track_files);
+                refreshAvailable = playlistExpandable = Playlist.isExpandable(this, R.array.Radio97291_track_types, R.array.Radio97291_track_files);
             }
             if (Radio97291_PlaylistManager.isExpanding(this))
             {
@@ -2693,7 +2749,7 @@ public class Radio97291 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContentView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adContentView);
+        AdManager.loadAds(this, adContentView);
 
         WindowManager w = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display d = w.getDefaultDisplay();
@@ -2751,7 +2807,7 @@ public class Radio97291 extends AndromoActivity implements
     {
         // Reads the shared checker with the "material" key. The same static instance serves every
         // instance of this activity.
-        boolean canParentBeReached = sharedHelper.isEnabled(this, "material");
+        boolean canParentBeReached = sharedHelper.isThemeEnabled(this, "material");
         return canParentBeReached;
     }
 
@@ -2828,7 +2884,7 @@ public class Radio97291 extends AndromoActivity implements
             int themeResourceId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0)
             {
-                color = ThemeAttrs.getAccentColor(ThemeAttrs.createThemedContext(this, themeResourceId));
+                color = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, themeResourceId));
 
                 accentColor = color;
             }
@@ -2842,7 +2898,7 @@ public class Radio97291 extends AndromoActivity implements
         int toolbarThemeResourceId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResourceId != 0)
         {
-            tintColor = ThemeAttrs.getTintColor(ThemeAttrs.createThemedContext(this, toolbarThemeResourceId), accentColor);
+            tintColor = ThemeAttrs.getAccentColor(ThemeAttrs.wrapTheme(this, toolbarThemeResourceId), accentColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2891,7 +2947,7 @@ public class Radio97291 extends AndromoActivity implements
             case R.id.share:
             {
                 String trackTitle = "";
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.isTrackLoaded())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -2900,7 +2956,7 @@ public class Radio97291 extends AndromoActivity implements
                         trackTitle = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (trackTitle.length() > 0)
                         {
@@ -2918,7 +2974,7 @@ public class Radio97291 extends AndromoActivity implements
                 }
                 if (trackTitle.length() == 0)
                 {
-                    trackTitle = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                    trackTitle = getString(R.string.listening_to, StationInfo.getStationName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3053,12 +3109,12 @@ public class Radio97291 extends AndromoActivity implements
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(listener)
-                        .a(cancelListener)
-                        .b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 break;
             case DIALOG_GET_TRACK_INFO:
             {
@@ -3336,10 +3392,10 @@ public class Radio97291 extends AndromoActivity implements
                         if (isDifferentFromLastHtml(audioItem.uri))
                         {
                             pendingAudioItem = audioItem;
-                            StreamInfoTaskListener listener = new StreamInfoTaskListener()
+                            StreamInfoListener listener = new StreamInfoListener()
                             {
                                 @Override
-                                public void onCompleted(final StreamMetadata metadata)
+                                public void infoReady(final StreamMetadata metadata)
                                 {
                                     showTrackInfo(audioItem, metadata);
                                 }
@@ -3357,10 +3413,10 @@ public class Radio97291 extends AndromoActivity implements
                     else
                     {
                         pendingAudioItem = audioItem;
-                        UrlInfoTaskListener listener = new UrlInfoTaskListener()
+                        UrlInfoListener listener = new UrlInfoListener()
                         {
                             @Override
-                            public void onCompleted(StreamMetadata metadata)
+                            public void infoReady(AudioTags metadata)
                             {
                                 showTrackInfo(audioItem, metadata);
                             }
@@ -3456,7 +3512,7 @@ public class Radio97291 extends AndromoActivity implements
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
             // Get the playlist's status and expand or load the playlist if necessary
             PlaylistStatus status = Radio97291_PlaylistManager.getStatus(this);
@@ -3634,7 +3690,7 @@ public class Radio97291 extends AndromoActivity implements
         {
             // Only expandable playlists are written back, and only when the manager reports them
             // unsaved.
-            if (!Radio97291_PlaylistManager.isSaved(this))
+            if (!Radio97291_PlaylistManager.isSaving(this))
             {
                 savePlaylist();
             }

@@ -176,19 +176,19 @@ public class Radio97291_PlaylistManager extends IntentService
                 // The playlist is read only if the loader reports neither finished nor failed.
                 // Otherwise the result stays null, and onHandleIntent treats a finished loader as
                 // a cancellation.
-                if ((!this.loader.isFinished()) && (!this.loader.isFailed())) {
+                if ((!this.loader.isCancelled()) && (!this.loader.isFailed())) {
                     // The file's age in milliseconds. For example, if before is 90,000,000 and
                     // lastModified is 10,000,000, then diff is 80,000,000, which is within the
                     // one-day limit of 86,400,000.
-                    long diff = before - this.loader.lastModified;
+                    long diff = before - this.loader.timestamp;
                     // A non-positive maximum accepts any age. With a positive maximum, a negative
                     // age (a modification time in the future) counts as stale.
                     if (!(maxAgeMilliSecs > 0) || (diff >= 0 && diff <= maxAgeMilliSecs)) {
-                        result = this.loader.readPlaylist(this);
+                        result = this.loader.buildPlaylist(this);
                         // FRESH is set only after the read succeeds. The same playlist is then
                         // handed to AudioService.
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
@@ -307,8 +307,8 @@ public class Radio97291_PlaylistManager extends IntentService
         // A save that is in progress is not cancelled on destroy. Only a loader that is active or
         // queued is marked CANCELLED.
         if (this.status != PlaylistStatus.SAVING) {
-            if ((this.loader != null) && (this.loader.isActive() || this.loader.isQueued())) {
-                this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if ((this.loader != null) && (this.loader.isRunning() || this.loader.isPending())) {
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if ((this.expander != null) &&
@@ -350,7 +350,7 @@ public class Radio97291_PlaylistManager extends IntentService
                     // Cancellation is checked after load returns and replaces any status set by
                     // loadPlaylist. A set flag, a finished loader or a cancelled expander all
                     // count.
-                    if ((this.cancelled) || ((this.loader != null) && this.loader.isFinished())
+                    if ((this.cancelled) || ((this.loader != null) && this.loader.isCancelled())
                         || ((this.expander != null) && this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(filename, null);
@@ -364,7 +364,7 @@ public class Radio97291_PlaylistManager extends IntentService
                                 // call getCurrentPlaylist get the new instance.
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILENAME", filename);
-                                broadcastIntent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                                broadcastIntent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 this.broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
@@ -386,7 +386,7 @@ public class Radio97291_PlaylistManager extends IntentService
                 Playlist playlist = currentPlaylist;
                 Playlist newPlaylist = null;
                 if (playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     // Missing ids default to 0, and getStringArray(0) throws
                     // Resources.NotFoundException, so all four ids must be supplied.
                     int resIdFiles = intent.getIntExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -401,12 +401,12 @@ public class Radio97291_PlaylistManager extends IntentService
                     // entirely.
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, playlist.playlistId);
+                        this.broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(
-                                    playlist.playlistId, playlist.groupName);
+                                    playlist.id, playlist.name);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(resIdFiles);
                                 String[] titles = resources.getStringArray(resIdTitles);
@@ -415,11 +415,11 @@ public class Radio97291_PlaylistManager extends IntentService
                                         resources.getStringArray(resIdTrackTypes);
                                 // The expanded playlist takes its locations and options from the
                                 // source playlist.
-                                this.expander.baseUrl = playlist.baseUrl;
-                                this.expander.dataDir = playlist.dataDir;
-                                this.expander.cacheDir = playlist.cacheDir;
-                                this.expander.options = playlist.options;
-                                newPlaylist = this.expander.expand(
+                                this.expander.description = playlist.description;
+                                this.expander.version = playlist.version;
+                                this.expander.category = playlist.category;
+                                this.expander.createdAt = playlist.createdAt;
+                                newPlaylist = this.expander.addTracks(
                                         files, titles, descriptions, trackTypesStrings).build();
                             }
                         }
@@ -434,7 +434,7 @@ public class Radio97291_PlaylistManager extends IntentService
                             this.setStatus(PlaylistStatus.EXPANDED);
                             // AudioService is told about the source playlist before the cache is
                             // replaced.
-                            AudioService.notifyPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (newPlaylist != null) {
                                 final Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction("com.galravik.unitedstatesradio.Radio97291.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -443,7 +443,7 @@ public class Radio97291_PlaylistManager extends IntentService
                                 // after loading.
                                 currentPlaylist = newPlaylist;
                                 broadcastIntent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.PLAYLIST_ID",
-                                                         newPlaylist.playlistId);
+                                                         newPlaylist.id);
                                 this.broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // The save comes after the EXPANDED broadcast, so the status then
@@ -614,7 +614,7 @@ public class Radio97291_PlaylistManager extends IntentService
                 // cancelling takes effect right away instead of waiting in the queue.
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

@@ -3,7 +3,7 @@ package com.galravik.unitedstatesradio;
 /**
  * Receives the stream metadata for an audio item, or the error that occurred.
  */
-final class Radio97292$15 implements DownloadListenerHost.ResultListener
+final class Radio97292$15 implements StreamInfoTask.PlaybackListener
 {
     final Radio97292 owner;
 
@@ -16,10 +16,10 @@ final class Radio97292$15 implements DownloadListenerHost.ResultListener
     }
 
     @Override
-    public final void onResult(final StreamMetadata metadata)
+    public final void onMetadataReceived(final StreamMetadata metadata)
     {
         // The metadata is forwarded to the owner together with the item it was requested for.
-        Radio97292.showTrackInfo(this.owner, this.item, metadata);
+        this.owner.showTrackInfo(this.item, metadata);
     }
 
     /**
@@ -34,7 +34,7 @@ final class Radio97292$15 implements DownloadListenerHost.ResultListener
         // The message is kept only for statuses -3 and -1. Any other error is dropped without
         // changing the owner.
         if ((status == -3) || (status == -1)) {
-            this.owner.lastErrorMessage = errorMessage;
+            this.owner.lastBad7Html = errorMessage;
         }
     }
 }

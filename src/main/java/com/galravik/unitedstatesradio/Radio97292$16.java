@@ -13,28 +13,28 @@ final class Radio97292$16 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo)
+    public final void onTrackInfo(final AudioTags trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         this.owner.removeDialog(3);
-        Radio97292.resetTrackInfo(owner);
-        owner.radioTitle = item.title;
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = item.title;
         // A null trackInfo leaves artist, album and year empty. The title and description always
         // come from the item.
         if (trackInfo != null) {
-            owner.trackArtist = trackInfo.artist;
-            owner.trackAlbum = trackInfo.album;
-            owner.trackYear = trackInfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
-        Radio97292.clearTrackInfoFields(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.clearTrackInfoFields();
         owner.showingTrackInfo = true;
-        Radio97292.prepareTrackInfoDialog(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class Radio97292$17 implements Runnable
         // This matches the track-info path with no data, so artist, album, year and stream fields
         // are all empty.
         this.owner.removeDialog(3);
-        Radio97292.resetTrackInfo(owner);
-        Radio97292.prepareTrackInfoDialog(owner);
-        owner.radioTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackYear = "";
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
-        Radio97292.clearTrackInfoFields(owner);
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.clearTrackInfoFields();
         owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

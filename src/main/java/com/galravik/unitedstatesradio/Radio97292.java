@@ -132,7 +132,7 @@ public class Radio97292 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The service reference from the binder may be null. Every use below checks
 			// audioService again instead of trusting serviceBound.
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			// Resumes the blinking time display when the service is already paused on this
@@ -150,10 +150,10 @@ public class Radio97292 extends AndromoActivity
 				// state. If the service holds a different non-empty playlist, it is left alone. An
 				// empty or missing service playlist is replaced with ours.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
+						audioService.setResumePending(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -162,7 +162,7 @@ public class Radio97292 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setContinuePlayback(false);
+					audioService.setResumePending(false);
 				}
 				// An explicit AutoPlayTrack from the launch intent wins over autoPlayFirst. Both
 				// are cleared so a later reconnect does not restart playback.
@@ -188,10 +188,10 @@ public class Radio97292 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Radio97292_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio97292_cache.dat");
 		}
 
 		@Override
@@ -254,7 +254,7 @@ public class Radio97292 extends AndromoActivity
 	};
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void a(int position) {
 		// Negative positions, such as RecyclerView's NO_POSITION (-1), are ignored.
 		if (position < 0) return;
 		playTrack(position);
@@ -295,7 +295,7 @@ public class Radio97292 extends AndromoActivity
 					title += ")";
 				}
 
-				if (item.isWebLink()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) title += " ";
 					title += item.uri;
 				}
@@ -320,7 +320,7 @@ public class Radio97292 extends AndromoActivity
 		// later, without the index.
 		pendingType = type;
 		pendingIndex = index;
-		if (android.support.v4.content.a.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			// With a rationale, the request is only sent after the user accepts the dialog.
 			// Declining or cancelling forgets the pending target.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -384,7 +384,7 @@ public class Radio97292 extends AndromoActivity
 	 * the dialog switch is posted to the main thread. The references are cleared first so the
 	 * progress dialog's cancel listener finds nothing to cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -401,6 +401,28 @@ public class Radio97292 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the track info fetch: no task and no pending item remain.
+	 */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * Clears the dialog's scroll offset, so refreshed track info shows from its top.
+	 */
+	void clearTrackInfoFields() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Removes the track info dialog, so the next show builds it anew.
+	 */
+	void prepareTrackInfoDialog() {
+		removeDialog(2);
 	}
 
 	/**
@@ -466,10 +488,10 @@ public class Radio97292 extends AndromoActivity
 		if (metadata != null && metadata != StreamMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			// Title, a blank line, then the stream title, for example "Station\n\nSong".
-			trackInfoTitle = metadata.getStreamTitle().length() > 0
-					? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
+			trackInfoTitle = metadata.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(metadata.online != 0
+					.append(getString(metadata.status != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
@@ -490,7 +512,7 @@ public class Radio97292 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -571,9 +593,9 @@ public class Radio97292 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.checkInitialized();
+				if (!servicePlaylist.isIdentical(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Keep the service's index only while it still points at the item the service
@@ -581,7 +603,7 @@ public class Radio97292 extends AndromoActivity
 					// identity and then by uri. An index of -1 or an out-of-range index is never
 					// applied.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem serviceCurrentItem = audioService.getCurrentItem();
 						if (serviceCurrentItem != null) {
 							index = newPlaylist.indexOf(serviceCurrentItem);
@@ -626,18 +648,18 @@ public class Radio97292 extends AndromoActivity
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getIconColor(ThemeUtils.wrapContext(this, themeId));
+				color = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, themeId));
 				iconColor = color;
 			}
 		} else {
 			iconColor = color;
 		}
 		altIconColor = iconColor;
-		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			altIconColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.wrapContext(this, toolbarThemeId), iconColor);
+			altIconColor = ThemeAttrs.getAccentColor(ThemeAttrs.wrapTheme(this, toolbarThemeId), iconColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -728,7 +750,7 @@ public class Radio97292 extends AndromoActivity
 		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setContinuePlayback(false);
+			audioService.setResumePending(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.galravik.unitedstatesradio.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -788,12 +810,12 @@ public class Radio97292 extends AndromoActivity
 		Intent intent = new Intent("com.galravik.unitedstatesradio.Radio97292.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio97292_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio97292/radio_playlist_468636_504518_97292";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.url = "Radio97292/radio_playlist_468636_504518_97292";
+		expander.source = Playlist.Source.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
-		Radio97292_PlaylistManager.setPlaylist(expander.build());
+		Radio97292_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio97292_track_files);
 		intent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.TITLES_RES_ID",
@@ -828,7 +850,7 @@ public class Radio97292 extends AndromoActivity
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Parsed as isStopped() || (isPaused() && !samePlaylist). Autoplay never
 				// interrupts playback that is running, and never restarts this playlist when it is
 				// only paused.
@@ -843,7 +865,7 @@ public class Radio97292 extends AndromoActivity
 				if (!autoPlayFirst) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -905,7 +927,7 @@ public class Radio97292 extends AndromoActivity
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -936,7 +958,7 @@ public class Radio97292 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -946,7 +968,7 @@ public class Radio97292 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -957,7 +979,7 @@ public class Radio97292 extends AndromoActivity
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.isTrackLoaded()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -983,7 +1005,7 @@ public class Radio97292 extends AndromoActivity
 				null, this, Radio97292_PlaylistManager.class);
 		intent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILENAME",
 				"Radio97292_playlist.json");
-		Radio97292_PlaylistManager.setPlaylist(playlist);
+		Radio97292_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -993,7 +1015,7 @@ public class Radio97292 extends AndromoActivity
 	 * a phone radio.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void a(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1045,7 +1067,7 @@ public class Radio97292 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return materialChecker.isReachable(this, "material");
+		return materialChecker.isThemeEnabled(this, "material");
 	}
 
 	@Override
@@ -1138,7 +1160,7 @@ public class Radio97292 extends AndromoActivity
 								if (audioItem != null) {
 									extraText = getListeningText(audioItem);
 									if (extraText.length() == 0) {
-										String name = StationInfo.getName(this, stationId);
+										String name = StationInfo.getStationName(this, stationId);
 										extraText = getString(R.string.listening_to, name);
 									}
 									extra = new Intent(Intent.ACTION_SEND);
@@ -1253,10 +1275,10 @@ public class Radio97292 extends AndromoActivity
 						break;
 					}
 					case ACTION_PAUSE: {
-						if (audioService != null && playlist != null && playlist.isSameAs(
+						if (audioService != null && playlist != null && playlist.isSamePlaylist(
 								audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setContinuePlayback(false);
+							audioService.setResumePending(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
@@ -1266,10 +1288,10 @@ public class Radio97292 extends AndromoActivity
 					}
 
 					case ACTION_STOP: {
-						if (audioService != null && playlist != null && playlist.isSameAs(
+						if (audioService != null && playlist != null && playlist.isSamePlaylist(
 								audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setContinuePlayback(false);
+							audioService.setResumePending(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
@@ -1283,18 +1305,18 @@ public class Radio97292 extends AndromoActivity
 						// the cache service is bound.
 						boolean changed = false;
 						if (audioService != null && playlist != null) {
-							if (playlist.isSameAs(
+							if (playlist.isSamePlaylist(
 									audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 								changed = true;
 								audioService.playerType = 3;
-								audioService.setContinuePlayback(false);
+								audioService.setResumePending(false);
 								audioService.resetPosition();
 								if (audioCacheService != null) {
-									audioCacheService.setPosition(playlist.getItemUri(position), 0);
+									audioCacheService.setProgress(playlist.getItemUri(position), 0);
 								}
 							} else {
 								if (audioCacheService != null) {
-									audioCacheService.setPosition(playlist.getItemUri(position), 0);
+									audioCacheService.setProgress(playlist.getItemUri(position), 0);
 									changed = true;
 								}
 							}
@@ -1377,7 +1399,7 @@ public class Radio97292 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (stationId == -1) {
-			stationId = StationInfo.getDefaultId(this);
+			stationId = StationInfo.getDefaultStationId(this);
 		}
 		// showingInfo is true when the info dialog was open or a fetch was running. Either case
 		// forces a fresh playlist load below.
@@ -1425,11 +1447,11 @@ public class Radio97292 extends AndromoActivity
 				// Playlists that cannot be expanded are built synchronously from the resource
 				// arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio97292/radio_playlist_468636_504518_97292";
+				expander.url = "Radio97292/radio_playlist_468636_504518_97292";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio97292_track_files,
 						R.array.Radio97292_track_titles, R.array.Radio97292_track_descriptions,
 						R.array.Radio97292_track_types);
-				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				tracks.source = Playlist.Source.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
 				tracks.id = getClass().getName();
@@ -1447,7 +1469,7 @@ public class Radio97292 extends AndromoActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentadview = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentadview);
+		AdManager.loadAds(this, contentadview);
 		WindowManager wMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wMgr.getDefaultDisplay();
 		if (display != null) {
@@ -1467,21 +1489,21 @@ public class Radio97292 extends AndromoActivity
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				final android.support.v7.app.c.a trackInfoDialog =
-						new android.support.v7.app.c.a(this).a().a(trackInfoView);
-				trackInfoDialog.a(new DialogInterface.OnClickListener() {
+				final android.support.v7.app.AlertDialog.Builder trackInfoDialog =
+						new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView);
+				trackInfoDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
-				trackInfoDialog.a(new DialogInterface.OnCancelListener() {
+				trackInfoDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = trackInfoDialog.b();
+				dialog = trackInfoDialog.create();
 				break;
 			case 3:
 				final ProgressDialog progress = new ProgressDialog(this);
@@ -1540,7 +1562,7 @@ public class Radio97292 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1623,14 +1645,14 @@ public class Radio97292 extends AndromoActivity
 			// plus any web link, then the playlist's current item, then the station name.
 			case R.id.share:
 				String sharedelText = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(
 							getString(R.string.no_track))) {
 						sharedelText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isWebLink()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						String link = currentItem.uri;
 						if (sharedelText.length() > 0) {
 							sharedelText += " ";
@@ -1642,7 +1664,7 @@ public class Radio97292 extends AndromoActivity
 					sharedelText = getListeningText(aItem);
 				}
 				if (sharedelText.length() == 0) {
-					String name = StationInfo.getName(this, stationId);
+					String name = StationInfo.getStationName(this, stationId);
 					sharedelText = getString(R.string.listening_to, name);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1781,11 +1803,11 @@ public class Radio97292 extends AndromoActivity
 						// shows the dialog with empty metadata.
 						if (differsFromLastBad(item.uri)) {
 							trackInfoItem = item;
-							StreamInfoTask.TrackInfoCallback callback =
-									new StreamInfoTask.TrackInfoCallback() {
+							StreamInfoListener callback =
+									new StreamInfoListener() {
 										@Override
-										public void gotTrackInfo(
-												AudioItem item, StreamMetadata metadata) {
+										public void infoReady(
+												StreamMetadata metadata) {
 											showTrackInfo(item, metadata);
 										}
 									};
@@ -1799,10 +1821,10 @@ public class Radio97292 extends AndromoActivity
 						}
 					} else {
 						trackInfoItem = item;
-						TrackInfoTask.TrackInfoCallback callback =
-								new TrackInfoTask.TrackInfoCallback() {
+						UrlInfoListener callback =
+								new UrlInfoListener() {
 									@Override
-									public void gotTrackInfo(AudioItem item) {
+									public void infoReady(AudioTags tags) {
 										// Clearing the task and item first means the progress
 										// dialog's cancel listener finds no task during
 										// removeDialog.
@@ -1810,20 +1832,20 @@ public class Radio97292 extends AndromoActivity
 										trackInfoItem = null;
 										removeDialog(3);
 
-										if (item != null) {
-											trackInfoTitle = item.title;
-											trackInfoAlbum = item.album;
-											trackInfoArtist = item.artist;
-											trackInfoYear = item.year;
+										if (tags != null) {
+											trackInfoTitle = (tags.title.length() > 0) ? tags.title : item.title;
+											trackInfoAlbum = tags.album;
+											trackInfoArtist = tags.artist;
+											trackInfoYear = tags.year;
 											trackInfoShoutcast = "";
 											trackInfoDescription = item.description;
 											trackInfoScrollY = 0;
 											showingTrackInfo = true;
 											showDialog(2);
 										}
+										else gettingTrackInfoFailed(null);
 									}
 
-									@Override
 									public void gettingTrackInfoFailed(Exception ex) {
 										// Failure may come in off the main thread, so dialog and
 										// toast work is posted to the handler.
@@ -1942,7 +1964,7 @@ public class Radio97292 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resumeAds();
+			AdManager.refresh();
 			PlaylistStatus status = Radio97292_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2241,7 +2263,7 @@ public class Radio97292 extends AndromoActivity
 				// Moving this below the assignment would change the outcome. A service with no
 				// playlist counts as a match.
 				boolean playing = false;
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(
 						playlist))) {
 					playing = true;
 				}
@@ -2282,7 +2304,7 @@ public class Radio97292 extends AndromoActivity
 				// field. Unlike that case, an expanded playlist is not saved here; the expand
 				// intent already asked for saving.
 				boolean playing = false;
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(
 						playlist))) {
 					playing = true;
 				}
@@ -2459,12 +2481,12 @@ public class Radio97292 extends AndromoActivity
 			Playlist currentPlaylist = radio.playlist;
 			boolean create = false;
 			if (currentPlaylist != null && radio.audioCacheService != null) {
-				boolean allowUseCache = NetworkState.canUseCache();
-				boolean allowDownload = NetworkState.canDownload();
+				boolean allowUseCache = NetworkState.isAvailable();
+				boolean allowDownload = NetworkState.isDownloadAllowed();
 				// With a player connected, item states also follow playback. Without one, only the
 				// cached flag and DOWNLOADED state are reconciled.
 				if (radio.audioService != null) {
-					boolean arePlaylistsSame = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+					boolean arePlaylistsSame = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item is used so no row
 					// counts as current.
 					AudioItem currentItem = arePlaylistsSame ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2482,15 +2504,15 @@ public class Radio97292 extends AndromoActivity
 								if (cacheItem.cached) {
 									// A cached flag is dropped when caching is not allowed or the
 									// file is gone.
-									if (!(allowUseCache && radio.isCachedFileAvailable(cacheItem.filename))) {
-										radio.audioCacheService.setItemFlag(itemId, false);
+									if (!(allowUseCache && radio.isCachedFileAvailable(cacheItem.fileName))) {
+										radio.audioCacheService.setFlag(itemId, false);
 										create = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (allowUseCache && radio.isCachedFileAvailable(cacheItem.filename)) {
-										radio.audioCacheService.setItemFlag(itemId, true);
+									if (allowUseCache && radio.isCachedFileAvailable(cacheItem.fileName)) {
+										radio.audioCacheService.setFlag(itemId, true);
 									} else {
-										radio.audioCacheService.setItemState(itemId,
+										radio.audioCacheService.setState(itemId,
 												CacheItem.CacheState.NONE);
 									}
 									create = true;
@@ -2506,7 +2528,7 @@ public class Radio97292 extends AndromoActivity
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
 										&& (!arePlaylistsSame || !isCurrent)) {
-									radio.audioCacheService.setItemState(itemId,
+									radio.audioCacheService.setState(itemId,
 											CacheItem.CacheState.STOPPED);
 									create = true;
 								}
@@ -2516,15 +2538,15 @@ public class Radio97292 extends AndromoActivity
 							if (arePlaylistsSame && isCurrent) {
 								if (radio.audioService.isPlaying()) {
 									if (radio.audioService.isStreaming()) {
-										radio.audioCacheService.setItemState(
+										radio.audioCacheService.setState(
 												itemId, CacheItem.CacheState.STREAMING);
 									} else {
-										radio.audioCacheService.setItemState(itemId,
+										radio.audioCacheService.setState(itemId,
 												CacheItem.CacheState.PLAYING);
 									}
 									create = true;
 								} else if (radio.audioService.isPaused()) {
-									radio.audioCacheService.setItemState(itemId,
+									radio.audioCacheService.setState(itemId,
 											CacheItem.CacheState.PAUSED);
 									create = true;
 								}
@@ -2540,18 +2562,18 @@ public class Radio97292 extends AndromoActivity
 							if (radio.audioCacheService.hasItem(itemId)) {
 								CacheItem cacheItem = radio.audioCacheService.getCacheItem(itemId);
 								if (cacheItem.cached) {
-									if (allowUseCache && radio.isCachedFileAvailable(cacheItem.filename)) {
+									if (allowUseCache && radio.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									radio.audioCacheService.setItemFlag(itemId, false);
+									radio.audioCacheService.setFlag(itemId, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (allowUseCache && radio.isCachedFileAvailable(cacheItem.filename)) {
-										radio.audioCacheService.setItemFlag(itemId, true);
+									if (allowUseCache && radio.isCachedFileAvailable(cacheItem.fileName)) {
+										radio.audioCacheService.setFlag(itemId, true);
 									} else {
-										radio.audioCacheService.setItemState(itemId,
+										radio.audioCacheService.setState(itemId,
 												CacheItem.CacheState.NONE);
 									}
 								}

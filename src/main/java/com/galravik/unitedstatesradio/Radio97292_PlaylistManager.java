@@ -113,7 +113,7 @@ public class Radio97292_PlaylistManager extends IntentService
 					}
 					result = this.loader.buildPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 			}
 			catch (FileNotFoundException e1)
@@ -276,12 +276,12 @@ public class Radio97292_PlaylistManager extends IntentService
 		// cancelled.
 		if (this.status != PlaylistStatus.SAVING)
 		{
-			if ((this.loader != null) && (this.loader.isReading() || this.loader.isWriting()))
+			if ((this.loader != null) && (this.loader.isRunning() || this.loader.isPending()))
 			{
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if ((this.expander != null) && (this.expander.isExpanding() || this.expander.isBuilding()))
+		if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending()))
 		{
 			this.expander.cancel();
 		}
@@ -381,9 +381,9 @@ public class Radio97292_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptionsResID);
 								String[] trackTypes = res.getStringArray(trackTypesResID);
 								this.expander.description = oldPlaylist.description;
-								this.expander.author = oldPlaylist.author;
-								this.expander.genre = oldPlaylist.genre;
-								this.expander.artworkUrl = oldPlaylist.artworkUrl;
+								this.expander.version = oldPlaylist.version;
+								this.expander.category = oldPlaylist.category;
+								this.expander.createdAt = oldPlaylist.createdAt;
 								newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -397,7 +397,7 @@ public class Radio97292_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						// Receives the old playlist, before currentPlaylist is replaced.
-						AudioService.playlistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						if (newPlaylist != null)
 						{
 							Intent intent1 = new Intent();
@@ -455,7 +455,7 @@ public class Radio97292_PlaylistManager extends IntentService
 				this.cancelled = true;
 				if (this.loader != null)
 				{
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (this.expander != null)
 				{

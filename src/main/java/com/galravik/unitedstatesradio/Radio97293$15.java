@@ -4,7 +4,7 @@ package com.galravik.unitedstatesradio;
  * Ties one metadata request to the activity and to the item it was made for.
  */
 final class Radio97293$15
-  implements MetadataRequest.Callback
+  implements StreamInfoTask.PlaybackListener
 {
   final Radio97293 activity;
   final AudioItem item;
@@ -16,17 +16,17 @@ final class Radio97293$15
   }
   
   @Override
-  public final void onMetadata(Metadata paramMetadata)
+  public final void onMetadataReceived(StreamMetadata paramMetadata)
   {
-    Radio97293.access$3100(this.activity, this.item, paramMetadata);
+    this.activity.showTrackInfo(this.item, paramMetadata);
   }
   
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 store the message in metadataError. All other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1)) {
-      this.activity.metadataError = paramString;
+      this.activity.lastBad7Html = paramString;
     }
   }
 }

@@ -1,7 +1,7 @@
 package com.galravik.unitedstatesradio;
 
 final class Radio97293$16
-  implements TrackInfoListener
+  implements TrackInfoCallback
 {
   final Radio97293 activity;
   final AudioItem item;
@@ -13,32 +13,32 @@ final class Radio97293$16
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(AudioTags paramTrackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
     // item, not from the lookup.
     this.activity.removeDialog(3);
-    Radio97293.access$5200(this.activity);
-    this.activity.trackTitle = this.item.title;
+    this.activity.resetTrackInfo();
+    this.activity.trackInfoTitle = this.item.title;
     // A null result still shows the dialog, with artist, album and year blanked so an earlier
     // track's values don't remain.
     if (paramTrackInfo != null)
     {
-      this.activity.trackArtist = paramTrackInfo.artist;
-      this.activity.trackAlbum = paramTrackInfo.album;
-      this.activity.trackYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      this.activity.trackArtist = "";
-      this.activity.trackAlbum = "";
-      this.activity.trackYear = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
-    this.activity.trackComment = "";
-    this.activity.trackDescription = this.item.description;
-    Radio97293.access$5000(this.activity);
-    this.activity.showTrackInfo = true;
-    Radio97293.access$5400(this.activity);
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.refreshTrackInfo();
+    this.activity.showingTrackInfo = true;
+    this.activity.dismissTrackInfoDialogs();
     this.activity.showDialog(2);
   }
 }

@@ -20,16 +20,16 @@ final class Radio97293$17
   public final void run()
   {
     this.activity.removeDialog(3);
-    Radio97293.access$5200(this.activity);
-    Radio97293.access$5400(this.activity);
-    this.activity.trackTitle = this.item.title;
-    this.activity.trackArtist = "";
-    this.activity.trackAlbum = "";
-    this.activity.trackYear = "";
-    this.activity.trackComment = "";
-    this.activity.trackDescription = this.item.description;
-    Radio97293.access$5000(this.activity);
-    this.activity.showTrackInfo = true;
+    this.activity.resetTrackInfo();
+    this.activity.dismissTrackInfoDialogs();
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.refreshTrackInfo();
+    this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
 }

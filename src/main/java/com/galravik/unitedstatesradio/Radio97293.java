@@ -61,7 +61,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 	private static AndromoActivity.MaterialChecker materialChecker = new AndromoActivity.MaterialChecker();
 
 	@Override
-	protected boolean isParentReachable() {return materialChecker.check(this, "material");}
+	protected boolean isParentReachable() {return materialChecker.isThemeEnabled(this, "material");}
 
 	@Override
 	public String[] getParentClassNamesArray()
@@ -184,19 +184,19 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlaylistSynced(false);
+					audioService.setResumePending(false);
 				}
 				else
 				{
 					// A different non-empty playlist in the service is left alone, and ours stays
 					// local.
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Our list and adapter now share the service's instance, so index changes
 						// made by the service show without copying.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setPlaylistSynced(false);
+						audioService.setResumePending(false);
 						
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -287,7 +287,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 				int currentPosition;
 				if (seekBar != null)
 				{
-					currentPosition = audioService.getCurrentPosition();
+					currentPosition = audioService.getPosition();
 					// -1 means the service has no position to report, and the display falls back
 					// to "0:00".
 					if (currentPosition != -1)
@@ -305,7 +305,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 				}
 				else
 				{
-					currentPosition = audioService.getCurrentPosition();
+					currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 						setTimeText(TimeFormatter.format(currentPosition));
 					else
@@ -371,7 +371,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 					title = title + ")";
 				}
 				
-				if (audioItem.isRemote())
+				if (audioItem.hasShareableUri())
 				{
 					if (title.length() > 0)
 					{
@@ -524,7 +524,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/**
@@ -544,7 +544,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 	 * the activity on the main thread. The task fields are cleared first so a new info request can
 	 * start at once.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata info)
+	void showTrackInfo(final AudioItem item, final StreamMetadata info)
 	{
 		trackInfoTask = null;
 		gettingTrackInfo = null;
@@ -570,7 +570,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 						String lineSeparator = System.getProperty("line.separator");
 						// A non-empty stream title goes under the item title after a blank line,
 						// e.g. "Station" + two line separators + "Now on air".
-						trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
+						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
@@ -594,6 +594,31 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	/**
+	 * Ends the track info fetch: no task and no pending item remain.
+	 */
+	void resetTrackInfo()
+	{
+		trackInfoTask = null;
+		gettingTrackInfo = null;
+	}
+
+	/**
+	 * Shows refreshed track info from its top.
+	 */
+	void refreshTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Removes the track info dialog, so the next show builds it anew.
+	 */
+	void dismissTrackInfoDialogs()
+	{
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	/**
 	 * Ids passed to showDialog and removeDialog. They must differ from each other and from any id
 	 * used by the base class.
 	 */
@@ -603,7 +628,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 	private View trackInfoView;
 	
 	@Override
-	public void onTrackClick(int position)
+	public void a(int position)
 	{
 		// Negative positions, such as RecyclerView's -1 for an unbound holder, are ignored.
 		if (position < 0) return;
@@ -618,7 +643,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 	 * playlist index.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public void a(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -682,7 +707,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 		
 		// Resolved only once; -1 marks a station id not yet looked up.
 		if (stationId == -1)
-			stationId = StationInfo.getStationId(this);
+			stationId = StationInfo.getDefaultStationId(this);
 		
 		// This local copy is also true when a track-info fetch was in progress at save time. It
 		// then forces a fresh playlist load with max age 0 below.
@@ -739,10 +764,10 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 						R.array.Radio97293_track_titles,
 						R.array.Radio97293_track_descriptions,
 						R.array.Radio97293_track_types);
-				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				tracksExpander.source = Playlist.Source.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-				tracksExpander.ownerClass = getClass().getName();
+				tracksExpander.id = getClass().getName();
 				this.playlist = tracksExpander.build();
 				refreshList();
 			}
@@ -763,7 +788,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 		// Hardware volume keys on this screen adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -898,9 +923,9 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -910,7 +935,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}						
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -918,7 +943,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 			case DIALOG_TRACK_INFO_PROGRESS:
@@ -1104,10 +1129,10 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 						if (newHtml)
 						{
 							gettingTrackInfo = audioItem;
-							TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+							StreamInfoListener callback = new StreamInfoListener()
 							{
 								@Override
-								public void callback(final StreamMetadata info)
+								public void infoReady(final StreamMetadata info)
 								{
 									showTrackInfo(audioItem, info);
 								}
@@ -1124,12 +1149,12 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 					else
 					{
 						gettingTrackInfo = audioItem;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+						UrlInfoListener callback = new UrlInfoListener()
 						{
 							@Override
-							public void callback(final StreamMetadata info)
+							public void infoReady(final AudioTags info)
 							{
-								showTrackInfo(audioItem, info);
+								new Radio97293$16(Radio97293.this, audioItem).onTrackInfo(info);
 							}
 						};
 						if (audioItem.isAsset())
@@ -1351,7 +1376,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 				String nowPlaying = "";
 				// The service's own text is preferred while it is active, unless it is the "no
 				// track" placeholder. A remote item's uri is appended.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.isTrackLoaded())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1361,7 +1386,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null)
 					{
-						if (audioItem.isRemote())
+						if (audioItem.hasShareableUri())
 						{
 							if (nowPlaying.length() > 0)
 							{
@@ -1674,7 +1699,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 									// Distinct request codes keep these PendingIntents apart.
 									// PendingIntents that differ only in extras would otherwise be
 									// treated as one and overwrite each other.
-									int notificationId = IdGenerator.nextId();
+									int notificationId = IdGenerator.next();
 									Playlist autoPlayPlaylist = playlist;
 									String autoPlayTitle = audioItem.title;
 									Intent autoPlayIntent = new Intent("com.galravik.unitedstatesradio.audio.action.PLAY", null, this, AudioService.class);
@@ -1685,7 +1710,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 										autoPlayIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_ID", autoPlayPlaylist.id);
 									}
 									autoPlayIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_MANAGER_PREFIX",
-											Radio97293_PlaylistManager.getIntentPrefix());
+											Radio97293_PlaylistManager.getPrefFilename());
 									if (autoPlayTitle != null && !autoPlayTitle.isEmpty())
 									{
 										autoPlayIntent.putExtra("com.galravik.unitedstatesradio.extra.TITLE", autoPlayTitle);
@@ -1694,7 +1719,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 									// playlist file can be loaded again at that point.
 									Intent playlistLoadIntent = Radio97293_PlaylistManager.createLoadIntent(this, "Radio97293_playlist.json");
 									autoPlayIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_LOAD_INTENT",
-											PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+											PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 									PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, autoPlayIntent, 0);
 									if (pendingIntent != null)
 									{
@@ -1775,11 +1800,11 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 					// playlist the service is playing.
 					if (audioService != null && playlist != null)
 					{
-						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						if (isPlaying)
 						{
 							audioService.playerType = 3;
-							audioService.setPlaylistSynced(false);
+							audioService.setResumePending(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1790,11 +1815,11 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						if (isPlaying)
 						{
 							audioService.playerType = 3;
-							audioService.setPlaylistSynced(false);
+							audioService.setResumePending(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1805,18 +1830,18 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						boolean update = false;
 						if (isPlaying)
 						{
 							audioService.playerType = 3;
-							audioService.setPlaylistSynced(false);
+							audioService.setResumePending(false);
 							// Progress for the item is reset to 0 in the service and in the cache.
 							// The list is redrawn only if something was changed.
 							audioService.resetPosition();
 							if (cacheService != null)
 							{
-								cacheService.setProgress2(playlist.getItemKey(itemId), 0);
+								cacheService.setProgress(playlist.getItemUri(itemId), 0);
 							}
 							update = true;
 						}
@@ -1824,7 +1849,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 						{
 							if (cacheService != null)
 							{
-								cacheService.setProgress2(playlist.getItemKey(itemId), 0);
+								cacheService.setProgress(playlist.getItemUri(itemId), 0);
 								update = true;
 							}
 						}
@@ -1882,7 +1907,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlaylistSynced(false);
+			audioService.setResumePending(false);
 			
 			Intent playbackService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playbackService.putExtra("com.galravik.unitedstatesradio.extra.TRACK_INDEX", position);
@@ -1960,10 +1985,10 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (textColor == -1)
 		{
-			final int toolbarThemeResId = ThemeAttrs.getAttributeResourceId(this, R.attr.toolbar_theme);
+			final int toolbarThemeResId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
 			{
-				textColor = iconColor = ThemeAttrs.getTextColor(ThemeAttrs.getTextAppearance(this, toolbarThemeResId));
+				textColor = iconColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, toolbarThemeResId));
 			}
 		}
 		else
@@ -1972,10 +1997,10 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		highlightColor = iconColor;
-		final int toolbarThemeResId = ThemeAttrs.getAttributeResourceId(this, R.attr.toolbar_theme);
+		final int toolbarThemeResId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0)
 		{
-			highlightColor = ThemeAttrs.getHighlightColor(ThemeAttrs.getTextAppearance(this, toolbarThemeResId), iconColor);
+			highlightColor = ThemeAttrs.getAccentColor(ThemeAttrs.wrapTheme(this, toolbarThemeResId), iconColor);
 		}
 		
 		ImageView imageView;
@@ -2164,13 +2189,13 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 			
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.checkInitialized();
 				
 				// A service already on a playlist that is neither the local one nor the same as
 				// newPlaylist keeps its own, and nothing is handed over.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.isIdentical(playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -2181,7 +2206,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 					
 					// if saved track is not the one from service
 					if (currentServiceTrack == -1 ||
-							!AudioItem.areSame(servicePlaylist.getItem(currentServiceTrack), audioService.getCurrentItem()))
+							!AudioItem.isSame(servicePlaylist.getItem(currentServiceTrack), audioService.getCurrentItem()))
 					{
 						final AudioItem serviceAudioItem = audioService.getCurrentItem();
 						if (serviceAudioItem != null)
@@ -2189,7 +2214,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 							currentServiceTrack = newPlaylist.indexOf(serviceAudioItem);
 							if (currentServiceTrack == -1)
 							{
-								currentServiceTrack = newPlaylist.indexOf(serviceAudioItem.uri);
+								currentServiceTrack = newPlaylist.indexOfUri(serviceAudioItem.uri);
 							}
 						}
 						else
@@ -2205,7 +2230,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
@@ -2225,7 +2250,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 				// updateService is decided against the old playlist, before it is replaced below.
 				// A service playing some other list is not switched over.
 				boolean updateService = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					updateService = false;
 				}
@@ -2267,7 +2292,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 			else if ("com.galravik.unitedstatesradio.Radio97293.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean updateService = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					updateService = false;
 				}
@@ -2333,12 +2358,12 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 			boolean update = false;
 			if (radio.playlist != null && radio.cacheService != null)
 			{
-				final boolean cachedPlayAllowed = NetworkState.isCachedPlayAllowed();
+				final boolean cachedPlayAllowed = NetworkState.isAvailable();
 				final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (radio.audioService != null)
 				{
-					final boolean isCurrent = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-					final AudioItem audioItem = isCurrent ? radio.audioService.getCurrentItem() : AudioItem.none();
+					final boolean isCurrent = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+					final AudioItem audioItem = isCurrent ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					final int size = radio.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
@@ -2346,19 +2371,19 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 						if (item != null)
 						{
 							final String uri = item.uri;
-							final boolean currentItem = item.isSame(audioItem);
+							final boolean currentItem = item.isSameAs(audioItem);
 							if (radio.cacheService.hasItem(uri))
 							{
 								final CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
 								// An item marked available loses that flag if cached play is not
 								// allowed, or its file name is empty, or the file is gone.
-								if (cacheItem.available)
+								if (cacheItem.cached)
 								{
 									if (!(cachedPlayAllowed && radio.cacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 													(new File(radio.cacheService.getItemPath(cacheItem.fileName)).exists())))
 									{
-										radio.cacheService.setItemFlag(uri, false);
+										radio.cacheService.setFlag(uri, false);
 										update = true;
 									}
 								}
@@ -2368,11 +2393,11 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 													(new File(radio.cacheService.getItemPath(cacheItem.fileName)).exists()))
 									{
-										radio.cacheService.setItemFlag(uri, true);
+										radio.cacheService.setFlag(uri, true);
 									}
 									else
 									{
-										radio.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+										radio.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									update = true;
 								}
@@ -2393,7 +2418,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 									// current one is stale and becomes STOPPED.
 									if (!isCurrent || !currentItem)
 									{
-										radio.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+										radio.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 										update = true;
 									}
 								}
@@ -2422,7 +2447,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 								}
 								if (setState != null)
 								{
-									radio.cacheService.setItemState(uri, setState);
+									radio.cacheService.setState(uri, setState);
 									update = true;
 								}
 							}
@@ -2443,7 +2468,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 							if (radio.cacheService.hasItem(uri))
 							{
 								final CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
-								if (cacheItem.available)
+								if (cacheItem.cached)
 								{
 									if (cachedPlayAllowed && radio.cacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -2451,7 +2476,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 									{
 										continue;
 									}
-									radio.cacheService.setItemFlag(uri, false);
+									radio.cacheService.setFlag(uri, false);
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
@@ -2459,11 +2484,11 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 													(new File(radio.cacheService.getItemPath(cacheItem.fileName)).exists()))
 									{
-										radio.cacheService.setItemFlag(uri, true);
+										radio.cacheService.setFlag(uri, true);
 									}
 									else
 									{
-										radio.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+										radio.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								else
@@ -2511,10 +2536,10 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 				null, getApplicationContext(), Radio97293_PlaylistManager.class);
 		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		playlistExpander.name = "Radio97293/radio_playlist_468636_504518_97293";
-		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+		playlistExpander.source = Playlist.Source.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.ownerClass = getClass().getName();
+		playlistExpander.id = getClass().getName();
 		Radio97293_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97293_track_files);
 		intent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97293_track_titles);
@@ -2551,7 +2576,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 			// Either way the flags are cleared so it is tried once.
 			if (autoPlayTrack >= 0)
 			{
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isPlaying)
 				{
 					playTrack(autoPlayTrack);
@@ -2561,7 +2586,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (autoPlayFirst)
 			{
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isPlaying)
 				{
 					playTrack(0);
@@ -2605,7 +2630,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2727,7 +2752,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2741,7 +2766,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Also clears a pending start, so a later onCreateOptionsMenu does not start the spinner.
 		startProgressWhenReady = false;
@@ -2754,11 +2779,11 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 	private void updateNowPlaying()
 	{
 		if (audioService == null || !isPlayingPlaylist()) return;
-		if (audioService.isActive())
+		if (audioService.isTrackLoaded())
 		{
 			if (trackTitleView == null)
 				setTrackTitle(audioService.getNowPlayingText());
-			int currentPosition = audioService.getCurrentPosition();
+			int currentPosition = audioService.getPosition();
 			if (currentPosition != -1)
 				setTimeText(TimeFormatter.format(currentPosition));
 			else
@@ -2807,7 +2832,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 	
 	private boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private boolean canWriteSettings()
@@ -2848,7 +2873,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 		// again, and a saved one is loaded with a one-day max age.
 		if (playlistIsExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			final PlaylistStatus status = Radio97293_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2871,7 +2896,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override

@@ -23,7 +23,7 @@ public class Radio97293_PlaylistManager extends IntentService {
 	/** Has this request been cancelled? */
 	private volatile boolean cancelled;
 	/** The current status of the service. */
-	private volatile Radio97293_PlaylistStatus status = Radio97293_PlaylistStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/** Broadcaster */
 	private LocalBroadcastManager broadcaster;
 	/** The loader. */
@@ -130,15 +130,15 @@ public class Radio97293_PlaylistManager extends IntentService {
 	 the context, including the SharedPreferences.
 	 * @return the status.
 	 */
-	static Radio97293_PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		// UNKNOWN is returned when the preference file has never held a status.
-		Radio97293_PlaylistStatus result = Radio97293_PlaylistStatus.UNKNOWN;
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREF_FILE, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PLAYLIST_MANAGER_PREF_STATUS)) {
-			String name = prefs.getString(PLAYLIST_MANAGER_PREF_STATUS, Radio97293_PlaylistStatus.UNKNOWN.name());
+			String name = prefs.getString(PLAYLIST_MANAGER_PREF_STATUS, PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored name matches no constant, so
 			// renaming a status constant affects values already saved.
-			return Radio97293_PlaylistStatus.valueOf(name);
+			return PlaylistStatus.valueOf(name);
 		}
 		return result;
 	}
@@ -178,25 +178,25 @@ public class Radio97293_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = currentTime - loader.savedTimeMillis;
+					long age = currentTime - loader.timestamp;
 					// With maxAge 86400000 and a save 90000000 ms ago, the status is STALE. A
 					// negative age (saved time in the future) is rejected unless maxAge <= 0.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						result = loader.createPlaylist(this);
-						setStatus(Radio97293_PlaylistStatus.FRESH);
+						result = loader.buildPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
 					else {
-						setStatus(Radio97293_PlaylistStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
 			}
 			catch (FileNotFoundException e) {
-				setStatus(Radio97293_PlaylistStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e1) {
 				e1.printStackTrace();
-				setStatus(Radio97293_PlaylistStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return result;
@@ -212,14 +212,14 @@ public class Radio97293_PlaylistManager extends IntentService {
 		if (success) {
 			// SAVING is set first, so onDestroy leaves the loader alone and isSavingOrExpanding
 			// reports true during the save.
-			setStatus(Radio97293_PlaylistStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			// Saving reuses the loader field, so a CANCEL intent also sets this loader's state
 			// during a save.
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
-					setStatus(Radio97293_PlaylistStatus.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
 				catch (IOException e) {
@@ -229,7 +229,7 @@ public class Radio97293_PlaylistManager extends IntentService {
 			}
 		}
 		if (!success) {
-			setStatus(Radio97293_PlaylistStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -240,7 +240,7 @@ public class Radio97293_PlaylistManager extends IntentService {
 	 * @param s
 	 the status.
 	 */
-	private void setStatus(Radio97293_PlaylistStatus s) {
+	private void setStatus(PlaylistStatus s) {
 		// The field is set before the preference, so both the in-memory copy and readStatus see
 		// the new value. Broadcasts sent afterwards carry it.
 		status = s;
@@ -255,7 +255,7 @@ public class Radio97293_PlaylistManager extends IntentService {
 	 * @param status
 	 the status.
 	 */
-	private void putStatusPref(String key, Radio97293_PlaylistStatus status) {
+	private void putStatusPref(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(Radio97293_PlaylistManager.PLAYLIST_MANAGER_PREF_FILE,
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -324,7 +324,7 @@ public class Radio97293_PlaylistManager extends IntentService {
 	static boolean isExpanding(ContextWrapper context) {
 		// The status is read from preferences, so callers with no service instance see the last
 		// status any instance set.
-		return readStatus(context) == Radio97293_PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -335,8 +335,8 @@ public class Radio97293_PlaylistManager extends IntentService {
 	 * @return whether a playlist is being loaded or expanded.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		Radio97293_PlaylistStatus status = readStatus(context);
-		return status == Radio97293_PlaylistStatus.LOADING || status == Radio97293_PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -347,8 +347,8 @@ public class Radio97293_PlaylistManager extends IntentService {
 	 * @return whether a playlist is being saved or expanded.
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		Radio97293_PlaylistStatus status = readStatus(context);
-		return status == Radio97293_PlaylistStatus.SAVING || status == Radio97293_PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -360,9 +360,9 @@ public class Radio97293_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel loading or expanding (or other) when not saving
-		if (status != Radio97293_PlaylistStatus.SAVING && loader != null) {
+		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isRunning() || loader.isPending()) {
-				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -380,13 +380,13 @@ public class Radio97293_PlaylistManager extends IntentService {
 			if (PLAYLIST_MANAGER_ACTION_LOAD.equals(action)) {
 				// LOADING is persisted before validation, so isLoadingOrExpanding reports true for
 				// the whole time this intent is handled.
-				setStatus(Radio97293_PlaylistStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_FILENAME);
 				// Defaults to one day
 				long maxPlaylistAgeMillisecs = intent.getLongExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE, 86400000L);
 				Playlist result = null;
 				if (filename == null || "".equals(filename)) {
-					setStatus(Radio97293_PlaylistStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -396,7 +396,7 @@ public class Radio97293_PlaylistManager extends IntentService {
 				// result.
 				if (cancelled || (loader != null && loader.isCancelled())
 						|| (expander != null && expander.isCancelled())) {
-					setStatus(Radio97293_PlaylistStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -424,7 +424,7 @@ public class Radio97293_PlaylistManager extends IntentService {
 				broadcaster.sendBroadcast(broadcastIntent);
 			}
 			else if (PLAYLIST_MANAGER_ACTION_EXPAND.equals(action)) {
-				setStatus(Radio97293_PlaylistStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = currentPlaylist;
 				Playlist expandedPlaylist = null;
 				String id = null;
@@ -444,35 +444,35 @@ public class Radio97293_PlaylistManager extends IntentService {
 					// cancelled is only ever set, never cleared, so after a CANCEL every later
 					// expand on this instance reports CANCELLED_EXPANDING.
 					if (cancelled) {
-						setStatus(Radio97293_PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] filesArray = resources.getStringArray(files);
 								String[] titlesArray = resources.getStringArray(titles);
 								String[] descriptionsArray = resources.getStringArray(descriptions);
 								String[] itemsArray = resources.getStringArray(items);
-								expander.creator = playlist.creator;
-								expander.info = playlist.info;
-								expander.annotation = playlist.annotation;
-								expander.image = playlist.image;
-								expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, itemsArray)
-										.getPlaylist();
+								expander.description = playlist.description;
+								expander.version = playlist.version;
+								expander.category = playlist.category;
+								expander.createdAt = playlist.createdAt;
+								expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, itemsArray)
+										.build();
 							}
 						}
 					}
 					// Expander cancellation wins even if a playlist was produced.
 					if (expander != null && expander.isCancelled()) {
-						setStatus(Radio97293_PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						return;
 					}
 					else if (expandedPlaylist != null) {
-						setStatus(Radio97293_PlaylistStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
@@ -492,19 +492,19 @@ public class Radio97293_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						setStatus(Radio97293_PlaylistStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, id);
 					}
 					return;
 				}
 				else {
-					setStatus(Radio97293_PlaylistStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
 			}
 			else if (PLAYLIST_MANAGER_ACTION_SAVE.equals(action)) {
-				setStatus(Radio97293_PlaylistStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				String filename = intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_FILENAME);
 				// Saves whatever getCurrentPlaylist holds; a null playlist gives ERROR_SAVING.
 				savePlaylist(getCurrentPlaylist(), filename);
@@ -525,7 +525,7 @@ public class Radio97293_PlaylistManager extends IntentService {
 				// This is why these fields are volatile.
 				cancelled = true;
 				if (loader != null) {
-					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

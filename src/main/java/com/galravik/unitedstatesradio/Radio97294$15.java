@@ -1,6 +1,6 @@
 package com.galravik.unitedstatesradio;
 
-final class Radio97294$15 implements DownloadListenerHost.ResultListener {
+final class Radio97294$15 implements StreamInfoTask.PlaybackListener {
 	final /* synthetic */ Radio97294 this$0;
 	final /* synthetic */ AudioItem val$item;
 
@@ -10,10 +10,10 @@ final class Radio97294$15 implements DownloadListenerHost.ResultListener {
 	}
 
 	@Override
-	public final void onResult(StreamMetadata paramStreamMetadata) {
+	public final void onMetadataReceived(StreamMetadata paramStreamMetadata) {
 		// The item captured at creation is shown, not whatever item is current when the result
 		// arrives.
-		Radio97294.showTrackInfo(this.this$0, this.val$item, paramStreamMetadata);
+		this.this$0.showTrackInfo(this.val$item, paramStreamMetadata);
 	}
 
 	@Override

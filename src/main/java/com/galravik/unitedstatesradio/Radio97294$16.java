@@ -10,10 +10,10 @@ final class Radio97294$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+	public final void onTrackInfo(AudioTags paramTrackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		Radio97294.clearTrackInfo(this.this$0);
+		this.this$0.clearTrackInfo();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// Null track info still opens the dialog, with artist, album and year set to empty strings
 		// rather than null.
@@ -30,9 +30,9 @@ final class Radio97294$16 implements TrackInfoCallback {
 		// Shoutcast text is always cleared on this path, whatever the track info holds.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Radio97294.refreshTrackInfoViews(this.this$0);
+		this.this$0.refreshTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
-		Radio97294.prepareTrackInfoDialog(this.this$0);
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.showDialog(2);
 	}
 }

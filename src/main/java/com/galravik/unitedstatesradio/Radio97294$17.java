@@ -13,17 +13,17 @@ final class Radio97294$17 implements Runnable {
 	public final void run() {
 		// Only title and description come from the item; every other field is set empty.
 		this.this$0.removeDialog(3);
-		Radio97294.clearTrackInfo(this.this$0);
+		this.this$0.clearTrackInfo();
 		// The dialog is prepared before the fields are set, and refreshTrackInfoViews fills in the
 		// views afterwards.
-		Radio97294.prepareTrackInfoDialog(this.this$0);
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Radio97294.refreshTrackInfoViews(this.this$0);
+		this.this$0.refreshTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -89,7 +89,7 @@ public class Radio97294 extends AndromoActivity
             {
                 // Read once per pass, so every item is judged against the same network state even
                 // if connectivity changes during the loop.
-                final boolean isWifi = NetworkState.isWifi();
+                final boolean isWifi = NetworkState.isDownloadAllowed();
                 final boolean isOnline = NetworkState.isOnline();
 
                 if (owner.audioService != null)
@@ -106,7 +106,7 @@ public class Radio97294 extends AndromoActivity
                     // pass between items.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null)
                         {
@@ -119,11 +119,11 @@ public class Radio97294 extends AndromoActivity
 
                                 // A pinned record stays pinned only while on Wi-Fi and while its
                                 // file exists. Otherwise the pin flag is cleared.
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
-                                    if (!(isWifi && owner.cachedFileExists(cacheItem.path)))
+                                    if (!(isWifi && owner.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        owner.cacheService.setItemFlag(uri2, false);
+                                        owner.cacheService.setFlag(uri2, false);
                                         hasChanges = true;
                                     }
                                 }
@@ -132,10 +132,10 @@ public class Radio97294 extends AndromoActivity
                                     // An unpinned download is pinned again when on Wi-Fi with its
                                     // file present, and otherwise reset to NONE. Either way the
                                     // record changed.
-                                    if (isWifi && owner.cachedFileExists(cacheItem.path))
-                                        owner.cacheService.setItemFlag(uri2, true);
+                                    if (isWifi && owner.cachedFileExists(cacheItem.fileName))
+                                        owner.cacheService.setFlag(uri2, true);
                                     else
-                                        owner.cacheService.setItemState(uri2, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setState(uri2, CacheItem.CacheState.NONE);
 
                                     hasChanges = true;
                                 }
@@ -146,15 +146,15 @@ public class Radio97294 extends AndromoActivity
                                 // not a live source.
                                 if (isOnline && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.source.isLive())
-                                        owner.cacheService.downloadItem(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        owner.cacheService.download(item.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isSamePlaylist || !isCurrentItem))
                                 {
                                     // A record still marked PLAYING or STREAMING that is not the
                                     // service's current item on this playlist is set to STOPPED.
-                                    owner.cacheService.setItemState(uri2, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setState(uri2, CacheItem.CacheState.STOPPED);
                                     hasChanges = true;
                                 }
                             }
@@ -180,14 +180,14 @@ public class Radio97294 extends AndromoActivity
                                         state = CacheItem.CacheState.PLAYING;
                                     }
 
-                                    cacheService.setItemState(uri2, state);
+                                    cacheService.setState(uri2, state);
                                     hasChanges = true;
                                 }
                                 else if (owner.audioService.isPaused())
                                 {
                                     cacheService = owner.cacheService;
                                     state = CacheItem.CacheState.PAUSED;
-                                    cacheService.setItemState(uri2, state);
+                                    cacheService.setState(uri2, state);
                                     hasChanges = true;
                                 }
                             }
@@ -202,7 +202,7 @@ public class Radio97294 extends AndromoActivity
 
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null)
                         {
@@ -212,14 +212,14 @@ public class Radio97294 extends AndromoActivity
                             {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     // The pin is still valid, so the entry is skipped and not
                                     // counted as a change.
-                                    if (isWifi && owner.cachedFileExists(cacheItem.path))
+                                    if (isWifi && owner.cachedFileExists(cacheItem.fileName))
                                         continue;
 
-                                    owner.cacheService.setItemFlag(uri, false);
+                                    owner.cacheService.setFlag(uri, false);
                                 }
                                 else
                                 {
@@ -227,10 +227,10 @@ public class Radio97294 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if (isWifi && owner.cachedFileExists(cacheItem.path))
-                                        owner.cacheService.setItemFlag(uri, true);
+                                    if (isWifi && owner.cachedFileExists(cacheItem.fileName))
+                                        owner.cacheService.setFlag(uri, true);
                                     else
-                                        owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 hasChanges = true;
@@ -436,7 +436,7 @@ public class Radio97294 extends AndromoActivity
                     // play does not flash while buffering.
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -661,7 +661,7 @@ public class Radio97294 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -679,7 +679,7 @@ public class Radio97294 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
+                    audioService.setResumePending(false);
                 }
                 else if (playlist.isSamePlaylist(audioPlaylist))
                 {
@@ -687,7 +687,7 @@ public class Radio97294 extends AndromoActivity
                     // its current index and playback state.
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
+                    audioService.setResumePending(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -726,7 +726,7 @@ public class Radio97294 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
             // The shared audio_cache.dat is selected before Radio97294_cache.dat is merged.
@@ -873,7 +873,7 @@ public class Radio97294 extends AndromoActivity
                     title += ")";
                 }
 
-                if (!item.isStreamable())
+                if (!item.hasShareableUri())
                 {
                     buf = title;
                 }
@@ -1193,7 +1193,7 @@ public class Radio97294 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -1268,7 +1268,7 @@ public class Radio97294 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = Station.getAccentColor(this);
+            accentColor = StationInfo.getDefaultStationId(this);
 
         // Track info was being shown or fetched before the activity was recreated
         boolean trackInfoPending = false;
@@ -1336,13 +1336,13 @@ public class Radio97294 extends AndromoActivity
                 // and options must match refreshPlaylistFromResources so both paths produce the
                 // same playlist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Radio97294/radio_playlist_468636_504518_97294";
+                builder.url = "Radio97294/radio_playlist_468636_504518_97294";
 
-                Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Radio97294_track_files, R.array.Radio97294_track_titles, R.array.Radio97294_track_descriptions, R.array.Radio97294_track_types);
+                Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Radio97294_track_files, R.array.Radio97294_track_titles, R.array.Radio97294_track_descriptions, R.array.Radio97294_track_types);
                 expander.source = Playlist.Source.AUTOMATIC;
                 expander.shuffleMode = getPlaylistShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
 
                 playlist = expander.build();
                 setupPlaylistAdapter();
@@ -1365,7 +1365,7 @@ public class Radio97294 extends AndromoActivity
         // The hardware volume keys control music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1384,12 +1384,12 @@ public class Radio97294 extends AndromoActivity
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1460,11 +1460,11 @@ public class Radio97294 extends AndromoActivity
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.hasItem(trackIndex) ? playlist.itemAt(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (item != null)
                 {
-                    if (!item.source.isLive())
+                    if (!item.type.isLiveStream())
                     {
                         if (hasTelephony() || type != 1)
                         {
@@ -1690,13 +1690,13 @@ public class Radio97294 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.itemAt(trackIndex) : null;
+        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnReady(false);
+            audioService.setResumePending(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.galravik.unitedstatesradio.extra.TRACK_INDEX", trackIndex);
@@ -1727,10 +1727,10 @@ public class Radio97294 extends AndromoActivity
     {
         if (audioService != null && isPlayingCurrentPlaylist())
         {
-            if (audioService.hasTrackLoaded())
+            if (audioService.isTrackLoaded())
             {
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int trackPosition = audioService.getPosition();
 
@@ -1767,7 +1767,7 @@ public class Radio97294 extends AndromoActivity
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, index 0 is sent.
-                    intent.putExtra("com.galravik.unitedstatesradio.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.galravik.unitedstatesradio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.galravik.unitedstatesradio.extra.PLAYER_TYPE", 3);
 
                     startService(intent);
@@ -1798,12 +1798,12 @@ public class Radio97294 extends AndromoActivity
                 // local cursor moves and the list is redrawn, without starting playback.
                 if (isPlayingCurrentPlaylist())
                 {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.retreat();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1822,7 +1822,7 @@ public class Radio97294 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1933,14 +1933,14 @@ public class Radio97294 extends AndromoActivity
     //=====================================================
 
     @Override
-    public final void addTrackContextMenu(ContextMenu menu, int index)
+    public final void a(ContextMenu menu, int index)
     {
         // Group ids select the action in onContextItemSelected, and the item id carries the track
         // index. The groups are 6 info, 1 ringtone, 2 notification, 3 alarm and 4 share. The
         // ringtone entry needs telephony, as setRingtoneFromItem does.
-        if (playlist != null && playlist.hasItem(index))
+        if (playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
 
             if (item != null)
             {
@@ -1968,7 +1968,7 @@ public class Radio97294 extends AndromoActivity
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onItemTapped(int index)
+    public final void a(int index)
     {
         if (index < 0)
             return;
@@ -2037,14 +2037,14 @@ public class Radio97294 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem item = playlist.itemAt(id);
+                        AudioItem item = playlist.getItem(id);
 
                         if (item != null)
                         {
                             String message = describeTrack(item);
 
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, Station.getStationName(this, accentColor));
+                                message = getString(R.string.listening_to, StationInfo.getStationName(this, accentColor));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2068,7 +2068,7 @@ public class Radio97294 extends AndromoActivity
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(id);
+                    AudioItem item = playlist.getItem(id);
 
                     if (item != null)
                     {
@@ -2082,9 +2082,9 @@ public class Radio97294 extends AndromoActivity
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(id);
+                    AudioItem item = playlist.getItem(id);
 
-                    if (item != null && item.isCacheable() && !item.source.isLive())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         // Separate request codes from IdGenerator keep the play and load
                         // PendingIntents from replacing each other or earlier ones, because
@@ -2141,9 +2141,9 @@ public class Radio97294 extends AndromoActivity
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(id);
+                    AudioItem item = playlist.getItem(id);
 
-                    if (item != null && item.isCacheable() && !item.source.isLive())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         // Download without auto-play. It falls back to an intent when the cache
                         // service is not bound.
@@ -2156,7 +2156,7 @@ public class Radio97294 extends AndromoActivity
                             startService(intent);
                         }
                         else
-                            cacheService.downloadItem(item.uri);
+                            cacheService.download(item.uri);
                     }
                 }
 
@@ -2166,7 +2166,7 @@ public class Radio97294 extends AndromoActivity
                 // Cancelling needs a bound cache service. Otherwise nothing happens.
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item = playlist.itemAt(id);
+                    AudioItem item = playlist.getItem(id);
 
                     if (item != null)
                         cacheService.cancelDownload(item.uri);
@@ -2185,11 +2185,11 @@ public class Radio97294 extends AndromoActivity
             case 16:
             {
                 // Pause and stop apply only when the service plays this playlist and
-                // isModifiable(id) holds.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isModifiable(id))
+                // isCurrentIndex(id) holds.
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
+                    audioService.setResumePending(false);
 
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -2199,10 +2199,10 @@ public class Radio97294 extends AndromoActivity
 
             case 17:
             {
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isModifiable(id))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
+                    audioService.setResumePending(false);
 
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -2219,20 +2219,20 @@ public class Radio97294 extends AndromoActivity
                 {
                     boolean updated = false;
 
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isModifiable(id))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         audioService.playerType = 3;
-                        audioService.setPlayOnReady(false);
-                        audioService.resetPending();
+                        audioService.setResumePending(false);
+                        audioService.resetPosition();
 
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.keyAt(id), 0);
+                            cacheService.setProgress(playlist.getItemUri(id), 0);
 
                         updated = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.keyAt(id), 0);
+                        cacheService.setProgress(playlist.getItemUri(id), 0);
                         updated = true;
                     }
 
@@ -2251,7 +2251,7 @@ public class Radio97294 extends AndromoActivity
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(id);
+                    AudioItem item = playlist.getItem(id);
 
                     if (item != null)
                     {
@@ -2289,19 +2289,19 @@ public class Radio97294 extends AndromoActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.checkInitialized();
 
                 if (!servicePlaylist.isIdentical(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
-                    int trackIndex = servicePlaylist.currentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
 
                     // The service's index is trusted only while it still points at the service's
                     // current item. Otherwise the item is found in the new list by value, then by
-                    // URI. An index that hasItem rejects leaves the current index unchanged.
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.itemAt(trackIndex), audioService.getCurrentItem()))
+                    // URI. An index that isValidIndex rejects leaves the current index unchanged.
+                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2310,7 +2310,7 @@ public class Radio97294 extends AndromoActivity
                             trackIndex = newPlaylist.indexOf(currentItem);
 
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -2318,13 +2318,13 @@ public class Radio97294 extends AndromoActivity
                         }
                     }
 
-                    if (newPlaylist.hasItem(trackIndex))
+                    if (newPlaylist.isValidIndex(trackIndex))
                         newPlaylist.setCurrentIndex(trackIndex);
                 }
 
                 // The new list takes the service's playback state so the rows show the right
                 // indicator.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2383,8 +2383,8 @@ public class Radio97294 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2438,11 +2438,11 @@ public class Radio97294 extends AndromoActivity
         Intent intent = new Intent("com.galravik.unitedstatesradio.Radio97294.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97294_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio97294/radio_playlist_468636_504518_97294";
+        builder.url = "Radio97294/radio_playlist_468636_504518_97294";
         builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = getPlaylistShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
 
         Radio97294_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2488,9 +2488,9 @@ public class Radio97294 extends AndromoActivity
             {
                 isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // Auto-play starts only when the service reports isActive, or is paused on another
+                // Auto-play starts only when the service is stopped, or is paused on another
                 // playlist. The request is cleared either way.
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrack(autoPlayTrackIndex);
 
                 autoPlayTrackIndex = -1;
@@ -2499,7 +2499,7 @@ public class Radio97294 extends AndromoActivity
             {
                 isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrack(0);
             }
             else
@@ -2519,7 +2519,7 @@ public class Radio97294 extends AndromoActivity
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             canStart = false;
         }
 
@@ -2529,9 +2529,34 @@ public class Radio97294 extends AndromoActivity
     private void hideRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
+    }
+
+    /**
+     * Ends the track info fetch: no task and no pending item remain.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Shows refreshed track info from its top.
+     */
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Removes the track info dialog, so the next show builds it anew.
+     */
+    void prepareTrackInfoDialog()
+    {
+        removeDialog(2);
     }
 
     /**
@@ -2539,7 +2564,7 @@ public class Radio97294 extends AndromoActivity
      * activity. The task fields are cleared first so a later dialog cancel does not touch the
      * finished task.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata stream)
+    void showTrackInfo(final AudioItem item, final StreamMetadata stream)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2561,12 +2586,12 @@ public class Radio97294 extends AndromoActivity
                     {
                         String line_separator = System.getProperty("line.separator");
 
-                        if (stream.getDescription().length() > 0)
-                            trackInfoTitle = item.title + line_separator + line_separator + stream.getDescription();
+                        if (stream.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + line_separator + line_separator + stream.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
-                        buf = getString(stream.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        buf = getString(stream.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         buf += line_separator + getString(R.string.metadata_current_listeners, stream.currentListeners, stream.uniqueListeners);
                         buf += line_separator + getString(R.string.metadata_peak_listeners, stream.peakListeners);
                         buf += line_separator + getString(R.string.metadata_max_listeners, stream.maxListeners);
@@ -2722,16 +2747,16 @@ public class Radio97294 extends AndromoActivity
                 // station name.
                 String message = "";
 
-                if (audioService != null && audioService.hasTrackLoaded())
+                if (audioService != null && audioService.isTrackLoaded())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, trackTitle);
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isStreamable())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (message.length() > 0)
                             message += " ";
@@ -2739,11 +2764,11 @@ public class Radio97294 extends AndromoActivity
                         message += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
-                    message = describeTrack(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
+                    message = describeTrack(playlist.getCurrentItem());
 
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, Station.getStationName(this, accentColor));
+                    message = getString(R.string.listening_to, StationInfo.getStationName(this, accentColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2874,7 +2899,7 @@ public class Radio97294 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3052,7 +3077,7 @@ public class Radio97294 extends AndromoActivity
 
                     // Live streams fetch stream metadata unless the URL equals lastBadHtml. In
                     // that case empty metadata is shown at once.
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         final String url = item.uri;
 
@@ -3060,10 +3085,10 @@ public class Radio97294 extends AndromoActivity
                         {
                             trackInfoItem = item;
 
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
+                            StreamInfoListener listener = new StreamInfoListener()
                             {
                                 @Override
-                                public void onComplete(StreamMetadata streamMetadata)
+                                public void infoReady(StreamMetadata streamMetadata)
                                 {
                                     showTrackInfo(item, streamMetadata);
                                 }
@@ -3081,12 +3106,12 @@ public class Radio97294 extends AndromoActivity
                     {
                         trackInfoItem = item;
 
-                        UrlInfoTask.Listener listener = new UrlInfoTask.Listener()
+                        UrlInfoListener listener = new UrlInfoListener()
                         {
                             @Override
-                            public void onComplete(StreamMetadata streamMetadata)
+                            public void infoReady(AudioTags streamMetadata)
                             {
-                                showTrackInfo(item, streamMetadata);
+                                new Radio97294$16(Radio97294.this, item).onTrackInfo(streamMetadata);
                             }
                         };
 
@@ -3172,9 +3197,9 @@ public class Radio97294 extends AndromoActivity
                 // its fields and scroll view.
                 infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             // Closing by button or by cancel clears showingTrackInfo, so the
                             // dialog is not restored after recreation.
@@ -3184,7 +3209,7 @@ public class Radio97294 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -3192,7 +3217,7 @@ public class Radio97294 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -3243,11 +3268,11 @@ public class Radio97294 extends AndromoActivity
 
         if (statusBarColor == -1)
         {
-            toolbarTheme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                statusBarColor = ThemeUtils.getColor(ThemeUtils.getStyle(this, toolbarTheme));
+                statusBarColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, toolbarTheme));
                 themeColor = statusBarColor;
             }
         }
@@ -3255,10 +3280,10 @@ public class Radio97294 extends AndromoActivity
             themeColor = statusBarColor;
 
         themeTintColor = themeColor;
-        toolbarTheme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
-            themeTintColor = ThemeUtils.getTintColor(ThemeUtils.getStyle(this, toolbarTheme), themeColor);
+            themeTintColor = ThemeAttrs.getAccentColor(ThemeAttrs.wrapTheme(this, toolbarTheme), themeColor);
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
 

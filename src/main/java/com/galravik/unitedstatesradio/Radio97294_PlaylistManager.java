@@ -136,7 +136,7 @@ public class Radio97294_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -185,8 +185,8 @@ public class Radio97294_PlaylistManager extends IntentService {
         // While status is SAVING the loader is left alone, so a save is not cut off when the
         // service stops.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isLoading() || loader.isSaving()) {
-                loader.state = PlaylistLoader.State.CANCELLED;
+            if (loader.isRunning() || loader.isPending()) {
+                loader.state = PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
@@ -237,7 +237,7 @@ public class Radio97294_PlaylistManager extends IntentService {
                                 status.name());
                         intentAnnounceFailed.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(intentAnnounceFailed);
+                        broadcastManager.sendBroadcast(intentAnnounceFailed);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -301,10 +301,10 @@ public class Radio97294_PlaylistManager extends IntentService {
 
                                 // Copy the source metadata onto the expander before build so the
                                 // expanded playlist keeps it.
-                                expander.creator = sourcePlaylist.creator;
-                                expander.info = sourcePlaylist.info;
-                                expander.annotation = sourcePlaylist.annotation;
-                                expander.image = sourcePlaylist.image;
+                                expander.description = sourcePlaylist.description;
+                                expander.version = sourcePlaylist.version;
+                                expander.category = sourcePlaylist.category;
+                                expander.createdAt = sourcePlaylist.createdAt;
 
                                 playlist = expander.addTracks(filenames, titles,
                                         descriptions, trackTypes).build();
@@ -362,7 +362,7 @@ public class Radio97294_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     playlist = null;
                 } else {
                     long age = now - loader.timestamp;
@@ -375,7 +375,7 @@ public class Radio97294_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.buildPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -451,7 +451,7 @@ public class Radio97294_PlaylistManager extends IntentService {
 
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -469,7 +469,7 @@ public class Radio97294_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID,
                     playlist.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -480,7 +480,7 @@ public class Radio97294_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -502,7 +502,7 @@ public class Radio97294_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {

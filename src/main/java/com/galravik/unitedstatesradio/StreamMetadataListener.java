@@ -10,13 +10,13 @@ final class StreamMetadataListener implements StreamInfoTask.PlaybackListener {
     StreamMetadataListener(Radio97291 radio, AudioItem item) { this.radio = radio; this.item = item;   }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata) {
+    public final void onMetadataReceived(StreamMetadata metadata) {
         radio.showTrackInfo(item, metadata);
     }
 
 
     @Override
-    public final void onResponse(String lastHTML, int responseCode) {
+    public final void onError(String lastHTML, int responseCode) {
         // Only codes -3 and -1 store the HTML; other codes leave lastBadHtml unchanged.
         if ((responseCode == -3) || (responseCode == -1))
             radio.lastBadHtml = lastHTML;

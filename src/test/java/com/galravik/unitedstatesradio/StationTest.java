@@ -39,7 +39,11 @@ public class StationTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
-        return Arrays.asList(new Object[][] {{"Radio97270"}});
+        return Arrays.asList(new Object[][] {{"Radio97270"},
+            {"Radio97291"},
+            {"Radio97292"},
+            {"Radio97293"},
+            {"Radio97294"}});
     }
 
     private final String station;

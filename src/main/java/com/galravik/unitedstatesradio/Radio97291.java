@@ -2481,7 +2481,7 @@ public class Radio97291 extends AndromoActivity implements
             {
                 if (seekBar != null)
                 {
-                    // Position is in the same units as getCurrentPosition. A missing extra shows
+                    // Position is in the same units as getPosition. A missing extra shows
                     // 0:00.
                     int seekPosition = intent.getIntExtra("com.galravik.unitedstatesradio.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
@@ -3397,6 +3397,8 @@ public class Radio97291 extends AndromoActivity implements
                                 @Override
                                 public void infoReady(final StreamMetadata metadata)
                                 {
+                                    // A status page that can't be read is not asked for again.
+                                    lastBadHtml = (metadata == null || metadata == StreamMetadata.empty()) ? audioItem.uri : null;
                                     showTrackInfo(audioItem, metadata);
                                 }
                             };

@@ -1808,6 +1808,8 @@ public class Radio97292 extends AndromoActivity
 										@Override
 										public void infoReady(
 												StreamMetadata metadata) {
+											// A status page that can't be read is not asked for again.
+											lastBad7Html = (metadata == null || metadata == StreamMetadata.empty()) ? item.uri : null;
 											showTrackInfo(item, metadata);
 										}
 									};

@@ -1134,6 +1134,8 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 								@Override
 								public void infoReady(final StreamMetadata info)
 								{
+									// A status page that can't be read is not asked for again.
+									lastBad7Html = (info == null || info == StreamMetadata.empty()) ? audioItem.uri : null;
 									showTrackInfo(audioItem, info);
 								}
 							};

@@ -3090,6 +3090,8 @@ public class Radio97294 extends AndromoActivity
                                 @Override
                                 public void infoReady(StreamMetadata streamMetadata)
                                 {
+                                    // A status page that can't be read is not asked for again.
+                                    lastBadHtml = (streamMetadata == null || streamMetadata == StreamMetadata.empty()) ? url : null;
                                     showTrackInfo(item, streamMetadata);
                                 }
                             };

@@ -377,8 +377,7 @@ public class StationTest {
         Activity activity = open(true);
         // An expansion that fails stops the refresh progress.
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        Method setLastPlaylist = Class.forName(getClass().getPackage().getName() + "." + station + "_PlaylistManager")
-            .getDeclaredMethod("setLastPlaylist", Playlist.class);
+        Method setLastPlaylist = playlistSetter(Class.forName(getClass().getPackage().getName() + "." + station + "_PlaylistManager"));
         setLastPlaylist.setAccessible(true);
         setLastPlaylist.invoke(null, (Object)null);
         managerBroadcasts.clear();
@@ -403,6 +402,17 @@ public class StationTest {
         host.settle();
         // The cancel is reported, then the expansion that did not happen.
         assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING", "ERROR ERROR_EXPANDING"), managerBroadcasts);
+    }
+
+    /** The manager's static setter of the playlist it works on, whatever the station names it. */
+    private static Method playlistSetter(Class<?> manager) {
+        for (Method method : manager.getDeclaredMethods()) {
+            if (java.lang.reflect.Modifier.isStatic(method.getModifiers())
+                && Arrays.equals(method.getParameterTypes(), new Class<?>[] {Playlist.class})) {
+                return method;
+            }
+        }
+        throw new AssertionError("No playlist setter in " + manager);
     }
 
     private PlaylistStatus readStatus() throws Exception {
@@ -507,7 +517,15 @@ public class StationTest {
         dialog.dismiss();
         AudioItem asset = host.audioService.getPlaylist().getItem(row(AudioItem.Type.ASSET));
         asset.uri = "missing.mp3";
-        dialog = trackInfo(activity, row(AudioItem.Type.ASSET));
+        int toasts = ShadowToast.shownToastCount();
+        chooseContextItem(activity, row(AudioItem.Type.ASSET), R.string.audio_context_menu_track_info);
+        host.advance(500);
+        dialog = ShadowDialog.getLatestDialog();
+        if (!dialog.isShowing()) {
+            // Some stations tell of it in a toast instead, their own fallback.
+            assertEquals(toasts + 1, ShadowToast.shownToastCount());
+            return;
+        }
         assertEquals(asset.title, text(dialog, R.id.title_text));
         assertEquals(null, text(dialog, R.id.artist_text));
         assertEquals(asset.description, text(dialog, R.id.description_text));

@@ -58,6 +58,10 @@ public class StationTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
         return Arrays.asList(new Object[][] {{"Radio97270"},
+            {"Radio97279"},
+            {"Radio97280"},
+            {"Radio97281"},
+            {"Radio97282"},
             {"Radio97291"},
             {"Radio97292"},
             {"Radio97293"},
@@ -377,7 +381,10 @@ public class StationTest {
         Activity activity = open(true);
         // An expansion that fails stops the refresh progress.
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        Method setLastPlaylist = playlistSetter(Class.forName(getClass().getPackage().getName() + "." + station + "_PlaylistManager"));
+        // The manager's static setter of its playlist: setLastPlaylist, or the manager's own name for it.
+        Method setLastPlaylist = Arrays.stream(Class.forName(getClass().getPackage().getName() + "." + station + "_PlaylistManager")
+            .getDeclaredMethods()).filter(method -> java.lang.reflect.Modifier.isStatic(method.getModifiers())
+            && Arrays.equals(method.getParameterTypes(), new Class<?>[] {Playlist.class})).findFirst().get();
         setLastPlaylist.setAccessible(true);
         setLastPlaylist.invoke(null, (Object)null);
         managerBroadcasts.clear();
@@ -402,17 +409,6 @@ public class StationTest {
         host.settle();
         // The cancel is reported, then the expansion that did not happen.
         assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING", "ERROR ERROR_EXPANDING"), managerBroadcasts);
-    }
-
-    /** The manager's static setter of the playlist it works on, whatever the station names it. */
-    private static Method playlistSetter(Class<?> manager) {
-        for (Method method : manager.getDeclaredMethods()) {
-            if (java.lang.reflect.Modifier.isStatic(method.getModifiers())
-                && Arrays.equals(method.getParameterTypes(), new Class<?>[] {Playlist.class})) {
-                return method;
-            }
-        }
-        throw new AssertionError("No playlist setter in " + manager);
     }
 
     private PlaylistStatus readStatus() throws Exception {

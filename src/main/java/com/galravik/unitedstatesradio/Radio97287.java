@@ -2124,7 +2124,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 							trackInfoItem = null;
 
 							// If the asset cannot be opened, the progress dialog is swapped for
-							// the info dialog, showing only the item's title.
+							// the info dialog, showing only the item's title and description.
 							if (uiHandler != null)
 							{
 								uiHandler.post(new Runnable()
@@ -2137,6 +2137,8 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 										trackInfoAlbum = "";
 										trackInfoArtist = "";
 										trackInfoYear = "";
+										trackInfoShoutcast = "";
+										trackInfoDescription = item.description;
 										showingTrackInfo = true;
 										showDialog(2);
 									}

@@ -19,15 +19,15 @@ final class DefaultInfoTask implements Runnable {
     public final void run() {
         // dialog 3: waiting for track info, dialog 2: track info
         radio.removeDialog(3);
-        radio.beforeShowingDialog();
-        radio.suppressMediaControllerAndPlay();
+        radio.resetTrackInfo();
+        radio.dismissTrackInfoDialogs();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.makeTrackInfoDialog();
+        radio.refreshTrackInfo();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

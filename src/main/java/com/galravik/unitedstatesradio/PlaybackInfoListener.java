@@ -23,13 +23,13 @@ final class PlaybackInfoListener implements PlaybackListener {
 
     /** Adds info to the currently played internet radio station or track. */
     @Override
-    public final void onMetadata(StreamMetadata metaData) {
-        radio.addInfo(item, metaData);
+    public final void onMetadataReceived(StreamMetadata metaData) {
+        radio.showTrackInfo(item, metaData);
     }
 
     /** Keeps the response of a failed request for the error codes -3 and -1. */
     @Override
-    public final void onFailure(String response, int errorCode) {
+    public final void onError(String response, int errorCode) {
         // Only error codes -3 and -1 keep the response in radio.lastBadHtml. Other failures are
         // ignored.
         if (errorCode == -3 || errorCode == -1) {

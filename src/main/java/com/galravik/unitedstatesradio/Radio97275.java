@@ -82,7 +82,7 @@ public class Radio97275 extends AndromoActivity
     // Class extension points
 
     @Override
-    protected boolean isParentReachable()                   { return parentChecker.check(this, "material"); }
+    protected boolean isParentReachable()                   { return parentChecker.isThemeEnabled(this, "material"); }
     @Override
     protected boolean isToolbarEnabled() {  return ( true ); }
     @Override
@@ -109,7 +109,7 @@ public class Radio97275 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Attach the ad to the layout.
-        AdManager.attachAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -153,7 +153,7 @@ public class Radio97275 extends AndromoActivity
 
         // -1 means the station id has not been resolved yet.
         if (stationId == -1)
-            stationId = StationInfo.getStationId(this);
+            stationId = StationInfo.getDefaultStationId(this);
 
         boolean restoringTrackInfo;
         if ( savedInstanceState != null ) {
@@ -199,7 +199,7 @@ public class Radio97275 extends AndromoActivity
 
         // If the manager service is already working, its result arrives later as a broadcast to
         // PlaylistManagerReceiver. Starting a second load or expand here would race with it.
-        if ( ! Radio97275_PlaylistManager.isRunning(this) ) {
+        if ( ! Radio97275_PlaylistManager.isLoadingOrExpanding(this) ) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio97275_track_types, R.array.Radio97275_track_files);
             if ( playlistExpandable ) {
                 needRefreshAction = true;
@@ -210,16 +210,16 @@ public class Radio97275 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistName = PLAYLIST_NAME;
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
+                playlistExpander.url = PLAYLIST_NAME;
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this,
                         R.array.Radio97275_track_files,
                         R.array.Radio97275_track_titles,
                         R.array.Radio97275_track_descriptions,
                         R.array.Radio97275_track_types);
-                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.source = Playlist.Source.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -234,7 +234,7 @@ public class Radio97275 extends AndromoActivity
         // Volume keys adjust the music stream on this screen even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if ( display != null )
@@ -246,7 +246,7 @@ public class Radio97275 extends AndromoActivity
     // Event handlers
 
     @Override
-    public final void onItemClick(int position) {
+    public final void a(int position) {
         // A negative position (for example RecyclerView's NO_POSITION) is ignored.
         if (position < 0)
             return;
@@ -258,7 +258,7 @@ public class Radio97275 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void a(ContextMenu menu, int position) {
         // No menu entries are added for an index outside the playlist.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
@@ -354,7 +354,7 @@ public class Radio97275 extends AndromoActivity
                 // When the service plays this playlist, prev and next go through it; otherwise
                 // only the local cursor moves and the list redraws.
                 if (isPlayingThisPlaylist()) {
-                    Intent prev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prev);
                 }
                 else if (playlist != null) {
@@ -374,7 +374,7 @@ public class Radio97275 extends AndromoActivity
                     startService(next);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if ( adapter != null )
                         adapter.notifyDataSetChanged();
@@ -484,7 +484,7 @@ public class Radio97275 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
                     // Only items that are downloadable and not live streams can be downloaded;
                     // anything else is silently ignored.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         required = true;
 
                     if (required) {
@@ -500,7 +500,7 @@ public class Radio97275 extends AndromoActivity
                         intent.putExtra("com.galravik.unitedstatesradio.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
 
                         if (playlist != null )
-                            intent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_ID", playlist.id);
                         intent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97275_PlaylistManager.getActionPrefix());
                         if ( title != null && ! title.isEmpty() )
                             intent.putExtra("com.galravik.unitedstatesradio.extra.TITLE", title);
@@ -516,11 +516,11 @@ public class Radio97275 extends AndromoActivity
                         PendingIntent autoPlay = PendingIntent.getService( this, requestCode, intent, 0);
                         if (autoPlay != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(audioItem.url, false, true, autoPlay);
+                                audioCacheService.downloadItem(audioItem.uri, false, true, autoPlay);
                             }
                             else {
                                 Intent download = new Intent("com.galravik.unitedstatesradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.galravik.unitedstatesradio.extra.FROM_URI", audioItem.url);
+                                download.putExtra("com.galravik.unitedstatesradio.extra.FROM_URI", audioItem.uri);
                                 download.putExtra("com.galravik.unitedstatesradio.extra.AUTOPLAY", true);
                                 download.putExtra("com.galravik.unitedstatesradio.extra.AUTOPLAY_INTENT", autoPlay);
                                 startService(download);
@@ -539,15 +539,15 @@ public class Radio97275 extends AndromoActivity
                 if (playlist != null) {
                     boolean required = false;
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         required = true;
                     if (required) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         }
                         else {
                             intent = new Intent("com.galravik.unitedstatesradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galravik.unitedstatesradio.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.galravik.unitedstatesradio.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.galravik.unitedstatesradio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -558,7 +558,7 @@ public class Radio97275 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -576,9 +576,9 @@ public class Radio97275 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop apply only when the service is playing this same playlist and
                     // the index is playable. Otherwise the request is dropped without feedback.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = PLAYER_TYPE_STREAM;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePending(false);
                         required = true;
                     }
                 }
@@ -590,9 +590,9 @@ public class Radio97275 extends AndromoActivity
             case 17: // Stop
                 required = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = PLAYER_TYPE_STREAM;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePending(false);
                         required = true;
                     }
                 }
@@ -604,14 +604,14 @@ public class Radio97275 extends AndromoActivity
             case 18: // Reset
                 required = false;
                 if ( audioService != null && playlist != null ) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = PLAYER_TYPE_STREAM;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePending(false);
 
-                        audioService.resetPlayback();
+                        audioService.resetPosition();
 
                         if ( audioCacheService != null )
-                            audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
 
                         required = true;
                     }
@@ -619,7 +619,7 @@ public class Radio97275 extends AndromoActivity
                         // A track that isn't playing in the service still has its stored progress
                         // reset, provided the cache service is bound.
                         if ( audioCacheService != null ) {
-                            audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             required = true;
                         }
                     }
@@ -637,11 +637,11 @@ public class Radio97275 extends AndromoActivity
                     if (audioItem != null) {
 
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                         else {
                             intent = new Intent("com.galravik.unitedstatesradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galravik.unitedstatesradio.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.galravik.unitedstatesradio.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -664,21 +664,21 @@ public class Radio97275 extends AndromoActivity
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both dismissal paths clear showingTrackInfo so a saved state no
                                 // longer reopens the dialog.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -825,20 +825,20 @@ public class Radio97275 extends AndromoActivity
 
                 // While streaming, the service's title is shared unless it is the no-track
                 // placeholder, followed by the stream URL.
-                if (audioService != null && audioService.isPlayingStream()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0)
                             text = text + " ";
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 }
                 else {
                     if (playlist != null && playlist.getCurrentIndex() != -1)
-                        text = formatNowPlaying(playlist.getCurrent());
+                        text = formatNowPlaying(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0)
@@ -1017,14 +1017,14 @@ public class Radio97275 extends AndromoActivity
                         );
                 }
                 else {
-                    if ( item.streamType.isLive() ) {
+                    if ( item.type.isLiveStream() ) {
                         // Live streams are queried for stream metadata unless this URL is the one
                         // recorded in lastBadHtml; then the dialog shows with empty metadata.
-                        if ( hasNewHtml(item.url) ) {
+                        if ( hasNewHtml(item.uri) ) {
                             gettingTrackInfoItem = item;
 
-                            StreamMetadataListener listener = new StreamMetadataListener() {
-                                public void onMetadata(final AudioItem item, final StreamMetadata metadata) {
+                            StreamInfoListener listener = new StreamInfoListener() {
+                                public void infoReady(final StreamMetadata metadata) {
                                     trackInfoTask = null;
                                     gettingTrackInfoItem = null;
 
@@ -1034,7 +1034,7 @@ public class Radio97275 extends AndromoActivity
 
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(item.url);
+                            streamInfoTask.execute(item.uri);
                         }
                         else {
                             showTrackInfo(item, StreamMetadata.empty());
@@ -1043,8 +1043,8 @@ public class Radio97275 extends AndromoActivity
                     else {
                         gettingTrackInfoItem = item;
 
-                        MetadataListener listener = new MetadataListener() {
-                            public void onMetadata(final AudioItem item, final MediaMetadataRetriever metadata) {
+                        UrlInfoListener listener = new UrlInfoListener() {
+                            public void infoReady(final AudioTags metadata) {
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 // The result is posted to the main-thread handler so dialog and
@@ -1059,14 +1059,14 @@ public class Radio97275 extends AndromoActivity
                                                 // Below API 14 the progress dialog is removed and
                                                 // nothing else is shown.
                                                 if (Build.VERSION.SDK_INT >= 14) {
-                                                    trackInfoTitle = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                                                    trackInfoTitle = metadata.title;
                                                     // An empty embedded title falls back to the playlist
                                                     // title.
                                                     if (trackInfoTitle == null || trackInfoTitle.length() == 0)
                                                         trackInfoTitle = item.title;
-                                                    trackInfoAlbum = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                                    trackInfoArtist = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                                    trackInfoYear = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                                                    trackInfoAlbum = metadata.album;
+                                                    trackInfoArtist = metadata.artist;
+                                                    trackInfoYear = metadata.year;
                                                     trackInfoShoutcast = "";
                                                     trackInfoDescription = item.description;
                                                     trackInfoScrollY = 0;
@@ -1087,10 +1087,10 @@ public class Radio97275 extends AndromoActivity
                             trackInfoTask = assetInfoTask;
 
                             try {
-                                String assetPath = item.url;
+                                String assetPath = item.uri;
                                 // Assets may sit under the playlist's audio folder. For example,
                                 // folder "audio" and URL "a.mp3" give "audio/a.mp3".
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if ( audioFolder != null && ! "".equals(audioFolder) )
                                     assetPath = audioFolder + "/" + assetPath;
                                 // openFd throws IOException when the asset can't be opened as a
@@ -1115,7 +1115,7 @@ public class Radio97275 extends AndromoActivity
                         else {
                             UrlInfoTask urlInfoTask = new UrlInfoTask(listener);
                             trackInfoTask = urlInfoTask;
-                            urlInfoTask.execute(item.url);
+                            urlInfoTask.execute(item.uri);
                         }
                     }
                 }
@@ -1168,7 +1168,7 @@ public class Radio97275 extends AndromoActivity
         // Only expandable playlists are reconciled with the manager's status after returning to
         // this screen. 86400000 ms is again a 24-hour maximum age.
         if ( playlistExpandable ) {
-            AdManager.refreshAd();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio97275_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1346,11 +1346,11 @@ public class Radio97275 extends AndromoActivity
         Intent playlistIntent = new Intent("com.galravik.unitedstatesradio.Radio97275.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97275_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistName = PLAYLIST_NAME;
-        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.url = PLAYLIST_NAME;
+        playlistExpander.source = Playlist.Source.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Radio97275_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
 
         playlistIntent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97275_track_files );
@@ -1387,9 +1387,9 @@ public class Radio97275 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 Playlist otherPlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(otherPlaylist);
-                // Plays when the service reports itself active, or when it is paused on a
-                // different playlist.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+                // Plays when the service is stopped, or when it is paused on a different
+                // playlist.
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
@@ -1399,7 +1399,7 @@ public class Radio97275 extends AndromoActivity
 
                 Playlist otherPlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(otherPlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
             }
             // Start-up auto-play is consumed once both playlist and service are present, even if
@@ -1470,7 +1470,7 @@ public class Radio97275 extends AndromoActivity
                     if ( playlist != null ) {
                         // The playback state and current track are stored only when a playlist
                         // exists; listIndex is always written.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before onPause
@@ -1596,11 +1596,11 @@ public class Radio97275 extends AndromoActivity
                                    final DialogInterface.OnClickListener okListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1639,7 +1639,7 @@ public class Radio97275 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1649,17 +1649,17 @@ public class Radio97275 extends AndromoActivity
 
     private void hideRefreshAction() {
         if ( refreshMenuItem != null )
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isPlayingStream()) {
+            if (audioService.isTrackLoaded()) {
                 // The title is refreshed only when the view isn't cached yet. Otherwise
                 // NOW_PLAYING_TEXT_CHANGED broadcasts keep it current.
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int milliseconds = audioService.getPosition();
                 // A position of -1 means the service can't report one, and the text shows 0:00.
@@ -1734,7 +1734,7 @@ public class Radio97275 extends AndromoActivity
         if ( audioItem != null && audioService != null ) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_STREAM;
-            audioService.setAutoPlay(false);
+            audioService.setResumePending(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galravik.unitedstatesradio.extra.TRACK_INDEX", trackIndex);
@@ -1761,10 +1761,10 @@ public class Radio97275 extends AndromoActivity
         // -1 asks for the tint to be resolved from the toolbar theme. If no theme resolves, the
         // previous toolbarTint is kept.
         if ( tintColor == -1 ) {
-            int toolbarTheme = ThemeAttrs.resolveTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 
             if ( toolbarTheme != 0 ) {
-                tintColor = ThemeAttrs.getToolbarColor(ThemeAttrs.getThemeStyle(this, toolbarTheme));
+                tintColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, toolbarTheme));
                 toolbarTint = tintColor;
             }
         }
@@ -1774,10 +1774,10 @@ public class Radio97275 extends AndromoActivity
 
         activeTint = toolbarTint;
 
-        int toolbarTheme = ThemeAttrs.resolveTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 
         if ( toolbarTheme != 0 ) {
-            tintColor = ThemeAttrs.getTintColor(ThemeAttrs.getThemeStyle(this, toolbarTheme), toolbarTint);
+            tintColor = ThemeAttrs.getAccentColor(ThemeAttrs.wrapTheme(this, toolbarTheme), toolbarTint);
             activeTint = tintColor;
         }
 
@@ -1852,18 +1852,18 @@ public class Radio97275 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 nowPlaying = title;
             } else {
                 // An untitled item falls back to its URL alone.
-                title = item.url;
+                title = item.uri;
                 if (title != null && title.length() > 0)
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
             }
         }
 
@@ -1910,7 +1910,7 @@ public class Radio97275 extends AndromoActivity
                 audioItem = playlist.getItem(trackIndex);
 
             if (audioItem != null) {
-                if (audioItem.streamType.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                 }
                 else if (!hasTelephony() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
@@ -1919,7 +1919,7 @@ public class Radio97275 extends AndromoActivity
                 else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                 }
@@ -2018,12 +2018,12 @@ public class Radio97275 extends AndromoActivity
         if (audioService != null && tempPlaylist != null) {
             Playlist otherPlaylist = audioService.getPlaylist();
             if (otherPlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkInitialized();
 
                 // When the service holds a playlist other than the activity's current one, its
                 // track is carried over only if it is the same logical playlist as tempPlaylist. A
                 // service playing some unrelated list is left alone and nothing is handed over.
-                if ( ! otherPlaylist.isSame((Object) playlist) ) {
+                if ( ! otherPlaylist.isIdentical(playlist) ) {
                     if ( ! otherPlaylist.isSamePlaylist(tempPlaylist) )
                         return;
 
@@ -2031,12 +2031,12 @@ public class Radio97275 extends AndromoActivity
                     // Recompute the index when the service has no current track, or its current
                     // slot holds a different item from the one actually playing. The item is
                     // looked up by identity first, then by URL; -1 means it wasn't found.
-                    if (index == -1 || !AudioItem.isSameItem(otherPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(otherPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            index = tempPlaylist.indexOfItem(audioItem);
+                            index = tempPlaylist.indexOf(audioItem);
                             if (index == -1)
-                                index = tempPlaylist.indexOf(audioItem.url);
+                                index = tempPlaylist.indexOfUri(audioItem.uri);
                         }
                         else
                             index = -1;
@@ -2047,7 +2047,7 @@ public class Radio97275 extends AndromoActivity
                 }
                 // Playback state is copied in every case where the service already had a playlist,
                 // including when the index step was skipped.
-                tempPlaylist.playbackState = audioService.getPlaybackState();
+                tempPlaylist.state = audioService.getState();
             }
 
             // This also runs when the service had no playlist yet, so tempPlaylist then becomes
@@ -2057,7 +2057,29 @@ public class Radio97275 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    /**
+     * Ends the track info fetch: no task and no pending item remain.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /**
+     * Shows refreshed track info from its top.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Removes the track info dialog, so the next show builds it anew.
+     */
+    void dismissTrackInfoDialogs() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -2075,7 +2097,7 @@ public class Radio97275 extends AndromoActivity
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        String s = metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String s = metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         s += text;
                         s += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         s += text;
@@ -2098,7 +2120,7 @@ public class Radio97275 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -2126,7 +2148,7 @@ public class Radio97275 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkController != null && timeCurrentView != null) {
                             blinkController.start();
@@ -2191,7 +2213,7 @@ public class Radio97275 extends AndromoActivity
                 if (text != null && text.length() != 0) {
                     // While stopped, new now-playing text is suppressed unless the title already
                     // shows the placeholder.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }
@@ -2272,7 +2294,7 @@ public class Radio97275 extends AndromoActivity
 
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.stop();
                         }
@@ -2346,7 +2368,7 @@ public class Radio97275 extends AndromoActivity
                 // Flagged entries stay flagged only on Wi-Fi and with the cached file present.
                 // Downloaded entries are flagged under those conditions and reset to NONE
                 // otherwise.
-                boolean isNetworkAvailable = NetworkState.isWifi();
+                boolean isNetworkAvailable = NetworkState.isAvailable();
                 boolean isOnline = NetworkState.isOnline();
                 AudioItem currentItem;
                 boolean isCurrentPlaylist;
@@ -2363,7 +2385,7 @@ public class Radio97275 extends AndromoActivity
                     if (isCurrentPlaylist)
                         currentItem = activity.audioService.getCurrentItem();
                     else
-                        currentItem = AudioItem.emptyItem();
+                        currentItem = AudioItem.empty();
 
                     count = activity.playlist.size();
                     for (index = 0; index < count; ++index) {
@@ -2375,22 +2397,22 @@ public class Radio97275 extends AndromoActivity
                         if (audioItem == null)
                             continue;
 
-                        url = audioItem.url;
-                        isCurrentTrack = audioItem.isSameTrack(currentItem);
+                        url = audioItem.uri;
+                        isCurrentTrack = audioItem.isSameAs(currentItem);
 
                         if (activity.audioCacheService.hasItem(url)) {
                             qItem = activity.audioCacheService.getCacheItem(url);
-                            if (qItem.flagged) {
-                                if (!(isNetworkAvailable && activity.isCachedFileAvailable(qItem.filePath))) {
-                                    activity.audioCacheService.setItemFlag(url, false);
+                            if (qItem.cached) {
+                                if (!(isNetworkAvailable && activity.isCachedFileAvailable(qItem.fileName))) {
+                                    activity.audioCacheService.setFlag(url, false);
                                     changed = true;
                                 }
                             }
                             else if (qItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (isNetworkAvailable && activity.isCachedFileAvailable(qItem.filePath)) {
-                                    activity.audioCacheService.setItemFlag(url, true);
+                                if (isNetworkAvailable && activity.isCachedFileAvailable(qItem.fileName)) {
+                                    activity.audioCacheService.setFlag(url, true);
                                 } else {
-                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -2400,14 +2422,14 @@ public class Radio97275 extends AndromoActivity
                             // Queued items resume downloading only while online, and never for
                             // live streams.
                             if (isOnline && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.streamType.isLive())
-                                    activity.audioCacheService.downloadFile(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                    activity.audioCacheService.download(audioItem.uri);
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isCurrentPlaylist || !isCurrentTrack)) {
                                 // Any other track left in a PLAYING or STREAMING state is set back
                                 // to STOPPED.
-                                activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2417,12 +2439,12 @@ public class Radio97275 extends AndromoActivity
                         if (isCurrentPlaylist && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                             }
                             else {
                                 // An idle current track is left as it is and doesn't count as a
@@ -2446,22 +2468,22 @@ public class Radio97275 extends AndromoActivity
                         if (audioItem == null)
                             continue;
 
-                        url = audioItem.url;
+                        url = audioItem.uri;
 
                         if (activity.audioCacheService.hasItem(url)) {
                             qItem = activity.audioCacheService.getCacheItem(url);
-                            if (qItem.flagged) {
-                                if (isNetworkAvailable && activity.isCachedFileAvailable(qItem.filePath))
+                            if (qItem.cached) {
+                                if (isNetworkAvailable && activity.isCachedFileAvailable(qItem.fileName))
                                     continue;
-                                activity.audioCacheService.setItemFlag(url, false);
+                                activity.audioCacheService.setFlag(url, false);
                             }
                             else {
                                 if (qItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (isNetworkAvailable && activity.isCachedFileAvailable(qItem.filePath)) {
-                                    activity.audioCacheService.setItemFlag(url, true);
+                                if (isNetworkAvailable && activity.isCachedFileAvailable(qItem.fileName)) {
+                                    activity.audioCacheService.setFlag(url, true);
                                 } else {
-                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
                             }
 
@@ -2558,12 +2580,12 @@ public class Radio97275 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds a reference to the service instance; a null result leaves
             // audioService null and the guards below skip their work.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
-            if ( audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+            if ( audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused ) {
                 if ( blinkController != null )
                     blinkController.stop();
             }
@@ -2577,7 +2599,7 @@ public class Radio97275 extends AndromoActivity
                     if (playlist.isSamePlaylist(otherPlaylist)) {
                         playlist = otherPlaylist;
                         audioService.playerType = PLAYER_TYPE_STREAM;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(otherPlaylist);
@@ -2585,7 +2607,7 @@ public class Radio97275 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_STREAM;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePending(false);
                 }
 
                 // An explicit AutoPlayTrack from the start intent wins over start-up auto-play.
@@ -2612,7 +2634,7 @@ public class Radio97275 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
             audioCacheBound = true;
 
             audioCacheService.selectCache("audio_cache.dat");

@@ -38,11 +38,11 @@ public class Radio97275_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy cancel the loader from the main thread while
      * the worker is using it.
      */
-    private volatile Playlist.Loader playlistLoader;
+    private volatile Playlist.PlaylistLoader playlistLoader;
 
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Radio97275_PlaylistManager() {
         super("Radio97275_PlaylistManager");
@@ -75,14 +75,14 @@ public class Radio97275_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String _filename, long _maxAgeInMilliSecs) {
         Playlist result = null;
         try {
-            playlistLoader = new Playlist.Loader();
+            playlistLoader = new Playlist.PlaylistLoader();
             if (playlistLoader != null) {
                 // The time is taken before loading, so age is measured from the start of the load.
                 long currentTime = System.currentTimeMillis();
                 playlistLoader.load(this, _filename);
                 // If the loader is cancelled or failed without throwing, result stays null and the
                 // status keeps its previous value.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long age = currentTime - playlistLoader.timestamp;
                     // A negative age means a timestamp in the future, which is also treated as
                     // stale. Example: with a max of 86400000 and a file stamped 25 hours earlier,
@@ -91,7 +91,7 @@ public class Radio97275_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        result = playlistLoader.getPlaylist(this);
+                        result = playlistLoader.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about fresh playlists; a stale one is never
                         // handed over.
@@ -200,7 +200,7 @@ public class Radio97275_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Kept in the field so onStartCommand can reach it. onDestroy leaves it alone while
             // the status is SAVING.
-            playlistLoader = new Playlist.Loader(_playlist);
+            playlistLoader = new Playlist.PlaylistLoader(_playlist);
 
             if (playlistLoader != null) {
                 try {
@@ -238,7 +238,7 @@ public class Radio97275_PlaylistManager extends IntentService {
         savedIntent.setAction(ACTION_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, _filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     /**
@@ -281,7 +281,7 @@ public class Radio97275_PlaylistManager extends IntentService {
         if (_playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, _playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -298,7 +298,7 @@ public class Radio97275_PlaylistManager extends IntentService {
         super.onCreate();
 
         // Created before any intent is handled. Every broadcast helper depends on it.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         return;
     }
@@ -340,7 +340,7 @@ public class Radio97275_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             loadedIntent.putExtra(Radio97275_PlaylistManager.EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(Radio97275_PlaylistManager.EXTRA_PLAYLIST_ID,playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                     else {
@@ -351,7 +351,7 @@ public class Radio97275_PlaylistManager extends IntentService {
                         // LOADING when the loader failed without an exception.
                         notLoadedIntent.putExtra(Radio97275_PlaylistManager.EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(Radio97275_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -387,7 +387,7 @@ public class Radio97275_PlaylistManager extends IntentService {
                             // Set up the expander.
                             Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.Expander(playlist.id, playlist.name);
+                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                                 // Expand the playlist.
                                 if (playlistExpander != null) {
@@ -400,10 +400,10 @@ public class Radio97275_PlaylistManager extends IntentService {
                                     // the metadata is copied from the source.
                                     playlistExpander.description = playlist.description;
                                     playlistExpander.category = playlist.category;
-                                    playlistExpander.creator = playlist.creator;
-                                    playlistExpander.artwork = playlist.artwork;
-                                    Playlist.Expander expansion = playlistExpander.expand(files, titles, descriptions, trackTypes);
-                                    expanded = expansion.getPlaylist();
+                                    playlistExpander.version = playlist.version;
+                                    playlistExpander.createdAt = playlist.createdAt;
+                                    Playlist.PlaylistExpander expansion = playlistExpander.addTracks(files, titles, descriptions, trackTypes);
+                                    expanded = expansion.build();
                                 }
                             }
                         }
@@ -425,7 +425,7 @@ public class Radio97275_PlaylistManager extends IntentService {
                             // Later SAVE intents write the expanded playlist, not the source.
                             loadedPlaylist = expanded;
                             expandedIntent.putExtra(Radio97275_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         if (saveAfterExpanding) {
@@ -466,7 +466,7 @@ public class Radio97275_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (playlistLoader != null) {
                     // The loader is cancelled by setting its state directly.
-                    playlistLoader.state = Playlist.Loader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -482,7 +482,7 @@ public class Radio97275_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled by destroy; loads and expansions are.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.Loader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();

@@ -241,7 +241,7 @@ public class Radio97276 extends AndromoActivity
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlayMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -291,7 +291,7 @@ public class Radio97276 extends AndromoActivity
                     title += ")";
                 }
 
-                if (audioItem.showsTrackText()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -419,7 +419,7 @@ public class Radio97276 extends AndromoActivity
         if (playlist != null) {
             AudioItem target = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (target != null) {
-                if (target.source.isLive()) {
+                if (target.type.isLiveStream()) {
                     String typeName = getRingtoneTypeName(ringtoneType);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName),
                         Toast.LENGTH_LONG).show();
@@ -430,7 +430,7 @@ public class Radio97276 extends AndromoActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra(EXTRA_RINGTONE_AUDIO_ITEM, target);
-                        intent.putExtra(EXTRA_RINGTONE_AUDIO_FOLDER, playlist.audioFolder);
+                        intent.putExtra(EXTRA_RINGTONE_AUDIO_FOLDER, playlist.folder);
                         intent.putExtra(EXTRA_RINGTONE_TYPE, ringtoneType);
                         startService(intent);
                     }
@@ -525,11 +525,11 @@ public class Radio97276 extends AndromoActivity
             getApplicationContext(), Radio97276_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio97276/radio_playlist_468636_504518_97276";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.url = "Radio97276/radio_playlist_468636_504518_97276";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.id = getClass().getName();
         // The playlist is published before startService, so it is in place by the time the manager
         // handles the intent.
         Radio97276_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -618,18 +618,18 @@ public class Radio97276 extends AndromoActivity
         // stay set, and onServiceConnected acts on them when the binding completes.
         if (playlist != null && audioService != null) {
             // An explicit track from the launching intent wins over the plain autoplay of track 0.
-            // Either plays only when the service session is active, or when the service is paused
+            // Either plays only when the service is stopped, or when the service is paused
             // on a different playlist. The markers are cleared whether or not playback started.
             if (autoPlayTrack >= 0) {
                 isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isSessionActive() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isSessionActive() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -696,7 +696,7 @@ public class Radio97276 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.state.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -712,12 +712,12 @@ public class Radio97276 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -740,7 +740,7 @@ public class Radio97276 extends AndromoActivity
             // blinking.
             if (audioService != null &&
                 isPlayingPlaylist() &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.stop();
                 }
@@ -755,11 +755,11 @@ public class Radio97276 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setResumePending(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setResumePending(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -801,7 +801,7 @@ public class Radio97276 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_PLAYLIST;
-            audioService.setPlayOnLoad(false);
+            audioService.setResumePending(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -919,7 +919,7 @@ public class Radio97276 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasNowPlaying()) {
+            if (audioService.isTrackLoaded()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -947,11 +947,11 @@ public class Radio97276 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetCache();
+                Playlist.checkInitialized();
 
                 // The current index is carried across only when the service does not already hold
                 // the shown playlist object.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -961,13 +961,13 @@ public class Radio97276 extends AndromoActivity
                     // -1. An index the new list rejects as invalid leaves its current index
                     // unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(
+                    if (index == -1 || !AudioItem.isSame(
                         servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -979,7 +979,7 @@ public class Radio97276 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service had a playlist, including when
                 // the index was kept.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_PLAYLIST;
@@ -1025,7 +1025,7 @@ public class Radio97276 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this,
+        AdManager.loadAds(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1035,7 +1035,7 @@ public class Radio97276 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Remember to start once the menu item exists.
@@ -1048,7 +1048,7 @@ public class Radio97276 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1080,14 +1080,14 @@ public class Radio97276 extends AndromoActivity
                 String nowPlaying = "";
                 // Share text prefers the service's now-playing text, skipping the no_track
                 // placeholder. Next comes the playlist's current item, and last the station name.
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                         !nowPlayingText.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsTrackText()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1098,7 +1098,7 @@ public class Radio97276 extends AndromoActivity
                     nowPlaying = describeTrack(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, StationInfo.getStationName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1165,7 +1165,29 @@ public class Radio97276 extends AndromoActivity
         return uri != null && !uri.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metaData) {
+    /**
+     * Ends the track info fetch: no task and no pending item remain.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Shows refreshed track info from its top.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Removes the track info dialog, so the next show builds it anew.
+     */
+    void dismissTrackInfoDialogs() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metaData) {
         // Cleared first so that onSaveInstanceState no longer records a fetch in progress once
         // results are in.
         trackInfoTask = null;
@@ -1195,12 +1217,12 @@ public class Radio97276 extends AndromoActivity
                             // Any non-zero online value counts as online. The block has five
                             // lines: status, current and total listeners, peak, maximum, and
                             // bitrate.
-                            trackInfoShoutcast = getString(metaData.online != 0 ?
+                            trackInfoShoutcast = getString(metaData.status != 0 ?
                                 R.string.metadata_status_online :
                                     R.string.metadata_status_offline);
                             trackInfoShoutcast += sep;
                             trackInfoShoutcast += getString(R.string.metadata_current_listeners,
-                                metaData.currentListeners, metaData.totalListeners);
+                                metaData.currentListeners, metaData.uniqueListeners);
                             trackInfoShoutcast += sep;
                             trackInfoShoutcast += getString(R.string.metadata_peak_listeners, metaData.peakListeners);
                             trackInfoShoutcast += sep;
@@ -1415,7 +1437,7 @@ public class Radio97276 extends AndromoActivity
 
             if (audioItem != null) {
 
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     String url = audioItem.uri;
                     // A live stream with no uri, or whose uri equals lastBadHtml, is not queried.
                     // The dialog opens at once with empty metadata.
@@ -1427,7 +1449,7 @@ public class Radio97276 extends AndromoActivity
 
                         StreamInfoListener listener = new StreamInfoListener() {
                             @Override
-                            public void onStreamInfo(StreamMetadata metadata) {
+                            public void infoReady(StreamMetadata metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
@@ -1442,10 +1464,9 @@ public class Radio97276 extends AndromoActivity
 
                     pendingTrackItem = audioItem;
 
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    UrlInfoListener listener = new UrlInfoListener() {
                         @Override
-                        public void onTrackInfo(final String title, final String artist,
-                                                final String album, final String year) {
+                        public void infoReady(final AudioTags tags) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
@@ -1458,11 +1479,11 @@ public class Radio97276 extends AndromoActivity
                                         // An empty fetched title falls back to the item's title.
                                         // Artist, album and year are taken as returned, and a null
                                         // or empty value hides its row.
-                                        trackInfoTitle = title != null && title.length() > 0
-                                            ? title : audioItem.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = tags != null && tags.title.length() > 0
+                                            ? tags.title : audioItem.title;
+                                        trackInfoArtist = (tags != null) ? tags.artist : null;
+                                        trackInfoAlbum = (tags != null) ? tags.album : null;
+                                        trackInfoYear = (tags != null) ? tags.year : null;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = audioItem.description;
                                         trackInfoScrollY = 0;
@@ -1479,7 +1500,7 @@ public class Radio97276 extends AndromoActivity
                         trackInfoTask = assetInfoTask;
                         try {
                             String path = audioItem.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
 
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -1548,22 +1569,22 @@ public class Radio97276 extends AndromoActivity
                 // which decides whether that offset is saved.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1599,7 +1620,7 @@ public class Radio97276 extends AndromoActivity
      * onContextItemSelected switches on both. The ringtone entry also needs telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void a(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem playlistItem = playlist.getItem(index);
             if (playlistItem != null) {
@@ -1693,7 +1714,7 @@ public class Radio97276 extends AndromoActivity
                                 String nowPlaying = describeTrack(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                        StationNames.getName(this, accentColor));
+                                        StationInfo.getStationName(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1715,7 +1736,7 @@ public class Radio97276 extends AndromoActivity
                 case MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. PendingIntents that
                             // differ only in extras would otherwise resolve to the same one and
                             // keep its old extras.
@@ -1729,7 +1750,7 @@ public class Radio97276 extends AndromoActivity
                                 playIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
                             }
                             playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX,
-                                Radio97276_PlaylistManager.getPrefix());
+                                Radio97276_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra(EXTRA_TITLE, title);
                             }
@@ -1770,8 +1791,8 @@ public class Radio97276 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null &&
-                                audioItem.isPlayable() &&
-                                !audioItem.source.isLive()) {
+                                audioItem.isDownloadable() &&
+                                !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1808,9 +1829,9 @@ public class Radio97276 extends AndromoActivity
                     if (audioService != null &&
                             playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.canPlay(index)) {
+                            playlist.isCurrentIndex(index)) {
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setResumePending(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                         startService(intent);
@@ -1821,9 +1842,9 @@ public class Radio97276 extends AndromoActivity
                     if (audioService != null &&
                             playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.canPlay(index)) {
+                            playlist.isCurrentIndex(index)) {
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setResumePending(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                         startService(intent);
@@ -1837,16 +1858,16 @@ public class Radio97276 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.canPlay(index)) {
+                                playlist.isCurrentIndex(index)) {
                             audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                            audioService.setPlayOnLoad(false);
-                            audioService.clearCurrent();
+                            audioService.setResumePending(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1885,7 +1906,7 @@ public class Radio97276 extends AndromoActivity
     }
 
     @Override
-    public final void onItemSelected(int pos) {
+    public final void a(int pos) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (pos < 0) {
             return;
@@ -1941,7 +1962,7 @@ public class Radio97276 extends AndromoActivity
 
         // -1 means the accent color has not been read yet.
         if (accentColor == -1) {
-            accentColor = StationNames.getAccentColor(this);
+            accentColor = StationInfo.getDefaultStationId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2016,17 +2037,17 @@ public class Radio97276 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // repeat off.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio97276/radio_playlist_468636_504518_97276";
-                Playlist.PlaylistExpander withResources = expander.withResources(
+                expander.url = "Radio97276/radio_playlist_468636_504518_97276";
+                Playlist.PlaylistExpander withResources = expander.addTracks(
                         this,
                         R.array.Radio97276_track_files,
                         R.array.Radio97276_track_titles,
                         R.array.Radio97276_track_descriptions,
                         R.array.Radio97276_track_types);
-                withResources.source = Playlist.PlaylistSource.AUTOMATIC;
+                withResources.source = Playlist.Source.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.owner = getClass().getName();
+                withResources.id = getClass().getName();
                 playlist = withResources.build();
                 refreshPlaylistView();
             }
@@ -2045,7 +2066,7 @@ public class Radio97276 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2061,18 +2082,18 @@ public class Radio97276 extends AndromoActivity
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int resId = ThemeAttrs.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int resId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeAttrs.getSwatchColor(ThemeAttrs.loadThemeAttrs(this, resId));
+                color = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, resId));
                 toolbarColor = color;
             }
         } else {
             toolbarColor = color;
         }
         toolbarTintColor = toolbarColor;
-        int resId = ThemeAttrs.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int resId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            toolbarTintColor = ThemeAttrs.tintColor(ThemeAttrs.loadThemeAttrs(this, resId), toolbarColor);
+            toolbarTintColor = ThemeAttrs.getAccentColor(ThemeAttrs.wrapTheme(this, resId), toolbarColor);
         }
 
         ImageView imageView;
@@ -2124,7 +2145,7 @@ public class Radio97276 extends AndromoActivity
             // Without a playlist or a cache service nothing is reconciled and the result is false,
             // so onPostExecute does not redraw the list.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
+                boolean onWifi = NetworkState.isAvailable();
                 boolean onNetwork = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
@@ -2138,26 +2159,26 @@ public class Radio97276 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uriString = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(uriString)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
 
                                 // A saved item stays saved only while on Wi-Fi with its cached
                                 // file present. Otherwise the saved flag is cleared.
-                                if (cacheItem.saved) {
-                                    if (!(onWifi && isCachedFile(activity, cacheItem.filePath))) {
-                                        activity.audioCacheService.setItemFlag(uriString, false);
+                                if (cacheItem.cached) {
+                                    if (!(onWifi && isCachedFile(activity, cacheItem.fileName))) {
+                                        activity.audioCacheService.setFlag(uriString, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download is flagged as saved when on Wi-Fi and
                                     // its file exists. In any other case the item goes back to
                                     // NONE.
-                                    if (onWifi && isCachedFile(activity, cacheItem.filePath)) {
-                                        activity.audioCacheService.setItemFlag(uriString, true);
+                                    if (onWifi && isCachedFile(activity, cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(uriString, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uriString, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
                                     }
                                     itemsChanged = true;
                                 }
@@ -2168,15 +2189,15 @@ public class Radio97276 extends AndromoActivity
                                 // anything but the service's current item of this playlist becomes
                                 // STOPPED.
                                 if (onNetwork && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isPlayable() &&
-                                        !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() &&
+                                        !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
 
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                            cacheState == CacheItem.CacheState.STREAMING) &&
                                            (!isPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setItemState(uriString, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(uriString, CacheItem.CacheState.STOPPED);
                                     itemsChanged = true;
                                 }
                             }
@@ -2197,7 +2218,7 @@ public class Radio97276 extends AndromoActivity
                                 } else {
                                     continue;
                                 }
-                                activity.audioCacheService.setItemState(uriString, cacheState);
+                                activity.audioCacheService.setState(uriString, cacheState);
                                 itemsChanged = true;
                             }
                         }
@@ -2212,19 +2233,19 @@ public class Radio97276 extends AndromoActivity
                             String uriString = audioItem.uri;
                             if (activity.audioCacheService.hasItem(uriString)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
-                                if (cacheItem.saved) {
-                                    if (onWifi && isCachedFile(activity, cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (onWifi && isCachedFile(activity, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(uriString, false);
+                                    activity.audioCacheService.setFlag(uriString, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWifi && isCachedFile(activity, cacheItem.filePath)) {
-                                        activity.audioCacheService.setItemFlag(uriString, true);
+                                    if (onWifi && isCachedFile(activity, cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(uriString, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uriString, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 itemsChanged = true;
@@ -2362,7 +2383,7 @@ public class Radio97276 extends AndromoActivity
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
@@ -2425,7 +2446,7 @@ public class Radio97276 extends AndromoActivity
                     updatePlaybackUi();
                     if (audioService != null &&
                             isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.stop();
                         }
@@ -2547,7 +2568,7 @@ public class Radio97276 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio97276_PlaylistManager.getStatus(this);
             // An already expanded list is expanded again. A saved one is reloaded with the one-day
@@ -2799,7 +2820,7 @@ public class Radio97276 extends AndromoActivity
                 // While the service plays this playlist, prev and next go to the service.
                 // Otherwise only the local cursor moves and the rows are redrawn.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2818,7 +2839,7 @@ public class Radio97276 extends AndromoActivity
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2925,7 +2946,7 @@ public class Radio97276 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isReachable(this, "material");
+        return parentResolver.isThemeEnabled(this, "material");
     }
 
     private static AndromoActivity.MaterialChecker parentResolver = new AndromoActivity.MaterialChecker();

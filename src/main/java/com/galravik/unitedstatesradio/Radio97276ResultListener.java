@@ -1,6 +1,6 @@
 package com.galravik.unitedstatesradio;
 
-final class Radio97276ResultListener implements StreamMetadataFetcher.Listener {
+final class Radio97276ResultListener implements StreamInfoTask.PlaybackListener {
     final Radio97276 radio;
     final AudioItem item;
 
@@ -18,7 +18,7 @@ final class Radio97276ResultListener implements StreamMetadataFetcher.Listener {
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata streamMetadata) {
-        Radio97276.showTrackInfo(this.radio, this.item, streamMetadata);
+    public final void onMetadataReceived(StreamMetadata streamMetadata) {
+        this.radio.showTrackInfo(this.item, streamMetadata);
     }
 }

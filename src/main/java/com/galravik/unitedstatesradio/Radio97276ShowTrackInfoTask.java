@@ -14,15 +14,15 @@ final class Radio97276ShowTrackInfoTask implements Runnable {
         // Shows dialog 2 with only the item's title and description; all other fields are blanked
         // so earlier values don't remain.
         radio.removeDialog(3);
-        Radio97276.clearPendingTrackInfo(radio);
-        Radio97276.resetTrackInfoDialog(this.radio);
+        radio.resetTrackInfo();
+        this.radio.dismissTrackInfoDialogs();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio97276.updateTrackInfoViews(this.radio);
+        this.radio.refreshTrackInfo();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.galravik.unitedstatesradio;
 
-final class Radio97276TrackInfoCallback implements TrackInfoListener {
+final class Radio97276TrackInfoCallback implements TrackInfoCallback {
     final Radio97276 radio;
     final AudioItem item;
 
@@ -10,10 +10,10 @@ final class Radio97276TrackInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(AudioTags trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio97276.clearPendingTrackInfo(radio);
+        radio.resetTrackInfo();
         radio.trackInfoTitle = this.item.title;
         // A null trackInfo blanks artist, album and year, so values from the previous track are
         // not shown.
@@ -29,9 +29,9 @@ final class Radio97276TrackInfoCallback implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        Radio97276.updateTrackInfoViews(radio);
+        radio.refreshTrackInfo();
         radio.showingTrackInfo = true;
-        Radio97276.resetTrackInfoDialog(radio);
+        radio.dismissTrackInfoDialogs();
         // Shown only after the views are updated and the dialog is reset.
         radio.showDialog(2);
     }

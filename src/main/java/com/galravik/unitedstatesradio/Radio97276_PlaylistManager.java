@@ -146,7 +146,7 @@ public class Radio97276_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -174,7 +174,7 @@ public class Radio97276_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 }
@@ -199,7 +199,7 @@ public class Radio97276_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatusPref(String key, PlaylistStatus status)
@@ -336,7 +336,7 @@ public class Radio97276_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -348,7 +348,7 @@ public class Radio97276_PlaylistManager extends IntentService
                         // extra.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -406,12 +406,12 @@ public class Radio97276_PlaylistManager extends IntentService
                                         final String[] descriptions = res.getStringArray(descriptionsResId);
                                         final String[] types = res.getStringArray(trackTypesResId);
 
-                                        expander.title = playlistToExpand.title;
-                                        expander.link = playlistToExpand.link;
+                                        expander.version = playlistToExpand.version;
+                                        expander.category = playlistToExpand.category;
                                         expander.description = playlistToExpand.description;
-                                        expander.language = playlistToExpand.language;
+                                        expander.createdAt = playlistToExpand.createdAt;
 
-                                        expandedPlaylist = expander.expand(files, titles, descriptions, types).getResult();
+                                        expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                                     }
                                 }
                             }
@@ -447,7 +447,7 @@ public class Radio97276_PlaylistManager extends IntentService
                                     // the expanded version.
                                     currentPlaylist = expandedPlaylist;
                                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                    broadcaster.a(broadcastIntent);
+                                    broadcaster.sendBroadcast(broadcastIntent);
                                 }
 
                                 // The save runs after the EXPANDED broadcast, and failures there
@@ -548,15 +548,15 @@ public class Radio97276_PlaylistManager extends IntentService
             {
                 // The time is taken before the read, so age is measured from the start of loading.
                 currentMillis = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.isFailed())
                 {
                     result = null;
                 }
                 else
                 {
-                    lastModified = loader.lastModified;
+                    lastModified = loader.timestamp;
                     ageMillis = currentMillis - lastModified;
 
                     // Stale means older than the maximum, or a negative age (a timestamp in the

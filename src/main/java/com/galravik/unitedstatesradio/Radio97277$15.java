@@ -13,7 +13,7 @@ final class Radio97277$15
   }
 
   @Override
-  public final void onResolveError(String url, int errorCode)
+  public final void onError(String url, int errorCode)
   {
     // Only codes -3 and -1 record the URL as lastBadUrl. All other codes are ignored.
     if ((errorCode == -3) || (errorCode == -1))
@@ -21,7 +21,7 @@ final class Radio97277$15
   }
 
   @Override
-  public final void onTrackResolved(StreamInfo streamInfo)
+  public final void onMetadataReceived(StreamMetadata streamInfo)
   {
     this.activity.showTrackInfo(this.item, streamInfo);
   }

@@ -13,12 +13,12 @@ final class Radio97277$16
   }
 
   @Override
-  public final void onTrackInfoReceived(TrackInfo trackInfo)
+  public final void onTrackInfo(AudioTags trackInfo)
   {
     // Earlier values are cleared first. A null trackInfo blanks artist, album and year so no
     // previous track's details remain. Dialog 3 is removed before dialog 2 is shown.
     activity.removeDialog(3);
-    activity.clearTrackInfo();
+    activity.resetTrackInfo();
     activity.trackInfoTitle = item.title;
 
     if (trackInfo != null)
@@ -37,7 +37,7 @@ final class Radio97277$16
     activity.trackInfoDescription = item.description;
     activity.refreshTrackInfo();
     activity.showingTrackInfo = true;
-    activity.updateTrackInfoButtons();
+    activity.dismissTrackInfoDialogs();
     activity.showDialog(2);
   }
 }

@@ -18,8 +18,8 @@ final class Radio97277$17
     // This follows the same steps as the track-info callback, but with no lookup result:
     // everything is blank except title and description.
     activity.removeDialog(3);
-    activity.clearTrackInfo();
-    activity.updateTrackInfoButtons();
+    activity.resetTrackInfo();
+    activity.dismissTrackInfoDialogs();
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";

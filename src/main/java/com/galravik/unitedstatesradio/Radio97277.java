@@ -223,7 +223,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 				// with the list shown until now. Moving it below the assignment would compare
 				// against the new list instead.
 				updatePlayer = Radio97277.this.audioService != null
-						&& (Radio97277.this.audioService.getPlaylist() == null || Radio97277.this.audioService.getPlaylist().isEquivalent(Radio97277.this.playlist));
+						&& (Radio97277.this.audioService.getPlaylist() == null || Radio97277.this.audioService.getPlaylist().isSamePlaylist(Radio97277.this.playlist));
 				// The manager's playlist arrives with its own modes, so the screen's repeat and
 				// shuffle choices are copied onto it.
 				repeatMode = Radio97277.getPlaylistRepeatMode();
@@ -244,7 +244,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 
 					if (updatePlayer) {
 						Radio97277.this.audioService.setPlaylist(Radio97277.this.playlist);
-						Radio97277.this.audioService.currentPlayerType = 3;
+						Radio97277.this.audioService.playerType = 3;
 					}
 
 					Radio97277.isShowingDuration();
@@ -267,7 +267,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 			} else if ("com.galravik.unitedstatesradio.Radio97277.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				updatePlayer = Radio97277.this.audioService != null
-						&& (Radio97277.this.audioService.getPlaylist() == null || Radio97277.this.audioService.getPlaylist().isEquivalent(Radio97277.this.playlist));
+						&& (Radio97277.this.audioService.getPlaylist() == null || Radio97277.this.audioService.getPlaylist().isSamePlaylist(Radio97277.this.playlist));
 				repeatMode = Radio97277.getPlaylistRepeatMode();
 				shuffleMode = Radio97277.this.getPlaylistShuffleMode();
 
@@ -285,7 +285,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 
 					if (updatePlayer) {
 						Radio97277.this.audioService.setPlaylist(Radio97277.this.playlist);
-						Radio97277.this.audioService.currentPlayerType = 3;
+						Radio97277.this.audioService.playerType = 3;
 					}
 
 					Radio97277.isCachingEnabled();
@@ -393,16 +393,16 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 				Playlist servicePlaylist = Radio97277.this.audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					Radio97277.this.audioService.setPlaylist(Radio97277.this.playlist);
-					Radio97277.this.audioService.currentPlayerType = 3;
-					Radio97277.this.audioService.setCachingEnabled(Radio97277.isCachingEnabled());
-				} else if (Radio97277.this.playlist.isEquivalent(servicePlaylist)) {
+					Radio97277.this.audioService.playerType = 3;
+					Radio97277.this.audioService.setResumePending(Radio97277.isCachingEnabled());
+				} else if (Radio97277.this.playlist.isSamePlaylist(servicePlaylist)) {
 					Radio97277.this.playlist = servicePlaylist;
-					Radio97277.this.audioService.currentPlayerType = 3;
-					Radio97277.this.audioService.setCachingEnabled(Radio97277.isCachingEnabled());
+					Radio97277.this.audioService.playerType = 3;
+					Radio97277.this.audioService.setResumePending(Radio97277.isCachingEnabled());
 					Radio97277.isCachingEnabled();
 					PlaylistAdapter adapter = (PlaylistAdapter) Radio97277.this.recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.updatePlaylist(servicePlaylist);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 
@@ -439,8 +439,8 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 			Radio97277.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			Radio97277.this.cacheBound = true;
 
-			Radio97277.this.audioCacheService.setCacheFile("audio_cache.dat");
-			Radio97277.this.audioCacheService.setPlaylistCacheFile("Radio97277_cache.dat");
+			Radio97277.this.audioCacheService.selectCache("audio_cache.dat");
+			Radio97277.this.audioCacheService.mergeAndDelete("Radio97277_cache.dat");
 			Radio97277.isCachingEnabled();
 		}
 
@@ -610,7 +610,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 	 * One listener serves both buttons and tells them apart by its which argument.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean blinkVisible = false;
@@ -742,7 +742,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.currentPlayerType = 3;
+					this.audioService.playerType = 3;
 
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					intent.putExtra("com.galravik.unitedstatesradio.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -775,7 +775,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 					Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 					startService(intent);
 				} else if (this.playlist != null) {
-					this.playlist.moveToPrevious();
+					this.playlist.previous();
 					RecyclerView.Adapter<?> adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -790,7 +790,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 					Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 					startService(intent);
 				} else if (this.playlist != null) {
-					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter<?> adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -830,7 +830,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemClick(int position) {
+	public void a(int position) {
 		// Negative positions, such as the no-position value -1, are ignored.
 		if (position < 0) {
 			return;
@@ -843,7 +843,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void a(ContextMenu menu, int position) {
 		if (this.playlist == null || ! this.playlist.isValidIndex(position)) {
 			return;
 		}
@@ -934,7 +934,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 							string = buildNowPlayingText(audioItem);
 							if (string.length() == 0) {
 								// When the item yields no text, the app name is shared instead.
-								string = getString(R.string.listening_to, AppInfo.getAppName(this, this.stationNameRes));
+								string = getString(R.string.listening_to, StationInfo.getStationName(this, this.stationNameRes));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1013,7 +1013,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 									// download goes to it as a DOWNLOAD intent with autoplay and
 									// the play PendingIntent attached.
 									if (this.audioCacheService != null) {
-										this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, notifyIntent);
+										this.audioCacheService.downloadItem(audioItem.uri, false, true, notifyIntent);
 									} else {
 										intent2 = new Intent(
 												"com.galravik.unitedstatesradio.AudioCache.action.DOWNLOAD",
@@ -1040,7 +1040,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 							// Only downloadable items that are not live streams are cached.
 							if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
 								if (this.audioCacheService != null) {
-									this.audioCacheService.startDownload(audioItem.uri);
+									this.audioCacheService.download(audioItem.uri);
 								} else {
 									intent = new Intent(
 											"com.galravik.unitedstatesradio.AudioCache.action.DOWNLOAD",
@@ -1080,12 +1080,12 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 						if (this.audioService != null && this.playlist != null) {
 							// Pause acts only when the row is the current track of the list the
 							// service is playing.
-							startService = this.playlist.isEquivalent(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
+							startService = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
 						}
 
 						if (startService) {
-							this.audioService.currentPlayerType = 3;
-							this.audioService.setCachingEnabled(false);
+							this.audioService.playerType = 3;
+							this.audioService.setResumePending(false);
 
 							svc = this.audioService;
 							intent = new Intent(svc.getPauseAction(), null, this, svc.getClass());
@@ -1097,12 +1097,12 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 					case 17:
 						startService = false;
 						if (this.audioService != null && this.playlist != null) {
-							startService = this.playlist.isEquivalent(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
+							startService = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
 						}
 
 						if (startService) {
-							this.audioService.currentPlayerType = 3;
-							this.audioService.setCachingEnabled(false);
+							this.audioService.playerType = 3;
+							this.audioService.setResumePending(false);
 
 							svc = this.audioService;
 							intent = new Intent(svc.getStopAction(), null, this, svc.getClass());
@@ -1117,21 +1117,21 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 
 							// Resets this track's saved resume position to 0. The player is
 							// released first only when it holds this very track.
-							startService = this.playlist.isEquivalent(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
+							startService = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
 
 							if (startService) {
-								this.audioService.currentPlayerType = 3;
-								this.audioService.setCachingEnabled(false);
-								this.audioService.releasePlayer();
+								this.audioService.playerType = 3;
+								this.audioService.setResumePending(false);
+								this.audioService.resetPosition();
 
 								if (this.audioCacheService != null) {
-									this.audioCacheService.setResumePosition(this.playlist.getKey(position), 0);
+									this.audioCacheService.setProgress(this.playlist.getItemUri(position), 0);
 								}
 
 								updateRecycler = true;
 							} else {
 								if (this.audioCacheService != null) {
-									this.audioCacheService.setResumePosition(this.playlist.getKey(position), 0);
+									this.audioCacheService.setProgress(this.playlist.getItemUri(position), 0);
 									updateRecycler = true;
 								}
 							}
@@ -1151,7 +1151,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 							if (this.audioCacheService != null) {
 								AudioItem audioItem = this.playlist.getItem(position);
 								if (audioItem != null) {
-									this.audioCacheService.deleteDownload(audioItem.uri);
+									this.audioCacheService.deleteItem(audioItem.uri);
 								}
 							} else {
 								AudioItem item2 = this.playlist.getItem(position);
@@ -1228,7 +1228,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 
 		// -1 means the station name resource is not set yet.
 		if (this.stationNameRes == -1) {
-			this.stationNameRes = AppInfo.getAppNameRes(this);
+			this.stationNameRes = StationInfo.getDefaultStationId(this);
 		}
 
 		Bundle bundle = savedInstanceState;
@@ -1295,7 +1295,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 						R.array.Radio97277_track_titles,
 						R.array.Radio97277_track_descriptions,
 						R.array.Radio97277_track_types);
-				expander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.source = Playlist.Source.AUTOMATIC;
 				expander.shuffleMode = this.getPlaylistShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
 				expander.id = this.getClass().getName();
@@ -1319,7 +1319,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1486,10 +1486,10 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 					// with empty metadata.
 					if (this.isNewBadUrl(audioItem.uri)) {
 						this.pendingTrackItem = audioItem;
-						StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.TrackInfoListener() {
+						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoListener() {
 							@Override
-							public void onTrackInfo(Object info) {
-								Radio97277.this.showTrackInfo(audioItem, (StreamMetadata) info);
+							public void infoReady(StreamMetadata info) {
+								Radio97277.this.showTrackInfo(audioItem, info);
 							}
 						});
 						this.pendingTask = streamTask;
@@ -1500,12 +1500,11 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 
 				} else {
 					this.pendingTrackItem = audioItem;
-					TrackInfoTask.TrackInfoListener trackListener = new TrackInfoTask.TrackInfoListener() {
+					UrlInfoListener trackListener = new UrlInfoListener() {
 						@Override
-						public void onTrackInfo(Object info) {
-							// For files the fetched info is not used; the dialog shows title and
-							// description with empty metadata.
-							Radio97277.this.showTrackInfo(audioItem, StreamMetadata.empty());
+						public void infoReady(AudioTags info) {
+							// For files the fetched tags fill artist, album and year.
+							new Radio97277$16(Radio97277.this, audioItem).onTrackInfo(info);
 						}
 					};
 					if (audioItem.isAsset()) {
@@ -1566,10 +1565,10 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Clearing the flag keeps the dialog from being restored after
@@ -1577,13 +1576,13 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 								Radio97277.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								Radio97277.this.showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 				break;
 
@@ -1714,7 +1713,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 				// Share text comes from the service's now-playing text plus the URI of a shareable
 				// item. Failing that it comes from the selected row, and failing that from the app
 				// name.
-				if (this.audioService != null && this.audioService.hasTrack()) {
+				if (this.audioService != null && this.audioService.isTrackLoaded()) {
 					String elementText = this.audioService.getNowPlayingText();
 					if (elementText != null
 							&& elementText.length() > 0
@@ -1723,7 +1722,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 					}
 
 					AudioItem audioItem = this.audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isShareable()) {
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -1731,11 +1730,11 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 						nowPlaying += audioItem.uri;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-					nowPlaying = buildNowPlayingText(this.playlist.getSelectedItem());
+					nowPlaying = buildNowPlayingText(this.playlist.getCurrentItem());
 				}
 
 				if (nowPlaying.length() == 0) {
-					nowPlaying = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.stationNameRes));
+					nowPlaying = this.getString(R.string.listening_to, StationInfo.getStationName(this, this.stationNameRes));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1818,7 +1817,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 				null, this.getApplicationContext(), Radio97277_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.name = "Radio97277/radio_playlist_468636_504518_97277";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.source = Playlist.Source.AUTOMATIC;
 		expander.shuffleMode = this.getPlaylistShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = this.getClass().getName();
@@ -1843,7 +1842,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -1852,7 +1851,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.startProgressWhenReady = false;
@@ -1872,7 +1871,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.updatePlaylist(this.playlist);
+				adapter.setPlaylist(this.playlist);
 			}
 		}
 
@@ -1882,7 +1881,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 			if (this.autoPlayTrack >= 0) {
 				// Autoplay runs only when the service is stopped, or paused on a different list,
 				// so a paused session of this same list is not restarted.
-				boolean local = this.playlist.isEquivalent(this.audioService.getPlaylist());
+				boolean local = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if (this.audioService.isStopped()
 						|| this.audioService.isPaused() && ! local) {
 					this.playTrack(this.autoPlayTrack);
@@ -1890,7 +1889,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 
 				this.autoPlayTrack = -1;
 			} else if (this.autoPlayOnStart) {
-				boolean local = this.playlist.isEquivalent(this.audioService.getPlaylist());
+				boolean local = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if (this.audioService.isStopped()
 						|| this.audioService.isPaused() && ! local) {
 					this.playTrack(0);
@@ -1918,7 +1917,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.playerState.name());
+						editor.putString("playerState", this.playlist.state.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2000,7 +1999,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String statusText) {
 		if (this.audioService != null) {
-			this.audioService.applyRepeatMode(repeatMode);
+			this.audioService.setRepeatMode(repeatMode);
 		}
 
 		if (this.playlist != null) {
@@ -2069,7 +2068,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 		if (textColor == -1) {
 			int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				this.textColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainTheme(this, themeId));
+				this.textColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, themeId));
 			}
 		} else {
 			this.textColor = textColor;
@@ -2078,7 +2077,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 		this.iconColor = this.textColor;
 		int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.iconColor = ThemeAttrs.getIconColor(ThemeAttrs.obtainTheme(this, themeId), this.textColor);
+			this.iconColor = ThemeAttrs.getAccentColor(ThemeAttrs.wrapTheme(this, themeId), this.textColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2109,7 +2108,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return Radio97277.parentResolver.isReachable(this, "material");
+		return Radio97277.parentResolver.isThemeEnabled(this, "material");
 	}
 
 	@Override
@@ -2135,7 +2134,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2360,7 +2359,29 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+	/**
+	 * Ends the track info fetch: no task and no pending item remain.
+	 */
+	void resetTrackInfo() {
+		this.pendingTask = null;
+		this.pendingTrackItem = null;
+	}
+
+	/**
+	 * Shows refreshed track info from its top.
+	 */
+	void refreshTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Removes the track info dialog, so the next show builds it anew.
+	 */
+	void dismissTrackInfoDialogs() {
+		removeDialog(2);
+	}
+
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
 		this.pendingTask = null;
 		this.pendingTrackItem = null;
 
@@ -2389,13 +2410,13 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 		if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
 			String newLine = System.getProperty("line.separator");
 
-			this.trackInfoTitle = streamMetadata.getTitle().length() > 0
-					? audioItem.title + newLine + newLine + streamMetadata.getTitle()
+			this.trackInfoTitle = streamMetadata.getSongTitle().length() > 0
+					? audioItem.title + newLine + newLine + streamMetadata.getSongTitle()
 					: audioItem.title;
 
-			// An onlineStatus of 0 is shown as offline and any other value as online.
+			// A status of 0 is shown as offline and any other value as online.
 			shoutcast = new StringBuilder()
-					.append(this.getString(streamMetadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+					.append(this.getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(newLine)
 					.append(this.getString(R.string.metadata_current_listeners,
 							streamMetadata.currentListeners,
@@ -2429,7 +2450,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean isCachedFilePresent(String fileName) {
 		return this.audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(this.audioCacheService.getFilePath(fileName)).exists();
+				&& new File(this.audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	// Points the service at the new playlist, keeping its current track when the lists are equivalent
@@ -2440,9 +2461,9 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.emptyPlaylist();
-				if (! servicePlaylist.matches((Object) this.playlist)) {
-					if (! servicePlaylist.isEquivalent(newPlaylist)) {
+				Playlist.checkInitialized();
+				if (! servicePlaylist.isIdentical(this.playlist)) {
+					if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -2451,7 +2472,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 					// as an item, then by URI. An index of -1 or any other invalid index leaves
 					// the new list's own selection.
 					int currentTrack = servicePlaylist.getCurrentIndex();
-					if (currentTrack == -1 || ! AudioItem.areEqual(servicePlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
+					if (currentTrack == -1 || ! AudioItem.isSame(servicePlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
 						AudioItem audioItem = this.audioService.getCurrentItem();
 						if (audioItem != null) {
 							currentTrack = newPlaylist.indexOf(audioItem);
@@ -2470,11 +2491,11 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 
 				// The new list takes over the player state so rows and buttons agree with the
 				// service.
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.state = this.audioService.getState();
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.currentPlayerType = 3;
+			this.audioService.playerType = 3;
 		}
 	}
 
@@ -2530,7 +2551,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// Shareable items append the URI after a space.
-				if (audioItem.isShareable()) {
+				if (audioItem.hasShareableUri()) {
 					nowPlaying = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + audioItem.uri;
 				} else {
 					nowPlaying = trackTitle;
@@ -2560,12 +2581,12 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 
 		// Highlight track
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getTrack(position) : null;
+		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.currentPlayerType = 3;
-			this.audioService.setCachingEnabled(false);
+			this.audioService.playerType = 3;
+			this.audioService.setResumePending(false);
 
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.galravik.unitedstatesradio.extra.TRACK_INDEX", position);
@@ -2601,7 +2622,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 
 	private void syncPlaybackUi() {
 		if (this.audioService != null && this.isPlayingThisPlaylist()) {
-			if (this.audioService.hasTrack()) {
+			if (this.audioService.isTrackLoaded()) {
 				// The title is refreshed only after the view reference was dropped (onStop,
 				// playTrack); otherwise broadcasts keep it current.
 				if (this.trackTitleView == null) {
@@ -2629,7 +2650,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 	private boolean isPlayingThisPlaylist() {
 		boolean isPlaying = this.audioService != null
 				&& this.playlist != null
-				&& this.playlist.isEquivalent(this.audioService.getPlaylist());
+				&& this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 		return isPlaying;
 	}
 
@@ -2746,11 +2767,11 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 			boolean changed = false;
 
 			if (playlist != null && this.activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceStatus.isStorageAvailable();
-				boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+				boolean storageAvailable = NetworkState.isAvailable();
+				boolean networkAvailable = NetworkState.isDownloadAllowed();
 
 				if (this.activity.audioService != null) {
-					boolean isLocal = this.activity.playlist.isEquivalent(this.activity.audioService.getPlaylist());
+					boolean isLocal = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					AudioItem currentItem = isLocal ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = this.activity.playlist.size();
 					changed = false;
@@ -2760,48 +2781,48 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.isSameItem(currentItem);
+							boolean isCurrent = audioItem.isSameAs(currentItem);
 
-							if (this.activity.audioCacheService.contains(uri)) {
+							if (this.activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
 									// A cached flag whose file or storage is missing is cleared. A
 									// DOWNLOADED entry becomes cached when its file exists, and is
 									// otherwise reset to NONE.
 									if (! (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-										this.activity.audioCacheService.setCached(uri, false);
+										this.activity.audioCacheService.setFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-										this.activity.audioCacheService.setCached(uri, true);
+										this.activity.audioCacheService.setFlag(uri, true);
 									} else {
-										this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
-								if (networkAvailable && state == CacheItem.State.QUEUED) {
+								CacheItem.CacheState state = cacheItem.state;
+								if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
-										this.activity.audioCacheService.startDownload(audioItem.uri);
+										this.activity.audioCacheService.download(audioItem.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (! isLocal || ! isCurrent)) {
-									this.activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (! isLocal || ! isCurrent)) {
+									this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 
 							if (isLocal && isCurrent) {
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
 										service = this.activity.audioCacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										service = this.activity.audioCacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A stopped player leaves the current track's cache state
@@ -2810,7 +2831,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 										continue;
 									}
 									service = this.activity.audioCacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
 								service.setState(uri, newState);
 								changed = true;
@@ -2825,21 +2846,21 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (this.activity.audioCacheService.contains(uri)) {
+							if (this.activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
 									if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									this.activity.audioCacheService.setCached(uri, false);
+									this.activity.audioCacheService.setFlag(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-										this.activity.audioCacheService.setCached(uri, true);
+										this.activity.audioCacheService.setFlag(uri, true);
 									} else {
-										this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -69,7 +69,7 @@ public class Radio97277_PlaylistManager
      */
     private volatile boolean cancelled;
 
-    private c localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     public Radio97277_PlaylistManager()
     {
@@ -106,7 +106,7 @@ public class Radio97277_PlaylistManager
             newLoader.load(this, filename);
             // A cancelled or failed load returns null without changing status, so the NOT_LOADED
             // broadcast then reports LOADING.
-            if ((loader.isCancelled()) || (loader.hasFailed()))
+            if ((loader.isCancelled()) || (loader.isFailed()))
                 return null;
             long age = now - loader.timestamp;
             // A positive maxAge rejects playlists that are too old or dated in the future
@@ -115,7 +115,7 @@ public class Radio97277_PlaylistManager
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist playlist = loader.getPlaylist(this);
+            Playlist playlist = loader.buildPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before the LOADED broadcast is sent from onHandleIntent.
             AudioService.onPlaylistLoaded(playlist);
@@ -203,7 +203,7 @@ public class Radio97277_PlaylistManager
         intent.addCategory("android.intent.category.DEFAULT");
 
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus newStatus)
@@ -237,7 +237,7 @@ public class Radio97277_PlaylistManager
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -271,7 +271,7 @@ public class Radio97277_PlaylistManager
     {
         super.onCreate();
 
-        this.localBroadcastManager = c.a(this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -283,7 +283,7 @@ public class Radio97277_PlaylistManager
                 (this.loader != null) &&
                 ((this.loader.isRunning()) || (this.loader.isPending())))
         {
-            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if ((this.expander != null) &&
@@ -338,7 +338,7 @@ public class Radio97277_PlaylistManager
 
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                    this.localBroadcastManager.a(loadedIntent);
+                    this.localBroadcastManager.sendBroadcast(loadedIntent);
                 }
             }
             else {
@@ -352,7 +352,7 @@ public class Radio97277_PlaylistManager
 
                 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                this.localBroadcastManager.a(notLoadedIntent);
+                this.localBroadcastManager.sendBroadcast(notLoadedIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -389,7 +389,7 @@ public class Radio97277_PlaylistManager
                 Resources resources = getResources();
                 if (resources != null) {
                     Playlist.PlaylistExpander newExpander = new Playlist.PlaylistExpander(current.id,
-                            current.title);
+                            current.name);
                     this.expander = newExpander;
                     if (this.expander != null) {
                         String[] fileArray = resources.getStringArray(filesResId);
@@ -398,10 +398,10 @@ public class Radio97277_PlaylistManager
                         String[] trackTypesArray = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander activeExpander = this.expander;
 
-                        activeExpander.creator = current.creator;
-                        activeExpander.image = current.image;
-                        activeExpander.annotation = current.annotation;
-                        activeExpander.license = current.license;
+                        activeExpander.version = current.version;
+                        activeExpander.category = current.category;
+                        activeExpander.description = current.description;
+                        activeExpander.createdAt = current.createdAt;
 
                         expanded = activeExpander.addTracks(fileArray, titleArray, descriptionArray, trackTypesArray).build();
                     }
@@ -433,7 +433,7 @@ public class Radio97277_PlaylistManager
                 if (expanded != null) {
                     setCurrentPlaylist(expanded);
                     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                    this.localBroadcastManager.a(expandedIntent);
+                    this.localBroadcastManager.sendBroadcast(expandedIntent);
                 }
 
             }
@@ -466,7 +466,7 @@ public class Radio97277_PlaylistManager
             if (this.loader != null) {
                 // The loader has no cancel method, so its state is set directly. loadPlaylist sees
                 // this through isCancelled.
-                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if (this.expander != null) {

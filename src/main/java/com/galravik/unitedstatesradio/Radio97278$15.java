@@ -13,13 +13,13 @@ final class Radio97278$15
     }
 
     @Override
-    public final void onStreamInfo(StreamMetadata metadata)
+    public final void onMetadataReceived(StreamMetadata metadata)
     {
-        this.radio.handleStreamInfo(this.item, metadata);
+        this.radio.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onFailure(String response, int code)
+    public final void onError(String response, int code)
     {
         // Only codes -3 and -1 keep the response text in lastBadHtml. Other failures are dropped.
         if ((code == -3) || (code == -1)) this.radio.lastBadHtml = response;

@@ -13,12 +13,12 @@ final class Radio97278$16
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onTrackInfo(AudioTags trackInfo)
     {
         // Dialog 3 is removed and the lookup cancelled before any track fields change.
         this.radio.removeDialog(3);
 
-        this.radio.cancelTrackInfoLookup();
+        this.radio.resetTrackInfo();
 
         this.radio.trackTitle = this.item.title;
         // A null result empties artist, album and year so values from an earlier track are not
@@ -36,11 +36,11 @@ final class Radio97278$16
         this.radio.trackShoutcast = "";
         this.radio.trackDescription = this.item.description;
 
-        this.radio.updateTrackInfo();
+        this.radio.refreshTrackInfo();
 
         this.radio.showingTrackInfo = true;
 
-        this.radio.clearTrackInfoTimeout();
+        this.radio.dismissTrackInfoDialogs();
 
         // The fields are filled and updateTrackInfo has run before dialog 2 is shown.
         this.radio.showDialog(2);

@@ -18,11 +18,11 @@ final class Radio97278$17
         // Like a null result in Radio97278$16, only the title and description come from the item.
         this.radio.removeDialog(3);
 
-        this.radio.cancelTrackInfoLookup();
+        this.radio.resetTrackInfo();
 
         // Here the timeout is cleared before the fields are filled, whereas Radio97278$16 clears
         // it after.
-        this.radio.clearTrackInfoTimeout();
+        this.radio.dismissTrackInfoDialogs();
 
         this.radio.trackTitle = this.item.title;
         this.radio.trackArtist = "";
@@ -31,7 +31,7 @@ final class Radio97278$17
         this.radio.trackShoutcast = "";
         this.radio.trackDescription = this.item.description;
 
-        this.radio.updateTrackInfo();
+        this.radio.refreshTrackInfo();
 
         this.radio.showingTrackInfo = true;
 

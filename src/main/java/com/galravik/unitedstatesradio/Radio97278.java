@@ -152,7 +152,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected (ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).service.get ();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get ();
 			serviceBound = true;
 
 			// Make sure we are showing the current state of the service.
@@ -171,12 +171,12 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 				{
 					// The service has a playlist. Check if it equals the activity's
 					// playlist.
-					if (playlist.isSame (servicePlaylist))
+					if (playlist.isSamePlaylist (servicePlaylist))
 					{
 						// Playlists match. Update activity's playlist.
 						playlist = servicePlaylist;
-						audioService.playerMode = 3;
-						audioService.setRestartTrack (false);
+						audioService.playerType = 3;
+						audioService.setResumePending (false);
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter ();
 						if (adapter != null)
 						{
@@ -188,8 +188,8 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 				{
 					// The service is not active. Start a new playlist.
 					audioService.setPlaylist (playlist);
-					audioService.playerMode = 3;
-					audioService.setRestartTrack (false);
+					audioService.playerType = 3;
+					audioService.setResumePending (false);
 				}
 
 				// A track requested through the AutoPlayTrack extra wins over the default start at
@@ -220,11 +220,11 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected (ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get ();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get ();
 			cacheBound = true;
 			// The index files are set on every connect, before any cache call from this activity.
-			audioCacheService.setGlobalIndexFile ("audio_cache.dat");
-			audioCacheService.setIndexFile ("Radio97278_cache.dat");
+			audioCacheService.selectCache ("audio_cache.dat");
+			audioCacheService.mergeAndDelete ("Radio97278_cache.dat");
 		}
 
 		@Override
@@ -311,7 +311,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 			{
 				String album = item.album;
 				String artist = item.artist;
-				String shoutcast = item.shoutcast;
+				String shoutcast = item.year;
 				boolean hasAlbum = (album != null && album.length () > 0);
 				boolean hasArtist = (artist != null && artist.length () > 0);
 				boolean hasShoutcast = (shoutcast != null && shoutcast.length () > 0);
@@ -352,7 +352,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 					}
 					listeningTo += ")";
 				}
-				if (item.isLink ())
+				if (item.hasShareableUri ())
 				{
 					if (listeningTo.length () > 0)
 					{
@@ -458,8 +458,33 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 		startService (intent);
 	}
 
+	/**
+	 * Ends the track info fetch: no task and no pending item remain.
+	 */
+	void resetTrackInfo ()
+	{
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Shows refreshed track info from its top.
+	 */
+	void refreshTrackInfo ()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Removes the track info dialog, so the next show builds it anew.
+	 */
+	void dismissTrackInfoDialogs ()
+	{
+		removeDialog (TRACK_INFO_DIALOG);
+	}
+
 	// Occurs when the async metadata fetch completes.
-	private void showTrackInfo (final AudioItem item, final StreamMetadata result)
+	void showTrackInfo (final AudioItem item, final StreamMetadata result)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -579,7 +604,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 	private void showConfirmDialog (String confirmation,
 		DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a (this).b (confirmation).a (listener).b (listener).a (cancelListener).b ().show ();
+		new android.support.v7.app.AlertDialog.Builder (this).setMessage (confirmation).setPositiveButton (android.R.string.ok, listener).setNegativeButton (android.R.string.cancel, listener).setOnCancelListener (cancelListener).create ().show ();
 	}
 
 	private void updatePlayPauseButtons (boolean playing)
@@ -686,12 +711,12 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist ();
 			if (servicePlaylist != null)
 			{
-				Playlist.initialize ();
-				if (!servicePlaylist.isEqualTo (playlist))
+				Playlist.checkInitialized ();
+				if (!servicePlaylist.isIdentical (playlist))
 				{
 					// The service plays a playlist unrelated to both the current and the loaded
 					// one, so it is left untouched.
-					if (!servicePlaylist.isSame (loaded))
+					if (!servicePlaylist.isSamePlaylist (loaded))
 					{
 						return;
 					}
@@ -699,7 +724,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 					// The service's own index is trusted only if it still points at the item being
 					// played. Otherwise the item is searched for in the loaded list, first as an
 					// item and then by URI.
-					if (index == -1 || !AudioItem.areSame (servicePlaylist.getItem (index), audioService.getCurrentItem ()))
+					if (index == -1 || !AudioItem.isSame (servicePlaylist.getItem (index), audioService.getCurrentItem ()))
 					{
 						AudioItem current = audioService.getCurrentItem ();
 						if (current != null)
@@ -725,7 +750,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 				loaded.state = audioService.getState ();
 			}
 			audioService.setPlaylist (loaded);
-			audioService.playerMode = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -757,10 +782,10 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (light == -1)
 		{
-			int styleResId = ThemeAttrs.getStyleResId (this, R.attr.toolbar_theme);
+			int styleResId = ThemeAttrs.getThemeResId (this, R.attr.toolbar_theme);
 			if (styleResId != 0)
 			{
-				themeIconColor = ThemeAttrs.getIconColor (ThemeAttrs.getStyledContext (this, styleResId));
+				themeIconColor = ThemeAttrs.getTextColor (ThemeAttrs.wrapTheme (this, styleResId));
 			}
 		}
 		else
@@ -770,10 +795,10 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 
 		// The tint falls back to the icon color when the theme gives none.
 		themeTintColor = themeIconColor;
-		int styleResId = ThemeAttrs.getStyleResId (this, R.attr.toolbar_theme);
+		int styleResId = ThemeAttrs.getThemeResId (this, R.attr.toolbar_theme);
 		if (styleResId != 0)
 		{
-			themeTintColor = ThemeAttrs.getTintColor (ThemeAttrs.getStyledContext (this, styleResId), themeIconColor);
+			themeTintColor = ThemeAttrs.getAccentColor (ThemeAttrs.wrapTheme (this, styleResId), themeIconColor);
 		}
 
 		ImageView play = (ImageView) findViewById (R.id.play);
@@ -841,7 +866,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 					}
 					Intent intent = new Intent (this, SetRingtoneService.class);
 					intent.putExtra ("com.galravik.unitedstatesradio.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra ("com.galravik.unitedstatesradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra ("com.galravik.unitedstatesradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra ("com.galravik.unitedstatesradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService (intent);
 					return;
@@ -881,8 +906,8 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist (playlist);
-			audioService.playerMode = 3;
-			audioService.setRestartTrack (false);
+			audioService.playerType = 3;
+			audioService.setResumePending (false);
 			Intent intent = new Intent (audioService.getPlayAction (), null, this, audioService.getClass ());
 			intent.putExtra ("com.galravik.unitedstatesradio.extra.TRACK_INDEX", trackPosition);
 			startService (intent);
@@ -955,10 +980,10 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 			null, getApplicationContext (), Radio97278_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander (this);
 		expander.name = "Radio97278/radio_playlist_468636_504518_97278";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.source = Playlist.Source.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode ();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass ().getName ();
+		expander.id = getClass ().getName ();
 		Radio97278_PlaylistManager.setLoadedPlaylist (expander.build ());
 		intent.putExtra ("com.galravik.unitedstatesradio.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio97278_track_files);
@@ -1006,7 +1031,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 			// playlist. Playback already running in the service is never interrupted here.
 			if (autoPlayTrack >= 0)
 			{
-				boolean current = playlist.isSame (audioService.getPlaylist ());
+				boolean current = playlist.isSamePlaylist (audioService.getPlaylist ());
 				if (audioService.isStopped () || (audioService.isPaused () && !current))
 				{
 					playTrack (autoPlayTrack);
@@ -1021,7 +1046,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 				{
 					return;
 				}
-				boolean current = playlist.isSame (audioService.getPlaylist ());
+				boolean current = playlist.isSamePlaylist (audioService.getPlaylist ());
 				if (audioService.isStopped () || (audioService.isPaused () && !current))
 				{
 					playTrack (0);
@@ -1118,7 +1143,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 	private boolean isPlayingCurrentPlaylist ()
 	{
 		return (audioService != null && playlist != null
-				&& playlist.isSame (audioService.getPlaylist ()));
+				&& playlist.isSamePlaylist (audioService.getPlaylist ()));
 	}
 
 	private boolean canWriteSettings ()
@@ -1165,7 +1190,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 		boolean startProgressPending;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b (refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView (refreshItem);
 			startProgressPending = false;
 		}
 		else
@@ -1183,7 +1208,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a (refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView (refreshItem);
 		}
 		startProgressPending = false;
 	}
@@ -1204,7 +1229,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (audioService != null && isPlayingCurrentPlaylist ())
 		{
-			if (audioService.isActive ())
+			if (audioService.isTrackLoaded ())
 			{
 				if (trackTitleView == null)
 				{
@@ -1241,7 +1266,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 	 * Negative indexes come from no valid row and are ignored.
 	 */
 	@Override
-	public final void onItemClick (int index)
+	public final void a (int index)
 	{
 		if (index < 0)
 		{
@@ -1253,7 +1278,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onItemContextMenu (ContextMenu menu, int trackIndex)
+	public final void a (ContextMenu menu, int trackIndex)
 	{
 		if (playlist != null && playlist.isValidIndex (trackIndex))
 		{
@@ -1320,7 +1345,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable ()
 	{
-		return parentChecker.check (this, "material");
+		return parentChecker.isThemeEnabled (this, "material");
 	}
 
 	@Override
@@ -1370,7 +1395,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null)
 				{
 					audioService.setPlaylist (playlist);
-					audioService.playerMode = 3;
+					audioService.playerType = 3;
 					Intent intent = new Intent (audioService.getPlayAction (), null, this, audioService.getClass ());
 					int trackIndex = (playlist != null) ? playlist.getCurrentIndex () : 0;
 					intent.putExtra ("com.galravik.unitedstatesradio.extra.TRACK_INDEX", trackIndex);
@@ -1550,7 +1575,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 							// If the built text is empty, the app label is shared instead.
 							if (shareString.length () == 0)
 							{
-								shareString = getString (R.string.listening_to, AppLabel.getText (this, themeColor));
+								shareString = getString (R.string.listening_to, StationInfo.getStationName (this, themeColor));
 							}
 							shareIntent = new Intent (Intent.ACTION_SEND);
 							shareIntent.setType ("text/plain");
@@ -1576,7 +1601,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem (trackPosition);
-					if (audioItem != null && audioItem.isCacheable () && !audioItem.type.isLiveStream ())
+					if (audioItem != null && audioItem.isDownloadable () && !audioItem.type.isLiveStream ())
 					{
 						int requestCode = IdGenerator.next ();
 						Playlist activePlaylist = playlist;
@@ -1612,7 +1637,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 							// autoplay intent.
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadAndPlay (audioItem.uri, false, true, autoplay);
+								audioCacheService.downloadItem (audioItem.uri, false, true, autoplay);
 							}
 							else
 							{
@@ -1638,7 +1663,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem (trackPosition);
-					if (audioItem != null && audioItem.isCacheable () && !audioItem.type.isLiveStream ())
+					if (audioItem != null && audioItem.isDownloadable () && !audioItem.type.isLiveStream ())
 					{
 						if (audioCacheService == null)
 						{
@@ -1650,7 +1675,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 						}
 						else
 						{
-							audioCacheService.queueDownload (audioItem.uri);
+							audioCacheService.download (audioItem.uri);
 						}
 					}
 				}
@@ -1676,19 +1701,19 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 				// Pause and stop are sent only when the chosen row is the service's current track
 				// in this same playlist. Otherwise another track would be affected.
 				if (audioService != null && playlist != null
-					&& playlist.isSame (audioService.getPlaylist ()) && playlist.isCurrentIndex (trackPosition))
+					&& playlist.isSamePlaylist (audioService.getPlaylist ()) && playlist.isCurrentIndex (trackPosition))
 				{
-					audioService.playerMode = 3;
-					audioService.setRestartTrack (false);
+					audioService.playerType = 3;
+					audioService.setResumePending (false);
 					startService (new Intent (audioService.getPauseAction (), null, this, audioService.getClass ()));
 				}
 				break;
 			case STOP_GROUP_ID:
 				if (audioService != null && playlist != null
-					&& playlist.isSame (audioService.getPlaylist ()) && playlist.isCurrentIndex (trackPosition))
+					&& playlist.isSamePlaylist (audioService.getPlaylist ()) && playlist.isCurrentIndex (trackPosition))
 				{
-					audioService.playerMode = 3;
-					audioService.setRestartTrack (false);
+					audioService.playerType = 3;
+					audioService.setResumePending (false);
 					startService (new Intent (audioService.getStopAction (), null, this, audioService.getClass ()));
 				}
 				break;
@@ -1700,20 +1725,20 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 					// Resetting the current track also resets the service. For any other track,
 					// only the saved play position is set back to 0, which needs the cache service
 					// to be bound.
-					if (playlist.isSame (audioService.getPlaylist ()) && playlist.isCurrentIndex (trackPosition))
+					if (playlist.isSamePlaylist (audioService.getPlaylist ()) && playlist.isCurrentIndex (trackPosition))
 					{
-						audioService.playerMode = 3;
-						audioService.setRestartTrack (false);
-						audioService.reset ();
+						audioService.playerType = 3;
+						audioService.setResumePending (false);
+						audioService.resetPosition ();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPlayPosition (playlist.getItemUri (trackPosition), 0);
+							audioCacheService.setProgress (playlist.getItemUri (trackPosition), 0);
 						}
 						refreshAdapter = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPlayPosition (playlist.getItemUri (trackPosition), 0);
+						audioCacheService.setProgress (playlist.getItemUri (trackPosition), 0);
 						refreshAdapter = true;
 					}
 					if (refreshAdapter)
@@ -1742,7 +1767,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 						}
 						else
 						{
-							audioCacheService.delete (audioItem.uri);
+							audioCacheService.deleteItem (audioItem.uri);
 						}
 					}
 				}
@@ -1808,7 +1833,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 
 		if (themeColor == -1)
 		{
-			themeColor = AppLabel.resolve (this);
+			themeColor = StationInfo.getDefaultStationId (this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1872,13 +1897,13 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 			{ // build the playlist straight from the packaged resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander (this);
 				expander.name = "Radio97278/radio_playlist_468636_504518_97278";
-				Playlist.PlaylistExpander filled = expander.fromResources (this, R.array.Radio97278_track_files,
+				Playlist.PlaylistExpander filled = expander.addTracks (this, R.array.Radio97278_track_files,
 					R.array.Radio97278_track_titles, R.array.Radio97278_track_descriptions,
 					R.array.Radio97278_track_types);
-				filled.source = Playlist.PlaylistSource.AUTOMATIC;
+				filled.source = Playlist.Source.AUTOMATIC;
 				filled.shuffleMode = getPlaylistMode ();
 				filled.repeatMode = Playlist.RepeatMode.OFF;
-				filled.ownerClassName = getClass ().getName ();
+				filled.id = getClass ().getName ();
 				playlist = filled.build ();
 				refreshPlaylistAdapter ();
 			}
@@ -1901,7 +1926,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 		// Set the volume control stream to music.
 		setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+		AdManager.loadAds (this, (LinearLayout) findViewById (R.id.contentAdLayout));
 
 		// Save the current display rotation.
 		Display display = ((WindowManager) getSystemService (Context.WINDOW_SERVICE)).getDefaultDisplay ();
@@ -1923,21 +1948,21 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 				trackInfoView = LayoutInflater.from (this).inflate (R.layout.audio_track_info, null);
 				// Both the button and a cancel clear showingTrackInfo, so the dialog does not
 				// reappear after recreation.
-				dialog = new android.support.v7.app.c.a (this).a ().a (trackInfoView).a (new DialogInterface.OnClickListener ()
+				dialog = new android.support.v7.app.AlertDialog.Builder (this).setCancelable (true).setView (trackInfoView).setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener ()
 				{
 					@Override
 					public final void onClick (DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a (new DialogInterface.OnCancelListener ()
+				}).setOnCancelListener (new DialogInterface.OnCancelListener ()
 				{
 					@Override
 					public final void onCancel (DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b ();
+				}).create ();
 				break;
 			case GET_TRACK_INFO_DIALOG:
 				// "Loading track info" dialog.
@@ -2017,7 +2042,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad ()
 	{
 		super.onDelayedAdLoad ();
-		AdManager.loadBanner (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+		AdManager.loadAds (this, (LinearLayout) findViewById (R.id.contentAdLayout));
 	}
 
 	/**
@@ -2080,7 +2105,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 					String shareString = "";
 					// While the service is active, its now-playing text is shared, plus the link
 					// for link items. Otherwise the playlist's current item is used.
-					if (audioService != null && audioService.isActive ())
+					if (audioService != null && audioService.isTrackLoaded ())
 					{
 						String nowPlayingText = audioService.getNowPlayingText ();
 						if (nowPlayingText != null && nowPlayingText.length () > 0 && !nowPlayingText.equals (getString (R.string.no_track)))
@@ -2088,7 +2113,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 							shareString = getString (R.string.listening_to, nowPlayingText);
 						}
 						AudioItem aItem = audioService.getCurrentItem ();
-						if (aItem != null && aItem.isLink ())
+						if (aItem != null && aItem.hasShareableUri ())
 						{
 							if (shareString.length () > 0)
 							{
@@ -2104,7 +2129,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 					// When nothing else is available, the app label is shared.
 					if (shareString.length () == 0)
 					{
-						shareString = getString (R.string.listening_to, AppLabel.getText (this, themeColor));
+						shareString = getString (R.string.listening_to, StationInfo.getStationName (this, themeColor));
 					}
 					Intent shareIntent = new Intent (Intent.ACTION_SEND);
 					shareIntent.setType ("text/plain");
@@ -2361,10 +2386,10 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 					if (isNewHtml (item.uri))
 					{
 						pendingItem = item;
-						StreamInfoTask task = new StreamInfoTask (new TrackInfoTask.Callback ()
+						StreamInfoTask task = new StreamInfoTask (new StreamInfoListener ()
 						{
 							@Override
-							public void onTrackInfo (StreamMetadata metadata)
+							public void infoReady (StreamMetadata metadata)
 							{
 								// An empty or null result marks this URI in lastBadHtml, so later
 								// requests for it skip the network fetch.
@@ -2384,22 +2409,22 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 				pendingItem = item;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback ()
+				UrlInfoListener callback = new UrlInfoListener ()
 				{
 					@Override
-					public void onTrackInfo (StreamMetadata metadata)
+					public void infoReady (AudioTags tags)
 					{
-						showTrackInfo (item, metadata);
+						new Radio97278$16 (Radio97278.this, item).onTrackInfo (tags);
 					}
 				};
 				if (item.isAsset ())
 				{ // A local asset on the device. Get the info directly.
-					AudioFileInfoTask task = new AudioFileInfoTask (callback);
+					AssetInfoTask task = new AssetInfoTask (callback);
 					pendingTask = task;
 					try
 					{
 						String fromUri = item.uri;
-						String audioFolder = playlist.audioFolder;
+						String audioFolder = playlist.folder;
 						// Asset paths are taken relative to the playlist's audio folder when one
 						// is set. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 						String path = (audioFolder != null && !"".equals (audioFolder)) ? audioFolder + "/" + fromUri : fromUri;
@@ -2713,7 +2738,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 			{
 				// Check if the service is playing this playlist.
 				boolean playingCurrentPlaylist = true;
-				if (audioService == null || (audioService.getPlaylist () != null && !audioService.getPlaylist ().isSame (playlist)))
+				if (audioService == null || (audioService.getPlaylist () != null && !audioService.getPlaylist ().isSamePlaylist (playlist)))
 				{
 					playingCurrentPlaylist = false;
 				}
@@ -2732,7 +2757,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 					if (playingCurrentPlaylist)
 					{
 						audioService.setPlaylist (playlist);
-						audioService.playerMode = 3;
+						audioService.playerType = 3;
 					}
 					// Make sure we are showing the current state of the service.
 					updatePlaybackUi ();
@@ -2750,7 +2775,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 			{
 				// Check if the service is playing this playlist.
 				boolean playingCurrentPlaylist = true;
-				if (audioService == null || (audioService.getPlaylist () != null && !audioService.getPlaylist ().isSame (playlist)))
+				if (audioService == null || (audioService.getPlaylist () != null && !audioService.getPlaylist ().isSamePlaylist (playlist)))
 				{
 					playingCurrentPlaylist = false;
 				}
@@ -2768,7 +2793,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 					{
 						// Update the service to reflect changes to the playlist.
 						audioService.setPlaylist (playlist);
-						audioService.playerMode = 3;
+						audioService.playerType = 3;
 					}
 				}
 				hideRefreshProgress ();
@@ -2920,11 +2945,11 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 			boolean needRefresh = false;
 			if (host.playlist != null && host.audioCacheService != null)
 			{
-				boolean settingsAllowCache = NetworkState.isCacheAllowed ();
-				boolean settingsAllowQueue = NetworkState.isQueueAllowed ();
+				boolean settingsAllowCache = NetworkState.isAvailable ();
+				boolean settingsAllowQueue = NetworkState.isDownloadAllowed ();
 				if (host.audioService != null)
 				{
-					boolean playingCurrentPlaylist = host.playlist.isSame (host.audioService.getPlaylist ());
+					boolean playingCurrentPlaylist = host.playlist.isSamePlaylist (host.audioService.getPlaylist ());
 					AudioItem currentTrack = playingCurrentPlaylist ? host.audioService.getCurrentItem () : AudioItem.empty ();
 					int trackCount = host.playlist.size ();
 					// The loop checks for cancellation on every item, so onStop's cancel ends it
@@ -2936,15 +2961,15 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 						{
 							String fromUri = item.uri;
 							boolean trackIsCurrent = item.isSameAs (currentTrack);
-							if (host.audioCacheService.contains (fromUri))
+							if (host.audioCacheService.hasItem (fromUri))
 							{
-								CacheItem cacheItem = host.audioCacheService.getItem (fromUri);
+								CacheItem cacheItem = host.audioCacheService.getCacheItem (fromUri);
 								// Sync the cached flag with the file on disk.
 								if (cacheItem.cached)
 								{
 									if (!(settingsAllowCache && host.hasCachedFile (cacheItem.fileName)))
 									{
-										host.audioCacheService.setItemFlag (fromUri, false);
+										host.audioCacheService.setFlag (fromUri, false);
 										needRefresh = true;
 									}
 								}
@@ -2952,11 +2977,11 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 								{
 									if (settingsAllowCache && host.hasCachedFile (cacheItem.fileName))
 									{
-										host.audioCacheService.setItemFlag (fromUri, true);
+										host.audioCacheService.setFlag (fromUri, true);
 									}
 									else
 									{
-										host.audioCacheService.setItemState (fromUri, CacheItem.CacheState.NONE);
+										host.audioCacheService.setState (fromUri, CacheItem.CacheState.NONE);
 									}
 									needRefresh = true;
 								}
@@ -2966,16 +2991,16 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 								// queueing, and never for live streams.
 								if (settingsAllowQueue && status == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable () && !item.type.isLiveStream ())
+									if (item.isDownloadable () && !item.type.isLiveStream ())
 									{
-										host.audioCacheService.queueDownload (item.uri);
+										host.audioCacheService.download (item.uri);
 									}
 								}
 								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 									&& (!playingCurrentPlaylist || !trackIsCurrent))
 								{
 									// Something else is playing now, so mark this item stopped.
-									host.audioCacheService.setItemState (fromUri, CacheItem.CacheState.STOPPED);
+									host.audioCacheService.setState (fromUri, CacheItem.CacheState.STOPPED);
 									needRefresh = true;
 								}
 							}
@@ -2985,12 +3010,12 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 							{
 								if (host.audioService.isPlaying ())
 								{
-									host.audioCacheService.setItemState (fromUri, host.audioService.isStreaming () ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+									host.audioCacheService.setState (fromUri, host.audioService.isStreaming () ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									needRefresh = true;
 								}
 								else if (host.audioService.isPaused ())
 								{
-									host.audioCacheService.setItemState (fromUri, CacheItem.CacheState.PAUSED);
+									host.audioCacheService.setState (fromUri, CacheItem.CacheState.PAUSED);
 									needRefresh = true;
 								}
 							}
@@ -3006,15 +3031,15 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 						if (item != null)
 						{
 							String fromUri = item.uri;
-							if (host.audioCacheService.contains (fromUri))
+							if (host.audioCacheService.hasItem (fromUri))
 							{
-								CacheItem cacheItem = host.audioCacheService.getItem (fromUri);
+								CacheItem cacheItem = host.audioCacheService.getCacheItem (fromUri);
 								// Sync the cached flag with the file on disk.
 								if (cacheItem.cached)
 								{
 									if (!(settingsAllowCache && host.hasCachedFile (cacheItem.fileName)))
 									{
-										host.audioCacheService.setItemFlag (fromUri, false);
+										host.audioCacheService.setFlag (fromUri, false);
 										needRefresh = true;
 									}
 								}
@@ -3022,11 +3047,11 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 								{
 									if (settingsAllowCache && host.hasCachedFile (cacheItem.fileName))
 									{
-										host.audioCacheService.setItemFlag (fromUri, true);
+										host.audioCacheService.setFlag (fromUri, true);
 									}
 									else
 									{
-										host.audioCacheService.setItemState (fromUri, CacheItem.CacheState.NONE);
+										host.audioCacheService.setState (fromUri, CacheItem.CacheState.NONE);
 									}
 									needRefresh = true;
 								}

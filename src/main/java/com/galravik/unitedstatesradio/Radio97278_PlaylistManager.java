@@ -89,12 +89,12 @@ public class Radio97278_PlaylistManager extends IntentService {
     		
     		// A cancelled or failed load returns null and leaves the status unchanged, which is
     		// LOADING when called from onHandleIntent.
-    		if (loader.isCancelled() || loader.hasFailed()) {
+    		if (loader.isCancelled() || loader.isFailed()) {
     			return playlist;
     		}
     		
         	// Check to see if the age limit was exceeded
-    		long ageMillisecs = startTime - loader.savedTimeMillis;
+    		long ageMillisecs = startTime - loader.timestamp;
         	// A negative age, meaning a save time later than now, also counts as stale.
         	if (maxAgeMillisecs > 0 && 
         		(ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
@@ -103,7 +103,7 @@ public class Radio97278_PlaylistManager extends IntentService {
         	}
         	
         	// Get the loaded playlist
-    		playlist = loader.getPlaylist(this);
+    		playlist = loader.buildPlaylist(this);
     		setStatus(PlaylistStatus.FRESH);
     		
     		// Pass the loaded playlist on to the audio service
@@ -192,7 +192,7 @@ public class Radio97278_PlaylistManager extends IntentService {
 		intent.setAction(intentID);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);  
 		intent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILENAME", playlistFilename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void writeStatus(String key, PlaylistStatus newStatus) {
@@ -223,7 +223,7 @@ public class Radio97278_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			intent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
     
     static Playlist getLoadedPlaylist() {
@@ -326,7 +326,7 @@ public class Radio97278_PlaylistManager extends IntentService {
 				// the loader failed without an exception.
 				returnIntent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.STATUS", status.name());
 				returnIntent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILENAME", playlistFilename);
-				localBroadcastManager.a(returnIntent);
+				localBroadcastManager.sendBroadcast(returnIntent);
 				return;
 			}
 			
@@ -341,7 +341,7 @@ public class Radio97278_PlaylistManager extends IntentService {
 				loadedPlaylist = playlist;		// Save the playlist
 				returnIntent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILENAME", playlistFilename);
 				returnIntent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				localBroadcastManager.a(returnIntent);
+				localBroadcastManager.sendBroadcast(returnIntent);
 				return;
 			}
         	return;
@@ -394,7 +394,7 @@ public class Radio97278_PlaylistManager extends IntentService {
 				if (resources != null) {
 					// Create the expander
 					expander = 
-						new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null) {
 						// Each of the four resource ID extras must name a string-array resource;
 						// an absent extra gives 0.
@@ -402,11 +402,11 @@ public class Radio97278_PlaylistManager extends IntentService {
 						String[] titles = resources.getStringArray(titlesResID);
 						String[] descriptions = resources.getStringArray(descriptionsResID);		
 						String[] trackTypes = resources.getStringArray(trackTypesResID);
-						expander.creator = playlist.creator;
-						expander.info = playlist.info;
-						expander.annotation = playlist.annotation;
-						expander.image = playlist.image;
-						expandedPlaylist = expander.addTrackMetadata(files, titles, descriptions, trackTypes).build();
+						expander.version = playlist.version;
+						expander.category = playlist.category;
+						expander.description = playlist.description;
+						expander.createdAt = playlist.createdAt;
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 			    }
 			}
@@ -435,7 +435,7 @@ public class Radio97278_PlaylistManager extends IntentService {
 				// The expanded playlist replaces the loaded one before the broadcast goes out.
 				loadedPlaylist = expandedPlaylist;		// Save the playlist
 				returnIntent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-				localBroadcastManager.a(returnIntent);
+				localBroadcastManager.sendBroadcast(returnIntent);
 
 				// Save the expanded playlist
 				if (saveAfterExpanding) {

@@ -20,10 +20,10 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     /** Called when the task is done, calls dialog to show
      * collected info about the (now new) currently played track. */
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(AudioTags trackInfo) {
         // dialog 3: waiting for track info, dialog 2: track info
         radio.removeDialog(3);
-        radio.beforeShowingDialog();
+        radio.resetTrackInfo();
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -40,9 +40,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         // The dialog is built from the fields set above, so they must all be assigned first.
-        radio.makeTrackInfoDialog();
+        radio.refreshTrackInfo();
         radio.showingTrackInfo = true;
-        radio.suppressMediaControllerAndPlay();
+        radio.dismissTrackInfoDialogs();
         radio.showDialog(2);
     }
 }

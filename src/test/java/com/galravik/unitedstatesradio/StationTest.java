@@ -39,7 +39,11 @@ public class StationTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
-        return Arrays.asList(new Object[][] {{"Radio97270"}});
+        return Arrays.asList(new Object[][] {{"Radio97270"},
+            {"Radio97275"},
+            {"Radio97276"},
+            {"Radio97277"},
+            {"Radio97278"}});
     }
 
     private final String station;

@@ -2151,7 +2151,7 @@ public class Radio97275 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkController != null && timeCurrentView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -2162,7 +2162,7 @@ public class Radio97275 extends AndromoActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkController != null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                         break;
 
@@ -2174,7 +2174,7 @@ public class Radio97275 extends AndromoActivity
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkController != null && timeCurrentView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // On stop, the title is blanked unless it already shows the no-track
@@ -2187,7 +2187,7 @@ public class Radio97275 extends AndromoActivity
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
                         if (blinkController != null && timeCurrentView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2296,7 +2296,7 @@ public class Radio97275 extends AndromoActivity
 
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                     }
                 }
@@ -2587,7 +2587,7 @@ public class Radio97275 extends AndromoActivity
 
             if ( audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused ) {
                 if ( blinkController != null )
-                    blinkController.stop();
+                    blinkController.start();
             }
 
             // If the service already holds a non-empty copy of the same logical playlist, the

@@ -736,13 +736,12 @@ public class Radio97276 extends AndromoActivity
             serviceBound = true;
             updatePlaybackUi();
 
-            // A paused service playing this playlist keeps the time view steady instead of
-            // blinking.
+            // A paused service playing this playlist blinks the time view.
             if (audioService != null &&
                 isPlayingPlaylist() &&
                 audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -2306,7 +2305,7 @@ public class Radio97276 extends AndromoActivity
                         updateControls(true);
 
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2328,7 +2327,7 @@ public class Radio97276 extends AndromoActivity
                         updateControls(false);
 
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2343,7 +2342,7 @@ public class Radio97276 extends AndromoActivity
                         updatePlaybackUi();
                         updateControls(true);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2351,7 +2350,7 @@ public class Radio97276 extends AndromoActivity
                     case Paused:
                         updateControls(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
 
@@ -2448,7 +2447,7 @@ public class Radio97276 extends AndromoActivity
                             isPlayingPlaylist() &&
                             audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }

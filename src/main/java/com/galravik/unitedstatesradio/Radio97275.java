@@ -1027,6 +1027,8 @@ public class Radio97275 extends AndromoActivity
                                 public void infoReady(final StreamMetadata metadata) {
                                     trackInfoTask = null;
                                     gettingTrackInfoItem = null;
+                                    // A URL without usable metadata is remembered, so it is not queried again.
+                                    lastBadHtml = (metadata == null || metadata == StreamMetadata.empty()) ? item.uri : null;
 
                                     showTrackInfo(item, metadata);
                                 }

@@ -1213,8 +1213,8 @@ public class Radio97276 extends AndromoActivity
                             }
                             trackInfoTitle = trackTitle;
 
-                            // Any non-zero online value counts as online. The block has five
-                            // lines: status, current and total listeners, peak, maximum, and
+                            // Any non-zero status value counts as online. The block has five
+                            // lines: status, current and unique listeners, peak, maximum, and
                             // bitrate.
                             trackInfoShoutcast = getString(metaData.status != 0 ?
                                 R.string.metadata_status_online :
@@ -1449,6 +1449,8 @@ public class Radio97276 extends AndromoActivity
                         StreamInfoListener listener = new StreamInfoListener() {
                             @Override
                             public void infoReady(StreamMetadata metadata) {
+                                // A URL without usable metadata is remembered, so it is not queried again.
+                                lastBadHtml = (metadata == null || metadata == StreamMetadata.empty()) ? url : null;
                                 showTrackInfo(audioItem, metadata);
                             }
                         };

@@ -1489,6 +1489,8 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoListener() {
 							@Override
 							public void infoReady(StreamMetadata info) {
+								// A URL without usable metadata is remembered, so it is not queried again.
+								Radio97277.this.lastBadUrl = (info == null || info == StreamMetadata.empty()) ? audioItem.uri : null;
 								Radio97277.this.showTrackInfo(audioItem, info);
 							}
 						});

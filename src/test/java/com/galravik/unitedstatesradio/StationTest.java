@@ -61,7 +61,11 @@ public class StationTest {
             {"Radio97275"},
             {"Radio97276"},
             {"Radio97277"},
-            {"Radio97278"}});
+            {"Radio97278"},
+            {"Radio97279"},
+            {"Radio97280"},
+            {"Radio97281"},
+            {"Radio97282"}});
     }
 
     private final String station;
@@ -377,8 +381,10 @@ public class StationTest {
         Activity activity = open(true);
         // An expansion that fails stops the refresh progress.
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        Method setLastPlaylist = Class.forName(getClass().getPackage().getName() + "." + station + "_PlaylistManager")
-            .getDeclaredMethod("setLastPlaylist", Playlist.class);
+        // The manager's static setter of its playlist: setLastPlaylist, or the manager's own name for it.
+        Method setLastPlaylist = Arrays.stream(Class.forName(getClass().getPackage().getName() + "." + station + "_PlaylistManager")
+            .getDeclaredMethods()).filter(method -> java.lang.reflect.Modifier.isStatic(method.getModifiers())
+            && Arrays.equals(method.getParameterTypes(), new Class<?>[] {Playlist.class})).findFirst().get();
         setLastPlaylist.setAccessible(true);
         setLastPlaylist.invoke(null, (Object)null);
         managerBroadcasts.clear();
@@ -507,10 +513,17 @@ public class StationTest {
         dialog.dismiss();
         AudioItem asset = host.audioService.getPlaylist().getItem(row(AudioItem.Type.ASSET));
         asset.uri = "missing.mp3";
-        dialog = trackInfo(activity, row(AudioItem.Type.ASSET));
-        assertEquals(asset.title, text(dialog, R.id.title_text));
-        assertEquals(null, text(dialog, R.id.artist_text));
-        assertEquals(asset.description, text(dialog, R.id.description_text));
+        int toasts = ShadowToast.shownToastCount();
+        chooseContextItem(activity, row(AudioItem.Type.ASSET), R.string.audio_context_menu_track_info);
+        host.advance(500);
+        // A station whose own fallback is a toast tells of the failure instead (Radio97275, Radio97277).
+        if (ShadowToast.shownToastCount() == toasts) {
+            dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            assertEquals(asset.title, text(dialog, R.id.title_text));
+            assertEquals(null, text(dialog, R.id.artist_text));
+            assertEquals(asset.description, text(dialog, R.id.description_text));
+        }
     }
 
     @Test

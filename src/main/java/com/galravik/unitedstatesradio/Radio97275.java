@@ -1011,6 +1011,7 @@ public class Radio97275 extends AndromoActivity
                     if ( handler != null )
                         handler.post(new Runnable() {
                                          public void run() {
+                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                                              Toast.makeText(Radio97275.this, R.string.error_internal, Toast.LENGTH_LONG).show();
                                          }
                                      }
@@ -1108,6 +1109,7 @@ public class Radio97275 extends AndromoActivity
                                 if (handler != null)
                                     handler.post(new Runnable() {
                                                      public void run() {
+                                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                                                          Toast.makeText(Radio97275.this, R.string.error_could_not_get_track_metadata, Toast.LENGTH_LONG).show();
                                                      }
                                                  }

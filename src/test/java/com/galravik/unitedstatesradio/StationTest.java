@@ -64,6 +64,10 @@ public class StationTest {
             {"Radio97268"},
             {"Radio97269"},
             {"Radio97270"},
+            {"Radio97271"},
+            {"Radio97272"},
+            {"Radio97273"},
+            {"Radio97274"},
             {"Radio97275"},
             {"Radio97276"},
             {"Radio97277"},
@@ -71,7 +75,11 @@ public class StationTest {
             {"Radio97279"},
             {"Radio97280"},
             {"Radio97281"},
-            {"Radio97282"}});
+            {"Radio97282"},
+            {"Radio97291"},
+            {"Radio97292"},
+            {"Radio97293"},
+            {"Radio97294"}});
     }
 
     private final String station;
@@ -531,14 +539,15 @@ public class StationTest {
         int toasts = ShadowToast.shownToastCount();
         chooseContextItem(activity, row(AudioItem.Type.ASSET), R.string.audio_context_menu_track_info);
         host.advance(500);
-        // A station whose own fallback is a toast tells of the failure instead (Radio97275, Radio97277).
-        if (ShadowToast.shownToastCount() == toasts) {
-            dialog = ShadowDialog.getLatestDialog();
-            assertTrue(dialog.isShowing());
-            assertEquals(asset.title, text(dialog, R.id.title_text));
-            assertEquals(null, text(dialog, R.id.artist_text));
-            assertEquals(asset.description, text(dialog, R.id.description_text));
+        dialog = ShadowDialog.getLatestDialog();
+        if (!dialog.isShowing()) {
+            // Some stations tell of it in a toast instead, their own fallback.
+            assertEquals(toasts + 1, ShadowToast.shownToastCount());
+            return;
         }
+        assertEquals(asset.title, text(dialog, R.id.title_text));
+        assertEquals(null, text(dialog, R.id.artist_text));
+        assertEquals(asset.description, text(dialog, R.id.description_text));
     }
 
     @Test

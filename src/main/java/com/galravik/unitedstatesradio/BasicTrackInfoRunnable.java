@@ -12,12 +12,12 @@ final class BasicTrackInfoRunnable implements Runnable {
     // Implements Runnable
     @Override public final void run() {
         // Fallback that fills only the title and description from the item. Unlike
-        // TrackInfoDialogCallback, prepareTrackInfoDialog runs here before the fields are set.
+        // TrackInfoDialogCallback, dismissTrackInfoDialogs runs here before the fields are set.
         radio.removeDialog(3);
 
         radio.resetTrackInfo();
 
-        radio.prepareTrackInfoDialog();
+        radio.dismissTrackInfoDialogs();
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class BasicTrackInfoRunnable implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoViews();
+        radio.refreshTrackInfo();
 
         radio.showingTrackInfo = true;
         radio.showDialog(2);

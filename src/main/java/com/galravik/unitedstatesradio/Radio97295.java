@@ -223,7 +223,7 @@ public class Radio97295 extends AndromoActivity
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = DEFAULT_PLAYER_TYPE;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePending(false);
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on, the field and the service point at the same Playlist
@@ -231,7 +231,7 @@ public class Radio97295 extends AndromoActivity
                         // the list without copying.
                         playlist = servicePlaylist;
                         audioService.playerType = DEFAULT_PLAYER_TYPE;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePending(false);
                         PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.setPlaylist(servicePlaylist);
@@ -362,14 +362,14 @@ public class Radio97295 extends AndromoActivity
                 }
                 trackTitle += ")";
             }
-            if (playingItem.hasUrl()) {
+            if (playingItem.hasShareableUri()) {
                 if (trackTitle.length() > 0) {
                     trackTitle += " ";
                 }
-                trackTitle += playingItem.url;
+                trackTitle += playingItem.uri;
             }
-        } else if ((playingItem != null) && (playingItem.url != null) && (playingItem.url.length() > 0)) {
-            trackTitle = playingItem.url;
+        } else if ((playingItem != null) && (playingItem.uri != null) && (playingItem.uri.length() > 0)) {
+            trackTitle = playingItem.uri;
         }
         String nowPlayingText = getString(R.string.listening_to, trackTitle);
         return nowPlayingText;
@@ -451,7 +451,7 @@ public class Radio97295 extends AndromoActivity
      * is not restarted if the activity is saved before the post runs. The scroll position resets
      * to 0, so a new dialog opens at the top.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -465,7 +465,7 @@ public class Radio97295 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -483,14 +483,14 @@ public class Radio97295 extends AndromoActivity
         if ((metadata != null) && (metadata != StreamMetadata.empty())){
             String newLine = System.getProperty("line.separator");
             trackInfoTitle = item.title;
-            if (metadata.getTitle().length() > 0) {
-                trackInfoTitle += newLine + newLine + metadata.getTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle += newLine + newLine + metadata.getSongTitle();
             }
             // The stream section has five lines: online or offline status, current and total
             // listeners, peak, maximum, and bitrate.
-            shoutcastInfo = ((metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+            shoutcastInfo = ((metadata.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
             shoutcastInfo += newLine
-                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + newLine
+                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine
                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine
                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine
                 + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -505,13 +505,35 @@ public class Radio97295 extends AndromoActivity
     }
 
     /**
+     * Ends the track info fetch: no task and no pending item remain.
+     */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Shows refreshed track info from its top.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Removes the track info dialog, so the next show builds it anew.
+     */
+    void dismissTrackInfoDialogs() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
      * The same listener is given to the builder twice, so one handler receives both button clicks
      * and must switch on which.
      */
     private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener listener,
                                    android.content.DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -618,8 +640,8 @@ public class Radio97295 extends AndromoActivity
             if (oldPlaylist != null) {
                 // This must run before the comparisons below, because they rely on both playlists
                 // being fully loaded.
-                Playlist.ensureLoaded();
-                if (!oldPlaylist.isSameAs((Object) this.playlist)) {
+                Playlist.checkInitialized();
+                if (!oldPlaylist.isIdentical(this.playlist)) {
                     if (!oldPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -627,12 +649,12 @@ public class Radio97295 extends AndromoActivity
                     // playing. Otherwise the playing item is looked up in the new playlist by
                     // item, then by url. The index becomes -1 when nothing is playing.
                     int index = oldPlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSameItem(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.isSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             index = playlist.indexOf(playingItem);
                             if (index == -1) {
-                                index = playlist.indexOf(playingItem.url);
+                                index = playlist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             index = -1;
@@ -646,7 +668,7 @@ public class Radio97295 extends AndromoActivity
                 }
                 // The state is copied whenever the service already had a playlist, even when it is
                 // the very object held in this.playlist.
-                playlist.playbackState = audioService.getState();
+                playlist.state = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = DEFAULT_PLAYER_TYPE;
@@ -725,18 +747,18 @@ public class Radio97295 extends AndromoActivity
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int styleResId = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+            int styleResId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (styleResId != 0) {
-                color = ThemeAttrs.getDefaultColor(ThemeAttrs.resolveThemeStyle(this, styleResId));
+                color = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, styleResId));
                 normalColor = color;
             }
         } else {
             normalColor = color;
         }
         selectedColor = normalColor;
-        int styleResId = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+        int styleResId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (styleResId != 0) {
-            selectedColor = ThemeAttrs.getColorForTheme(ThemeAttrs.resolveThemeStyle(this, styleResId), normalColor);
+            selectedColor = ThemeAttrs.getAccentColor(ThemeAttrs.wrapTheme(this, styleResId), normalColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -774,11 +796,11 @@ public class Radio97295 extends AndromoActivity
                     selectedItem = playlist.getItem(trackIndex);
                 }
                 if (selectedItem != null) {
-                    if (!selectedItem.type.isLive()) {
+                    if (!selectedItem.type.isLiveStream()) {
                         if (hasPhoneService() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                             serviceIntent.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            serviceIntent.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            serviceIntent.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             serviceIntent.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(serviceIntent);
                         } else {  // has no ringtone
@@ -826,7 +848,7 @@ public class Radio97295 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = DEFAULT_PLAYER_TYPE;
-                audioService.setAutoPlay(false);
+                audioService.setResumePending(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.galravik.unitedstatesradio.extra.TRACK_INDEX", trackIndex);
                 startService(playIntent);
@@ -902,15 +924,15 @@ public class Radio97295 extends AndromoActivity
     private void expandPlaylist() {
         Intent expandIntent = new Intent(EXPAND_ACTION, null, getApplicationContext(), Radio97295_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.audioFolder = AUDIO_FOLDER;
-        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.url = AUDIO_FOLDER;
+        playlistExpander.source = Playlist.Source.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaybackMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerName = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Playlist playlist = playlistExpander.build();
         // The skeleton playlist is handed over through the manager's static setter before
         // startService, so the service finds it on arrival.
-        Radio97295_PlaylistManager.setPlaylist(playlist);
+        Radio97295_PlaylistManager.setLastPlaylist(playlist);
         expandIntent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97295_track_files);
         expandIntent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97295_track_titles);
         expandIntent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio97295_track_descriptions);
@@ -937,15 +959,15 @@ public class Radio97295 extends AndromoActivity
         }
         restoreListPosition();
         if ((playlist != null) && (audioService != null)) {
-            // Auto-play only starts a track when the service is buffering, or is paused on a
+            // Auto-play only starts a track when the service is stopped, or is paused on a
             // different playlist. A track already playing, or paused in this playlist, is not
             // interrupted.
             if (autoPlayTrack >= 0) {
-                // if the service is buffering, or paused with another playlist
+                // if the service is stopped, or paused with another playlist
                 // then start playing the requested track.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isBuffering() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -956,11 +978,11 @@ public class Radio97295 extends AndromoActivity
                     // nothing.
                     return;
                 }
-                // if the service is buffering, or paused with another playlist
+                // if the service is stopped, or paused with another playlist
                 // then start playing the first track
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isBuffering() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1005,7 +1027,7 @@ public class Radio97295 extends AndromoActivity
                 if (prefsEditor != null) {
                     prefsEditor.putInt(PREF_LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        prefsEditor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+                        prefsEditor.putString(PREF_PLAYER_STATE, playlist.state.name());
                         prefsEditor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1051,7 +1073,7 @@ public class Radio97295 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1063,7 +1085,7 @@ public class Radio97295 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1079,9 +1101,9 @@ public class Radio97295 extends AndromoActivity
             if (isPlayingThisPlaylist()) {
                 // The title is written only while trackTitleText is null, which is after onStop or
                 // playTrack cleared it. Later titles arrive by broadcast.
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isTrackLoaded()) {
                     if (trackTitleText == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     setTimeText((position != -1) ? formatTime(position) : "0:00");
@@ -1105,7 +1127,7 @@ public class Radio97295 extends AndromoActivity
     private void savePlaylist() {
         Intent saveIntent = new Intent(SAVE_ACTION, null, this, Radio97295_PlaylistManager.class);
         saveIntent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio97295_PlaylistManager.setPlaylist(playlist);
+        Radio97295_PlaylistManager.setLastPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1113,7 +1135,7 @@ public class Radio97295 extends AndromoActivity
      * Negative positions, such as a row that no longer has an adapter position, are ignored.
      */
     @Override  // PlaylistAdapter.ItemClickListener
-    public void onItemClick(int position) {
+    public void a(int position) {
         if (position < 0) {
             return;
         }
@@ -1127,7 +1149,7 @@ public class Radio97295 extends AndromoActivity
      * Each item's id is the track position, which onContextItemSelected reads back.
      */
     @Override  // PlaylistAdapter.ContextMenuListener
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void a(ContextMenu menu, int position) {
         if (playlist != null) {
 
             if( playlist.isValidIndex(position)) {
@@ -1183,7 +1205,7 @@ public class Radio97295 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -1253,7 +1275,7 @@ public class Radio97295 extends AndromoActivity
             // When the service is not on this playlist, prev and next only move the list's current
             // item and redraw. Nothing starts playing.
             if (isPlayingThisPlaylist()) {
-                Intent previousIntent = new Intent(audioService.getPrevAction(),
+                Intent previousIntent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(previousIntent);
             } else {
@@ -1275,7 +1297,7 @@ public class Radio97295 extends AndromoActivity
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1378,7 +1400,7 @@ public class Radio97295 extends AndromoActivity
                             if (playItem != null) {
                                 String nowPlaying = buildNowPlayingText(playItem);
                                 // With no now-playing text, the share falls back to the app name.
-                                msg = (nowPlaying.length() == 0) ? getString(R.string.listening_to, AppUtils.getAppName(this, listenerColor)) : nowPlaying;
+                                msg = (nowPlaying.length() == 0) ? getString(R.string.listening_to, StationInfo.getStationName(this, listenerColor)) : nowPlaying;
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1397,8 +1419,8 @@ public class Radio97295 extends AndromoActivity
                 case 11:  // download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                            int autoPlayRequestCode = IdGenerator.nextId();
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            int autoPlayRequestCode = IdGenerator.next();
 
                             // construct the pending intent
                             Playlist currentPlaylist = playlist;
@@ -1407,19 +1429,19 @@ public class Radio97295 extends AndromoActivity
                             serviceIntent.putExtra("com.galravik.unitedstatesradio.extra.TRACK_INDEX", trackIndex);
                             serviceIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYER_TYPE", DEFAULT_PLAYER_TYPE);
                             if (currentPlaylist != null) {
-                                serviceIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                serviceIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            String playlistManagerPrefix = Radio97295_PlaylistManager.getPrefix();
+                            String playlistManagerPrefix = Radio97295_PlaylistManager.getActionPrefix();
                             serviceIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_MANAGER_PREFIX", playlistManagerPrefix);
                             if ((title != null) && !title.isEmpty()) {
                                 serviceIntent.putExtra("com.galravik.unitedstatesradio.extra.TITLE", title);
                             }
-                            Intent loadIntent = Radio97295_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                            Intent loadIntent = Radio97295_PlaylistManager.newLoadIntent(this, PLAYLIST_FILENAME);
                             // PendingIntents count as equal when their intents match apart from
                             // extras and their request codes match. Each load intent therefore
                             // takes a fresh IdGenerator id, so it cannot reuse an earlier
                             // PendingIntent that carries stale extras.
-                            PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                            PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             serviceIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
                             // The auto-play PendingIntent uses its own fresh id for the same
                             // reason. Its TRACK_INDEX, PLAYLIST_ID and TITLE extras must reach the
@@ -1429,10 +1451,10 @@ public class Radio97295 extends AndromoActivity
                             // submit the download request
                             if (pendingAutoPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadItem(audioItem.url, false, true, pendingAutoPlayIntent);
+                                    audioCacheService.downloadItem(audioItem.uri, false, true, pendingAutoPlayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.galravik.unitedstatesradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.galravik.unitedstatesradio.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.galravik.unitedstatesradio.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.galravik.unitedstatesradio.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.galravik.unitedstatesradio.extra.AUTOPLAY_INTENT", pendingAutoPlayIntent);
                                     startService(downloadIntent);
@@ -1449,12 +1471,12 @@ public class Radio97295 extends AndromoActivity
                 case 12:  // download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.galravik.unitedstatesradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.galravik.unitedstatesradio.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.galravik.unitedstatesradio.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.galravik.unitedstatesradio.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1465,7 +1487,7 @@ public class Radio97295 extends AndromoActivity
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1476,17 +1498,17 @@ public class Radio97295 extends AndromoActivity
                     getActivityTitleForAnalytics();
                     break;
                 case 16:  // pause
-                    if ((audioService != null) && (playlist != null) && isPlayingThisPlaylist() && playlist.isPlayable(trackIndex)) {
+                    if ((audioService != null) && (playlist != null) && isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = DEFAULT_PLAYER_TYPE;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePending(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
                 case 17:  // stop
-                    if ((audioService != null) && (playlist != null) && isPlayingThisPlaylist() && playlist.isPlayable(trackIndex)) {
+                    if ((audioService != null) && (playlist != null) && isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = DEFAULT_PLAYER_TYPE;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePending(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1494,19 +1516,19 @@ public class Radio97295 extends AndromoActivity
                 case 18:  // reset
                     if ((audioService != null) && (playlist != null)) {
                         // Reset is reported only when something actually changed. A playing track
-                        // in this playlist is stopped, then its saved progress is set to 0.
+                        // in this playlist is rewound, then its saved progress is set to 0.
                         // Otherwise only the cached progress resets.
                         boolean reset = false;
-                        if (isPlayingThisPlaylist() && playlist.isPlayable(trackIndex)) {
+                        if (isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = DEFAULT_PLAYER_TYPE;
-                            audioService.setAutoPlay(false);
-                            audioService.stopCurrent();
+                            audioService.setResumePending(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                             }
                             reset = true;
                        } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1522,10 +1544,10 @@ public class Radio97295 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.galravik.unitedstatesradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.galravik.unitedstatesradio.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.galravik.unitedstatesradio.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1586,7 +1608,7 @@ public class Radio97295 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (listenerColor == -1) {
-            listenerColor = AppUtils.getAppColor(this);
+            listenerColor = StationInfo.getDefaultStationId(this);
         }
 
         // parse the state bundle
@@ -1621,8 +1643,8 @@ public class Radio97295 extends AndromoActivity
         autoPlayPending = (savedInstanceState == null) && !fromNotification;
         // A load or expand already in progress is not started again. Its broadcast will arrive at
         // PlaylistManagerReceiver once onStart registers it.
-        if (!Radio97295_PlaylistManager.isLoading(this)) {  // playlist isn't loading so load or expand it
-            playlistExpandable = Playlist.isUpToDate(this, R.array.Radio97295_track_types, R.array.Radio97295_track_files);
+        if (!Radio97295_PlaylistManager.isLoadingOrExpanding(this)) {  // playlist isn't loading so load or expand it
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio97295_track_types, R.array.Radio97295_track_files);
             if (playlistExpandable) {  // load the saved playlist
                 refreshActionNeeded = true;
                 boolean skipReload = showingTrackInfo || (pendingTrackItem != null);
@@ -1632,12 +1654,12 @@ public class Radio97295 extends AndromoActivity
                 startPlaylistLoad(skipReload ? 0 : 86400000L);
             } else {  // build the static playlist
                 Playlist.PlaylistExpander listExpander = new Playlist.PlaylistExpander(this);
-                listExpander.audioFolder = AUDIO_FOLDER;
-                listExpander = listExpander.withResources(this, R.array.Radio97295_track_files, R.array.Radio97295_track_titles, R.array.Radio97295_track_descriptions, R.array.Radio97295_track_types);
-                listExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                listExpander.url = AUDIO_FOLDER;
+                listExpander = listExpander.addTracks(this, R.array.Radio97295_track_files, R.array.Radio97295_track_titles, R.array.Radio97295_track_descriptions, R.array.Radio97295_track_types);
+                listExpander.source = Playlist.Source.AUTOMATIC;
                 listExpander.shuffleMode = getPlaybackMode();
                 listExpander.repeatMode = Playlist.RepeatMode.OFF;
-                listExpander.ownerName = getClass().getName();
+                listExpander.id = getClass().getName();
                 playlist = listExpander.build();
                 refreshList();
             }
@@ -1645,7 +1667,7 @@ public class Radio97295 extends AndromoActivity
             // On recreation these flags were already restored from the bundle. They are only
             // recomputed on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isUpToDate(this, R.array.Radio97295_track_types, R.array.Radio97295_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio97295_track_types, R.array.Radio97295_track_files);
                 refreshActionNeeded = playlistExpandable;
             }
             if (Radio97295_PlaylistManager.isExpanding(this)) {
@@ -1655,7 +1677,7 @@ public class Radio97295 extends AndromoActivity
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             int degrees = display.getRotation();
@@ -1693,20 +1715,20 @@ public class Radio97295 extends AndromoActivity
         switch (whichDialog) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a trackInfoDialogBuilder = new android.support.v7.app.c.a(this);
-                trackInfoDialogBuilder.a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder trackInfoDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                trackInfoDialogBuilder.setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                result = trackInfoDialogBuilder.b();
+                result = trackInfoDialogBuilder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1769,7 +1791,7 @@ public class Radio97295 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1803,23 +1825,23 @@ public class Radio97295 extends AndromoActivity
             // playlist's current item, and finally the app name.
             case R.id.share: {
                 token = "";
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTitle();
+                if ((audioService != null) && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     // A title equal to the no_track text is not shared as a track.
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         token = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if((currentItem != null) && currentItem.hasUrl()) {
+                    if((currentItem != null) && currentItem.hasShareableUri()) {
                         if (token.length() > 0) {
                             token += " ";
                         }
-                        token += currentItem.url;
+                        token += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     token = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                String msg = (token.length() == 0) ? getString(R.string.listening_to, AppUtils.getAppName(this, listenerColor)) : token;
+                String msg = (token.length() == 0) ? getString(R.string.listening_to, StationInfo.getStationName(this, listenerColor)) : token;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -2054,67 +2076,32 @@ public class Radio97295 extends AndromoActivity
                 // activity.
                 AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.type.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         // The url is compared with the last response that failed. A repeat request
                         // for the same stream shows empty metadata without fetching again.
-                        if (isNewHtml(trackItem.url)) {  // discard the metadata if it was fetched for the same stream
+                        if (isNewHtml(trackItem.uri)) {  // discard the metadata if it was fetched for the same stream
                             pendingTrackItem = trackItem;
-                            PostExecuteCallback callback = new PostExecuteCallback() {
-                                @Override
-                                public void onPostExecute(final AudioItem item, final StreamMetadata metadata, final String responseHtml) {
-                                    // On a failed fetch, the response is remembered so isNewHtml
-                                    // rejects the next request for the same stream. A null
-                                    // response clears the memory.
-                                    if (metadata.hasError()) {
-                                        if (responseHtml != null) {
-                                            lastBadHtml = responseHtml;
-                                        } else {
-                                            lastBadHtml = null;
-                                        }
-                                    }
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            Radio97295StreamListener callback = new Radio97295StreamListener(this, trackItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             pendingTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{trackItem.url});
+                            streamInfoTask.execute(new String[]{trackItem.uri});
                         } else {
                             showTrackInfo(trackItem, StreamMetadata.empty());
                         }
                     } else {  // not a live stream
                         pendingTrackItem = trackItem;
-                        PostExecuteCallback callback = new PostExecuteCallback() {
-                            @Override
-                            public void onPostExecute(final AudioItem item, final StreamMetadata metadata, final String responseHtml) {
-                                // The pending fields are cleared before the UI work is posted. A
-                                // save that happens in between therefore does not restart the
-                                // fetch.
-                                pendingTask = null;
-                                pendingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            applyTrackInfo(item, metadata);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        // The file's tags fill the info dialog.
+                        Radio97295TrackInfoCallback callback = new Radio97295TrackInfoCallback(this, trackItem);
                         if (trackItem.isAsset()) {
                             // assets are read from the playlist's audio folder when it has one
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             pendingTask = assetInfoTask;
                             try {
-                                String uri = trackItem.url;
+                                String uri = trackItem.uri;
                                 // Asset paths are relative to the playlist's audio folder when it
                                 // has one. For example, folder "dir" and url "a.mp3" open
                                 // "dir/a.mp3". An empty folder opens "a.mp3".
-                                String assetPath = playlist.audioFolder;
+                                String assetPath = playlist.folder;
                                 if ((assetPath != null) && !"".equals(assetPath)) {
                                     uri = assetPath + "/" + uri;
                                 }
@@ -2139,7 +2126,7 @@ public class Radio97295 extends AndromoActivity
                         } else {
                             UrlInfoTask urlInfoTask = new UrlInfoTask(callback);
                             pendingTask = urlInfoTask;
-                            urlInfoTask.execute(new String[]{trackItem.url});
+                            urlInfoTask.execute(new String[]{trackItem.uri});
                         }
                     }
                 } else {  // track item is null
@@ -2203,7 +2190,7 @@ public class Radio97295 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio97295_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2325,7 +2312,7 @@ public class Radio97295 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // save the playlist
-        if (playlistExpandable && !Radio97295_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio97295_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2384,7 +2371,7 @@ public class Radio97295 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean isDirty = false;
             if ((radio.playlist != null) && (radio.audioCacheService != null)) {
-                boolean isWifiAvailable = NetworkState.isOnWifi();
+                boolean isWifiAvailable = NetworkState.isAvailable();
                 boolean isDownloadAllowed = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {  // cache is active
                     boolean activePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -2396,25 +2383,25 @@ public class Radio97295 extends AndromoActivity
                         }
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
-                            boolean isPlaying = activePlaylist && item.matches(playingItem);
+                            String itemUrl = item.uri;
+                            boolean isPlaying = activePlaylist && item.isSameAs(playingItem);
                             if (radio.audioCacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(itemUrl);
                                 // A pinned entry loses its pin when wifi is off or its file is
                                 // gone.
-                                if (cacheItem.pinned) {
-                                    if (!isWifiAvailable || !radio.isCachedFile(cacheItem.filePath)) {
-                                        radio.audioCacheService.setItemFlag(itemUrl, false);
+                                if (cacheItem.cached) {
+                                    if (!isWifiAvailable || !radio.isCachedFile(cacheItem.fileName)) {
+                                        radio.audioCacheService.setFlag(itemUrl, false);
                                         isDirty = true;
                                     }
                                 } else {
                                     // A downloaded, unpinned entry is pinned when wifi is on and
                                     // the file exists. Otherwise it falls back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (isWifiAvailable && radio.isCachedFile(cacheItem.filePath)) {
-                                            radio.audioCacheService.setItemFlag(itemUrl, true);
+                                        if (isWifiAvailable && radio.isCachedFile(cacheItem.fileName)) {
+                                            radio.audioCacheService.setFlag(itemUrl, true);
                                         } else {
-                                            radio.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
+                                            radio.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
                                         }
                                         isDirty = true;
                                     }
@@ -2423,8 +2410,8 @@ public class Radio97295 extends AndromoActivity
                                 // Queued entries start downloading only when the network allows
                                 // it. Live and non-downloadable items are never downloaded.
                                 if (isDownloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        radio.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.download(item.uri);
                                     }
                                 }
                                 // if item is marked as playing/streaming but isn't, then update its state
@@ -2432,7 +2419,7 @@ public class Radio97295 extends AndromoActivity
                                     // An entry marked as playing or streaming that is not the
                                     // service's current item is set to STOPPED.
                                     if (!isPlaying) {
-                                        radio.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.STOPPED);
+                                        radio.audioCacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
                                         isDirty = true;
                                     }
                                 }
@@ -2454,7 +2441,7 @@ public class Radio97295 extends AndromoActivity
                                 } else {  // stopped while syncing
                                     continue;
                                 }
-                                radio.audioCacheService.setItemState(itemUrl, cacheState);
+                                radio.audioCacheService.setState(itemUrl, cacheState);
                                 isDirty = true;
                             }
                         }
@@ -2467,13 +2454,13 @@ public class Radio97295 extends AndromoActivity
                         }
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             if (radio.audioCacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(itemUrl);
                                 // if item flagged, but not wifi available or not downloaded, then reset the flag
-                                if (cacheItem.pinned) {
-                                    if (!isWifiAvailable || !radio.isCachedFile(cacheItem.filePath)) {
-                                        radio.audioCacheService.setItemFlag(itemUrl, false);
+                                if (cacheItem.cached) {
+                                    if (!isWifiAvailable || !radio.isCachedFile(cacheItem.fileName)) {
+                                        radio.audioCacheService.setFlag(itemUrl, false);
                                     } else {
                                         continue;
                                     }
@@ -2481,10 +2468,10 @@ public class Radio97295 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifiAvailable && radio.isCachedFile(cacheItem.filePath)) {
-                                        radio.audioCacheService.setItemFlag(itemUrl, true);
+                                    if (isWifiAvailable && radio.isCachedFile(cacheItem.fileName)) {
+                                        radio.audioCacheService.setFlag(itemUrl, true);
                                     } else {
-                                        radio.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 isDirty = true;
@@ -2532,7 +2519,7 @@ public class Radio97295 extends AndromoActivity
                 // Repeat is always reset to OFF on load. Shuffle is taken from getPlaybackMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-                Playlist fromService = Radio97295_PlaylistManager.getPlaylist();
+                Playlist fromService = Radio97295_PlaylistManager.getLastPlaylist();
                 if (fromService != null) {
                     playlist = fromService;
                     playlist.repeatMode = repeatMode;
@@ -2560,7 +2547,7 @@ public class Radio97295 extends AndromoActivity
             } else if ("com.galravik.unitedstatesradio.Radio97295.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-                Playlist fromService = Radio97295_PlaylistManager.getPlaylist();
+                Playlist fromService = Radio97295_PlaylistManager.getLastPlaylist();
                 if (fromService != null) {
                     playlist = fromService;
                     playlist.repeatMode = repeatMode;
@@ -2633,7 +2620,7 @@ public class Radio97295 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkController != null) {

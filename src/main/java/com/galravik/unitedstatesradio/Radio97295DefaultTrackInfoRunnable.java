@@ -15,16 +15,16 @@ final class Radio97295DefaultTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Radio97295.clearTrackInfoFields(owner);
+		owner.resetTrackInfo();
 		// Here the dialog is prepared before the fields are set, unlike the callback version.
-		Radio97295.prepareTrackInfoDialog(owner);
+		owner.dismissTrackInfoDialogs();
 		owner.trackInfoTitle = ai.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = ai.description;
-		Radio97295.updateTrackInfoDisplay(owner);
+		owner.refreshTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

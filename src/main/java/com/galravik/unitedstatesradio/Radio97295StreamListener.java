@@ -1,6 +1,6 @@
 package com.galravik.unitedstatesradio;
 
-final class Radio97295StreamListener implements StreamMetadataFetcher.PlaybackListener {
+final class Radio97295StreamListener implements StreamInfoTask.PlaybackListener, StreamInfoListener {
 	final Radio97295 owner;
 	final AudioItem ai;
 	
@@ -10,7 +10,7 @@ final class Radio97295StreamListener implements StreamMetadataFetcher.PlaybackLi
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata sm) {
+	public final void onMetadataReceived(StreamMetadata sm) {
 		owner.showTrackInfo(ai, sm);
 	}
 
@@ -20,5 +20,10 @@ final class Radio97295StreamListener implements StreamMetadataFetcher.PlaybackLi
 		if ((i == -3) || (i == -1)) {
 			owner.lastBadHtml = s;
 		}
+	}
+
+	@Override
+	public final void infoReady(StreamMetadata sm) {
+		onMetadataReceived(sm);
 	}
 }

@@ -1,6 +1,6 @@
 package com.galravik.unitedstatesradio;
 
-final class Radio97295TrackInfoCallback implements TrackInfoCallback {
+final class Radio97295TrackInfoCallback implements TrackInfoCallback, UrlInfoListener {
 	final Radio97295 owner;
 	final AudioItem ai;
 	
@@ -10,10 +10,10 @@ final class Radio97295TrackInfoCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(AudioTags trackInfo) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		owner.removeDialog(3);
-		Radio97295.clearTrackInfoFields(owner);
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = ai.title;
 		// With no track info, artist, album and year are set to empty strings rather than left
 		// over.
@@ -29,9 +29,14 @@ final class Radio97295TrackInfoCallback implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = ai.description;
 		// The fields must be set before this call and before showDialog(2).
-		Radio97295.updateTrackInfoDisplay(owner);
+		owner.refreshTrackInfo();
 		owner.showingTrackInfo = true;
-		Radio97295.prepareTrackInfoDialog(owner);
+		owner.dismissTrackInfoDialogs();
 		owner.showDialog(2);
+	}
+
+	@Override
+	public final void infoReady(AudioTags tags) {
+		onTrackInfo(tags);
 	}
 }

@@ -92,8 +92,8 @@ public class Radio97295_PlaylistManager extends IntentService {
                 // Taken before load() so time spent reading does not count toward the file's age.
                 long nowMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long fileAgeMillisecs = nowMillisecs - loader.timestampMillis;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long fileAgeMillisecs = nowMillisecs - loader.timestamp;
                     // A negative age, meaning the timestamp is in the future, also counts as
                     // stale. Example: max age 86400000 with a file written 90000000 ms ago gives
                     // STALE.
@@ -102,7 +102,7 @@ public class Radio97295_PlaylistManager extends IntentService {
                         return playlist;
                     }
 
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.buildPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -246,9 +246,9 @@ public class Radio97295_PlaylistManager extends IntentService {
         // A save in progress is not cancelled when the service is destroyed; only load work is.
         // The expander is cancelled whatever the status.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if ((expander != null) && (expander.isStarting() || expander.isExpanding())) expander.cancel();
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) expander.cancel();
 
         super.onDestroy();
     }
@@ -322,16 +322,16 @@ public class Radio97295_PlaylistManager extends IntentService {
                         broadcastError(null, basePlaylist.id);
                     } else if ((basePlaylist != null) && (resources = getResources()) != null) {
                         // Expand playlist.
-                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                         if (expander != null) {
                             String[] fileArray = resources.getStringArray(filesResId);
                             String[] titleArray = resources.getStringArray(titlesResId);
                             String[] descriptionArray = resources.getStringArray(descriptionsResId);
                             String[] typeArray = resources.getStringArray(trackTypesResId);
-                            expander.author = basePlaylist.author;
-                            expander.genre = basePlaylist.genre;
+                            expander.createdAt = basePlaylist.createdAt;
+                            expander.category = basePlaylist.category;
                             expander.description = basePlaylist.description;
-                            expander.language = basePlaylist.language;
+                            expander.version = basePlaylist.version;
                             playlist = expander.addTracks(fileArray, titleArray, descriptionArray, typeArray).build();
                         }
                     }

@@ -199,7 +199,7 @@ public class Radio97296 extends AndromoActivity
      * Negative positions come from rows without a valid adapter position and are ignored.
      */
     @Override
-    public void onItemClick(int position) {
+    public void a(int position) {
         if (position < 0) {
             return;
         }
@@ -213,14 +213,14 @@ public class Radio97296 extends AndromoActivity
      * Track info is offered only when the item exists.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void a(ContextMenu menu, int position) {
         AudioItem item;
 
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
 
-        item = playlist.itemAt(position);
+        item = playlist.getItem(position);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -316,7 +316,7 @@ public class Radio97296 extends AndromoActivity
                     shareIntent = null;
 
                     if (playlist != null) {
-                        item = playlist.itemAt(id);
+                        item = playlist.getItem(id);
 
                         if (item != null) {
                             nowPlaying = getNowPlayingText(item);
@@ -340,7 +340,7 @@ public class Radio97296 extends AndromoActivity
                         // station name.
                         if (nowPlaying.length() == 0) {
                             nowPlaying = getString(R.string.listening_to,
-                                    StationNames.getName(this, mainColor));
+                                    StationInfo.getStationName(this, mainColor));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -357,7 +357,7 @@ public class Radio97296 extends AndromoActivity
 
             case 6: // Track Info
                 if (playlist != null) {
-                    item = playlist.itemAt(id);
+                    item = playlist.getItem(id);
 
                     if (item != null) {
                         pendingTrackInfoItem = item;
@@ -373,7 +373,7 @@ public class Radio97296 extends AndromoActivity
                     break;
                 }
 
-                item = playlist.itemAt(id);
+                item = playlist.getItem(id);
 
                 if (item == null) {
                     break;
@@ -402,7 +402,7 @@ public class Radio97296 extends AndromoActivity
                             localPlaylist.id);
                 }
                 serviceIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_MANAGER_PREFIX",
-                        Radio97296_PlaylistManager.getPrefix());
+                        Radio97296_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     serviceIntent.putExtra("com.galravik.unitedstatesradio.extra.TITLE", title);
                 }
@@ -424,12 +424,12 @@ public class Radio97296 extends AndromoActivity
                 // With the cache service bound the request is made directly. Otherwise the same
                 // request is sent as a DOWNLOAD start command with AUTOPLAY set to true.
                 if (audioCacheService != null) {
-                    audioCacheService.downloadItem(item.url, false, true, playIntent);
+                    audioCacheService.downloadItem(item.uri, false, true, playIntent);
                 }
                 else {
                     Intent cacheIntent = new Intent("com.galravik.unitedstatesradio.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("com.galravik.unitedstatesradio.extra.FROM_URI", item.url);
+                    cacheIntent.putExtra("com.galravik.unitedstatesradio.extra.FROM_URI", item.uri);
                     cacheIntent.putExtra("com.galravik.unitedstatesradio.extra.AUTOPLAY", true);
                     cacheIntent.putExtra("com.galravik.unitedstatesradio.extra.AUTOPLAY_INTENT", playIntent);
                     startService(cacheIntent);
@@ -446,7 +446,7 @@ public class Radio97296 extends AndromoActivity
                     break;
                 }
 
-                item = playlist.itemAt(id);
+                item = playlist.getItem(id);
 
                 if (item == null) {
                     break;
@@ -457,12 +457,12 @@ public class Radio97296 extends AndromoActivity
                 }
 
                 if (audioCacheService != null) {
-                    audioCacheService.download(item.url);
+                    audioCacheService.download(item.uri);
                 }
                 else {
                     Intent cacheIntent = new Intent("com.galravik.unitedstatesradio.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("com.galravik.unitedstatesradio.extra.FROM_URI", item.url);
+                    cacheIntent.putExtra("com.galravik.unitedstatesradio.extra.FROM_URI", item.uri);
                     cacheIntent.putExtra("com.galravik.unitedstatesradio.extra.AUTOPLAY", false);
                     startService(cacheIntent);
                 }
@@ -476,13 +476,13 @@ public class Radio97296 extends AndromoActivity
                     break;
                 }
 
-                item = playlist.itemAt(id);
+                item = playlist.getItem(id);
 
                 if (item == null) {
                     break;
                 }
 
-                audioCacheService.cancelDownload(item.url);
+                audioCacheService.cancelDownload(item.uri);
                 break;
             }
 
@@ -503,7 +503,7 @@ public class Radio97296 extends AndromoActivity
 
                 // Pause and stop act only when the long-pressed row is the service's current index
                 // in this same playlist.
-                isPlayingItem = playlist.sameAs(audioService.getPlaylist()) &&
+                isPlayingItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(id);
 
                 if (!isPlayingItem) {
@@ -511,7 +511,7 @@ public class Radio97296 extends AndromoActivity
                 }
 
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setResumePending(false);
 
                 Intent intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
@@ -528,7 +528,7 @@ public class Radio97296 extends AndromoActivity
                     break;
                 }
 
-                isPlayingItem = playlist.sameAs(audioService.getPlaylist()) &&
+                isPlayingItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(id);
 
                 if (!isPlayingItem) {
@@ -536,7 +536,7 @@ public class Radio97296 extends AndromoActivity
                 }
 
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setResumePending(false);
 
                 Intent intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
@@ -545,7 +545,7 @@ public class Radio97296 extends AndromoActivity
                 break;
             }
 
-            // Resetting the saved progress of the playing item first stops playback, so that the
+            // Resetting the saved progress of the playing item first rewinds it, so that the
             // player does not write a position back. Without a cache service a non-playing item is
             // not handled and the list is not redrawn.
             case CONTEXT_MARK_NOT_VIEWED:
@@ -556,22 +556,22 @@ public class Radio97296 extends AndromoActivity
                 handled = false;
 
                 if (audioService != null && playlist != null) {
-                    isPlayingItem = playlist.sameAs(audioService.getPlaylist()) &&
+                    isPlayingItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id);
 
                     if (isPlayingItem) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.stopPlayback();
+                        audioService.setResumePending(false);
+                        audioService.resetPosition();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.urlAt(id), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(id), 0);
                         }
 
                         handled = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.urlAt(id), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(id), 0);
                         handled = true;
                     }
 
@@ -594,19 +594,19 @@ public class Radio97296 extends AndromoActivity
                     break;
                 }
 
-                item = playlist.itemAt(id);
+                item = playlist.getItem(id);
 
                 if (item == null) {
                     break;
                 }
 
                 if (audioCacheService != null) {
-                    audioCacheService.deleteItem(item.url);
+                    audioCacheService.deleteItem(item.uri);
                 }
                 else {
                     Intent cacheIntent = new Intent("com.galravik.unitedstatesradio.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("com.galravik.unitedstatesradio.extra.FROM_URI", item.url);
+                    cacheIntent.putExtra("com.galravik.unitedstatesradio.extra.FROM_URI", item.uri);
                     startService(cacheIntent);
                 }
 
@@ -821,7 +821,7 @@ public class Radio97296 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio97296_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -885,7 +885,7 @@ public class Radio97296 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (mainColor == -1) {
-            mainColor = StationNames.getMainColor(this);
+            mainColor = StationInfo.getDefaultStationId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -946,16 +946,16 @@ public class Radio97296 extends AndromoActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // with repeat off.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = PLAYLIST_STORAGE_KEY_REGULAR;
-                expander = expander.fromResources(this,
+                expander.url = PLAYLIST_STORAGE_KEY_REGULAR;
+                expander = expander.addTracks(this,
                         R.array.Radio97296_track_files,
                         R.array.Radio97296_track_titles,
                         R.array.Radio97296_track_descriptions,
                         R.array.Radio97296_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.Source.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistAdapter();
@@ -977,7 +977,7 @@ public class Radio97296 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this,
+        AdManager.loadAds(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         @SuppressWarnings("deprecation") Display d = ((WindowManager)getSystemService(WINDOW_SERVICE))
@@ -998,7 +998,7 @@ public class Radio97296 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1018,7 +1018,7 @@ public class Radio97296 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -1112,30 +1112,30 @@ public class Radio97296 extends AndromoActivity
 
                 // The service's current track is preferred, with the no-track title excluded. The
                 // local playlist's current item is used only when the service has no track.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.supportsStreaming()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         // A single space separates the title text from the stream URL. With no
                         // title the URL stands alone.
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    audioItem = playlist.currentItem();
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    audioItem = playlist.getCurrentItem();
                     text = getNowPlayingText(audioItem);
                 }
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            StationNames.getName(this, mainColor));
+                            StationInfo.getStationName(this, mainColor));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1211,7 +1211,7 @@ public class Radio97296 extends AndromoActivity
                     audioService.playerType = 3;
 
                     // With no playlist the track index falls back to 0.
-                    trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.galravik.unitedstatesradio.extra.TRACK_INDEX", trackIndex);
@@ -1283,7 +1283,7 @@ public class Radio97296 extends AndromoActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter;
 
@@ -1358,22 +1358,22 @@ public class Radio97296 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -1581,39 +1581,36 @@ public class Radio97296 extends AndromoActivity
             case DIALOG_RETRIEVE:
                 if (pendingTrackInfoItem != null) {
                     final AudioItem item = pendingTrackInfoItem;
-                    AudioInfoTask.OnResultListener onResultListener;
 
                     // Metadata for a live stream is fetched only when this URL did not return
                     // empty metadata last time. A known bad URL shows the basic dialog at once.
                     if (item.type.isLiveStream()) {
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
 
-                            onResultListener = new AudioInfoTask.OnResultListener() {
+                            StreamInfoListener onResultListener = new StreamInfoListener() {
                                 @Override
-                                public void onResult(StreamMetadata metadata) {
+                                public void infoReady(StreamMetadata metadata) {
                                     // Empty metadata is identified by identity with
                                     // StreamMetadata.empty(). The URL is then recorded so the next
                                     // request skips the fetch.
                                     if (metadata == StreamMetadata.empty()) {
-                                        lastBadHtml = item.url;
+                                        lastBadHtml = item.uri;
                                     }
 
                                     showTrackInfoDialog(item, metadata);
                                 }
 
-                                @Override
                                 public void onResult(Map<String, String> params) {
                                 }
 
-                                @Override
                                 public void onError(Exception e) {
                                     showTrackInfoDialog(item, StreamMetadata.empty());
                                 }
                             };
 
                             trackInfoTask = new StreamInfoTask(onResultListener);
-                            ((StreamInfoTask) trackInfoTask).execute(item.url);
+                            ((StreamInfoTask) trackInfoTask).execute(item.uri);
                         }
                         else {
                             showTrackInfoDialog(item, StreamMetadata.empty());
@@ -1622,17 +1619,28 @@ public class Radio97296 extends AndromoActivity
                     else {
                         pendingTrackInfoItem = item;
 
-                        onResultListener = new AudioInfoTask.OnResultListener() {
-                            @Override
+                        UrlInfoListener onResultListener = new UrlInfoListener() {
                             public void onResult(StreamMetadata metadata) {
                             }
 
+                            // The file's tags fill the info dialog; without tags their sections
+                            // stay hidden.
                             @Override
-                            public void onResult(Map<String, String> params) {
-                                showTrackInfoDialog(item, StreamMetadata.empty());
+                            public void infoReady(AudioTags params) {
+                                removeDialog(DIALOG_RETRIEVE);
+                                resetTrackInfo();
+                                setTrackInfo(item, StreamMetadata.empty());
+                                if (params != null) {
+                                    trackInfoArtist = params.artist;
+                                    trackInfoAlbum = params.album;
+                                    trackInfoYear = params.year;
+                                }
+                                refreshTrackInfo();
+                                showingTrackInfo = true;
+                                dismissTrackInfoDialogs();
+                                showDialog(DIALOG_TRACK_INFO);
                             }
 
-                            @Override
                             public void onError(Exception e) {
                                 showTrackInfoDialog(item, StreamMetadata.empty());
                             }
@@ -1642,12 +1650,12 @@ public class Radio97296 extends AndromoActivity
                             trackInfoTask = new AssetInfoTask(onResultListener);
 
                             try {
-                                String fullPath = item.url;
+                                String fullPath = item.uri;
 
                                 // Asset paths are relative to the playlist's audio folder. For
                                 // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
-                                if (playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
-                                    fullPath = playlist.audioFolder + "/" + fullPath;
+                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                    fullPath = playlist.folder + "/" + fullPath;
                                 }
 
                                 AssetFileDescriptor afd = getAssets().openFd(fullPath);
@@ -1672,7 +1680,7 @@ public class Radio97296 extends AndromoActivity
                         }
                         else {
                             trackInfoTask = new UrlInfoTask(onResultListener);
-                            ((UrlInfoTask) trackInfoTask).execute(item.url);
+                            ((UrlInfoTask) trackInfoTask).execute(item.uri);
                         }
                     }
                 }
@@ -1697,7 +1705,7 @@ public class Radio97296 extends AndromoActivity
      * The task and pending item are cleared at once, so a save taken before the posted work runs
      * will not restart the fetch.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1711,7 +1719,7 @@ public class Radio97296 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1730,15 +1738,15 @@ public class Radio97296 extends AndromoActivity
 
             lineSeparator = System.getProperty("line.separator");
 
-            if (metadata.getDescription().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getDescription();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
 
             // Any non-zero online value counts as online.
-            shoutcastInfo = getString(metadata.online != 0 ?
+            shoutcastInfo = getString(metadata.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator
                     + getString(R.string.metadata_current_listeners, metadata.currentListeners,
@@ -1758,6 +1766,28 @@ public class Radio97296 extends AndromoActivity
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
+    }
+
+    /**
+     * Ends the track info fetch: no task and no pending item remain.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Shows refreshed track info from its top.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Removes the track info dialog, so the next show builds it anew.
+     */
+    void dismissTrackInfoDialogs() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**
@@ -1814,12 +1844,12 @@ public class Radio97296 extends AndromoActivity
                     title = details + ")";
                 }
 
-                text = item.supportsStreaming()
-                        ? (title.length() > 0 ? title + " " : title) + item.url
+                text = item.hasShareableUri()
+                        ? (title.length() > 0 ? title + " " : title) + item.uri
                         : title;
             }
-            else if (item.url != null && item.url.length() > 0) {
-                text = item.url;
+            else if (item.uri != null && item.uri.length() > 0) {
+                text = item.uri;
             }
         }
 
@@ -2024,12 +2054,12 @@ public class Radio97296 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener opListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(opListener)
-                .b(opListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, opListener)
+                .setNegativeButton(android.R.string.cancel, opListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2043,13 +2073,13 @@ public class Radio97296 extends AndromoActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder baseBinder) {
-            audioService = (AudioService) ((ServiceBinder) baseBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) baseBinder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 blinkCurrentTime();
             }
 
@@ -2062,13 +2092,13 @@ public class Radio97296 extends AndromoActivity
                     // no list
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePending(false);
                 }
-                else if (playlist.sameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // same list
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePending(false);
 
                     PlaylistAdapter adapter;
                     adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2106,7 +2136,7 @@ public class Radio97296 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder baseBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) baseBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) baseBinder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.selectCache("audio_cache.dat");
@@ -2139,13 +2169,13 @@ public class Radio97296 extends AndromoActivity
                 return cacheChanged;
             }
 
-            boolean onWifi = NetworkState.isWifi();
+            boolean onWifi = NetworkState.isAvailable();
             boolean online = NetworkState.isOnline();
 
             if (activity.audioService != null) {
                 String url;
 
-                boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem servicePlaylistItem = samePlaylist
                         ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 boolean isServicePlaylistItem;
@@ -2158,15 +2188,15 @@ public class Radio97296 extends AndromoActivity
                         break;
                     }
 
-                    AudioItem item = activity.playlist.itemAt(i);
+                    AudioItem item = activity.playlist.getItem(i);
 
                     if (item == null) {
                         continue;
                     }
 
-                    url = item.url;
+                    url = item.uri;
 
-                    isServicePlaylistItem = item.matches(servicePlaylistItem);
+                    isServicePlaylistItem = item.isSameAs(servicePlaylistItem);
 
                     if (activity.audioCacheService.hasItem(url)) {
                         CacheItem cacheItem;
@@ -2177,28 +2207,28 @@ public class Radio97296 extends AndromoActivity
                         // A pinned item keeps its flag only while the file counts as present. That
                         // means Wi-Fi is on, the path is non-empty, and the file exists at the
                         // cache service's path.
-                        if (cacheItem.pinned) {
+                        if (cacheItem.cached) {
                             // fileExists is false whenever onWifi is false, even if the file is on
                             // disk.
                             fileExists = onWifi && activity.audioCacheService != null &&
-                                    cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                    new File(activity.audioCacheService.getItemPath(cacheItem.filePath)).exists();
+                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                    new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 
                             if (!fileExists) {
-                                activity.audioCacheService.setItemFlag(url, false);
+                                activity.audioCacheService.setFlag(url, false);
                                 cacheChanged = true;
                             }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             fileExists = onWifi && activity.audioCacheService != null &&
-                                    cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                    new File(activity.audioCacheService.getItemPath(cacheItem.filePath)).exists();
+                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                    new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 
                             if (fileExists) {
-                                activity.audioCacheService.setItemFlag(url, true);
+                                activity.audioCacheService.setFlag(url, true);
                             }
                             else {
-                                activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                             }
 
                             cacheChanged = true;
@@ -2210,7 +2240,7 @@ public class Radio97296 extends AndromoActivity
                         // streams or items that cannot be downloaded.
                         if (online && state == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                activity.audioCacheService.download(item.url);
+                                activity.audioCacheService.download(item.uri);
                             }
                         }
                         else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2218,7 +2248,7 @@ public class Radio97296 extends AndromoActivity
                             // A row still marked playing or streaming is set to STOPPED unless it
                             // is the service's current item in this same playlist.
                             if (!samePlaylist || !isServicePlaylistItem) {
-                                activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                 cacheChanged = true;
                             }
                         }
@@ -2246,7 +2276,7 @@ public class Radio97296 extends AndromoActivity
                             continue;
                         }
 
-                        activity.audioCacheService.setItemState(url, state);
+                        activity.audioCacheService.setState(url, state);
                         cacheChanged = true;
                     }
                 }
@@ -2261,29 +2291,29 @@ public class Radio97296 extends AndromoActivity
                         break;
                     }
 
-                    AudioItem item = activity.playlist.itemAt(i);
+                    AudioItem item = activity.playlist.getItem(i);
 
                     if (item == null) {
                         continue;
                     }
 
-                    String url = item.url;
+                    String url = item.uri;
 
                     if (activity.audioCacheService.hasItem(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                         boolean fileExists;
 
-                        if (cacheItem.pinned) {
+                        if (cacheItem.cached) {
                             fileExists = onWifi && activity.audioCacheService != null &&
-                                    cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                    new File(activity.audioCacheService.getItemPath(cacheItem.filePath)).exists();
+                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                    new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 
                             if (fileExists) {
                                 // still there
                                 continue;
                             }
 
-                            activity.audioCacheService.setItemFlag(url, false);
+                            activity.audioCacheService.setFlag(url, false);
                         }
                         else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -2291,14 +2321,14 @@ public class Radio97296 extends AndromoActivity
                             }
 
                             fileExists = onWifi && activity.audioCacheService != null &&
-                                    cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                    new File(activity.audioCacheService.getItemPath(cacheItem.filePath)).exists();
+                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                    new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 
                             if (fileExists) {
-                                activity.audioCacheService.setItemFlag(url, true);
+                                activity.audioCacheService.setFlag(url, true);
                             }
                             else {
-                                activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                             }
                         }
 
@@ -2362,7 +2392,7 @@ public class Radio97296 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2443,7 +2473,7 @@ public class Radio97296 extends AndromoActivity
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -2507,7 +2537,7 @@ public class Radio97296 extends AndromoActivity
 
                 sameAsCurrentPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     sameAsCurrentPlaylist = false;
                 }
 
@@ -2536,7 +2566,7 @@ public class Radio97296 extends AndromoActivity
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         blinkCurrentTime();
                     }
                 }
@@ -2554,7 +2584,7 @@ public class Radio97296 extends AndromoActivity
 
                 sameAsCurrentPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     sameAsCurrentPlaylist = false;
                 }
 
@@ -2615,30 +2645,30 @@ public class Radio97296 extends AndromoActivity
         Playlist servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null) {
-            Playlist.checkConsistency();
+            Playlist.checkInitialized();
 
             // If the service already holds this very playlist, no index fixing is needed. A
             // different playlist that is not the same list by sameAs is left alone and the service
             // keeps its own.
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                if (!servicePlaylist.sameAs(aPlaylist)) {
+            if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(aPlaylist)) {
                     return;
                 }
 
-                int index = servicePlaylist.currentIndex();
+                int index = servicePlaylist.getCurrentIndex();
 
                 // The service's current index is trusted only if the item at that index matches
                 // the item the service is actually playing. Otherwise the playing item is searched
                 // in the new list, first as an item and then by URL. The search result is -1 when
                 // neither finds it, or when nothing is playing.
-                if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null) {
                         index = aPlaylist.indexOf(currentItem);
 
                         if (index == -1) {
-                            index = aPlaylist.indexOfUrl(currentItem.url);
+                            index = aPlaylist.indexOfUri(currentItem.uri);
                         }
                     }
                     else {
@@ -2655,7 +2685,7 @@ public class Radio97296 extends AndromoActivity
 
             // The new list inherits the service's playback state, so row icons show playing or
             // paused at once, before any broadcast arrives.
-            aPlaylist.playbackState = audioService.getPlaybackState();
+            aPlaylist.state = audioService.getState();
         }
 
         audioService.setPlaylist(aPlaylist);
@@ -2669,7 +2699,7 @@ public class Radio97296 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else {
@@ -2679,7 +2709,7 @@ public class Radio97296 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -2698,9 +2728,9 @@ public class Radio97296 extends AndromoActivity
             return;
         }
 
-        if (audioService.hasTrack()) {
+        if (audioService.isTrackLoaded()) {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int position;
@@ -2762,7 +2792,7 @@ public class Radio97296 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2875,14 +2905,14 @@ public class Radio97296 extends AndromoActivity
 
     private void showCurrentTime() {
         if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.start();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void blinkCurrentTime() {
         if (titleBlinker != null) {
-            titleBlinker.stop();
+            titleBlinker.start();
         }
     }
 
@@ -2933,7 +2963,7 @@ public class Radio97296 extends AndromoActivity
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setResumePending(false);
 
             intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2965,11 +2995,11 @@ public class Radio97296 extends AndromoActivity
         Intent intent = new Intent("com.galravik.unitedstatesradio.Radio97296.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio97296_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = PLAYLIST_STORAGE_KEY_REGULAR;
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.url = PLAYLIST_STORAGE_KEY_REGULAR;
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio97296_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILES_RES_ID",
@@ -3024,9 +3054,9 @@ public class Radio97296 extends AndromoActivity
         int themeId;
 
         if (color == -1) {
-            themeId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
+            themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeAttrs.getThemeColor(ThemeAttrs.resolveTheme(this, themeId));
+                color = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, themeId));
                 toolbarColor = color;
             }
         }
@@ -3035,9 +3065,9 @@ public class Radio97296 extends AndromoActivity
         }
 
         toolbarAccentColor = toolbarColor;
-        themeId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
+        themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarAccentColor = ThemeAttrs.getAccentColor(ThemeAttrs.resolveTheme(this, themeId), toolbarColor);
+            toolbarAccentColor = ThemeAttrs.getAccentColor(ThemeAttrs.wrapTheme(this, themeId), toolbarColor);
         }
 
         ImageView playButton;
@@ -3102,7 +3132,7 @@ public class Radio97296 extends AndromoActivity
             }
             else {
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
 
                 if (item == null) {
@@ -3121,7 +3151,7 @@ public class Radio97296 extends AndromoActivity
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                         startService(intent);
@@ -3313,16 +3343,16 @@ public class Radio97296 extends AndromoActivity
         restoreListScroll();
 
         // Autoplay is attempted here as well as in onServiceConnected, because either the playlist
-        // or the service may arrive second. It plays only while the service is still starting, or
+        // or the service may arrive second. It plays only while the service is stopped, or
         // when the service is paused on a different playlist. The explicit index is cleared even
         // if nothing played.
         if (playlist != null && audioService != null) {
             boolean sameAsCurrentPlaylist;
 
             if (autoPlayTrackIndex >= 0) {
-                sameAsCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                sameAsCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStarting()) {
+                if (audioService.isStopped()) {
                     playTrack(autoPlayTrackIndex);
                 }
                 else if (audioService.isPaused() && !sameAsCurrentPlaylist) {
@@ -3332,9 +3362,9 @@ public class Radio97296 extends AndromoActivity
                 autoPlayTrackIndex = -1;
             }
             else if (autoPlayPending) {
-                sameAsCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                sameAsCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStarting()) {
+                if (audioService.isStopped()) {
                     playTrack(0);
                 }
                 else if (audioService.isPaused() && !sameAsCurrentPlaylist) {
@@ -3396,8 +3426,8 @@ public class Radio97296 extends AndromoActivity
                 editor.putInt(PERSISTENT_STATE_LIST_INDEX, listIndex);
 
                 if (playlist != null) {
-                    editor.putString(PERSISTENT_STATE_PLAYER_STATE, playlist.playbackState.name());
-                    editor.putInt(PERSISTENT_STATE_CURRENT_TRACK, playlist.currentIndex());
+                    editor.putString(PERSISTENT_STATE_PLAYER_STATE, playlist.state.name());
+                    editor.putInt(PERSISTENT_STATE_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
 
                 editor.commit();

@@ -28,7 +28,7 @@ public class Radio97296_PlaylistManager extends IntentService {
      * can read it.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistExpander playlistExpander;
 
     /**
@@ -64,17 +64,17 @@ public class Radio97296_PlaylistManager extends IntentService {
             // the file's age.
             long currentTime = System.currentTimeMillis();
             playlistStore.load(this, filename);
-            if (playlistStore.isCancelled() || playlistStore.hasFailed()) { return contents; }
+            if (playlistStore.isCancelled() || playlistStore.isFailed()) { return contents; }
             long fileAge = currentTime - playlistStore.timestamp;
             // Example: with a max age of 86400000 and a timestamp 90000000 ms old, the file is
             // STALE. A negative age, meaning a timestamp in the future, is also treated as stale.
             if (maxAgeMillis > 0L && (fileAge < 0L || fileAge > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                contents = playlistStore.readPlaylist(this);
+                contents = playlistStore.buildPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The playlist is handed to AudioService only on the fresh path.
-                AudioService.storePlaylist(contents);
+                AudioService.onPlaylistLoaded(contents);
             }
         }
         catch (FileNotFoundException e) { setStatus(PlaylistStatus.NOT_FOUND); }
@@ -135,7 +135,7 @@ public class Radio97296_PlaylistManager extends IntentService {
         broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     private void saveStatus(String key, PlaylistStatus value) {
         SharedPreferences prefs = getSharedPreferences("com.galravik.unitedstatesradio.Radio97296.PlaylistManager", 0);
@@ -159,7 +159,7 @@ public class Radio97296_PlaylistManager extends IntentService {
         broadcast.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) { broadcast.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILENAME", filename); }
         if (playlistId != null) { broadcast.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.PLAYLIST_ID", playlistId); }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
@@ -183,7 +183,7 @@ public class Radio97296_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Created before any intent is handled, and every broadcast method depends on it.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -192,14 +192,14 @@ public class Radio97296_PlaylistManager extends IntentService {
         // cancelled, by forcing the loader's state.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                if (playlistStore.isStarted() || playlistStore.isRunning()) {
+                if (playlistStore.isPending() || playlistStore.isRunning()) {
                     playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() ||
+            if (playlistExpander.isPending() ||
                             playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
@@ -248,7 +248,7 @@ public class Radio97296_PlaylistManager extends IntentService {
                     this.currentPlaylist = contents;
                     broadcast.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILENAME", filename);
                     broadcast.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.PLAYLIST_ID", contents.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (contents == null) {
                 Intent broadcast = new Intent();
@@ -258,7 +258,7 @@ public class Radio97296_PlaylistManager extends IntentService {
                 // still LOADING when the loader failed without setting a status.
                 broadcast.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.STATUS", this.status.name());
                 broadcast.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
         } else if ((getActionPrefix() + "action.EXPAND")
                         .equals(action)) {
@@ -302,19 +302,19 @@ public class Radio97296_PlaylistManager extends IntentService {
             } else if (listToExpand != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(listToExpand.id, listToExpand.title);
+                    playlistExpander = new Playlist.PlaylistExpander(listToExpand.id, listToExpand.name);
                     if (playlistExpander != null) {
                         expandedFiles = res.getStringArray(filesResId);
                         expandedTitles = res.getStringArray(titlesResId);
                         expandedDescriptions = res.getStringArray(descriptionsResId);
                         expandedTrackTypes = res.getStringArray(trackTypesResId);
-                        // Copying these keeps the creator, info, annotation and image of the
+                        // Copying these keeps the category, description, version and url of the
                         // source list in the expanded one.
-                        playlistExpander.creator = listToExpand.creator;
-                        playlistExpander.info = listToExpand.info;
-                        playlistExpander.annotation = listToExpand.annotation;
-                        playlistExpander.image = listToExpand.image;
-                        newList = playlistExpander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).toPlaylist();
+                        playlistExpander.category = listToExpand.category;
+                        playlistExpander.description = listToExpand.description;
+                        playlistExpander.version = listToExpand.version;
+                        playlistExpander.url = listToExpand.url;
+                        newList = playlistExpander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
                     }
                 }
             }
@@ -327,14 +327,14 @@ public class Radio97296_PlaylistManager extends IntentService {
             if (newList != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // The old list is released before the expanded one becomes current.
-                AudioService.releasePlaylist(listToExpand);
+                AudioService.onPlaylistExpanded(listToExpand);
                 if (newList != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = newList;
                     broadcast.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.PLAYLIST_ID", newList.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 // The save runs after the EXPANDED broadcast, so the status moves EXPANDED,
                 // SAVING, then SAVED or ERROR_SAVING.

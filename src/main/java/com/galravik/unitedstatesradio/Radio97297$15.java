@@ -3,7 +3,7 @@ package com.galravik.unitedstatesradio;
 /**
  * Receives the stream lookup result for the audio item captured at creation.
  */
-final class Radio97297$15 implements StreamInfoTask.PlaybackListener {
+final class Radio97297$15 implements StreamInfoTask.PlaybackListener, StreamInfoListener {
     final Radio97297 this$0;
     final AudioItem val$currentAudioItem;
     
@@ -18,12 +18,17 @@ final class Radio97297$15 implements StreamInfoTask.PlaybackListener {
         // Only errors -3 and -1 record the key in failedLookupKey. Other error codes leave the
         // previous key.
         if (error == -3 || error == -1) {
-            this.this$0.failedLookupKey = text_md5;
+            this.this$0.lastBadHtml = text_md5;
         }
     }
     
     @Override
-    public final void onMetadata(StreamMetadata metadata) {
-        Radio97297.access$3100(this.this$0, this.val$currentAudioItem, metadata);
+    public final void onMetadataReceived(StreamMetadata metadata) {
+        this.this$0.showTrackInfo(this.val$currentAudioItem, metadata);
+    }
+
+    @Override
+    public final void infoReady(StreamMetadata metadata) {
+        onMetadataReceived(metadata);
     }
 }

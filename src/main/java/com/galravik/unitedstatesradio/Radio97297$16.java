@@ -1,6 +1,6 @@
 package com.galravik.unitedstatesradio;
 
-final class Radio97297$16 implements TrackInfoCallback {
+final class Radio97297$16 implements TrackInfoCallback, UrlInfoListener {
     final Radio97297 this$0;
     final AudioItem val$currentAudioItem;
     
@@ -15,9 +15,9 @@ final class Radio97297$16 implements TrackInfoCallback {
      * artist, album and year empty, so only the title and description show.
      */
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfo(AudioTags info) {
         this.this$0.removeDialog(3);
-        Radio97297.access$5200(this.this$0);
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$currentAudioItem.title;
         if (info != null) {
             this.this$0.trackInfoArtist = info.artist;
@@ -31,9 +31,14 @@ final class Radio97297$16 implements TrackInfoCallback {
         // Cleared on every result, even when info is present.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$currentAudioItem.description;
-        Radio97297.access$5000(this.this$0);
+        this.this$0.refreshTrackInfo();
         this.this$0.showingTrackInfo = true;
-        Radio97297.access$5400(this.this$0);
+        this.this$0.dismissTrackInfoDialogs();
         this.this$0.showDialog(2);
+    }
+
+    @Override
+    public final void infoReady(AudioTags tags) {
+        onTrackInfo(tags);
     }
 }

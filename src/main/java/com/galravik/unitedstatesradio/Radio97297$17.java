@@ -17,15 +17,15 @@ final class Radio97297$17 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Radio97297.access$5200(this.this$0);
-        Radio97297.access$5400(this.this$0);
+        this.this$0.resetTrackInfo();
+        this.this$0.dismissTrackInfoDialogs();
         this.this$0.trackInfoTitle = this.val$currentAudioItem.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$currentAudioItem.description;
-        Radio97297.access$5000(this.this$0);
+        this.this$0.refreshTrackInfo();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

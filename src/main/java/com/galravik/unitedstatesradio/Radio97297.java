@@ -105,12 +105,12 @@ public class Radio97297 extends AndromoActivity
                     // Playlist is null or empty. Assign our playlist to the service.
                     audioService.setPlaylist(Radio97297.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeMode(false);
+                    audioService.setResumePending(false);
                 } else if (Radio97297.this.playlist.isSamePlaylist(playlist)) {
                     // These are the same playlist. Reassign.
                     Radio97297.this.playlist = playlist;
                     audioService.playerType = 3;
-                    audioService.setResumeMode(false);
+                    audioService.setResumePending(false);
 
                     // Refresh the view to reflect the playlist we got from the service.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -430,7 +430,7 @@ public class Radio97297 extends AndromoActivity
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -466,7 +466,7 @@ public class Radio97297 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void a(int trackIndex) {
         // A negative index means no track was picked, so nothing is played.
         if (trackIndex < 0) {
             return;
@@ -478,7 +478,7 @@ public class Radio97297 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void a(ContextMenu menu, int trackIndex) {
 
         if (playlist == null
                 || !playlist.isValidIndex(trackIndex)) {
@@ -576,7 +576,7 @@ public class Radio97297 extends AndromoActivity
                         if (item != null) {
                             String caption = buildNowPlayingText(item);
                             if (caption.length() == 0) {
-                                caption = getString(R.string.listening_to, AppResources.getAppTitle(this, themeColor));
+                                caption = getString(R.string.listening_to, StationInfo.getStationName(this, themeColor));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -617,7 +617,7 @@ public class Radio97297 extends AndromoActivity
                         // intent below takes its own. PendingIntent matching ignores extras. If
                         // the action, component and request code matched an earlier one, the
                         // earlier extras would be reused instead of this track's index and title.
-                        int code = IdGenerator.nextId();
+                        int code = IdGenerator.next();
                         Intent audioServiceIntent =
                                 new Intent("com.galravik.unitedstatesradio.audio.action.PLAY", null, this, AudioService.class);
                         audioServiceIntent.putExtra("com.galravik.unitedstatesradio.extra.TRACK_INDEX", trackIndex);
@@ -638,7 +638,7 @@ public class Radio97297 extends AndromoActivity
 
                         // Use a separate request code for the load intent.
                         audioServiceIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(),
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         reloadIntent, 0));
 
                         // Pending intent that starts playback once the download is done.
@@ -717,7 +717,7 @@ public class Radio97297 extends AndromoActivity
                     // Pause, stop and rewind act only on the track the service is currently on in
                     // this same playlist. For any other track they do nothing.
                     audioService.playerType = 3;
-                    audioService.setResumeMode(false);
+                    audioService.setResumePending(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -730,7 +730,7 @@ public class Radio97297 extends AndromoActivity
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setResumeMode(false);
+                    audioService.setResumePending(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -747,15 +747,15 @@ public class Radio97297 extends AndromoActivity
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setResumeMode(false);
-                        audioService.rewind();
+                        audioService.setResumePending(false);
+                        audioService.resetPosition();
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                         }
                         needAdapterRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                         needAdapterRefresh = true;
                     }
                     if (needAdapterRefresh) {
@@ -837,7 +837,7 @@ public class Radio97297 extends AndromoActivity
         boolean tasksCancelled = false;
         // -1 means no theme colour yet. An existing value is kept.
         if (themeColor == -1) {
-            themeColor = AppResources.getThemeColor(this);
+            themeColor = StationInfo.getDefaultStationId(this);
         }
 
         if (savedInstanceState != null) {
@@ -878,7 +878,7 @@ public class Radio97297 extends AndromoActivity
         // When the playlist manager is not running, expandable lists are loaded from the saved
         // file, and fixed lists are built here right away. When it is running, the playlist
         // arrives later through PlaylistManagerReceiver.
-        if (!Radio97297_PlaylistManager.isStarted(this)) {
+        if (!Radio97297_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio97297_track_types, R.array.Radio97297_track_files);
             if (playlistExpandable) {
@@ -890,16 +890,16 @@ public class Radio97297 extends AndromoActivity
             } else {
                 // It is a fixed list. Just use it and don't expand.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Radio97297/radio_playlist_468636_504518_97297";
+                expander.url = "Radio97297/radio_playlist_468636_504518_97297";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Radio97297_track_files,
                         R.array.Radio97297_track_titles,
                         R.array.Radio97297_track_descriptions,
                         R.array.Radio97297_track_types);
-                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.source = Playlist.Source.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.activityClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -921,7 +921,7 @@ public class Radio97297 extends AndromoActivity
         // Make it so the volume control buttons work with our audio stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -946,21 +946,21 @@ public class Radio97297 extends AndromoActivity
                 // Both ways of closing the dialog clear showingTrackInfo, so a recreated activity
                 // does not reopen it.
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .b();
+                    .create();
                 break;
             case 3:
                 // Track info loading dialog.
@@ -1026,7 +1026,7 @@ public class Radio97297 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1082,7 +1082,7 @@ public class Radio97297 extends AndromoActivity
                 // Without a track in the service, the playlist's current item is used. If both
                 // give nothing, the app title is shared.
                 if (audioService != null
-                        && audioService.hasTrack()) {
+                        && audioService.isTrackLoaded()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0
@@ -1091,7 +1091,7 @@ public class Radio97297 extends AndromoActivity
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null
-                            && item1.isUrl()) {
+                            && item1.hasShareableUri()) {
                         if (currText.length() > 0) {
                             currText += " ";
                         }
@@ -1104,7 +1104,7 @@ public class Radio97297 extends AndromoActivity
                 // Empty only when neither the service nor the playlist gave any text.
                 if (currText.length() == 0) {
                     currText = getString(R.string.listening_to,
-                            AppResources.getAppTitle(this, themeColor));
+                            StationInfo.getStationName(this, themeColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1326,8 +1326,8 @@ public class Radio97297 extends AndromoActivity
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            StreamInfoCallback callback =
-                                    new StreamInfoCallback(this, item);
+                            Radio97297$15 callback =
+                                    new Radio97297$15(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
@@ -1336,8 +1336,8 @@ public class Radio97297 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        UrlInfoCallback callback =
-                                new UrlInfoCallback(this, item);
+                        Radio97297$16 callback =
+                                new Radio97297$16(this, item);
 
                         // Fixed item. Handle if it is an asset or not.
                         if (item.isAsset()) {
@@ -1348,7 +1348,7 @@ public class Radio97297 extends AndromoActivity
                                 String filePath = item.uri;
                                 // A non-empty audio folder is prefixed to the asset path. Folder
                                 // "audio" and URI "a.mp3" open "audio/a.mp3".
-                                String folderPath = playlist.audioFolder;
+                                String folderPath = playlist.folder;
                                 if (folderPath != null
                                         && !"".equals(folderPath)) {
                                     filePath = folderPath + "/" + filePath;
@@ -1451,9 +1451,9 @@ public class Radio97297 extends AndromoActivity
         // Continues the manager's work after the activity comes back. An expanded playlist is
         // expanded again. A saved one is reloaded if it is at most 24 h (86400000 ms) old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             // Only the EXPANDED and SAVED statuses lead to an action here.
-            PlaylistStatus status = Radio97297_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio97297_PlaylistManager.readStatus(this);
             // We should resume expanding if we need to be doing this.
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1575,7 +1575,7 @@ public class Radio97297 extends AndromoActivity
         // The playlist is saved only for expandable lists, and only when the manager is not
         // already saving one.
         if (playlistExpandable
-                && !Radio97297_PlaylistManager.isSaving(this)) {
+                && !Radio97297_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -1668,7 +1668,7 @@ public class Radio97297 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return toolbarParentChecker.check(this, "material");
+        return toolbarParentChecker.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -1751,7 +1751,7 @@ public class Radio97297 extends AndromoActivity
                 && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeMode(false);
+            audioService.setResumePending(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.galravik.unitedstatesradio.extra.TRACK_INDEX", index);
@@ -1781,14 +1781,14 @@ public class Radio97297 extends AndromoActivity
                         null, getApplicationContext(), Radio97297_PlaylistManager.class);
         // Expand the playlist using the fixed list of tracks. These might be files or URLs.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Radio97297/radio_playlist_468636_504518_97297";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.url = "Radio97297/radio_playlist_468636_504518_97297";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The template is handed over through a static setter before the service starts, so it is
         // in place when EXPAND is handled.
-        Radio97297_PlaylistManager.setPlaylist(expander.build());
+        Radio97297_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistIntent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio97297_track_files);
         playlistIntent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.TITLES_RES_ID",
@@ -1829,7 +1829,7 @@ public class Radio97297 extends AndromoActivity
                 "Radio97297_playlist.json");
 
         // Hand the playlist to the manager.
-        Radio97297_PlaylistManager.setPlaylist(playlist);
+        Radio97297_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -1944,7 +1944,7 @@ public class Radio97297 extends AndromoActivity
                     editor.putInt("listIndex", firstVisiblePosition);
                     // Save the current state and track.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1969,7 +1969,7 @@ public class Radio97297 extends AndromoActivity
             if (trackTitle != null && trackTitle.length() > 0) {
                 final String albumText = audioItem.album;
                 final String artistText = audioItem.artist;
-                final String shoutcastText = audioItem.shoutcastInfo;
+                final String shoutcastText = audioItem.year;
                 boolean hasAlbumInfo = (albumText != null && albumText.length() > 0);
                 boolean hasArtistInfo = (artistText != null && artistText.length() > 0);
                 boolean hasShoutcastInfo = (shoutcastText != null && shoutcastText.length() > 0);
@@ -1996,7 +1996,7 @@ public class Radio97297 extends AndromoActivity
                     }
                     nowPlayingText += ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.hasShareableUri()) {
                     nowPlayingText += (nowPlayingText.length() > 0 ? " " : "") + audioItem.uri;
                 }
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
@@ -2013,12 +2013,12 @@ public class Radio97297 extends AndromoActivity
         // shown.
         if (audioService != null
                 && isPlayingCurrentPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isTrackLoaded()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 // A position of -1 means no position is known, and it shows as 0:00.
                 setTimeText(currentPosition != -1
                             ? TimeFormatter.format(currentPosition)
@@ -2070,7 +2070,7 @@ public class Radio97297 extends AndromoActivity
         // Before the menu exists, refreshItem is null. The request is remembered and carried out
         // in onCreateOptionsMenu.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // The menu is not ready yet; start the spinner once it is.
@@ -2080,7 +2080,7 @@ public class Radio97297 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2108,9 +2108,9 @@ public class Radio97297 extends AndromoActivity
         // -1 means no colour was given, so the icon colour comes from the toolbar theme. If the
         // theme attribute is missing, the earlier toolbarIconColor stays.
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getIconColor(ThemeUtils.wrapContext(this, toolbarTheme));
+                textColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, toolbarTheme));
                 toolbarIconColor = textColor;
             }
         } else {
@@ -2119,9 +2119,9 @@ public class Radio97297 extends AndromoActivity
 
         // The tint starts at the icon colour and is recomputed only when a toolbar theme exists.
         toolbarTint = toolbarIconColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.wrapContext(this, toolbarTheme), toolbarIconColor);
+            toolbarTint = ThemeAttrs.getAccentColor(ThemeAttrs.wrapTheme(this, toolbarTheme), toolbarIconColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2169,7 +2169,7 @@ public class Radio97297 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 shows as 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -2184,7 +2184,7 @@ public class Radio97297 extends AndromoActivity
                     }
                 } else {
                     // No seek bar, so just display the time in the text view.
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -2228,7 +2228,7 @@ public class Radio97297 extends AndromoActivity
         return cacheService != null
                 && path != null
                 && path.length() > 0
-                && new File(cacheService.getFilePath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     private String getToneTypeName(int ringtoneType) {
@@ -2360,11 +2360,11 @@ public class Radio97297 extends AndromoActivity
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(text)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2409,7 +2409,7 @@ public class Radio97297 extends AndromoActivity
                 // asset files relative to that folder.
                 intent.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.audioFolder);
+                        playlist.folder);
                 intent.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.RINGTONE_TYPE",
                         ringtoneType);
                 startService(intent);
@@ -2436,10 +2436,10 @@ public class Radio97297 extends AndromoActivity
                 && localPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.checkInitialized();
 
                 // Check if the playlist the service is using is not this one.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // A different instance of the same playlist means the current track has to be
                     // found again in the local copy before the local copy replaces it.
                     if (!servicePlaylist.isSamePlaylist(localPlaylist)) {
@@ -2451,7 +2451,7 @@ public class Radio97297 extends AndromoActivity
                     int trackIndex = servicePlaylist.getCurrentIndex();
 
                     if (trackIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlayingTrack = audioService.getCurrentItem();
 
                         if (nowPlayingTrack != null) {
@@ -2473,7 +2473,7 @@ public class Radio97297 extends AndromoActivity
                 }
 
                 // Assign the current state as known to the service.
-                localPlaylist.playerState = audioService.getState();
+                localPlaylist.state = audioService.getState();
             }
 
             // The local list replaces the service's list in every path that gets this far,
@@ -2516,7 +2516,7 @@ public class Radio97297 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist =
-                        Radio97297_PlaylistManager.getPlaylist();
+                        Radio97297_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // Reassign our playlist with this new list.
                     playlist = loadedPlaylist;
@@ -2560,7 +2560,7 @@ public class Radio97297 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist =
-                        Radio97297_PlaylistManager.getPlaylist();
+                        Radio97297_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // Reassign our playlist with this new list.
                     playlist = loadedPlaylist;
@@ -2622,7 +2622,7 @@ public class Radio97297 extends AndromoActivity
                     && owner.cacheService != null) {
                 // Network and download state are read once, before the loop, and used for every
                 // track.
-                final boolean hasNetwork = NetworkState.isConnected();
+                final boolean hasNetwork = NetworkState.isAvailable();
                 final boolean canDownload = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     // There is an audio service running.
@@ -2643,27 +2643,27 @@ public class Radio97297 extends AndromoActivity
                         }
 
                         String url = item.uri;
-                        boolean isNowPlaying = item.isSameItem(nowPlayingItem);
+                        boolean isNowPlaying = item.isSameAs(nowPlayingItem);
 
                         // Inspect the cache state.
                         if (owner.cacheService.hasItem(url)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(url);
                             boolean playlistChange = false;
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 // Item is marked as downloaded; clear the flag if the file is gone.
                                 if (!hasNetwork
-                                        || !owner.cachedFileExists(cacheItem.filePath)) {
-                                    owner.cacheService.setItemFlag(url, false);
+                                        || !owner.cachedFileExists(cacheItem.fileName)) {
+                                    owner.cacheService.setFlag(url, false);
                                     playlistChange = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Item file has completed downloading, but the flag does not
                                 // say so yet.
                                 if (!hasNetwork
-                                        || !owner.cachedFileExists(cacheItem.filePath)) {
-                                    owner.cacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                        || !owner.cachedFileExists(cacheItem.fileName)) {
+                                    owner.cacheService.setState(url, CacheItem.CacheState.NONE);
                                 } else {
-                                    owner.cacheService.setItemFlag(url, true);
+                                    owner.cacheService.setFlag(url, true);
                                 }
                                 playlistChange = true;
                             }
@@ -2686,7 +2686,7 @@ public class Radio97297 extends AndromoActivity
                                         || !isNowPlaying) {
                                     // Only one row may show as playing or streaming. Every other
                                     // row is set to STOPPED.
-                                    owner.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     playlistChange = true;
                                 }
                             }
@@ -2701,14 +2701,14 @@ public class Radio97297 extends AndromoActivity
                             // This is the current track; mirror the player state.
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.cacheService.setItemState(url,
+                                    owner.cacheService.setState(url,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
-                                    owner.cacheService.setItemState(url,
+                                    owner.cacheService.setState(url,
                                             CacheItem.CacheState.PLAYING);
                                 }
                             } else if (owner.audioService.isPaused()) {
-                                owner.cacheService.setItemState(url,
+                                owner.cacheService.setState(url,
                                         CacheItem.CacheState.PAUSED);
                             } else {
                                 // A playing track that is neither playing nor paused in the
@@ -2737,20 +2737,20 @@ public class Radio97297 extends AndromoActivity
                         // Inspect the cache state.
                         if (owner.cacheService.hasItem(url)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(url);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 if (!hasNetwork
-                                        || !owner.cachedFileExists(cacheItem.filePath)) {
-                                    owner.cacheService.setItemFlag(url, false);
+                                        || !owner.cachedFileExists(cacheItem.fileName)) {
+                                    owner.cacheService.setFlag(url, false);
                                 } else {
                                     // It is downloaded, so we're all good.
                                     continue;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (!hasNetwork
-                                        || !owner.cachedFileExists(cacheItem.filePath)) {
-                                    owner.cacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                        || !owner.cachedFileExists(cacheItem.fileName)) {
+                                    owner.cacheService.setState(url, CacheItem.CacheState.NONE);
                                 } else {
-                                    owner.cacheService.setItemFlag(url, true);
+                                    owner.cacheService.setFlag(url, true);
                                 }
                             } else {
                                 continue;
@@ -2793,7 +2793,7 @@ public class Radio97297 extends AndromoActivity
      * created with the activity on the main thread, so the dialog work runs there whichever thread
      * calls this.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2812,8 +2812,8 @@ public class Radio97297 extends AndromoActivity
                     if (metadata != null
                             && metadata != StreamMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2854,6 +2854,28 @@ public class Radio97297 extends AndromoActivity
             };
             handler.post(runnable);
         }
+    }
+
+    /**
+     * Ends the track info lookup: no task and no pending item remain.
+     */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Shows refreshed track info from its top.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Removes the track info dialog, so the next show builds it anew.
+     */
+    void dismissTrackInfoDialogs() {
+        removeDialog(2);
     }
 
     private boolean isNewHtml(String url) {

@@ -116,7 +116,7 @@ public class Radio97297_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.buildPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -189,7 +189,7 @@ public class Radio97297_PlaylistManager extends IntentService {
         // here.
         if (status != PlaylistStatus.SAVING && loader != null &&
                 (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() ||
@@ -235,7 +235,7 @@ public class Radio97297_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra(STATUS_RESULT_PARAM_NAME, status.name());
                         i.putExtra(FILENAME_RESULT_PARAM_NAME, primaryFilename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } else {
                     // A null or empty filename is reported as ERROR_LOADING without attempting a
@@ -287,10 +287,10 @@ public class Radio97297_PlaylistManager extends IntentService {
                                         descriptionStringsResourceId);
 
                                 String[] trackTypes = res.getStringArray(trackTypesResourceId);
-                                expander.title = playlist2.title;
-                                expander.author = playlist2.author;
+                                expander.name = playlist2.name;
+                                expander.category = playlist2.category;
                                 expander.description = playlist2.description;
-                                expander.imageUrl = playlist2.imageUrl;
+                                expander.url = playlist2.url;
 
                                 playlist = expander.addTracks(localAssets, titles, descriptions, trackTypes).build();
                             }
@@ -379,7 +379,7 @@ public class Radio97297_PlaylistManager extends IntentService {
             i.putExtra(FILENAME_RESULT_PARAM_NAME, filename);
         }
         i.putExtra(PLAYLIST_ID_RESULT_PARAM_NAME, playlist.id);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -388,7 +388,7 @@ public class Radio97297_PlaylistManager extends IntentService {
         i.setAction(RESULT_SAVED_NAME);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(FILENAME_RESULT_PARAM_NAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -406,7 +406,7 @@ public class Radio97297_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(PLAYLIST_ID_RESULT_PARAM_NAME, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     @Override
@@ -420,7 +420,7 @@ public class Radio97297_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if (expander != null) {

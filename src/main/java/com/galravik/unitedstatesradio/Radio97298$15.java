@@ -1,6 +1,6 @@
 package com.galravik.unitedstatesradio;
 
-final class Radio97298$15 implements StreamMetadataFetcher.Listener {
+final class Radio97298$15 implements StreamInfoTask.PlaybackListener {
 
 	final Radio97298 radio;
 
@@ -12,8 +12,8 @@ final class Radio97298$15 implements StreamMetadataFetcher.Listener {
 	}
 
 	@Override
-	public final void onStreamMetadata(StreamMetadata md2) {
-		Radio97298.showTrackInfo(radio, item, md2);
+	public final void onMetadataReceived(StreamMetadata md2) {
+		radio.showTrackInfo(item, md2);
 	}
 
 	@Override

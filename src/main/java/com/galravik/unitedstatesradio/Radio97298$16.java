@@ -12,9 +12,9 @@ final class Radio97298$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(AudioTags trackInfo) {
 		radio.removeDialog(3);
-		Radio97298.access$5200(radio);
+		radio.resetTrackInfo();
 		radio.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year blank. All fields are set before
 		// showDialog(2), so that dialog shows the values filled in here.
@@ -29,9 +29,9 @@ final class Radio97298$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio97298.access$5000(radio);
+		radio.refreshTrackInfo();
 		radio.showingTrackInfo = true;
-		Radio97298.access$5400(radio);
+		radio.dismissTrackInfoDialogs();
 		radio.showDialog(2);
 	}
 }

@@ -14,8 +14,8 @@ final class Radio97298$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio97298.access$5200(radio);
-		Radio97298.access$5400(radio);
+		radio.resetTrackInfo();
+		radio.dismissTrackInfoDialogs();
 		// Shows the item's own title and description. The artist, album, year and shoutcast fields
 		// are blanked so no earlier values remain.
 		radio.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Radio97298$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio97298.access$5000(radio);
+		radio.refreshTrackInfo();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

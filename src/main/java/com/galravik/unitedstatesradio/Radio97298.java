@@ -169,7 +169,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
 
             // If the current track is paused, start the blink scheduler
             if ((audioService != null) && isPlaylistPlaying()) {
-                if (audioService.getState() == AudioService.State.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -187,15 +187,15 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
                 if ((newPlaylist == null) || (newPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setResumePending(false);
                 }
 
                 // Replace the local playlist with the service's playlist
                 else {
-                    if (playlist.hasSameTracks(newPlaylist)) {
+                    if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setResumePending(false);
 
                         // Update the recycler view
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -304,7 +304,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppName.getId(this);
+            accentColor = StationInfo.getDefaultStationId(this);
         }
 
         // Get saved state
@@ -382,13 +382,13 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
                 // the playlist manager. Repeat is off, and the class name serves as the playlist
                 // id.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.assetPath = "Radio97298/radio_playlist_468636_504518_97298";
+                builder.url = "Radio97298/radio_playlist_468636_504518_97298";
                 builder = builder.addTracks(this,
                     R.array.Radio97298_track_files,
                     R.array.Radio97298_track_titles,
                     R.array.Radio97298_track_descriptions,
                     R.array.Radio97298_track_types);
-                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.source = Playlist.Source.AUTOMATIC;
                 builder.shuffleMode = getPlaylistOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.id = getClass().getName();
@@ -418,7 +418,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Keep track of the rotation
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -450,7 +450,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentCheckHelper.check(this, "material");
+        return parentCheckHelper.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -539,7 +539,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     /**
      * A null html is never new. Any other value is new unless it equals lastBadHtml.
@@ -556,7 +556,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
      * May be called from a fetch task's callback. The task fields are cleared at once, and the
      * dialog data is built and shown on the main thread through the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata streamMetadata) {
 
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -576,9 +576,9 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
                         // A non-empty stream title is appended after two line separators, giving
                         // "Station", blank line, "Song". Otherwise the item title stands alone. A
                         // nonzero streamStatus reads as online.
-                        trackInfoTitle = (streamMetadata.getTitle().length() > 0 ? item.title + separator + separator + streamMetadata.getTitle() : item.title);
+                        trackInfoTitle = (streamMetadata.getSongTitle().length() > 0 ? item.title + separator + separator + streamMetadata.getSongTitle() : item.title);
 
-                        String status = getString(streamMetadata.streamStatus != 0 ? R.string.metadata_status_online: R.string.metadata_status_offline);
+                        String status = getString(streamMetadata.status != 0 ? R.string.metadata_status_online: R.string.metadata_status_offline);
                         trackInfoShoutcast = new StringBuilder()
                             .append(status).append(separator)
                             .append(getString(R.string.metadata_current_listeners,
@@ -613,6 +613,28 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /**
+     * Ends the track info fetch: no task and no pending item remain.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Shows refreshed track info from its top.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Removes the track info dialog, so the next show builds it anew.
+     */
+    void dismissTrackInfoDialogs() {
+        removeDialog(2);
     }
 
     /**
@@ -750,12 +772,12 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String attributionString,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(attributionString)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(attributionString)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void setCurrentTimeText(String timeText) {
@@ -803,14 +825,14 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
      * play state.
      */
     private boolean isPlaylistPlaying() {
-        boolean isPlaying = (audioService != null) && (playlist != null) && playlist.hasSameTracks(audioService.getPlaylist());
+        boolean isPlaying = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
         return isPlaying;
     }
 
     // Whether a cached file exists for the given cache file name
     private boolean cacheFileExists(String filename) {
         return (audioCacheService != null) && (filename != null) && (filename.length() > 0)
-            && new File(audioCacheService.getCachePath(filename)).exists();
+            && new File(audioCacheService.getItemPath(filename)).exists();
     }
 
     /**
@@ -851,7 +873,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
                 // If the service is stopped OR
                 // If the service is paused AND this IS NOT the same playlist, then play
                 boolean isStopped = audioService.isStopped();
-                boolean isSamePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (isStopped || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(pendingAutoPlayIndex);
                 }
@@ -861,7 +883,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
             // Otherwise, if we should just start playing at the beginning
             else if (autoPlayOnStart) {
                 boolean isStopped = audioService.isStopped();
-                boolean isSamePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (isStopped || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -945,7 +967,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
         // Set the ringtone in the background service
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.galravik.unitedstatesradio.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
@@ -975,7 +997,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
             // Set the service data
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setResumePending(false);
 
             // Play the current file
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1046,7 +1068,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
                 String uri = item.uri;
@@ -1072,9 +1094,9 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
                 // Create a dialog that shows the track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both closing paths clear showingTrackInfo, so a closed dialog is not
                             // restored after recreation.
                             @Override
@@ -1082,13 +1104,13 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -1304,8 +1326,8 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
             // The fetch starts whenever the progress dialog is prepared, using
             // pendingTrackInfoItem set just before showDialog. Live streams fetch stream metadata
             // only when isNewHtml accepts the uri; otherwise the info dialog opens at once with
-            // empty metadata. Assets and URLs use their own info tasks, whose listener only
-            // dismisses the progress dialog.
+            // empty metadata. Assets and URLs use their own info tasks, whose listener shows
+            // their tags in the info dialog.
             case 3: {
 
                 // Start fetching the info for the selected item
@@ -1318,13 +1340,12 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
                             pendingTrackInfoItem = item;
 
                             // Fetch the stream metadata
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                                @Override
+                            StreamInfoListener listener = new StreamInfoListener() {
                                 public void onError(String error) {
                                     removeDialog(3);
                                 }
                                 @Override
-                                public void onFinished(StreamMetadata streamMetadata) {
+                                public void infoReady(StreamMetadata streamMetadata) {
                                     showTrackInfo(item, streamMetadata);
                                 }
                             };
@@ -1340,14 +1361,13 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
                     pendingTrackInfoItem = item;
 
                     // Create the listener
-                    AudioInfoListener statusListener = new AudioInfoListener() {
-                        @Override
+                    UrlInfoListener statusListener = new UrlInfoListener() {
                         public void onError(String error) {
                             removeDialog(3);
                         }
                         @Override
-                        public void onFinished(AudioMetadata metadata) {
-                            removeDialog(3);
+                        public void infoReady(AudioTags metadata) {
+                            new Radio97298$16(Radio97298.this, item).onTrackInfo(metadata);
                         }
                     };
 
@@ -1357,7 +1377,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetInfoTask;
                         try {
                             String filename = item.uri;
-                            String assetFolder = playlist.audioFolder;
+                            String assetFolder = playlist.folder;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the uri unchanged.
                             String path = ((assetFolder != null) && (!"".equals(assetFolder))) ? assetFolder + "/" + filename : filename;
@@ -1488,13 +1508,13 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+                Playlist.checkInitialized();
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if ((currentIndex == -1) || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -1510,7 +1530,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1527,7 +1547,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
 
                 // Remember whether the service should get the loaded playlist
                 boolean updateService = !((audioService == null) || ((audioService.getPlaylist() != null) &&
-                    !audioService.getPlaylist().hasSameTracks(playlist)));
+                    !audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
@@ -1557,7 +1577,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
 
                     // If the audio service is paused, then enable the blink scheduler
                     if ((audioService != null) && isPlaylistPlaying()
-                            && (audioService.getState() == AudioService.State.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -1573,7 +1593,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
 
                 // Remember whether the service should get the expanded playlist
                 boolean updateService = !((audioService == null) || ((audioService.getPlaylist() != null) &&
-                    !audioService.getPlaylist().hasSameTracks(playlist)));
+                    !audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
@@ -1652,7 +1672,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
                 intent.getIntExtra("com.galravik.unitedstatesradio.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws for a null or unknown name, so STATE_CHANGED must always
                 // carry a valid State name.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing: {
 
@@ -1728,7 +1748,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    if (audioService.getState() == AudioService.State.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 text = "";
@@ -1904,7 +1924,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
      * Negative indexes are ignored.
      */
     @Override
-    public void onItemClick(int trackIndex) {
+    public void a(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1967,7 +1987,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2075,7 +2095,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
 
                             // If no text was generated then use the player name
                             if (text.length() == 0) {
-                                String player = AppName.getName(this, accentColor);
+                                String player = StationInfo.getStationName(this, accentColor);
                                 text = getString(R.string.listening_to, player);
                             }
 
@@ -2106,10 +2126,10 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
 
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
 
                         // Create the pending intent that will be fired when the cached item is ready
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist audioPlaylist = playlist;
                         String trackTitle = audioItem.title;
                         // This play intent fires once the download is ready. It carries the track
@@ -2129,9 +2149,9 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         // Attach an intent that will load the playlist when the download completes
-                        Intent loadIntent = Radio97298_PlaylistManager.loadIntent(this, "Radio97298_playlist.json");
+                        Intent loadIntent = Radio97298_PlaylistManager.createLoadIntent(this, "Radio97298_playlist.json");
                         intent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent != null) {
@@ -2165,7 +2185,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
 
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
                         if (audioCacheService == null) {
                             // Same download path without auto-play: the track is only added to the
                             // queue.
@@ -2175,7 +2195,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
                             startService(intent);
                         }
                         else {
-                            audioCacheService.enqueue(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -2187,7 +2207,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.removeFromQueue(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2203,9 +2223,9 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only when the service holds this playlist's tracks and the
                 // chosen row is its current track.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setResumePending(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -2213,9 +2233,9 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
             }
             case STOP_ITEM_GROUP: {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setResumePending(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2227,10 +2247,10 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
                     // For the service's current track, playback is cancelled and its saved
                     // progress reset to 0. For other tracks only the progress is reset, which
                     // needs the cache service. The list is redrawn only when something changed.
-                    if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.cancelPlayback();
+                        audioService.setResumePending(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                         }
@@ -2372,7 +2392,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
                 String text = "";
 
                 // If the music service has a track, then build the text from the track
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.isTrackLoaded()) {
                     String name = audioService.getNowPlayingText();
                     if (name != null) {
                         if ((name.length() > 0) && (!name.equals(getString(R.string.no_track)))) {
@@ -2381,7 +2401,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isRemote()) {
+                        if (currentItem.hasShareableUri()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -2397,7 +2417,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
 
                 // If no text was generated then use the player name
                 if (text.length() == 0) {
-                    String player = AppName.getName(this, accentColor);
+                    String player = StationInfo.getStationName(this, accentColor);
                     text = getString(R.string.listening_to, player);
                 }
 
@@ -2446,7 +2466,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
                 if (seekBar != null) {
 
                     // Update the seek bar and the current time
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         setCurrentTimeText(TimeFormatter.format(currentPos));
@@ -2464,7 +2484,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 if (currentPos != -1) {
                     setCurrentTimeText(TimeFormatter.format(currentPos));
                 }
@@ -2519,14 +2539,14 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
         // Only update when the audio service is playing the current playlist
         if ((audioService != null) && isPlaylistPlaying()) {
 
-            if (audioService.hasTrack()) {
+            if (audioService.isTrackLoaded()) {
 
                 // Set the title to the current track name
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 setCurrentTimeText(currentPos != -1 ? TimeFormatter.format(currentPos) : "0:00");
 
                 boolean playing = audioService.isPlaying();
@@ -2604,7 +2624,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     // Restores the saved list position
@@ -2632,7 +2652,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2672,9 +2692,9 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
 
         // Check for a custom theme override
         if (textColor == -1) {
-            int theme = ThemeAttrs.getThemeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarTextColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainTheme(this, theme));
+                toolbarTextColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, theme));
             }
         }
         else {
@@ -2683,9 +2703,9 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
 
         // Set the default toolbar icon color to the toolbar text color
         toolbarIconColor = toolbarTextColor;
-        int theme = ThemeAttrs.getThemeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarIconColor = ThemeAttrs.getIconColor(ThemeAttrs.obtainTheme(this, theme), toolbarTextColor);
+            toolbarIconColor = ThemeAttrs.getAccentColor(ThemeAttrs.wrapTheme(this, theme), toolbarTextColor);
         }
 
         // Apply the colors
@@ -2815,7 +2835,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
 
         // If the playlist is expandable, then expand or reload it depending on the manager's status
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Radio97298_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -2839,8 +2859,8 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
 
         // Build the playlist to expand
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.assetPath = "Radio97298/radio_playlist_468636_504518_97298";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.url = "Radio97298/radio_playlist_468636_504518_97298";
+        builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
@@ -2871,7 +2891,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshSpinner() {
         boolean showWhenSet;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showWhenSet = false;
         }
         else {
@@ -2882,7 +2902,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2892,7 +2912,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
      * ringtone item also requires telephony.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+    public void a(ContextMenu menu, int trackIndex) {
 
         // Set the track options only if a playlist is available
         if (playlist != null) {
@@ -2942,10 +2962,10 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean storageAvailable = DeviceState.isExternalStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isAvailable();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() makes every item fail matches() when the service holds
                     // another playlist.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2955,46 +2975,46 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     // A downloaded item whose file is missing, or whose storage is
                                     // unavailable, loses its downloaded flag.
-                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.filename))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
-                                if (networkAvailable && (cacheState == CacheItem.State.QUEUED)) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueue(audioItem.uri);
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (networkAvailable && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
-                                else if (((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING))
+                                else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -3003,7 +3023,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setState(uri, newState);
                                 changed = true;
@@ -3018,23 +3038,23 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filename)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -93,22 +93,22 @@ public class Radio97298_PlaylistManager extends IntentService {
 
         try {
         	// The time is taken before reading, so the age is measured from the request. Example:
-        	// now 100000, lastModified 40000 gives an age of 60000 ms.
+        	// now 100000, timestamp 40000 gives an age of 60000 ms.
         	long nowTime = System.currentTimeMillis();
         	loader.load(context,playlistFileName);
         	// If the loader was cancelled or failed without throwing, neither status nor result is
         	// set here. Status stays LOADING and null is returned.
         	if (!loader.isCancelled() &&
-        			!loader.hasFailed()) {
+        			!loader.isFailed()) {
         		long xmlFileAgeMillisecs =
-        				nowTime - loader.lastModified;
+        				nowTime - loader.timestamp;
         		// With a max age set, a negative age (file time in the future) also counts as
         		// stale. A max age of 0 or less accepts any age.
         		if (maxAgeMillisecs > 0L && ((xmlFileAgeMillisecs < 0L) ||
         				(xmlFileAgeMillisecs > maxAgeMillisecs))) {
                     setStatus(PlaylistStatus.STALE);
 	        	} else {
-	        		result = loader.getPlaylist(context);
+	        		result = loader.buildPlaylist(context);
 
                     setStatus(PlaylistStatus.FRESH);
 
@@ -414,18 +414,18 @@ public class Radio97298_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // The expander copies the id, title and metadata of the current playlist.
                         // Its tracks come from the resource arrays.
-                        expander = new Playlist.PlaylistExpander(playlistCopy.id,playlistCopy.title);
+                        expander = new Playlist.PlaylistExpander(playlistCopy.id,playlistCopy.name);
                         if (expander != null) {
                             String [] files = resources.getStringArray(filesResId);
                             String [] titles = resources.getStringArray(titlesResId);
                             String [] descriptions = resources.getStringArray(descriptionsResId);
                             String [] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.creator = playlistCopy.creator;
-                            expander.info = playlistCopy.info;
-                            expander.annotation = playlistCopy.annotation;
-                            expander.image = playlistCopy.image;
+                            expander.category = playlistCopy.category;
+                            expander.description = playlistCopy.description;
+                            expander.version = playlistCopy.version;
+                            expander.url = playlistCopy.url;
 
-                            playlist = expander.setTracks(files,titles,descriptions,trackTypes).build();
+                            playlist = expander.addTracks(files,titles,descriptions,trackTypes).build();
                         }
                     }
                 }

@@ -11,7 +11,7 @@ final class TrackInfoListener implements StreamInfoTask.PlaybackListener {
 
     // Implements StreamInfoTask.PlaybackListener
     @Override
-    public final void onMetadata(StreamMetadata metadata) {
+    public final void onMetadataReceived(StreamMetadata metadata) {
         radio.showTrackInfoDialog(item, metadata);
     }
     @Override

@@ -39,7 +39,13 @@ public class StationTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
-        return Arrays.asList(new Object[][] {{"Radio97270"}});
+        return Arrays.asList(new Object[][] {
+            {"Radio97270"},
+            {"Radio97295"},
+            {"Radio97296"},
+            {"Radio97297"},
+            {"Radio97298"},
+        });
     }
 
     private final String station;

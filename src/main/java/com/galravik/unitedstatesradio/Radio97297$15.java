@@ -15,7 +15,7 @@ final class Radio97297$15 implements StreamInfoTask.PlaybackListener, StreamInfo
     
     @Override
     public final void onError(String text_md5, int error) {
-        // Only errors -3 and -1 record the key in failedLookupKey. Other error codes leave the
+        // Only errors -3 and -1 record the key in lastBadHtml. Other error codes leave the
         // previous key.
         if (error == -3 || error == -1) {
             this.this$0.lastBadHtml = text_md5;

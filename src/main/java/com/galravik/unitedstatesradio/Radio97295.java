@@ -2081,7 +2081,17 @@ public class Radio97295 extends AndromoActivity
                         // for the same stream shows empty metadata without fetching again.
                         if (isNewHtml(trackItem.uri)) {  // discard the metadata if it was fetched for the same stream
                             pendingTrackItem = trackItem;
-                            Radio97295StreamListener callback = new Radio97295StreamListener(this, trackItem);
+                            StreamInfoListener callback = new StreamInfoListener() {
+                                @Override
+                                public void infoReady(final StreamMetadata metadata) {
+                                    // On a failed fetch, the stream's URL is remembered so isNewHtml
+                                    // rejects the next request for the same stream.
+                                    if (metadata == StreamMetadata.empty()) {
+                                        lastBadHtml = trackItem.uri;
+                                    }
+                                    showTrackInfo(trackItem, metadata);
+                                }
+                            };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             pendingTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{trackItem.uri});

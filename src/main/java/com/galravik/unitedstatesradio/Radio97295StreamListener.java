@@ -1,6 +1,6 @@
 package com.galravik.unitedstatesradio;
 
-final class Radio97295StreamListener implements StreamInfoTask.PlaybackListener, StreamInfoListener {
+final class Radio97295StreamListener implements StreamInfoTask.PlaybackListener {
 	final Radio97295 owner;
 	final AudioItem ai;
 	
@@ -20,10 +20,5 @@ final class Radio97295StreamListener implements StreamInfoTask.PlaybackListener,
 		if ((i == -3) || (i == -1)) {
 			owner.lastBadHtml = s;
 		}
-	}
-
-	@Override
-	public final void infoReady(StreamMetadata sm) {
-		onMetadataReceived(sm);
 	}
 }

@@ -27,8 +27,14 @@ final class Radio97297$15 implements StreamInfoTask.PlaybackListener, StreamInfo
         this.this$0.showTrackInfo(this.val$currentAudioItem, metadata);
     }
 
+    /**
+     * The task's result: a status page that could not be read (error -1) gives empty metadata.
+     */
     @Override
     public final void infoReady(StreamMetadata metadata) {
+        if (metadata == StreamMetadata.empty()) {
+            onError(this.val$currentAudioItem.uri, -1);
+        }
         onMetadataReceived(metadata);
     }
 }

@@ -1346,6 +1346,10 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 @Override
                                 public void infoReady(StreamMetadata streamMetadata) {
+                                    // A status page that can't be read is not asked for again.
+                                    if (streamMetadata == StreamMetadata.empty()) {
+                                        lastBadHtml = item.uri;
+                                    }
                                     showTrackInfo(item, streamMetadata);
                                 }
                             };

@@ -379,9 +379,7 @@ public class StationTest {
         Activity activity = open(true);
         // An expansion that fails stops the refresh progress.
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        Method setLastPlaylist = Class.forName(getClass().getPackage().getName() + "." + station + "_PlaylistManager")
-            .getDeclaredMethod("setLastPlaylist", Playlist.class);
-        setLastPlaylist.setAccessible(true);
+        Method setLastPlaylist = lastPlaylistSetter();
         setLastPlaylist.invoke(null, (Object)null);
         managerBroadcasts.clear();
         host.advance(500);
@@ -405,6 +403,19 @@ public class StationTest {
         host.settle();
         // The cancel is reported, then the expansion that did not happen.
         assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING", "ERROR ERROR_EXPANDING"), managerBroadcasts);
+    }
+
+    /** The manager's static setter of the playlist it works on: setLastPlaylist, or the station's own name for it. */
+    private Method lastPlaylistSetter() throws Exception {
+        for (Method method : Class.forName(getClass().getPackage().getName() + "." + station + "_PlaylistManager")
+                .getDeclaredMethods()) {
+            if (java.lang.reflect.Modifier.isStatic(method.getModifiers())
+                    && Arrays.equals(method.getParameterTypes(), new Class<?>[] {Playlist.class})) {
+                method.setAccessible(true);
+                return method;
+            }
+        }
+        throw new AssertionError("No playlist setter in " + station + "_PlaylistManager");
     }
 
     private PlaylistStatus readStatus() throws Exception {
@@ -509,7 +520,14 @@ public class StationTest {
         dialog.dismiss();
         AudioItem asset = host.audioService.getPlaylist().getItem(row(AudioItem.Type.ASSET));
         asset.uri = "missing.mp3";
-        dialog = trackInfo(activity, row(AudioItem.Type.ASSET));
+        chooseContextItem(activity, row(AudioItem.Type.ASSET), R.string.audio_context_menu_track_info);
+        host.advance(500);
+        dialog = ShadowDialog.getLatestDialog();
+        if (!dialog.isShowing()) {
+            // A station whose own fallback is a toast (Radio97297) tells that it can't get the item.
+            assertEquals(activity.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+            return;
+        }
         assertEquals(asset.title, text(dialog, R.id.title_text));
         assertEquals(null, text(dialog, R.id.artist_text));
         assertEquals(asset.description, text(dialog, R.id.description_text));

@@ -57,13 +57,15 @@ public class StationTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
-        return Arrays.asList(new Object[][] {
-            {"Radio97270"},
+        return Arrays.asList(new Object[][] {{"Radio97270"},
+            {"Radio97279"},
+            {"Radio97280"},
+            {"Radio97281"},
+            {"Radio97282"},
             {"Radio97295"},
             {"Radio97296"},
             {"Radio97297"},
-            {"Radio97298"},
-        });
+            {"Radio97298"}});
     }
 
     private final String station;
@@ -379,7 +381,11 @@ public class StationTest {
         Activity activity = open(true);
         // An expansion that fails stops the refresh progress.
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        Method setLastPlaylist = lastPlaylistSetter();
+        // The manager's static setter of its playlist: setLastPlaylist, or the manager's own name for it.
+        Method setLastPlaylist = Arrays.stream(Class.forName(getClass().getPackage().getName() + "." + station + "_PlaylistManager")
+            .getDeclaredMethods()).filter(method -> java.lang.reflect.Modifier.isStatic(method.getModifiers())
+            && Arrays.equals(method.getParameterTypes(), new Class<?>[] {Playlist.class})).findFirst().get();
+        setLastPlaylist.setAccessible(true);
         setLastPlaylist.invoke(null, (Object)null);
         managerBroadcasts.clear();
         host.advance(500);
@@ -403,19 +409,6 @@ public class StationTest {
         host.settle();
         // The cancel is reported, then the expansion that did not happen.
         assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING", "ERROR ERROR_EXPANDING"), managerBroadcasts);
-    }
-
-    /** The manager's static setter of the playlist it works on: setLastPlaylist, or the station's own name for it. */
-    private Method lastPlaylistSetter() throws Exception {
-        for (Method method : Class.forName(getClass().getPackage().getName() + "." + station + "_PlaylistManager")
-                .getDeclaredMethods()) {
-            if (java.lang.reflect.Modifier.isStatic(method.getModifiers())
-                    && Arrays.equals(method.getParameterTypes(), new Class<?>[] {Playlist.class})) {
-                method.setAccessible(true);
-                return method;
-            }
-        }
-        throw new AssertionError("No playlist setter in " + station + "_PlaylistManager");
     }
 
     private PlaylistStatus readStatus() throws Exception {

@@ -68,6 +68,10 @@ public class StationTest {
             {"Radio97272"},
             {"Radio97273"},
             {"Radio97274"},
+            {"Radio97275"},
+            {"Radio97276"},
+            {"Radio97277"},
+            {"Radio97278"},
             {"Radio97279"},
             {"Radio97280"},
             {"Radio97281"},
@@ -79,7 +83,11 @@ public class StationTest {
             {"Radio97291"},
             {"Radio97292"},
             {"Radio97293"},
-            {"Radio97294"}});
+            {"Radio97294"},
+            {"Radio97295"},
+            {"Radio97296"},
+            {"Radio97297"},
+            {"Radio97298"}});
     }
 
     private final String station;

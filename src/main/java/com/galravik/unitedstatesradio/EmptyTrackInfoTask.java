@@ -16,8 +16,8 @@ final class EmptyTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio97285.access$5200(radio);
-		Radio97285.access$5400(radio);
+		radio.resetTrackInfo();
+		radio.dismissTrackInfoDialogs();
 		radio.trackInfoTitle = item.title;
 		// Cleared so values from an earlier track do not remain.
 		radio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class EmptyTrackInfoTask implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio97285.access$5000(radio);
+		radio.refreshTrackInfo();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

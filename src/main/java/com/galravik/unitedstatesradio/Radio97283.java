@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Radio97283 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean initialized = true;
-    private static AndromoActivity.ThemeMatcher materialChecker = new AndromoActivity.ThemeMatcher();
+    private static AndromoActivity.MaterialChecker materialChecker = new AndromoActivity.MaterialChecker();
 
 private LocalBroadcastManager localBroadcastManager;
 private AudioServiceReceiver audioReceiver;
@@ -131,7 +131,7 @@ private ServiceConnection playbackConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         // get() may yield null. Every use below checks audioService before touching it.
-        Radio97283.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+        Radio97283.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
         Radio97283.this.serviceBound = true;
         Radio97283.this.updateControls();
         // A pause that happened before this bind is not announced again, so the blinking time
@@ -147,14 +147,14 @@ private ServiceConnection playbackConnection = new ServiceConnection() {
         if (Radio97283.this.playlist != null && Radio97283.this.audioService != null) {
             Playlist servicePlaylist = Radio97283.this.audioService.getPlaylist();
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                if (Radio97283.this.playlist.isSame(servicePlaylist)) {
+                if (Radio97283.this.playlist.isSamePlaylist(servicePlaylist)) {
                     // The service's instance is kept because it holds the live current index and
                     // state; the adapter is switched to it as well.
                     Radio97283.this.playlist = servicePlaylist;
                     // This is the same player type value that onStart sends as the PLAYER_TYPE
                     // extra when binding.
                     Radio97283.this.audioService.playerType = 3;
-                    Radio97283.this.audioService.setAutoPlay(false);
+                    Radio97283.this.audioService.setResumePending(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Radio97283.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -163,7 +163,7 @@ private ServiceConnection playbackConnection = new ServiceConnection() {
             } else {
                 Radio97283.this.audioService.setPlaylist(Radio97283.this.playlist);
                 Radio97283.this.audioService.playerType = 3;
-                Radio97283.this.audioService.setAutoPlay(false);
+                Radio97283.this.audioService.setResumePending(false);
             }
             // An explicit track from the launch intent wins over the start-of-list auto-play. Both
             // flags are cleared so a rebind does not replay.
@@ -189,11 +189,11 @@ private ServiceConnection playbackConnection = new ServiceConnection() {
 private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-        Radio97283.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+        Radio97283.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
         Radio97283.this.cacheBound = true;
         // The audio data file is shared, while the index file is named for this screen.
-        Radio97283.this.cacheService.setCacheFileName("audio_cache.dat");
-        Radio97283.this.cacheService.setIndexFileName("Radio97283_cache.dat");
+        Radio97283.this.cacheService.selectCache("audio_cache.dat");
+        Radio97283.this.cacheService.mergeAndDelete("Radio97283_cache.dat");
     }
 
     @Override
@@ -205,7 +205,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 };
 
 // Toggles the elapsed time label on and off while playback is paused.
-private Blinker blinkController = new Blinker(new Runnable() {
+private BlinkController blinkController = new BlinkController(new Runnable() {
     @Override
     public final void run() {
         // 4 hides the label but keeps its space, so the controls do not shift while blinking.
@@ -273,10 +273,10 @@ final class CacheSyncTask extends AsyncTask {
         if (this.activity.playlist != null && this.activity.cacheService != null) {
             // A record flagged downloaded is kept only while the cache is available and its file,
             // under a non-empty name, exists.
-            boolean usePinnedFiles = CacheSettings.isCacheAvailable();
-            boolean useMobileData = CacheSettings.isDownloadAllowed();
+            boolean usePinnedFiles = NetworkState.isAvailable();
+            boolean useMobileData = NetworkState.isDownloadAllowed();
             if (this.activity.audioService != null) {
-                boolean playingThisList = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                boolean playingThisList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                 if (playingThisList) {
                     playingItem = this.activity.audioService.getCurrentItem();
                 } else {
@@ -294,18 +294,18 @@ final class CacheSyncTask extends AsyncTask {
                     if (item != null) {
                         String uri = item.uri;
                         boolean isPlayingItem = item.isSameAs(playingItem);
-                        if (this.activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                        if (this.activity.cacheService.hasItem(uri)) {
+                            CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                            if (cacheItem.cached) {
                                 // A downloaded flag whose file is gone, or whose cache is
                                 // unavailable, is cleared.
-                                if (!(usePinnedFiles && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists())) {
-                                    this.activity.cacheService.setDownloaded(uri, false);
+                                if (!(usePinnedFiles && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getItemPath(cacheItem.fileName)).exists())) {
+                                    this.activity.cacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (usePinnedFiles && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists()) {
-                                    this.activity.cacheService.setDownloaded(uri, true);
+                                if (usePinnedFiles && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getItemPath(cacheItem.fileName)).exists()) {
+                                    this.activity.cacheService.setFlag(uri, true);
                                 } else {
                                     this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -323,7 +323,7 @@ final class CacheSyncTask extends AsyncTask {
                                     }
                                 }
                             } else if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                this.activity.cacheService.queueDownload(item.uri);
+                                this.activity.cacheService.download(item.uri);
                             }
                         }
                         // The playing item's state is then overwritten from the service. This runs
@@ -352,20 +352,20 @@ final class CacheSyncTask extends AsyncTask {
                     AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        if (this.activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
-                                if (usePinnedFiles && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists()) {
+                        if (this.activity.cacheService.hasItem(uri)) {
+                            CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                            if (cacheItem.cached) {
+                                if (usePinnedFiles && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getItemPath(cacheItem.fileName)).exists()) {
                                     // The file is still present, so nothing changed for this item.
                                     continue;
                                 }
-                                this.activity.cacheService.setDownloaded(uri, false);
+                                this.activity.cacheService.setFlag(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (usePinnedFiles && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists()) {
-                                    this.activity.cacheService.setDownloaded(uri, true);
+                                if (usePinnedFiles && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getItemPath(cacheItem.fileName)).exists()) {
+                                    this.activity.cacheService.setFlag(uri, true);
                                 } else {
                                     this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -406,7 +406,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
             // The service is updated only when it exists and holds no playlist or this same one.
             // Loading never swaps out another screen's playlist.
             if (Radio97283.this.audioService == null
-                    || Radio97283.this.audioService.getPlaylist() != null && !Radio97283.this.audioService.getPlaylist().isSame(Radio97283.this.playlist)) {
+                    || Radio97283.this.audioService.getPlaylist() != null && !Radio97283.this.audioService.getPlaylist().isSamePlaylist(Radio97283.this.playlist)) {
                 updateService = false;
             }
             // Repeat always resets to OFF on load, and shuffle comes from getShuffleMode(),
@@ -444,7 +444,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("com.galravik.unitedstatesradio.Radio97283.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean updateService = true;
             if (Radio97283.this.audioService == null
-                    || Radio97283.this.audioService.getPlaylist() != null && !Radio97283.this.audioService.getPlaylist().isSame(Radio97283.this.playlist)) {
+                    || Radio97283.this.audioService.getPlaylist() != null && !Radio97283.this.audioService.getPlaylist().isSamePlaylist(Radio97283.this.playlist)) {
                 updateService = false;
             }
             Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
@@ -492,15 +492,15 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
         if (Radio97283.this.audioService != null && playlist != null) {
             Playlist servicePlaylist = Radio97283.this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.matches((Object) Radio97283.this.playlist)) {
-                    if (servicePlaylist.isSame(playlist)) {
+                Playlist.checkInitialized();
+                if (!servicePlaylist.isIdentical(Radio97283.this.playlist)) {
+                    if (servicePlaylist.isSamePlaylist(playlist)) {
                         int index = servicePlaylist.getCurrentIndex();
                         // The service's stored index is trusted only while it still points at the
                         // service's current item. Otherwise the item is searched in the new list
                         // by identity, then by URI. An index that is still invalid leaves the new
                         // list's current index unchanged.
-                        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), Radio97283.this.audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), Radio97283.this.audioService.getCurrentItem())) {
                             int index2;
                             AudioItem item = Radio97283.this.audioService.getCurrentItem();
                             if (item != null) {
@@ -817,7 +817,7 @@ private void requestPlaylistLoad(long maxAgeMillis) {
  * thread the task reports from. The task and pending item are cleared first so a save does not
  * resume a finished lookup.
  */
-private void showTrackInfo(final AudioItem item, final StreamMetadata meta) {
+void showTrackInfo(final AudioItem item, final StreamMetadata meta) {
     this.trackInfoTask = null;
     this.pendingItem = null;
     if (this.handler != null) {
@@ -842,7 +842,7 @@ private void showTrackInfo(final AudioItem item, final StreamMetadata meta) {
                     }
                     shoutcast = new StringBuilder();
                     // A nonzero streamStatus shows as online.
-                    shoutcast.append(Radio97283.this.getString(meta.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                    shoutcast.append(Radio97283.this.getString(meta.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                     shoutcast.append(nl);
                     shoutcast.append(Radio97283.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(meta.currentListeners), Integer.valueOf(meta.uniqueListeners)}));
                     shoutcast.append(nl);
@@ -869,8 +869,30 @@ private void showTrackInfo(final AudioItem item, final StreamMetadata meta) {
     }
 }
 
+/**
+ * Ends the track info lookup: no task and no pending item remain.
+ */
+void resetTrackInfo() {
+    this.trackInfoTask = null;
+    this.pendingItem = null;
+}
+
+/**
+ * Shows the updated track info from its top.
+ */
+void updateTrackInfoViews() {
+    this.infoScrollY = 0;
+}
+
+/**
+ * Removes the track info dialog, so the next show builds it anew.
+ */
+void prepareTrackInfoDialog() {
+    removeDialog(2);
+}
+
 private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-    new android.support.v7.app.c.a(this).b(message).a(onClick).b(onClick).a(onCancel).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
 }
 
 /**
@@ -1036,17 +1058,17 @@ protected String getActivityTypeForAnalytics() {
  */
 private void applyToolbarTheme(int foregroundColor) {
     if (foregroundColor == -1) {
-        int toolbarTheme = ThemeAttrs.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.themeColor = ThemeAttrs.getForegroundColor(ThemeAttrs.obtainTheme(this, toolbarTheme));
+            this.themeColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, toolbarTheme));
         }
     } else {
         this.themeColor = foregroundColor;
     }
     this.accentColor = this.themeColor;
-    int toolbarTheme = ThemeAttrs.getAttrResId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-        this.accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.obtainTheme(this, toolbarTheme), this.themeColor);
+        this.accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.wrapTheme(this, toolbarTheme), this.themeColor);
     }
     ImageView button = (ImageView) findViewById(R.id.play);
     if (button != null) {
@@ -1133,7 +1155,7 @@ private void playTrack(int trackIndex) {
     if (trackToPlay != null && this.audioService != null) {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.playerType = 3;
-        this.audioService.setAutoPlay(false);
+        this.audioService.setResumePending(false);
         Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         i.putExtra("com.galravik.unitedstatesradio.extra.TRACK_INDEX", trackIndex);
         startService(i);
@@ -1198,7 +1220,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
 @Override
 public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 }
 
 @Override
@@ -1355,7 +1377,8 @@ protected void onPrepareDialog(int id, Dialog dialog) {
         }
     } else if (id == 3) {
         // This starts one of three info tasks: stream metadata for live streams, an asset
-        // descriptor for bundled files, or a URL fetch. Each reports back to showTrackInfo.
+        // descriptor for bundled files, or a URL fetch. The stream fetch reports back to
+        // showTrackInfo, the file tags to TrackInfoDialogCallback.
         if (this.pendingItem != null) {
             final AudioItem item = this.pendingItem;
             if (item.type.isLiveStream()) {
@@ -1363,12 +1386,12 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                 // otherwise the dialog opens with empty metadata.
                 if (isNewBadHtml(item.uri)) {
                     this.pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        public final void onTrackInfo(AudioItem item, StreamMetadata metadata) {
+                    StreamInfoListener listener = new StreamInfoListener() {
+                        public final void infoReady(StreamMetadata metadata) {
                             Radio97283.this.showTrackInfo(item, metadata);
                         }
                     };
-                    StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
+                    StreamInfoTask metadataTask = new StreamInfoTask(listener);
                     this.trackInfoTask = metadataTask;
                     metadataTask.execute(new String[]{item.uri});
                     return;
@@ -1377,9 +1400,9 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                 return;
             }
             this.pendingItem = item;
-            TrackInfoListener listener = new TrackInfoListener() {
-                public final void onTrackInfo(AudioItem item, StreamMetadata metadata) {
-                    Radio97283.this.showTrackInfo(item, metadata);
+            UrlInfoListener listener = new UrlInfoListener() {
+                public final void infoReady(AudioTags tags) {
+                    new TrackInfoDialogCallback(Radio97283.this, item).onTrackInfo(tags);
                 }
             };
             String uri;
@@ -1434,17 +1457,17 @@ protected Dialog onCreateDialog(int id) {
     switch (id) {
         case 2:
             this.infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(this.infoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int id) {
                     Radio97283.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     Radio97283.this.showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         case 3:
             dialog = new ProgressDialog(this);
@@ -1572,7 +1595,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
 private void startProgress() {
     boolean pending;
     if (this.refreshItem != null) {
-        android.support.v4.view.g.b(this.refreshItem);
+        android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         pending = false;
     } else {
         pending = true;
@@ -1582,7 +1605,7 @@ private void startProgress() {
 
 private void stopProgress() {
     if (this.refreshItem != null) {
-        android.support.v4.view.g.a(this.refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
     }
     this.progressPending = false;
 }
@@ -1593,7 +1616,7 @@ private void stopProgress() {
  */
 private void updateControls() {
     if (this.audioService != null && isPlayingThisPlaylist()) {
-        if (this.audioService.isActive()) {
+        if (this.audioService.isTrackLoaded()) {
             int position;
             if (this.titleView == null) {
                 setTitleText(this.audioService.getNowPlayingText());
@@ -1661,7 +1684,7 @@ private void saveListPosition() {
  * True only when both exist and the service holds the same playlist as this screen.
  */
 private boolean isPlayingThisPlaylist() {
-    return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+    return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 }
 
 // Shuffle is always sequential for this screen; the fallbacks are never reached.
@@ -1723,7 +1746,7 @@ public void onCreate(Bundle savedInstanceState) {
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.stationId == -1) {
-        this.stationId = StationInfo.getStationId(this);
+        this.stationId = StationInfo.getDefaultStationId(this);
     }
     boolean resuming = false;
     if (savedInstanceState != null) {
@@ -1783,18 +1806,18 @@ public void onCreate(Bundle savedInstanceState) {
             // manager round trip.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             expander.name = "Radio97283/radio_playlist_468636_504518_97283";
-            expander = expander.load(this, R.array.Radio97283_track_files, R.array.Radio97283_track_titles, R.array.Radio97283_track_descriptions, R.array.Radio97283_track_types);
-            expander.source = Playlist.PlaylistSource.AUTOMATIC;
+            expander = expander.addTracks(this, R.array.Radio97283_track_files, R.array.Radio97283_track_titles, R.array.Radio97283_track_descriptions, R.array.Radio97283_track_types);
+            expander.source = Playlist.Source.AUTOMATIC;
             expander.shuffleMode = getShuffleMode();
             expander.repeatMode = Playlist.RepeatMode.OFF;
-            expander.ownerClass = getClass().getName();
+            expander.id = getClass().getName();
             this.playlist = expander.build();
             updateList();
         }
     }
     // Stream 3 makes the volume keys adjust the music stream while this screen is shown.
     setVolumeControlStream(3);
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null) {
         this.rotation = display.getRotation();
@@ -1818,10 +1841,10 @@ private void expandPlaylist() {
     Intent intent = new Intent("com.galravik.unitedstatesradio.Radio97283.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97283_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.name = "Radio97283/radio_playlist_468636_504518_97283";
-    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.source = Playlist.Source.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerClass = getClass().getName();
+    expander.id = getClass().getName();
     Radio97283_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97283_track_files);
     intent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97283_track_titles);
@@ -1856,7 +1879,7 @@ private void updateList() {
             boolean playFirstTrack;
             if (this.autoPlayTrack >= 0) {
                 boolean isSamePlaylist = false;
-                if (this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist())) {
+                if (this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
                     isSamePlaylist = true;
                 }
                 // Auto-play only starts when the service is stopped, or paused on a different
@@ -1874,7 +1897,7 @@ private void updateList() {
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayOnStart) {
                 boolean isSamePlaylist = false;
-                if (this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist())) {
+                if (this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
                     isSamePlaylist = true;
                 }
                 if (this.audioService.isStopped()) {
@@ -1903,7 +1926,7 @@ private void updateList() {
 protected void onRestart() {
     super.onRestart();
     if (this.playlistExpandable) {
-        AdManager.reset();
+        AdManager.refresh();
         PlaylistStatus status = Radio97283_PlaylistManager.readStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -2090,7 +2113,7 @@ public boolean onContextItemSelected(MenuItem item) {
                     PendingIntent pi = PendingIntent.getService(this, requestCode, i, 0);
                     if (pi != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(item2.uri, false, true, pi);
+                            this.cacheService.downloadItem(item2.uri, false, true, pi);
                         } else {
                             // Without a bound cache service, the download is started through an
                             // intent with the same autoplay PendingIntent.
@@ -2121,7 +2144,7 @@ public boolean onContextItemSelected(MenuItem item) {
                         startService(intent);
                         break;
                     }
-                    this.cacheService.queueDownload(item2.uri);
+                    this.cacheService.download(item2.uri);
                     break;
                 }
             }
@@ -2140,13 +2163,13 @@ public boolean onContextItemSelected(MenuItem item) {
             break;
         case 16:
             if (!(this.audioService == null || this.playlist == null)) {
-                boolean isCurrentPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Pause and stop apply only when the row is the current track of the playlist the
                 // service is playing.
                 boolean isCurrentTrack = isCurrentPlaylist && this.playlist.isCurrentIndex(index);
                 if (isCurrentTrack) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.setResumePending(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     break;
                 }
@@ -2154,11 +2177,11 @@ public boolean onContextItemSelected(MenuItem item) {
             break;
         case 17:
             if (!(this.audioService == null || this.playlist == null)) {
-                boolean isCurrentPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 boolean isCurrentTrack = isCurrentPlaylist && this.playlist.isCurrentIndex(index);
                 if (isCurrentTrack) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.setResumePending(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     break;
                 }
@@ -2170,16 +2193,16 @@ public boolean onContextItemSelected(MenuItem item) {
                 // For the current track, the player is released before its saved position is reset
                 // to 0; other tracks only get the position reset. The rows refresh only when a
                 // reset happened.
-                if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoPlay(false);
-                    this.audioService.release();
+                    this.audioService.setResumePending(false);
+                    this.audioService.resetPosition();
                     if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
+                        this.cacheService.setProgress(this.playlist.getItemUri(index), 0);
                     }
                     isCurrentTrack = true;
                 } else if (this.cacheService != null) {
-                    this.cacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
+                    this.cacheService.setProgress(this.playlist.getItemUri(index), 0);
                     isCurrentTrack = true;
                 } else {
                     isCurrentTrack = false;
@@ -2203,7 +2226,7 @@ public boolean onContextItemSelected(MenuItem item) {
                         i2.putExtra("com.galravik.unitedstatesradio.extra.FROM_URI", item2.uri);
                         startService(i2);
                     } else {
-                        this.cacheService.delete(item2.uri);
+                        this.cacheService.deleteItem(item2.uri);
                     }
                     break;
                 }
@@ -2379,7 +2402,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
             // An inactive service shares the playlist's current item. Otherwise it shares the
             // now-playing text, unless that text is the no-track string, plus any shareable URI.
             // Either way the station name is the final fallback.
-            if (this.audioService == null || !this.audioService.isActive()) {
+            if (this.audioService == null || !this.audioService.isTrackLoaded()) {
                 if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = formatNowPlaying(this.playlist.getCurrentItem());
                 }
@@ -2431,7 +2454,7 @@ public void onResume() {
  * onContextItemSelected.
  */
 @Override
-public final void onContextMenuCreate(ContextMenu menu, int index) {
+public final void a(ContextMenu menu, int index) {
     if (this.playlist != null && this.playlist.isValidIndex(index)) {
         AudioItem item = this.playlist.getItem(index);
         if (item != null) {
@@ -2460,11 +2483,11 @@ public final void onContextMenuCreate(ContextMenu menu, int index) {
 
 @Override
 protected boolean isParentReachable() {
-    return materialChecker.matches(this, "material");
+    return materialChecker.isThemeEnabled(this, "material");
 }
 
 @Override
-public final void onItemClick(int index) {
+public final void a(int index) {
     // Negative indexes are ignored.
     if (index >= 0) {
         playTrack(index);
@@ -2502,7 +2525,7 @@ public void onClick(View view) {
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();

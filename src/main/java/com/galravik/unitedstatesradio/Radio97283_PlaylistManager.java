@@ -56,7 +56,7 @@ public class Radio97283_PlaylistManager extends IntentService {
 			if (Actions.CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = PlaylistLoader.State.CANCELLED;
+					playlistStore.state = PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -76,7 +76,7 @@ public class Radio97283_PlaylistManager extends IntentService {
 		// cancel a write in progress.
 		if (status != PlaylistStatus.SAVING && playlistStore != null) {
 			if (playlistStore.isPending() || playlistStore.isRunning()) {
-				playlistStore.state = PlaylistLoader.State.CANCELLED;
+				playlistStore.state = PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
@@ -182,11 +182,11 @@ public class Radio97283_PlaylistManager extends IntentService {
 									String[] trackTypesArr = res
 											.getStringArray(trackTypesResId);
 									playlistExpander.category = playlist.category;
-									playlistExpander.genre = playlist.genre;
+									playlistExpander.version = playlist.version;
 									playlistExpander.description = playlist.description;
-									playlistExpander.logoUrl = playlist.logoUrl;
-									explodedPlaylist = playlistExpander.expand(filesArr, titlesArr,
-											descsArr, trackTypesArr).getResult();
+									playlistExpander.createdAt = playlist.createdAt;
+									explodedPlaylist = playlistExpander.addTracks(filesArr, titlesArr,
+											descsArr, trackTypesArr).build();
 								}
 							}
 						}
@@ -258,7 +258,7 @@ public class Radio97283_PlaylistManager extends IntentService {
 			playlistStore = new PlaylistLoader(playlist);
 			if (playlistStore != null) {
 				try {
-					playlistStore.write(this, fileName);
+					playlistStore.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
 				} catch (IOException e) {
@@ -282,15 +282,15 @@ public class Radio97283_PlaylistManager extends IntentService {
 		if (playlistStore != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 				} else {
-					long playlistAge = now - playlistStore.savedAt;
+					long playlistAge = now - playlistStore.timestamp;
 					if (maxAgeMillisecs > 0
 							&& (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.read(this);
+						playlist = playlistStore.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -1,6 +1,6 @@
 package com.galravik.unitedstatesradio;
 
-final class Radio97284$15 implements StreamMetadataReader.PlaybackListener {
+final class Radio97284$15 implements StreamInfoTask.PlaybackListener {
     final Radio97284 this_;
     final AudioItem val$item;
 
@@ -10,12 +10,12 @@ final class Radio97284$15 implements StreamMetadataReader.PlaybackListener {
     }
 
     @Override
-    public final void trackInfo(StreamMetadata streamMetadata) {
+    public final void onMetadataReceived(StreamMetadata streamMetadata) {
         this.this_.showTrackInfo(this.val$item, streamMetadata);
     }
 
     @Override
-    public final void playbackError(String message, int type) {
+    public final void onError(String message, int type) {
         // Only error types -3 and -1 keep the message as lastBadHtml; all other types are ignored.
         if (type == -3 || type == -1) {
             this.this_.lastBadHtml = message;

@@ -10,10 +10,10 @@ final class Radio97284$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void trackInfoReady(TrackInfo trackInfo) {
+    public final void onTrackInfo(AudioTags trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this_.removeDialog(3);
-        Radio97284.prepareTrackInfo(this.this_);
+        this.this_.prepareTrackInfo();
         this.this_.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this_.trackInfoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class Radio97284$16 implements TrackInfoCallback {
         }
         this.this_.trackInfoShoutcast = "";
         this.this_.trackInfoDescription = this.val$item.description;
-        Radio97284.populateTrackInfo(this.this_);
+        this.this_.populateTrackInfo();
         this.this_.showingTrackInfo = true;
         // The menu is updated after showingTrackInfo is set, so it sees the new state.
-        Radio97284.updateTrackInfoMenu(this.this_);
+        this.this_.updateTrackInfoMenu();
         this.this_.showDialog(2);
     }
 }

@@ -12,10 +12,10 @@ final class Radio97284$17 implements Runnable {
     @Override
     public final void run() {
         this.this_.removeDialog(3);
-        Radio97284.prepareTrackInfo(this.this_);
+        this.this_.prepareTrackInfo();
         // Unlike the callback version, the menu is updated here before showingTrackInfo becomes
         // true.
-        Radio97284.updateTrackInfoMenu(this.this_);
+        this.this_.updateTrackInfoMenu();
         this.this_.trackInfoTitle = this.val$item.title;
         // Only title and description come from the item; the other fields are blanked so values
         // from a previous item are not shown.
@@ -24,7 +24,7 @@ final class Radio97284$17 implements Runnable {
         this.this_.trackInfoYear = "";
         this.this_.trackInfoShoutcast = "";
         this.this_.trackInfoDescription = this.val$item.description;
-        Radio97284.populateTrackInfo(this.this_);
+        this.this_.populateTrackInfo();
         this.this_.showingTrackInfo = true;
         this.this_.showDialog(2);
     }

@@ -58,7 +58,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
     private static AndromoActivity.MaterialChecker andromoHelper = new AndromoActivity.MaterialChecker();
 
     /**
-     * -1 until onCreate replaces it with AppName.defaultId.
+     * -1 until onCreate replaces it with StationInfo.getDefaultStationId.
      */
     int stationId = -1;
 
@@ -142,7 +142,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
 
     private int toolbarColor;
     private String statusText;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private boolean serviceBound = false;
     private boolean serviceBindingRequested = false;
@@ -222,38 +222,38 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean online = NetworkState.isOnline();
-                boolean wifiConnected = NetworkState.isWifi();
+                boolean wifiConnected = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = playingThisPlaylist ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
                     for (int index = 0, size = activity.playlist.size(); index < size && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
-                        boolean thisTrack = item.matches(currentTrack);
+                        boolean thisTrack = item.isSameAs(currentTrack);
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cachedItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cachedItem.pinned) {
+                            if (cachedItem.cached) {
                                 // Offline counts the same as a missing file, so a pinned item
                                 // loses its flag whenever the device is offline, even if the file
                                 // is still there.
-                                boolean exists = online && Radio97284.cacheFileExists(activity, cachedItem.path);
+                                boolean exists = online && Radio97284.cacheFileExists(activity, cachedItem.fileName);
                                 if (!exists) {
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded but unflagged entry is flagged when its file is
                                 // found and reset to NONE when it is not. Both outcomes count as a
                                 // change.
-                                boolean exists = online && Radio97284.cacheFileExists(activity, cachedItem.path);
+                                boolean exists = online && Radio97284.cacheFileExists(activity, cachedItem.fileName);
                                 if (exists) {
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                    activity.audioCacheService.setFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -263,7 +263,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
                             // later pass.
                             if (wifiConnected && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() &&
-                                        !item.mediaType.isStream()) {
+                                        !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
@@ -272,7 +272,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
                                 // unless this row is the service's current track in this playlist,
                                 // so it is dropped to STOPPED.
                                 if (!playingThisPlaylist || !thisTrack) {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -283,13 +283,13 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
                         if (playingThisPlaylist && thisTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -298,25 +298,25 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
                     // Without a bound audio service only the file checks run. Playing states are
                     // left as they are, because there is nothing to compare them with.
                     for (int index = 0, size = activity.playlist.size(); index < size && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cachedItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cachedItem.pinned) {
-                                boolean exists = online && Radio97284.cacheFileExists(activity, cachedItem.path);
+                            if (cachedItem.cached) {
+                                boolean exists = online && Radio97284.cacheFileExists(activity, cachedItem.fileName);
                                 if (!exists) {
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = online && Radio97284.cacheFileExists(activity, cachedItem.path);
+                                boolean exists = online && Radio97284.cacheFileExists(activity, cachedItem.fileName);
                                 if (exists) {
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                    activity.audioCacheService.setFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -460,12 +460,12 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String text, final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -474,7 +474,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
      * posted to handler. The task and pending item are cleared first, so a saved state does not
      * request the lookup again.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -491,10 +491,10 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         StringBuilder sb = new StringBuilder();
                         String nl = System.getProperty("line.separator");
-                        if (metadata.getName().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // The station name follows the title after two line separators when
                             // the metadata carries one.
-                            trackInfoTitle = item.title + nl + nl + metadata.getName();
+                            trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -531,6 +531,28 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
+     * Ends the track info lookup: no task and no pending item remain.
+     */
+    void prepareTrackInfo() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Shows the filled-in track info from its top.
+     */
+    void populateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Updates the options menu to the track info state.
+     */
+    void updateTrackInfoMenu() {
+        supportInvalidateOptionsMenu();
+    }
+
+    /**
      * True only for a non-null uri that differs from the last stream recorded as bad.
      */
     private boolean isNewBadHtml(String uri) {
@@ -539,7 +561,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return andromoHelper.isReachable(this, "material");
+        return andromoHelper.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -593,7 +615,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
                     }
                     sb.append(")");
                 }
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (sb.length() > 0) {
                         sb.append(" ");
                     }
@@ -623,10 +645,10 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
             // An explicit track index from the launching intent takes precedence over the plain
             // auto-play of track 0.
             if (autoPlayTrackIndex >= 0) {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                // Auto-play starts only when the service reports isActive(), or when it is paused
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Auto-play starts only when the service reports isStopped(), or when it is paused
                 // on some other playlist. A paused track from this playlist is not restarted.
-                if (audioService.isActive() || (audioService.isPaused() && !playingThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 // Flags are cleared whether or not playback started, so auto-play fires at most
@@ -634,8 +656,8 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playingThisPlaylist)) {
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -667,11 +689,11 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(),
                 Radio97284_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio97284/radio_playlist_468636_504518_97284";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.url = "Radio97284/radio_playlist_468636_504518_97284";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio97284_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistManagerExpandIntent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio97284_track_files);
@@ -801,8 +823,8 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItemIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYBACK_STATE, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(PLAYBACK_STATE, playlist.state.name());
+                        editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -811,7 +833,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Hands the playlist to the service, keeping the service's current track where it plays the same playlist.
@@ -823,18 +845,18 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.initialize();
-                if (!current.sameAs(playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                Playlist.checkInitialized();
+                if (!current.isIdentical(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentTrackIndex = current.currentIndex();
+                    int currentTrackIndex = current.getCurrentIndex();
                     // The service's own index is trusted only when the item at that index is the
                     // same track the service reports as current. Otherwise the track is looked up
                     // again in newPlaylist, first by item and then by uri, so a reordered or
                     // reloaded list still points at the playing track.
                     if (currentTrackIndex == -1 ||
-                            !AudioItem.sameTrack(current.itemAt(currentTrackIndex),
+                            !AudioItem.isSame(current.getItem(currentTrackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -855,7 +877,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
                 // The playback state comes from the service, so a reloaded list shows the real
                 // playing or paused state instead of its saved one. This is skipped when the
                 // service has no playlist yet.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -869,7 +891,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshSpinner() {
         boolean kickstartRefresh = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             kickstartRefresh = false;
         }
         startProgressWhenReady = kickstartRefresh;
@@ -877,7 +899,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -911,7 +933,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     // The title is written only after playTrackAt or onStop has cleared the view
                     // reference, so a title set from a broadcast is not overwritten on every
                     // refresh.
@@ -950,10 +972,10 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.mediaType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -1047,7 +1069,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingStart(false);
+            audioService.setResumePending(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio97284.this,
                             audioService.getClass());
             intent.putExtra("com.galravik.unitedstatesradio.extra.TRACK_INDEX", index);
@@ -1134,17 +1156,17 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            final int toolbarTheme = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarSwatch = ThemeAttrs.primaryColor(ThemeAttrs.loadTheme(this, toolbarTheme));
+                toolbarSwatch = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, toolbarTheme));
             }
         } else {
             toolbarSwatch = color;
         }
         toolbarSwatchDark = toolbarSwatch;
-        final int toolbarTheme = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarSwatchDark = ThemeAttrs.darkenedColor(ThemeAttrs.loadTheme(this, toolbarTheme), toolbarSwatch);
+            toolbarSwatchDark = ThemeAttrs.getAccentColor(ThemeAttrs.wrapTheme(this, toolbarTheme), toolbarSwatch);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1278,7 +1300,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
                     title = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             title = "";
@@ -1305,11 +1327,11 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds the service through serviceReference; get() may return null, and
             // the later null checks allow for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -1322,17 +1344,17 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
                 if (m == null || m.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
-                } else if (playlist.matches(m)) {
+                    audioService.setResumePending(false);
+                } else if (playlist.isSamePlaylist(m)) {
                     playlist = m;
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setResumePending(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(m);
                     }
                 }
-                // Same auto-play rule as refreshAdapter, without the isActive check. Auto-play can
+                // Same auto-play rule as refreshAdapter, without the isStopped check. Auto-play can
                 // run from whichever arrives second, the playlist or the service connection,
                 // because either order happens.
                 if (autoPlayTrackIndex >= 0) {
@@ -1359,7 +1381,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete(CACHE_FILENAME);
@@ -1378,7 +1400,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
      * description. The progress dialog is removed first and the old info dialog is discarded so it
      * is rebuilt fresh.
      */
-    final class TrackInfoListener implements IMetadataListener {
+    final class TrackInfoListener implements UrlInfoListener {
         AudioItem item;
 
         TrackInfoListener(AudioItem item) {
@@ -1386,11 +1408,10 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onTrackMetadataRetrieved(String className, MediaMetadata metadata) {
-            showTrackInfo(item, StreamMetadata.empty());
+        public final void infoReady(AudioTags metadata) {
+            new Radio97284$16(Radio97284.this, item).onTrackInfo(metadata);
         }
 
-        @Override
         public final void onTrackMetadataFailed(String className, Exception e) {
             if (handler != null) {
                 handler.post(new Runnable() {
@@ -1416,7 +1437,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    final class StreamInfoListener implements IStreamListener {
+    final class StreamInfoListener implements com.galravik.unitedstatesradio.StreamInfoListener {
         AudioItem item;
 
         StreamInfoListener(AudioItem item) {
@@ -1424,11 +1445,10 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onStreamInfoRetrieved(String className, StreamMetadata metadata) {
+        public final void infoReady(StreamMetadata metadata) {
             showTrackInfo(item, metadata);
         }
 
-        @Override
         public final void onStreamInfoFailed(String className, Exception e) {
             if (handler != null) {
                 handler.post(new Runnable() {
@@ -1463,7 +1483,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
                 // service with no playlist counts as playing this one.
                 boolean playingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 // A freshly loaded playlist always starts with repeat off and the current shuffle
                 // mode, whatever was saved with it.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1485,7 +1505,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist() &&
-                                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                                audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTask != null) {
                                 blinkTask.start();
                             }
@@ -1501,7 +1521,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
                     .equals(action)) {
                 boolean playingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio97284_PlaylistManager.getCurrentPlaylist();
@@ -1553,7 +1573,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
 
     // PlaylistAdapter.ItemClickListener
     @Override
-    public final void onItemClick(int index) {
+    public final void a(int index) {
         // A negative row index is ignored.
         if (index < 0) {
             return;
@@ -1564,13 +1584,13 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int pos) {
+    public final void a(ContextMenu menu, int pos) {
         // Rows outside the playlist get no menu. Each entry's item id carries the row position,
         // which onContextItemSelected reads back.
         if (playlist == null || !(playlist.isValidIndex(pos))) {
             return;
         }
-        AudioItem item = playlist.itemAt(pos);
+        AudioItem item = playlist.getItem(pos);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(TRACK_INFO_GROUP, pos, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1664,7 +1684,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
                         Radio97284.this, audioService.getClass());
                 int index;
                 if (playlist != null) {
-                    index = playlist.currentIndex();
+                    index = playlist.getCurrentIndex();
                 } else {
                     index = 0;
                 }
@@ -1708,7 +1728,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
                         Radio97284.this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1837,14 +1857,14 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
                 // the track uri appended when shareable. Otherwise the playlist's current item is
                 // used. If both give nothing, the share falls back to the station name.
                 String shareInfo = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(getString(R.string.no_track))) {
                         shareInfo = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isShareable()) {
+                    if (item != null && item.hasShareableUri()) {
                         StringBuilder sb = new StringBuilder();
                         sb.append(shareInfo);
                         if (shareInfo.length() > 0) {
@@ -1853,12 +1873,12 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
                         sb.append(item.uri);
                         shareInfo = sb.toString();
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareInfo = getAudioShareInfo(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareInfo = getAudioShareInfo(playlist.getCurrentItem());
                 }
                 String text = shareInfo;
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppName.get(this, stationId));
+                    text = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1973,7 +1993,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppName.defaultId(this);
+            stationId = StationInfo.getDefaultStationId(this);
         }
 
         boolean showTrackInfo = false;
@@ -2012,7 +2032,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
         // While the playlist manager is already loading or expanding, no second request is
         // started. The spinner is restored and the result arrives through PlaylistManagerReceiver.
         if (!Radio97284_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpanded(this, R.array.Radio97284_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio97284_track_types,
                             R.array.Radio97284_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2024,14 +2044,14 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that is not expandable is built at once from the resource arrays and
                 // shown without a service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio97284/radio_playlist_468636_504518_97284";
+                expander.url = "Radio97284/radio_playlist_468636_504518_97284";
                 expander = expander.addTracks(this, R.array.Radio97284_track_files,
                         R.array.Radio97284_track_titles, R.array.Radio97284_track_descriptions,
                         R.array.Radio97284_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.Source.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -2039,7 +2059,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
             // After a configuration change these flags were already restored from the bundle, so
             // they are only computed on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpanded(this, R.array.Radio97284_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio97284_track_types,
                         R.array.Radio97284_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2050,7 +2070,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -2064,7 +2084,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this,
+        AdManager.loadAds(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2109,9 +2129,9 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
                 break;
             case Radio97284.DOWNLOAD_GROUP: {
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        if (item.isDownloadable() && !item.mediaType.isStream()) {
+                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                             // Downloads the track and plays it once it is cached.
                             final int requestId = IdGenerator.next();
                             final Playlist m = playlist;
@@ -2122,7 +2142,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
                             intent.putExtra("com.galravik.unitedstatesradio.extra.PLAYER_TYPE", 3);
                             if (m != null) {
                                 intent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_ID",
-                                        m.playlistId);
+                                        m.id);
                             }
                             intent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio97284_PlaylistManager.getActionPrefix());
@@ -2178,9 +2198,9 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
                 break;
             case Radio97284.DOWNLOAD_ALL_GROUP:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        if (item.isDownloadable() && !item.mediaType.isStream()) {
+                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri);
                             } else {
@@ -2201,7 +2221,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
                 break;
             case Radio97284.CANCEL_DOWNLOAD_GROUP:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item = playlist.itemAt(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         audioCacheService.cancelDownload(item.uri);
                     }
@@ -2216,13 +2236,13 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
             break;
 
             // Groups 16 and 17 act only when the service holds this same playlist and the row is
-            // editable. Otherwise nothing is sent.
+            // its current one. Otherwise nothing is sent.
             case 16:
                 if (audioService != null && playlist != null) {
                     Playlist m = audioService.getPlaylist();
-                    if (playlist.matches(m) && playlist.isEditable(itemId)) {
+                    if (playlist.isSamePlaylist(m) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setResumePending(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -2232,9 +2252,9 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
             case 17:
                 if (audioService != null && playlist != null) {
                     Playlist m = audioService.getPlaylist();
-                    if (playlist.matches(m) && playlist.isEditable(itemId)) {
+                    if (playlist.isSamePlaylist(m) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setResumePending(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -2248,17 +2268,17 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
                 boolean didSomething = false;
                 if (audioService != null && playlist != null) {
                     Playlist m = audioService.getPlaylist();
-                    if (playlist.matches(m) && playlist.isEditable(itemId)) {
+                    if (playlist.isSamePlaylist(m) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
-                        audioService.reset();
+                        audioService.setResumePending(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.keyAt(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                         }
                         didSomething = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.keyAt(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                             didSomething = true;
                         }
                     }
@@ -2276,7 +2296,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
             // intent carries the uri.
             case 19: {
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteItem(item.uri);
@@ -2295,7 +2315,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
 
             case TRACK_INFO_GROUP:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         pendingTrackItem = item;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -2307,14 +2327,14 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(itemId);
+                        AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             String descriptionOrName = getAudioShareInfo(item);
                             // getAudioShareInfo wraps its result in the listening_to format, so
                             // this fallback runs only if that format itself is empty.
                             if (descriptionOrName.length() == 0) {
                                 descriptionOrName = getString(R.string.listening_to,
-                                        AppName.get(this, stationId));
+                                        StationInfo.getStationName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2570,12 +2590,12 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
                 // listeners' callbacks close this dialog.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.mediaType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose uri equals lastBadHtml is not queried again. The dialog
                         // shows the item's own fields with empty metadata instead.
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            IStreamListener streamListener = new StreamInfoListener(item);
+                            StreamInfoListener streamListener = new StreamInfoListener(item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                             metadataTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
@@ -2584,7 +2604,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackItem = item;
-                        IMetadataListener metaListener = new TrackInfoListener(item);
+                        TrackInfoListener metaListener = new TrackInfoListener(item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(metaListener);
                             metadataTask = assetInfoTask;
@@ -2658,7 +2678,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceBindingRequested blocks a second bind while the first connection is still
         // pending.
@@ -2786,8 +2806,8 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
     private Dialog createTrackInfoDialog() {
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        Dialog dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Either closing path clears showingTrackInfo, so a later state save does
@@ -2795,13 +2815,13 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
         return dialog;
     }
 

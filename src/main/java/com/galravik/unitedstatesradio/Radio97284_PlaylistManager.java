@@ -145,7 +145,7 @@ public class Radio97284_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             this.loader.load(this, fileName);
 
-            if (this.loader.isCancelled() || this.loader.hasFailed())
+            if (this.loader.isCancelled() || this.loader.isFailed())
                 return null;
 
             // A positive maximum age rejects saved playlists that are too old or dated in the future.
@@ -155,7 +155,7 @@ public class Radio97284_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = this.loader.readPlaylist(this);
+            playlist = this.loader.buildPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
 
             // AudioService is told before onHandleIntent sends the LOADED broadcast.
@@ -258,8 +258,8 @@ public class Radio97284_PlaylistManager extends IntentService {
         // A loader is not cancelled while the status is SAVING, so a save in progress can finish
         // writing. A running or pending expander is always cancelled.
         if (this.status != PlaylistStatus.SAVING)
-            if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
-                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (this.loader != null && (this.loader.isRunning() || this.loader.isPending()))
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
             this.expander.cancel();
         super.onDestroy();
@@ -343,11 +343,11 @@ public class Radio97284_PlaylistManager extends IntentService {
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // The expanded playlist carries over these parts of the current one.
-                        this.expander.db = playlist.db;
-                        this.expander.config = playlist.config;
-                        this.expander.metadata = playlist.metadata;
-                        this.expander.streamPriorities = playlist.streamPriorities;
-                        expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                        this.expander.description = playlist.description;
+                        this.expander.version = playlist.version;
+                        this.expander.category = playlist.category;
+                        this.expander.createdAt = playlist.createdAt;
+                        expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -398,7 +398,7 @@ public class Radio97284_PlaylistManager extends IntentService {
         if (intent != null && Radio97284_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null)
-                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if (this.expander != null)
                 this.expander.cancel();
             // Stopping the service also drops any intents still queued behind the current one.

@@ -28,7 +28,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -163,7 +162,7 @@ public class Radio97285
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioBound = true;
             syncPlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -177,11 +176,11 @@ public class Radio97285
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePending(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePending(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -356,7 +355,7 @@ public class Radio97285
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isThemeEnabled(this, "material");
     }
 
     private void setTimeText(String text) {
@@ -391,7 +390,7 @@ public class Radio97285
      */
     private void showRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         } else {
             startProgress = true;
@@ -400,7 +399,7 @@ public class Radio97285
 
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgress = false;
     }
@@ -423,7 +422,7 @@ public class Radio97285
 
             if (isPlayingThisPlaylist()) {
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isTrackLoaded()) {
 
                     // The title is written only when the view reference is null. playTrack and
                     // onStop force this, so the next sync picks up the new text.
@@ -531,15 +530,15 @@ public class Radio97285
         Intent bi = new Intent("com.galravik.unitedstatesradio.Radio97285.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97285_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.folder = "Radio97285/radio_playlist_468636_504518_97285";
-        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.url = "Radio97285/radio_playlist_468636_504518_97285";
+        playlistExpander.source = Playlist.Source.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.id = getClass().getName();
 
         // The built playlist is handed over through a static setter before the service starts; the
         // intent carries only resource ids and the file name.
-        Radio97285_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio97285_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         bi.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97285_track_files);
         bi.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97285_track_titles);
@@ -568,7 +567,7 @@ public class Radio97285
         bi.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILENAME", PlaylistFilename);
 
         // Same static hand-off: the playlist must be set before the service is started.
-        Radio97285_PlaylistManager.setPlaylist(playlist);
+        Radio97285_PlaylistManager.setCurrentPlaylist(playlist);
         startService(bi);
     }
 
@@ -590,7 +589,7 @@ public class Radio97285
                 if (editor != null) {
                     editor.putInt("listIndex", list_index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
@@ -615,8 +614,8 @@ public class Radio97285
 
     /**
      * Builds the share text for one item. When there is a title, the non-empty album, artist and
-     * song title follow it in brackets, in that order and comma-separated, then the uri for web
-     * items. Title "Live", artist "Band" and song "Song" give "Live (Band, Song)". Without a
+     * year follow it in brackets, in that order and comma-separated, then the uri for web
+     * items. Title "Live", artist "Band" and year "1999" give "Live (Band, 1999)". Without a
      * title, the uri is used, or an empty string. The result is always wrapped in listening_to,
      * even for a null item.
      */
@@ -635,7 +634,7 @@ public class Radio97285
 
                 metadataAlbum = item.album;
                 metadataArtist = item.artist;
-                metadataTitle = item.songTitle;
+                metadataTitle = item.year;
 
                 boolean hasAlbum = (metadataAlbum != null && metadataAlbum.length() > 0);
                 boolean hasArtist = (metadataArtist != null && metadataArtist.length() > 0);
@@ -669,7 +668,7 @@ public class Radio97285
                     trackArtist += ")";
                 }
 
-                if (item.isWebUrl()) {
+                if (item.hasShareableUri()) {
                     if (trackArtist.length() > 0) {
                         trackArtist += " ";
                     }
@@ -722,7 +721,7 @@ public class Radio97285
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
@@ -958,7 +957,7 @@ public class Radio97285
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setResumePending(false);
 
             Intent bi = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             bi.putExtra("com.galravik.unitedstatesradio.extra.TRACK_INDEX", trackIndex);
@@ -981,11 +980,11 @@ public class Radio97285
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void a(int position) {
 
         // Negative positions are ignored.
         if (position < 0) {
@@ -999,7 +998,7 @@ public class Radio97285
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void a(ContextMenu contextMenu, int position) {
 
         // Nothing is added for an invalid position. Each entry's id is the track position, read
         // back in onContextItemSelected.
@@ -1057,7 +1056,7 @@ public class Radio97285
 
                 if (item != null) {
 
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
 
                         message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1106,9 +1105,9 @@ public class Radio97285
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dlg = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface d, int which) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
@@ -1122,7 +1121,7 @@ public class Radio97285
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -1161,7 +1160,7 @@ public class Radio97285
      * Clears the pending fetch and builds the info text on the handler, which was created with the
      * activity. Stream metadata is compared with StreamMetadata.empty() by reference.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 
         pendingTask = null;
         pendingTrackItem = null;
@@ -1182,10 +1181,10 @@ public class Radio97285
 
                         String separator = System.getProperty("line.separator");
 
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // A stream title goes below the item title after two line separators,
                             // e.g. "Station", a blank line, then "Song".
-                            trackInfoTitle = item.title + separator + separator + metadata.getTitle();
+                            trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1215,6 +1214,28 @@ public class Radio97285
     }
 
     /**
+     * Ends the track info fetch: no task and no pending item remain.
+     */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Shows refreshed track info from its top.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Removes the track info dialog, so the next show builds it anew.
+     */
+    void dismissTrackInfoDialogs() {
+        removeDialog(2);
+    }
+
+    /**
      * A tint of -1 takes the colour from the toolbar_theme attribute. If that attribute is
      * missing, toolbarTint keeps its previous value. toolbarTintAlt is the contrast colour against
      * toolbarTint.
@@ -1223,9 +1244,9 @@ public class Radio97285
 
         if (tint == -1) {
 
-            int themeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                tint = ThemeAttrs.getColor(ThemeAttrs.obtainTheme(this, themeResId));
+                tint = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, themeResId));
                 toolbarTint = tint;
             }
         } else {
@@ -1234,9 +1255,9 @@ public class Radio97285
 
         toolbarTintAlt = toolbarTint;
 
-        int themeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarTintAlt = ThemeAttrs.getContrastColor(ThemeAttrs.obtainTheme(this, themeResId), toolbarTint);
+            toolbarTintAlt = ThemeAttrs.getAccentColor(ThemeAttrs.wrapTheme(this, themeResId), toolbarTint);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1330,7 +1351,7 @@ public class Radio97285
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1389,7 +1410,7 @@ public class Radio97285
                 // the uri of a web item. Without a current service track, it falls back to the
                 // list's current item. An empty result shares the app label instead.
                 String srcText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
 
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1397,7 +1418,7 @@ public class Radio97285
                     }
 
                     AudioItem item_onwifi = audioService.getCurrentItem();
-                    if (item_onwifi != null && item_onwifi.isWebUrl()) {
+                    if (item_onwifi != null && item_onwifi.hasShareableUri()) {
                         if (srcText.length() > 0) {
                             srcText += " ";
                         }
@@ -1411,7 +1432,7 @@ public class Radio97285
                     }
                 }
 
-                String messageText = srcText.length() == 0 ? getString(R.string.listening_to, AppLabel.getText(this, themeColor)) : srcText;
+                String messageText = srcText.length() == 0 ? getString(R.string.listening_to, StationInfo.getStationName(this, themeColor)) : srcText;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, messageText);
@@ -1512,7 +1533,7 @@ public class Radio97285
                             if (item_onwifi != null) {
                                 message = formatNowPlaying(item_onwifi);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppLabel.getText(this, themeColor));
+                                    message = getString(R.string.listening_to, StationInfo.getStationName(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1547,12 +1568,12 @@ public class Radio97285
                     // download the track, then play it
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(which);
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isStream()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
 
                             // Extras do not count when PendingIntents are matched. Without a fresh
                             // request code, a second download would reuse the first one's intent
                             // and its track index.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = downloadItem.title;
 
@@ -1562,7 +1583,7 @@ public class Radio97285
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97285_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97285_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.galravik.unitedstatesradio.extra.TITLE", title);
                             }
@@ -1571,14 +1592,14 @@ public class Radio97285
                             // The play intent also carries a pending intent that loads this
                             // playlist file, next to the playlist id and the manager prefix.
                             playIntent.putExtra("com.galravik.unitedstatesradio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 // When the cache service is not bound, the download goes through a
                                 // service start intent carrying the same uri and autoplay intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(downloadItem.uri, false, true, autoplayIntent);
+                                    audioCacheService.downloadItem(downloadItem.uri, false, true, autoplayIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("com.galravik.unitedstatesradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1600,7 +1621,7 @@ public class Radio97285
                 case 12:
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(which);
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isStream()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.galravik.unitedstatesradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.galravik.unitedstatesradio.extra.FROM_URI", downloadItem.uri);
@@ -1632,37 +1653,37 @@ public class Radio97285
                     // Pause and stop act only on the track that is current in the list the service
                     // holds; other rows are ignored.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(which)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePending(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(which)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePending(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(which)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setResumePending(false);
                             // For the track now playing, the player is released before its stored
                             // position is reset to 0. For any other track only the stored position
                             // is reset, and that needs the cache service.
-                            audioService.releasePlayer();
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackUri(which), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(which), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(which), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(which), 0);
                             changed = true;
                         }
 
@@ -1685,7 +1706,7 @@ public class Radio97285
                                 startService(deleteIntent);
                             }
                             else {
-                                audioCacheService.deleteCached(cachedItem.uri);
+                                audioCacheService.deleteItem(cachedItem.uri);
                             }
                         }
                     }
@@ -2014,7 +2035,7 @@ public class Radio97285
 
             if (item != null) {
 
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
 
                     // A null uri, or one equal to lastBadHtml, skips the fetch and shows the item
                     // with empty metadata.
@@ -2022,8 +2043,8 @@ public class Radio97285
 
                         pendingTrackItem = item;
 
-                        TaskListener<StreamMetadata> listener = new TaskListener<StreamMetadata>() {
-                            public final void onTaskComplete(final StreamMetadata metadata) {
+                        StreamInfoListener listener = new StreamInfoListener() {
+                            public final void infoReady(final StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -2043,8 +2064,8 @@ public class Radio97285
 
                     pendingTrackItem = item;
 
-                    TaskListener<MediaMetadataCompat> listener = new TaskListener<MediaMetadataCompat>() {
-                        public final void onTaskComplete(final MediaMetadataCompat metadata) {
+                    UrlInfoListener listener = new UrlInfoListener() {
+                        public final void infoReady(final AudioTags metadata) {
 
                             pendingTask = null;
                             pendingTrackItem = null;
@@ -2060,11 +2081,11 @@ public class Radio97285
                                         // Missing metadata or an empty title falls back to the
                                         // item title. Album, artist and year can be null here, and
                                         // onPrepareDialog treats null as empty.
-                                        String title = (metadata != null) ? metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE) : null;
+                                        String title = (metadata != null) ? metadata.title : null;
                                         trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                        trackInfoAlbum = (metadata != null) ? metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM) : "";
-                                        trackInfoArtist = (metadata != null) ? metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST) : "";
-                                        trackInfoYear = (metadata != null) ? metadata.getString(MediaMetadataCompat.METADATA_KEY_DATE) : "";
+                                        trackInfoAlbum = (metadata != null) ? metadata.album : "";
+                                        trackInfoArtist = (metadata != null) ? metadata.artist : "";
+                                        trackInfoYear = (metadata != null) ? metadata.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -2179,7 +2200,7 @@ public class Radio97285
 
         // -1 marks the colour as not yet set.
         if (themeColor == -1) {
-            themeColor = AppLabel.getId(this);
+            themeColor = StationInfo.getDefaultStationId(this);
         }
 
         final Intent intent = getIntent();
@@ -2230,7 +2251,7 @@ public class Radio97285
         // While the playlist manager service is running, no new load is started here; its
         // broadcast delivers the list. The flags are recomputed only on a fresh start, because a
         // restart restores them from the bundle.
-        if (Radio97285_PlaylistManager.isRunning(this)) {
+        if (Radio97285_PlaylistManager.isLoadingOrExpanding(this)) {
 
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio97285_track_types, R.array.Radio97285_track_files);
@@ -2256,11 +2277,11 @@ public class Radio97285
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no file load and no refresh action.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.folder = "Radio97285/radio_playlist_468636_504518_97285";
+                playlistExpander.url = "Radio97285/radio_playlist_468636_504518_97285";
 
                 Playlist.PlaylistExpander trackExpander = playlistExpander
                         .addTracks(this, R.array.Radio97285_track_files, R.array.Radio97285_track_titles, R.array.Radio97285_track_descriptions, R.array.Radio97285_track_types);
-                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                trackExpander.source = Playlist.Source.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
                 trackExpander.id = getClass().getName();
@@ -2273,7 +2294,7 @@ public class Radio97285
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        ContentAds.load(this, contentAdLayout);
+        AdManager.loadAds(this, contentAdLayout);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2378,7 +2399,7 @@ public class Radio97285
         super.onRestart();
 
         if (playlistExpandable) {
-            ContentAds.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio97285_PlaylistManager.getStatus(this);
             // On return to the activity, an expanded list is expanded again, and a saved one is
             // reloaded with the same 24-hour (86400000 ms) max age used at start.
@@ -2413,7 +2434,7 @@ public class Radio97285
         super.onStop();
 
         // Skipped while the manager is already saving, so no second save is queued.
-        if (playlistExpandable  &&  !Radio97285_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable  &&  !Radio97285_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2522,12 +2543,12 @@ public class Radio97285
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
 
-                Playlist.ensureLoaded();
+                Playlist.checkInitialized();
 
                 // When the service list differs from this activity's current list, the track index
                 // must be found again. A list that is not the same playlist at all stays in the
                 // service, and the method returns without handing anything over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
 
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2538,12 +2559,12 @@ public class Radio97285
                     // being played. Otherwise the playing item is looked up in the new list, first
                     // as an item and then by its uri. An index of -1 (nothing found or nothing
                     // playing) leaves the new list's index unchanged.
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
                             trackIndex = newPlaylist.indexOf(nowPlayingItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(nowPlayingItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(nowPlayingItem.uri);
                             }
                         }
                         else {
@@ -2558,7 +2579,7 @@ public class Radio97285
 
                 // Player state is copied whenever the service has a list, whichever branch ran
                 // above.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2688,7 +2709,7 @@ public class Radio97285
                 else {
                     // While stopped, new text is blanked if a real title is showing, matching the
                     // Stopped handling above.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -2732,8 +2753,8 @@ public class Radio97285
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean wifiStatus = NetworkState.isWifi();
-                boolean autoDownload = NetworkState.canAutoDownload();
+                boolean wifiStatus = NetworkState.isAvailable();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 cacheItem = null;
 
                 if (activity.audioService != null) {
@@ -2765,18 +2786,18 @@ public class Radio97285
                                 if (cacheItem.cached) {
                                     // A cached flag is kept only on wifi and while the file is
                                     // still on disk.
-                                    if (!wifiStatus || !activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setItemFlag(itemUri, false);
+                                    if (!wifiStatus || !activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(itemUri, false);
                                         modified = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded track gets its flag back under the same
                                     // conditions; otherwise its state returns to NONE.
-                                    if (wifiStatus && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setItemFlag(itemUri, true);
+                                    if (wifiStatus && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -2786,7 +2807,7 @@ public class Radio97285
                                 // Queued tracks are downloaded when auto-download is allowed,
                                 // skipping streams and items that cannot be downloaded.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable()  &&  !item.type.isStream()) {
+                                    if (item.isDownloadable()  &&  !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 }
@@ -2794,7 +2815,7 @@ public class Radio97285
                                     // A PLAYING or STREAMING mark on any track other than the
                                     // active list's current one is stale and becomes STOPPED.
                                     if (!playlistActive || !playing) {
-                                        activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -2805,10 +2826,10 @@ public class Radio97285
                             if (playlistActive  &&  playing) {
                                 if (activity.audioService.isPlaying()) {
                                     state = (activity.audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                    activity.audioCacheService.setItemState(itemUri, state);
+                                    activity.audioCacheService.setState(itemUri, state);
                                     modified = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -2835,16 +2856,16 @@ public class Radio97285
                                 cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 
                                 if (cacheItem.cached) {
-                                    if (!wifiStatus || !activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setItemFlag(itemUri, false);
+                                    if (!wifiStatus || !activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(itemUri, false);
                                         modified = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiStatus && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setItemFlag(itemUri, true);
+                                    if (wifiStatus && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -2895,7 +2916,7 @@ public class Radio97285
                 Playlist.RepeatMode prMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode psMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio97285_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio97285_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
 
                     playlist = newPlaylist;
@@ -2917,7 +2938,7 @@ public class Radio97285
                         audioService.playerType = 3;
                     }
                     syncPlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2935,7 +2956,7 @@ public class Radio97285
                 Playlist.RepeatMode prMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode psMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio97285_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio97285_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
 
                     playlist = newPlaylist;

@@ -35,7 +35,7 @@ public class Radio97285_PlaylistManager extends IntentService {
 
 	volatile private PlaylistStatus status = null;
 
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
 	private volatile boolean cancelled;
 
@@ -83,13 +83,13 @@ public class Radio97285_PlaylistManager extends IntentService {
 
 				// A cancelled load sets no status and returns null. onHandleIntent then reports
 				// the cancellation.
-				if (!loader.isCancelled() && !loader.isCancelling()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// A negative age means the file's timestamp is later than the load start. It
 					// counts as stale unless the age check is off. For example, with a 24 h limit,
 					// a file saved 2 h earlier gives 7,200,000 ms and loads as FRESH.
-					long ageElapsedMs = loadStartTimeMs - loader.timestampMillis;
+					long ageElapsedMs = loadStartTimeMs - loader.timestamp;
 					if (maxAgeMillis <= 0 || (ageElapsedMs >= 0 && ageElapsedMs <= maxAgeMillis)) {
-						result = loader.createPlaylist(this);
+						result = loader.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -172,7 +172,7 @@ public class Radio97285_PlaylistManager extends IntentService {
 		intent.setAction("com.galravik.unitedstatesradio.Radio97285.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String variableName, PlaylistStatus value) {
@@ -204,7 +204,7 @@ public class Radio97285_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -240,7 +240,7 @@ public class Radio97285_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -299,7 +299,7 @@ public class Radio97285_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								loadedIntent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILENAME", playlistFilename);
 								loadedIntent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								localBroadcastManager.a(loadedIntent);
+								localBroadcastManager.sendBroadcast(loadedIntent);
 							}
 						} else {
 							Intent notLoadedIntent = new Intent();
@@ -310,7 +310,7 @@ public class Radio97285_PlaylistManager extends IntentService {
 							// ERROR_LOADING.
 							notLoadedIntent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.STATUS", status.name());
 							notLoadedIntent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILENAME", playlistFilename);
-							localBroadcastManager.a(notLoadedIntent);
+							localBroadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					}
 				} else {
@@ -352,12 +352,12 @@ public class Radio97285_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.title = playlist.title;
-								expander.creator = playlist.creator;
-								expander.annotation = playlist.annotation;
-								expander.info = playlist.info;
+								expander.description = playlist.description;
+								expander.version = playlist.version;
+								expander.category = playlist.category;
+								expander.createdAt = playlist.createdAt;
 
-								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -379,7 +379,7 @@ public class Radio97285_PlaylistManager extends IntentService {
 							// passed on, so receivers read the new list.
 							currentPlaylist = newPlaylist;
 							expandedIntent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							localBroadcastManager.a(expandedIntent);
+							localBroadcastManager.sendBroadcast(expandedIntent);
 						}
 
 						if (saveAfterExpanding) {

@@ -1,6 +1,6 @@
 package com.galravik.unitedstatesradio;
 
-final class Radio97286$15 implements com.galravik.unitedstatesradio.AudioControls.PlaybackListener {
+final class Radio97286$15 implements StreamInfoTask.PlaybackListener {
 	final Radio97286 radio;
 	final com.galravik.unitedstatesradio.AudioItem audioItem;
 
@@ -10,8 +10,8 @@ final class Radio97286$15 implements com.galravik.unitedstatesradio.AudioControl
 	}
 
 	@Override
-	public final void onLoaded(StreamMetadata streamMetadata) {
-		Radio97286.showTrackInfo(radio, audioItem, streamMetadata);
+	public final void onMetadataReceived(StreamMetadata streamMetadata) {
+		radio.showTrackInfo(audioItem, streamMetadata);
 	}
 
 	@Override

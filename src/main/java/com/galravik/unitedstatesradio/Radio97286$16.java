@@ -10,10 +10,10 @@ final class Radio97286$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(AudioTags trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio97286.clearPendingInfo(radio);
+		radio.clearPendingInfo();
 
 		radio.infoTitle = audioItem.title;
 		// A null result blanks artist, album and year so values from an earlier track do not
@@ -31,10 +31,10 @@ final class Radio97286$16 implements TrackInfoCallback {
 		radio.infoShoutcast = "";
         radio.infoDescription = audioItem.description;
 
-		Radio97286.updateInfoViews(radio);
+		radio.updateInfoViews();
 
 		radio.showingTrackInfo = true;
-		Radio97286.refreshInfoDialog(radio);
+		radio.refreshInfoDialog();
 		radio.showDialog(2);
 	}
 }

@@ -16,9 +16,9 @@ final class Radio97286$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio97286.clearPendingInfo(radio);
+		radio.clearPendingInfo();
 
-		Radio97286.refreshInfoDialog(radio);
+		radio.refreshInfoDialog();
 		radio.infoTitle = audioItem.title;
 		radio.infoArtist = "";
 		radio.infoAlbum = "";
@@ -26,7 +26,7 @@ final class Radio97286$17 implements Runnable {
 		radio.infoShoutcast = "";
 		radio.infoDescription = audioItem.description;
 
-		Radio97286.updateInfoViews(radio);
+		radio.updateInfoViews();
 
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

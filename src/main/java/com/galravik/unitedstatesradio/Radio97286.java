@@ -172,7 +172,7 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).reference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 
 			updateProgressUi();
@@ -189,18 +189,18 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setContinuePlayback(false);
+					audioService.setResumePending(false);
 				}
 				else
 				{
-					if(playlist.isSameAs(servicePlaylist))
+					if(playlist.isSamePlaylist(servicePlaylist))
 					{
 						// From here on the local field and the adapter point at the service's
 						// playlist object. Changes made by the service then show up in the list
 						// without copying.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
+						audioService.setResumePending(false);
 
 						PlaylistAdapter adptr = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adptr != null)
@@ -240,7 +240,7 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.selectCache("audio_cache.dat");
@@ -297,7 +297,7 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 	};
 
 	/**
-	 * Builds "Title (Album, Artist, Shoutcast) uri", leaving out empty parts. For example, title
+	 * Builds "Title (Album, Artist, Year) uri", leaving out empty parts. For example, title
 	 * "Song", no album and artist "Band" give "Song (Band)". With no title only the uri is used.
 	 * The uri is appended only when the item has a shareable uri.
 	 */
@@ -311,7 +311,7 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 			title = ai.title;
 			album = ai.album;
 			artist = ai.artist;
-			shoutcast = ai.shoutcast;
+			shoutcast = ai.year;
 
 			if(title != null && title.length() > 0)
 			{
@@ -455,9 +455,10 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * Receives the result of a stream metadata fetch. A null result is shown as empty metadata. A
-	 * failure records the stream's uri so later requests for the same uri skip the fetch.
+	 * failure (StreamInfoTask hands StreamMetadata.empty()) records the stream's uri so later
+	 * requests for the same uri skip the fetch.
 	 */
-	class StreamInfoListener implements Listener, ProgressListener
+	class StreamInfoListener implements com.galravik.unitedstatesradio.StreamInfoListener
 	{
 		private AudioItem item;
 
@@ -468,15 +469,16 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onSuccess(Object value)
+		public void infoReady(StreamMetadata value)
 		{
 			if(value == null)
 				showTrackInfo(item, StreamMetadata.empty());
+			else if(value == StreamMetadata.empty())
+				onError(null);
 			else
 				showTrackInfo(item, (StreamMetadata)value);
 		}
 
-		@Override
 		public void onError(Throwable e)
 		{
 			// isNewHtml then returns false for this uri, and onPrepareDialog shows empty metadata
@@ -485,7 +487,6 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 			showTrackInfo(item, StreamMetadata.empty());
 		}
 
-		@Override
 		public void onProgress(int n)
 		{}
 	}
@@ -494,7 +495,7 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 	 * Receives file or asset metadata. Both callbacks hop to the UI thread because they open and
 	 * close dialogs. A null result leaves artist, album and year empty.
 	 */
-	class TrackInfoListener implements Listener, ProgressListener
+	class TrackInfoListener implements UrlInfoListener
 	{
 		private AudioItem item;
 
@@ -505,23 +506,23 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onSuccess(final Object value)
+		public void infoReady(final AudioTags value)
 		{
 			runOnUiThread(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					Metadata md = (Metadata)value;
+					AudioTags md = value;
 
 					trackInfoTask = null;
 					pendingItem = null;
 					removeDialog(3);
 
 					infoTitle = item.title;
-					infoArtist = md != null ? md.getArtist() : "";
-					infoAlbum = md != null ? md.getAlbum() : "";
-					infoYear = md != null ? md.getYear() : "";
+					infoArtist = md != null ? md.artist : "";
+					infoAlbum = md != null ? md.album : "";
+					infoYear = md != null ? md.year : "";
 					infoShoutcast = "";
 					infoDescription = item.description;
 					trackInfoScrollY = 0;
@@ -532,7 +533,6 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 			});
 		}
 
-		@Override
 		public void onError(final Throwable e)
 		{
 			runOnUiThread(new Runnable()
@@ -552,7 +552,6 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 			});
 		}
 
-		@Override
 		public void onProgress(int n)
 		{}
 	}
@@ -579,7 +578,7 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 	 * The task and pending item are cleared on the calling thread at once. The dialog work is
 	 * posted to the handler, which was created with the activity and so runs on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		trackInfoTask = null;
 		pendingItem = null;
@@ -603,8 +602,8 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 					{
 						eol = System.getProperty("line.separator");
 
-						if(metadata.getTitle().length() > 0)
-							infoTitle = item.title + eol + eol + metadata.getTitle();
+						if(metadata.getSongTitle().length() > 0)
+							infoTitle = item.title + eol + eol + metadata.getSongTitle();
 						else
 							infoTitle = item.title;
 
@@ -641,6 +640,31 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the track info fetch: no task and no pending item remain.
+	 */
+	void clearPendingInfo()
+	{
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Shows the updated info fields from their top.
+	 */
+	void updateInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Removes the info dialog, so the next show builds it anew.
+	 */
+	void refreshInfoDialog()
+	{
+		removeDialog(2);
 	}
 
 	/**
@@ -722,8 +746,8 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message).a(listener).b(listener).a(cancel).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
 	}
 
 	/**
@@ -833,7 +857,7 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 
 		if(textColor == -1)
 		{
-			toolbarTheme = ThemeAttrs.getAttributeResourceId(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0)
 				toolbarTextColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, toolbarTheme));
 		}
@@ -842,7 +866,7 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 
 		accentColor = toolbarTextColor;
 
-		toolbarTheme = ThemeAttrs.getAttributeResourceId(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0)
 			accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.wrapTheme(this, toolbarTheme), toolbarTextColor);
 
@@ -888,7 +912,7 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 
 				if(ai != null)
 				{
-					if(ai.type.isStream())
+					if(ai.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringerType)), Toast.LENGTH_LONG).show();
 					}
@@ -946,7 +970,7 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setContinuePlayback(false);
+			audioService.setResumePending(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.galravik.unitedstatesradio.extra.TRACK_INDEX", position);
 			startService(playIntent);
@@ -1018,7 +1042,7 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentReachability.isReachable(this, "material");
+		return parentReachability.isThemeEnabled(this, "material");
 	}
 
 	@Override
@@ -1174,7 +1198,7 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 
 		// When the playlist manager is still working, no new load is started. Its result arrives
 		// later through PlaylistManagerReceiver.
-		if(!Radio97286_PlaylistManager.isBusy(this))
+		if(!Radio97286_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio97286_track_types, R.array.Radio97286_track_files);
 			if(playlistExpandable)
@@ -1189,12 +1213,12 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio97286/radio_playlist_468636_504518_97286";
+				expander.url = "Radio97286/radio_playlist_468636_504518_97286";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio97286_track_files, R.array.Radio97286_track_titles, R.array.Radio97286_track_descriptions, R.array.Radio97286_track_types);
-				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+				tracks.source = Playlist.Source.AUTOMATIC;
 				tracks.shuffleMode = getPlaybackOrder();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.className = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -1209,7 +1233,7 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
@@ -1222,7 +1246,7 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1239,17 +1263,17 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 		{
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener()
+						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1257,7 +1281,7 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				progress = new ProgressDialog(this);
@@ -1384,7 +1408,7 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 			// then the station name.
 			case R.id.share:
 				shareText = "";
-				if(audioService != null && audioService.hasCurrentTrack())
+				if(audioService != null && audioService.isTrackLoaded())
 				{
 					nowPlaying = audioService.getNowPlayingText();
 					if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -1522,10 +1546,10 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 						// Pause and stop act only when the chosen row is the service's current
 						// track in this same playlist, so a row menu cannot stop a different
 						// track.
-						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 3;
-							audioService.setContinuePlayback(false);
+							audioService.setResumePending(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -1534,10 +1558,10 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 				case 17:
 					if(audioService != null && playlist != null)
 					{
-						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 3;
-							audioService.setContinuePlayback(false);
+							audioService.setResumePending(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -1551,18 +1575,18 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 						// For the track being played, the service's position is reset as well as
 						// the cached progress. For any other track only the cached progress is
 						// cleared, and only when the cache service is bound.
-						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 3;
-							audioService.setContinuePlayback(false);
+							audioService.setResumePending(false);
 							audioService.resetPosition();
 							updated = true;
 							if(cacheService != null)
-								cacheService.setProgress2(playlist.getItemKey(index), 0);
+								cacheService.setProgress(playlist.getItemUri(index), 0);
 						}
 						else if(cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getItemKey(index), 0);
+							cacheService.setProgress(playlist.getItemUri(index), 0);
 							updated = true;
 						}
 
@@ -1579,7 +1603,7 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 					{
 						AudioItem ai = playlist.getItem(index);
 
-						if(ai != null && ai.isDownloadable() && !ai.type.isStream())
+						if(ai != null && ai.isDownloadable() && !ai.type.isLiveStream())
 						{
 							// Each PendingIntent gets a fresh request code from IdGenerator.
 							// PendingIntents that differ only in extras would otherwise be matched
@@ -1633,7 +1657,7 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 					{
 						AudioItem ai = playlist.getItem(index);
 
-						if(ai != null && ai.isDownloadable() && !ai.type.isStream())
+						if(ai != null && ai.isDownloadable() && !ai.type.isLiveStream())
 						{
 							if(cacheService == null)
 							{
@@ -2083,7 +2107,7 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 			{
 				// Streams use StreamInfoTask unless their uri failed before. Assets are read
 				// through an AssetFileDescriptor and other items through UrlInfoTask.
-				if(requestedItem.type.isStream())
+				if(requestedItem.type.isLiveStream())
 				{
 					if(isNewHtml(requestedItem.uri))
 					{
@@ -2288,7 +2312,7 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 	 * row position. The ringtone entry is offered only on devices with telephony.
 	 */
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position)
+	public void a(ContextMenu menu, int position)
 	{
 		if(playlist != null && playlist.isValidIndex(position))
 		{
@@ -2319,7 +2343,7 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public void onTrackSelected(int position)
+	public void a(int position)
 	{
 		if(position < 0)
 			return;
@@ -2402,7 +2426,7 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2595,7 +2619,7 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 
 			if("com.galravik.unitedstatesradio.Radio97286.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// A loaded or expanded playlist always starts with repeat off and the current
 				// shuffle order, whatever the file held.
 				repeat = Playlist.RepeatMode.OFF;
@@ -2638,7 +2662,7 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if("com.galravik.unitedstatesradio.Radio97286.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				repeat = Playlist.RepeatMode.OFF;
 				shuffle = getPlaybackOrder();
 
@@ -2691,7 +2715,7 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else
@@ -2701,7 +2725,7 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 	private void hideRefreshItem()
 	{
 		if(refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		progressPending = false;
 	}
@@ -2716,7 +2740,7 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 
 		if(audioService != null && isPlayingPlaylist())
 		{
-			if(audioService.hasCurrentTrack())
+			if(audioService.isTrackLoaded())
 			{
 				if(trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
@@ -2752,16 +2776,16 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 			{
 				Playlist.checkInitialized();
 
-				if(!servicePlaylist.isEqualTo((Object)playlist))
+				if(!servicePlaylist.isIdentical(playlist))
 				{
-					if(!servicePlaylist.isSameAs(newPlaylist))
+					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// Recovers which track the service is on. It keeps the service's own index
 					// while that index still names the service's current item. Otherwise it looks
 					// the item up in the new playlist, first as an item and then by uri.
 					index = servicePlaylist.getCurrentIndex();
-					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
@@ -2831,13 +2855,13 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 			}
 			else
 			{
-				networkOK = NetworkState.isConnected();
+				networkOK = NetworkState.isAvailable();
 
 				allowDownloads = NetworkState.isDownloadAllowed();
 
 				if(activity.audioService != null)
 				{
-					playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					if(playlistIsPlaying)
 						currentItem = activity.audioService.getCurrentItem();
@@ -2856,9 +2880,9 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 							fileName = ai.uri;
 							isCurrent = ai.isSameAs(currentItem);
 
-							if(activity.cacheService.contains(fileName))
+							if(activity.cacheService.hasItem(fileName))
 							{
-								ci = activity.cacheService.getItem(fileName);
+								ci = activity.cacheService.getCacheItem(fileName);
 
 								// An entry keeps its cached flag only while the network is
 								// connected and its file exists. A DOWNLOADED entry not yet
@@ -2867,16 +2891,16 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 								{
 									if(!(networkOK && activity.isCachedFilePresent(ci.fileName)))
 									{
-										activity.cacheService.setItemFlag(fileName, false);
+										activity.cacheService.setFlag(fileName, false);
 										changed = true;
 									}
 								}
 								else if(ci.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if(networkOK && activity.isCachedFilePresent(ci.fileName))
-										activity.cacheService.setItemFlag(fileName, true);
+										activity.cacheService.setFlag(fileName, true);
 									else
-										activity.cacheService.setItemState(fileName, CacheItem.CacheState.NONE);
+										activity.cacheService.setState(fileName, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 
@@ -2888,12 +2912,12 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 								// becomes STOPPED.
 								if(allowDownloads && state == CacheItem.CacheState.QUEUED)
 								{
-									if(ai.isDownloadable() && !ai.type.isStream())
+									if(ai.isDownloadable() && !ai.type.isLiveStream())
 										activity.cacheService.download(ai.uri);
 								}
 								else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistIsPlaying || !isCurrent))
 								{
-									activity.cacheService.setItemState(fileName, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2905,14 +2929,14 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 								if(activity.audioService.isPlaying())
 								{
 									if(activity.audioService.isStreaming())
-										activity.cacheService.setItemState(fileName, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
 									else
-										activity.cacheService.setItemState(fileName, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 								else if(activity.audioService.isPaused())
 								{
-									activity.cacheService.setItemState(fileName, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2931,14 +2955,14 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 						if(ai != null)
 						{
 							fileName = ai.uri;
-							if(activity.cacheService.contains(fileName))
+							if(activity.cacheService.hasItem(fileName))
 							{
-								ci = activity.cacheService.getItem(fileName);
+								ci = activity.cacheService.getCacheItem(fileName);
 								if(ci.cached)
 								{
 									if(!(networkOK && activity.isCachedFilePresent(ci.fileName)))
 									{
-										activity.cacheService.setItemFlag(fileName, false);
+										activity.cacheService.setFlag(fileName, false);
 										changed = true;
 									}
 								}
@@ -2947,9 +2971,9 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 									if(ci.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										if(networkOK && activity.isCachedFilePresent(ci.fileName))
-											activity.cacheService.setItemFlag(fileName, true);
+											activity.cacheService.setFlag(fileName, true);
 										else
-											activity.cacheService.setItemState(fileName, CacheItem.CacheState.NONE);
+											activity.cacheService.setState(fileName, CacheItem.CacheState.NONE);
 										changed = true;
 									}
 								}
@@ -3017,7 +3041,7 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 
 		if(autoPlayTrack >= 0)
 		{
-			boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+			boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
 			if(audioService.isStopped() || (audioService.isPaused() && !isPlaying))
 			{
@@ -3027,7 +3051,7 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 		}
 		else if(autoStart)
 		{
-			boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+			boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
 			if(audioService.isStopped() || (audioService.isPaused() && !isPlaying))
 				playTrack(0);
@@ -3047,11 +3071,11 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 	{
 		Intent expandIntent = new Intent("com.galravik.unitedstatesradio.Radio97286.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97286_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio97286/radio_playlist_468636_504518_97286";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.url = "Radio97286/radio_playlist_468636_504518_97286";
+		expander.source = Playlist.Source.AUTOMATIC;
 		expander.shuffleMode = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.id = getClass().getName();
 		Radio97286_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97286_track_files);
 		expandIntent.putExtra("com.galravik.unitedstatesradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97286_track_titles);

@@ -61,15 +61,15 @@ public class Radio97286_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                loader.open(this, fileName);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long startTime = loader.timestampMillis;
+                loader.load(this, fileName);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long startTime = loader.timestamp;
                     long tDiff = t1 - startTime;
                     // a non-positive max age disables the staleness check
                     if (maxAgeMillisecs > 0 && (tDiff < 0 || tDiff > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before onHandleIntent sends the
                         // loaded broadcast.
@@ -147,10 +147,10 @@ public class Radio97286_PlaylistManager extends IntentService {
 	private void cancelLoadingOrExpanding() {
 		// Unlike ACTION_CANCEL, this leaves a save in progress alone, so a file being written is
 		// not cut short on destroy.
-		if ((this.status != PlaylistStatus.SAVING) && (null != this.loader) && (this.loader.isReading() || this.loader.isWriting())) {
+		if ((this.status != PlaylistStatus.SAVING) && (null != this.loader) && (this.loader.isRunning() || this.loader.isPending())) {
 			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ((null != this.expander) && (this.expander.isStarting() || this.expander.isRunning())) {
+		if ((null != this.expander) && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 	}
@@ -227,11 +227,11 @@ public class Radio97286_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								expander.author = sourcePlaylist.author;
-								expander.genre = sourcePlaylist.genre;
+								expander.version = sourcePlaylist.version;
+								expander.category = sourcePlaylist.category;
 								expander.description = sourcePlaylist.description;
-								expander.language = sourcePlaylist.language;
-								playlist = expander.expand(files, titles,
+								expander.createdAt = sourcePlaylist.createdAt;
+								playlist = expander.addTracks(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -301,7 +301,7 @@ public class Radio97286_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 				return;

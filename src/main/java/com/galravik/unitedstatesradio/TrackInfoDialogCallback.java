@@ -14,7 +14,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(AudioTags trackInfo) {
         this.activity.removeDialog(3);
         this.activity.resetTrackInfo();
         this.activity.trackInfoTitle = this.audioItem.title;

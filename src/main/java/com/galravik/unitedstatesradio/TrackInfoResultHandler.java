@@ -4,7 +4,7 @@ package com.galravik.unitedstatesradio;
  * Passes fetch results for one audio item to the activity. Errors with other codes are dropped
  * without any message.
  */
-final class TrackInfoResultHandler implements TrackInfoFetcher.ResultListener {
+final class TrackInfoResultHandler implements StreamInfoTask.PlaybackListener {
     final com.galravik.unitedstatesradio.Radio97283 activity;
     final AudioItem audioItem;
 
@@ -14,7 +14,7 @@ final class TrackInfoResultHandler implements TrackInfoFetcher.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo2) {
+    public final void onMetadataReceived(StreamMetadata trackInfo2) {
         this.activity.showTrackInfo(this.audioItem, trackInfo2);
     }
 

@@ -3,7 +3,7 @@ package com.galravik.unitedstatesradio;
 /**
  * Forwards fetched track info for one item to the radio screen.
  */
-final class TrackInfoResultListener implements DownloadListenerHost.ResultListener {
+final class TrackInfoResultListener implements StreamInfoTask.PlaybackListener {
 
 	final Radio97285 radio;
 	final AudioItem item;
@@ -14,8 +14,8 @@ final class TrackInfoResultListener implements DownloadListenerHost.ResultListen
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo) {
-		Radio97285.access$3100(radio, item, trackInfo);
+	public final void onMetadataReceived(StreamMetadata trackInfo) {
+		radio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

@@ -39,7 +39,11 @@ public class StationTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
-        return Arrays.asList(new Object[][] {{"Radio97270"}});
+        return Arrays.asList(new Object[][] {{"Radio97270"},
+            {"Radio97283"},
+            {"Radio97284"},
+            {"Radio97285"},
+            {"Radio97286"}});
     }
 
     private final String station;
@@ -259,9 +263,12 @@ public class StationTest {
         assertEquals(expandedSize(), list(controller.get()).getAdapter().getItemCount());
     }
 
+    /** The manager's status file; some managers name it after their action prefix, with its final dot. */
     private PlaylistStatus readStatus() throws Exception {
-        return PlaylistStatus.valueOf(host.app.getSharedPreferences("com.galravik.unitedstatesradio." + station
-            + ".PlaylistManager", 0).getString("STATUS", "UNKNOWN"));
+        String name = "com.galravik.unitedstatesradio." + station + ".PlaylistManager";
+        SharedPreferences prefs = host.app.getSharedPreferences(name, 0);
+        return PlaylistStatus.valueOf((prefs.contains("STATUS") ? prefs : host.app.getSharedPreferences(name + ".", 0))
+            .getString("STATUS", "UNKNOWN"));
     }
 
     @Test

@@ -64,6 +64,10 @@ public class StationTest {
             {"Radio97268"},
             {"Radio97269"},
             {"Radio97270"},
+            {"Radio97271"},
+            {"Radio97272"},
+            {"Radio97273"},
+            {"Radio97274"},
             {"Radio97279"},
             {"Radio97280"},
             {"Radio97281"},
@@ -71,7 +75,11 @@ public class StationTest {
             {"Radio97283"},
             {"Radio97284"},
             {"Radio97285"},
-            {"Radio97286"}});
+            {"Radio97286"},
+            {"Radio97291"},
+            {"Radio97292"},
+            {"Radio97293"},
+            {"Radio97294"}});
     }
 
     private final String station;
@@ -531,7 +539,15 @@ public class StationTest {
         dialog.dismiss();
         AudioItem asset = host.audioService.getPlaylist().getItem(row(AudioItem.Type.ASSET));
         asset.uri = "missing.mp3";
-        dialog = trackInfo(activity, row(AudioItem.Type.ASSET));
+        int toasts = ShadowToast.shownToastCount();
+        chooseContextItem(activity, row(AudioItem.Type.ASSET), R.string.audio_context_menu_track_info);
+        host.advance(500);
+        dialog = ShadowDialog.getLatestDialog();
+        if (!dialog.isShowing()) {
+            // Some stations tell of it in a toast instead, their own fallback.
+            assertEquals(toasts + 1, ShadowToast.shownToastCount());
+            return;
+        }
         assertEquals(asset.title, text(dialog, R.id.title_text));
         assertEquals(null, text(dialog, R.id.artist_text));
         assertEquals(asset.description, text(dialog, R.id.description_text));

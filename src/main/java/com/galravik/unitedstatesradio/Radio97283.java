@@ -1388,6 +1388,8 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                     this.pendingItem = item;
                     StreamInfoListener listener = new StreamInfoListener() {
                         public final void infoReady(StreamMetadata metadata) {
+                            // A status page that can't be read is remembered, so it is not asked for again.
+                            Radio97283.this.lastBadHtml = (metadata == StreamMetadata.empty()) ? item.uri : null;
                             Radio97283.this.showTrackInfo(item, metadata);
                         }
                     };

@@ -14,7 +14,8 @@ final class Radio97284$16 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this_.removeDialog(3);
         this.this_.prepareTrackInfo();
-        this.this_.trackInfoTitle = this.val$item.title;
+        // The title is the tags' own, or the item's when they have none.
+        this.this_.trackInfoTitle = (trackInfo != null && trackInfo.title.length() > 0) ? trackInfo.title : this.val$item.title;
         if (trackInfo != null) {
             this.this_.trackInfoArtist = trackInfo.artist;
             this.this_.trackInfoAlbum = trackInfo.album;

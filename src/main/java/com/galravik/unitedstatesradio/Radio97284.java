@@ -1446,6 +1446,8 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public final void infoReady(StreamMetadata metadata) {
+            // A status page that can't be read is remembered, so it is not asked for again.
+            lastBadHtml = (metadata == StreamMetadata.empty()) ? item.uri : null;
             showTrackInfo(item, metadata);
         }
 

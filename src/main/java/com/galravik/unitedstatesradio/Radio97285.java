@@ -2045,6 +2045,8 @@ public class Radio97285
 
                         StreamInfoListener listener = new StreamInfoListener() {
                             public final void infoReady(final StreamMetadata metadata) {
+                                // A status page that can't be read is remembered, so it is not asked for again.
+                                lastBadHtml = (metadata == StreamMetadata.empty()) ? item.uri : null;
                                 showTrackInfo(item, metadata);
                             }
                         };

@@ -493,7 +493,8 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * Receives file or asset metadata. Both callbacks hop to the UI thread because they open and
-	 * close dialogs. A null result leaves artist, album and year empty.
+	 * close dialogs. The title is the tags' own, or the item's when they have none; a null result
+	 * leaves artist, album and year empty.
 	 */
 	class TrackInfoListener implements UrlInfoListener
 	{
@@ -519,7 +520,7 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 					pendingItem = null;
 					removeDialog(3);
 
-					infoTitle = item.title;
+					infoTitle = (md != null && md.title.length() > 0) ? md.title : item.title;
 					infoArtist = md != null ? md.artist : "";
 					infoAlbum = md != null ? md.album : "";
 					infoYear = md != null ? md.year : "";

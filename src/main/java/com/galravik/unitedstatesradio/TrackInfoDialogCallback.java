@@ -1,7 +1,8 @@
 package com.galravik.unitedstatesradio;
 
 /**
- * A null trackInfo blanks artist, album and year instead of keeping the previous item's values.
+ * A null trackInfo blanks artist, album and year instead of keeping the previous item's values; the
+ * title is the tags' own, or the item's when they have none.
  * Views are updated and showingTrackInfo set before the dialog is prepared and shown.
  */
 final class TrackInfoDialogCallback implements TrackInfoCallback {
@@ -17,7 +18,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
     public final void onTrackInfo(AudioTags trackInfo) {
         this.activity.removeDialog(3);
         this.activity.resetTrackInfo();
-        this.activity.trackInfoTitle = this.audioItem.title;
+        this.activity.trackInfoTitle = (trackInfo != null && trackInfo.title.length() > 0) ? trackInfo.title : this.audioItem.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
             this.activity.trackInfoAlbum = trackInfo.album;

@@ -1,6 +1,6 @@
 package com.galravik.unitedstatesradio;
 
-final class Radio97295StreamListener implements StreamMetadataFetcher.PlaybackListener {
+final class Radio97295StreamListener implements StreamInfoTask.PlaybackListener {
 	final Radio97295 owner;
 	final AudioItem ai;
 	
@@ -10,7 +10,7 @@ final class Radio97295StreamListener implements StreamMetadataFetcher.PlaybackLi
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata sm) {
+	public final void onMetadataReceived(StreamMetadata sm) {
 		owner.showTrackInfo(ai, sm);
 	}
 

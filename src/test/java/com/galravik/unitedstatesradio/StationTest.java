@@ -79,7 +79,11 @@ public class StationTest {
             {"Radio97291"},
             {"Radio97292"},
             {"Radio97293"},
-            {"Radio97294"}});
+            {"Radio97294"},
+            {"Radio97295"},
+            {"Radio97296"},
+            {"Radio97297"},
+            {"Radio97298"}});
     }
 
     private final String station;

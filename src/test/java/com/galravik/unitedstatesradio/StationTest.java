@@ -76,6 +76,10 @@ public class StationTest {
             {"Radio97280"},
             {"Radio97281"},
             {"Radio97282"},
+            {"Radio97283"},
+            {"Radio97284"},
+            {"Radio97285"},
+            {"Radio97286"},
             {"Radio97287"},
             {"Radio97288"},
             {"Radio97289"},
@@ -442,9 +446,12 @@ public class StationTest {
         assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING", "ERROR ERROR_EXPANDING"), managerBroadcasts);
     }
 
+    /** The manager's status file; some managers name it after their action prefix, with its final dot. */
     private PlaylistStatus readStatus() throws Exception {
-        return PlaylistStatus.valueOf(host.app.getSharedPreferences("com.galravik.unitedstatesradio." + station
-            + ".PlaylistManager", 0).getString("STATUS", "UNKNOWN"));
+        String name = "com.galravik.unitedstatesradio." + station + ".PlaylistManager";
+        SharedPreferences prefs = host.app.getSharedPreferences(name, 0);
+        return PlaylistStatus.valueOf((prefs.contains("STATUS") ? prefs : host.app.getSharedPreferences(name + ".", 0))
+            .getString("STATUS", "UNKNOWN"));
     }
 
     /** Opens a row's track info and returns the dialog that shows it. */

@@ -1,7 +1,6 @@
 package com.galravik.unitedstatesradio;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -17,22 +16,12 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, AudioTags>
 
     @Override
     protected AudioTags doInBackground(AssetFileDescriptor... assets) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try (AssetFileDescriptor asset = assets[0]) {
-            retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
-                asset.getLength());
-            return new AudioTags(retriever);
+            return AudioTags.read(retriever -> retriever.setDataSource(asset.getFileDescriptor(),
+                asset.getStartOffset(), asset.getLength()));
         }
-        catch (IOException | RuntimeException e) {
+        catch (IOException e) {
             return null;
-        }
-        finally {
-            try {
-                retriever.release();
-            }
-            catch (IOException e) {
-                // Nothing is left to free.
-            }
         }
     }
 

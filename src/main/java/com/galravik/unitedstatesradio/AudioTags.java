@@ -2,6 +2,8 @@ package com.galravik.unitedstatesradio;
 
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
  * The tags of an audio file; a missing tag is an empty string.
  */
@@ -17,6 +19,31 @@ public class AudioTags {
         artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
         album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
         year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+    }
+
+    /** Points a retriever at the audio to read. */
+    interface Source {
+        void setOn(MediaMetadataRetriever retriever) throws IOException;
+    }
+
+    /** The tags of the source, or null when it can't be read. */
+    static AudioTags read(Source source) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            source.setOn(retriever);
+            return new AudioTags(retriever);
+        }
+        catch (IOException | RuntimeException e) {
+            return null;
+        }
+        finally {
+            try {
+                retriever.release();
+            }
+            catch (IOException e) {
+                // Nothing is left to free.
+            }
+        }
     }
 
     private static String tag(MediaMetadataRetriever retriever, int key) {

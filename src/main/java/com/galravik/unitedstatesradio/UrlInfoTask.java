@@ -1,8 +1,5 @@
 package com.galravik.unitedstatesradio;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -17,22 +14,7 @@ public class UrlInfoTask extends TrackInfoTask<String, AudioTags> {
 
     @Override
     protected AudioTags doInBackground(String... urls) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(urls[0], new HashMap<String, String>());
-            return new AudioTags(retriever);
-        }
-        catch (RuntimeException e) {
-            return null;
-        }
-        finally {
-            try {
-                retriever.release();
-            }
-            catch (IOException e) {
-                // Nothing is left to free.
-            }
-        }
+        return AudioTags.read(retriever -> retriever.setDataSource(urls[0], new HashMap<String, String>()));
     }
 
     @Override

@@ -2633,7 +2633,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null)
 		{
@@ -3392,7 +3392,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 			else if (id == R.id.indicator_repeat)
 			{
 				// Cycle the repeat mode
-				switch (Playlist.RepeatMode.OFF)
+				switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 				{
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

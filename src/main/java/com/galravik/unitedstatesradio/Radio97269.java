@@ -1200,7 +1200,7 @@ public class Radio97269 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1718,7 +1718,7 @@ public class Radio97269 extends AndromoActivity
             }
         } else if (id == R.id.indicator_repeat) {
             // Toggle repeat mode
-            Playlist.RepeatMode curMode = getRepeatModeDefault();
+            Playlist.RepeatMode curMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (curMode) {
                 case OFF:

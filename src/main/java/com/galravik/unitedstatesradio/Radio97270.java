@@ -2468,7 +2468,7 @@ public class Radio97270 extends AndromoActivity implements View.OnClickListener,
             case R.id.indicator_repeat:
 
                 /* Change repeat indicator state. */
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -3027,7 +3027,7 @@ public class Radio97270 extends AndromoActivity implements View.OnClickListener,
      *
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;

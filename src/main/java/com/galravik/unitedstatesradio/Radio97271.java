@@ -1031,7 +1031,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 	
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -1877,7 +1877,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				// Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
 				switch (repeatMode)
 				{

@@ -1169,7 +1169,7 @@ public class Radio97273
  }
  private Playlist.ShuffleMode getShuffleMode()
  {
-     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL; 
+     Playlist.ShuffleMode shuffleMode = null; 
      if (shuffleMode == null)
      {
          if (playlist != null)
@@ -1569,7 +1569,7 @@ public class Radio97273
          }
          else if (id == R.id.indicator_repeat)
          {
-             Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+             Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
              switch (mode) 
              {
                  case OFF:

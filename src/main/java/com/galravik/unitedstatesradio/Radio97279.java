@@ -1998,7 +1998,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 		else if (vId == R.id.indicator_repeat)
 		{
 			// toggle mode
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:
@@ -2512,7 +2512,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null)
 		{
 			if (playlist != null)

@@ -1130,7 +1130,7 @@ public class Radio97280 extends AndromoActivity
             }
         } else if (viewId == R.id.indicator_repeat) {
             Playlist.RepeatMode newRepeatMode;
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2556,7 +2556,7 @@ public class Radio97280 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;

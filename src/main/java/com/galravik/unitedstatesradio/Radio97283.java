@@ -1689,9 +1689,9 @@ private boolean isPlayingThisPlaylist() {
     return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 }
 
-// Shuffle is always sequential for this screen; the fallbacks are never reached.
+// The playlist's shuffle mode, else the service's, else sequential.
 private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
         if (this.playlist != null) {
             shuffleMode = this.playlist.shuffleMode;
@@ -2556,7 +2556,7 @@ public void onClick(View view) {
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch ((this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     return;

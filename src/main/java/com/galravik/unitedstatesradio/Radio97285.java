@@ -849,7 +849,7 @@ public class Radio97285
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode psMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode psMode = null;
 
         if (psMode == null) {
             if (playlist != null) {
@@ -1833,7 +1833,7 @@ public class Radio97285
                                 }
                             } else {
                                 if (buttonId == R.id.indicator_repeat) {
-                                    Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
+                                    Playlist.RepeatMode rMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                                     switch (rMode) {
                                         case OFF:
                                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -2291,7 +2291,7 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if(id == R.id.indicator_repeat)
 			{
-				switch(Playlist.RepeatMode.OFF)
+				switch((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 				{
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2362,7 +2362,7 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaybackOrder()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if(mode == null)
 		{

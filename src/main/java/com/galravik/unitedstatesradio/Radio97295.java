@@ -879,7 +879,7 @@ public class Radio97295 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode listMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode listMode = null;
         if (listMode == null) {
             if (playlist != null) {
                 listMode = playlist.shuffleMode;
@@ -1320,7 +1320,7 @@ public class Radio97295 extends AndromoActivity
             setPlaybackMode(mode, msg);
 
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             String msg = null;
             switch (mode) {
                 case OFF:

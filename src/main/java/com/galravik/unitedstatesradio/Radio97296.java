@@ -1323,7 +1323,7 @@ public class Radio97296 extends AndromoActivity
             case R.id.indicator_repeat:
                 Playlist.RepeatMode repeatMode;
 
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -3299,7 +3299,7 @@ public class Radio97296 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {

@@ -290,14 +290,25 @@ public class StationTest {
         menu(activity, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getPlaylist().repeatMode);
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
-        click(activity, R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getPlaylist().repeatMode);
-        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        menu(activity, R.id.repeat_mode_off);
+        Object[][] cycle = {
+            {Playlist.RepeatMode.ONE_TRACK, R.string.repeating_current_song},
+            {Playlist.RepeatMode.ALL_TRACKS, R.string.repeating_all_songs},
+            {Playlist.RepeatMode.OFF, R.string.repeat_is_off}};
+        for (Object[] step : cycle) {
+            click(activity, R.id.indicator_repeat);
+            assertEquals(step[0], host.audioService.getPlaylist().repeatMode);
+            assertEquals(activity.getString((Integer) step[1]), ShadowToast.getTextOfLatestToast());
+        }
 
         click(activity, R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(activity, R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audioService.getShuffleMode());
+        assertEquals(activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        menu(activity, R.id.shuffle_mode_on);
         menu(activity, R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audioService.getShuffleMode());
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));

@@ -465,6 +465,15 @@ public class AudioCacheService extends Service implements CacheSession {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    private void stopForegroundNotification() {
+        activeRequestCount--;
+        if (activeRequestCount <= 0) {
+            activeRequestCount = 0;
+            saveCacheIfChanged();
+            stopForeground(true);
+        }
+    }
+
     /**
      * A ConcurrentHashMap rejects null keys and values, so a null cache removes the entry. A null
      * or empty key is ignored. The registry is static, so entries outlive any single service
@@ -823,7 +832,7 @@ public class AudioCacheService extends Service implements CacheSession {
     /**
      * Returns true when the key is already pending, already on disk or queued. Returns false when
      * offline or when the key is null or empty. The foreground notification and request count are
-     * started before these checks.
+     * started before these checks, and released again when no download is queued.
      */
     public boolean downloadItem(String key, boolean overwrite, boolean autoplay, PendingIntent autoplay_callback) {
         boolean result = false;
@@ -843,6 +852,7 @@ public class AudioCacheService extends Service implements CacheSession {
                 if (f.exists()) {
                     currentCache.setState(key, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(key, path);
+                    stopForegroundNotification();
                     return true;
                 }
             }
@@ -864,7 +874,7 @@ public class AudioCacheService extends Service implements CacheSession {
                 if (autoplay_callback != null) {
                     intent.putExtra("com.galravik.unitedstatesradio.extra.AUTOPLAY_INTENT", autoplay_callback);
                 }
-                intent.putExtra("com.galravik.unitedstatesradio.extra.OVERWRITE", false);
+                intent.putExtra("com.galravik.unitedstatesradio.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.galravik.unitedstatesradio.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
@@ -874,6 +884,9 @@ public class AudioCacheService extends Service implements CacheSession {
                 addPendingDownload(key);
                 result = true;
             }
+        }
+        if (!result) {
+            stopForegroundNotification();
         }
         return result;
     }
@@ -904,34 +917,32 @@ public class AudioCacheService extends Service implements CacheSession {
     public boolean deleteItem(String key) {
         boolean result = false;
         if (currentCache != null && key != null && key.length() > 0) {
-            if (NetworkState.isOnline()) {
-                if (currentCache.isCached(key)) {
-                    result = true;
-                    // delete cache file
-                    String path = currentCache.getItemPath(key);
-                    if (path != null && path.length() > 0) {
-                        File f = new File(path);
-                        if (f.exists()) {
-                            FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-                                @Override
-                                public void onComplete(boolean result) {
-                                    if (!result) {
-                                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
-                                    } else {
-                                        currentCache.setFlag(key, false);
-                                        currentCache.setState(key, CacheItem.CacheState.READY);
-                                        broadcastDeleted(key, path);
-                                    }
+            if (currentCache.isCached(key)) {
+                result = true;
+                // delete cache file
+                String path = currentCache.getItemPath(key);
+                if (path != null && path.length() > 0) {
+                    File f = new File(path);
+                    if (f.exists()) {
+                        FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+                            @Override
+                            public void onComplete(boolean result) {
+                                if (!result) {
+                                    broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
+                                } else {
+                                    currentCache.setFlag(key, false);
+                                    currentCache.setState(key, CacheItem.CacheState.READY);
+                                    broadcastDeleted(key, path);
                                 }
-                            });
-                            task.execute(path);
-                        } else {
-                            currentCache.setFlag(key, false);
-                            currentCache.setState(key, CacheItem.CacheState.READY);
-                        }
+                            }
+                        });
+                        task.execute(path);
+                    } else {
+                        currentCache.setFlag(key, false);
+                        currentCache.setState(key, CacheItem.CacheState.READY);
                     }
-                } // end if cached
-            } // end if online
+                }
+            } // end if cached
         } // end if key not empty
         return result;
     }

@@ -164,8 +164,8 @@ public class Playlist {
         }
         if ((shuffleMode == ShuffleMode.SHUFFLE) && (items.size() > 1)) {
             checkInitialized();
-            int index = random.nextInt(items.size() - 1);
-            currentIndex = (index >= currentIndex) ? (index + 1) : index;
+            int index = random.nextInt(isValidIndex(currentIndex) ? (items.size() - 1) : items.size());
+            currentIndex = (isValidIndex(currentIndex) && (index >= currentIndex)) ? (index + 1) : index;
             return true;
         }
         if (currentIndex + 1 < items.size()) {
@@ -390,7 +390,14 @@ public class Playlist {
         /** Reads the file; a missing file throws FileNotFoundException. */
         public void load(Context context, String filename) throws IOException {
             state = LoadState.RUNNING;
-            FileInputStream input = context.openFileInput(filename);
+            FileInputStream input;
+            try {
+                input = context.openFileInput(filename);
+            }
+            catch (IOException e) {
+                state = LoadState.FAILED;
+                throw e;
+            }
             try {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(input,
                     StandardCharsets.UTF_8));
@@ -411,6 +418,10 @@ public class Playlist {
             catch (JSONException e) {
                 state = LoadState.FAILED;
                 throw new IOException(e);
+            }
+            catch (IOException e) {
+                state = LoadState.FAILED;
+                throw e;
             }
             finally {
                 input.close();

@@ -105,11 +105,15 @@ public class Radio97259_PlaylistManager extends IntentService
 			// Load the playlist.
 			long now = System.currentTimeMillis();
 			loader.load(Radio97259_PlaylistManager.this, filename);
-			// On cancel or failure this returns null without changing the status, so the caller's
-			// LOADING stays in place.
+			// On cancel this returns null without changing the status, so the caller reports the
+			// cancel. On failure the status becomes ERROR_LOADING.
 			if (loader.isCancelled() || loader.isFailed())
+			{
 				// The loading was cancelled or did not succeed.
+				if (!loader.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
+			}
 			
 			// Check if the playlist is not too old for our liking.
 			long timeOfLoad = now - loader.timestamp;
@@ -365,8 +369,7 @@ public class Radio97259_PlaylistManager extends IntentService
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if the
-				// loader failed without throwing.
+				// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcastIntent);
@@ -420,6 +423,7 @@ public class Radio97259_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, (playlistToExpand != null) ? playlistToExpand.id : null);
+				return;
 			}
 			else if (playlistToExpand != null)
 			{
@@ -460,9 +464,8 @@ public class Radio97259_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// AudioService receives the playlist as it was before expansion. The broadcast and
-				// currentPlaylist use the expanded one.
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				// AudioService, the broadcast and currentPlaylist all use the expanded playlist.
+				AudioService.onPlaylistExpanded(playlist);
 
 				// Broadcast the new playlist.
 				if (playlist != null)

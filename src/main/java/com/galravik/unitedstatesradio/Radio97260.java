@@ -1651,7 +1651,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
         }
         //endregion
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             // Both flags are reset so the next onStart binds again.
             unbindService(audioConnection);

@@ -393,9 +393,9 @@ public class Radio97260_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist; the expanded one becomes
+                        // AudioService receives the expanded playlist, which also becomes
                         // currentPlaylist below.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent    expandIntent = new Intent();
 

@@ -393,7 +393,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 		boolean fromNotification;
 		if (intent != null)
 		{
-			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		else
@@ -1545,6 +1545,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 				setTimeText((position != -1 ? TimeFormatter.format(position) : "0:00"));
 				if (audioService.isPlaying() && timeCurrentView != null)
 				{
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -3198,7 +3199,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 		}
 
 		// Unbind the audio service
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			// audioService itself stays set after unbinding. That is why playTrack rebinds when
@@ -3226,6 +3227,10 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 		}
 
 		trackTitleView = null;
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 		seekBar = null;
 		// This also drops a deferred spinner request, so no progress shows on return unless a new
 		// refresh starts.
@@ -3239,6 +3244,10 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 	private void updatePlayPauseButtons(final boolean playing)
 	{
 		final boolean playPause = playing && isPlayingThisPlaylist();
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
+		}
 
 		// Update the user interface as indicated
 		if (playButton == null)

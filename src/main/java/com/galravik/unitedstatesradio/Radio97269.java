@@ -2684,7 +2684,7 @@ public class Radio97269 extends AndromoActivity
                             try {
                                 // Open the file from the assets
                                 String fileName = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = (playlist != null) ? playlist.folder : null;
 
                                 // Example: folder "tracks" and url "one.mp3" open
                                 // "tracks/one.mp3". A null or empty folder leaves the url as is.
@@ -2896,7 +2896,7 @@ public class Radio97269 extends AndromoActivity
         }
 
         // bindPending is cleared only together with an actual unbind.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;

@@ -269,7 +269,7 @@ public class Radio97269_PlaylistManager extends IntentService {
 						broadcastError(null, playlistID);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(unExpanded);
+						AudioService.onPlaylistExpanded(expanded);
 
 						if (expanded != null) {
 							Intent broadcastIntent = new Intent();

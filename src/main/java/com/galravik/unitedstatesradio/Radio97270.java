@@ -1187,7 +1187,7 @@ public class Radio97270 extends AndromoActivity implements View.OnClickListener,
         }
 
         /* Release references to the audio service. */
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             // Both flags are reset, so the next onStart() binds again.
             unbindService(audioConnection);
             audioBound = false;

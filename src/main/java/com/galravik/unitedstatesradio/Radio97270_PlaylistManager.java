@@ -185,7 +185,7 @@ public class Radio97270_PlaylistManager extends IntentService
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 	 	    			Intent localIntent = new Intent();
 	 	    	    	localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

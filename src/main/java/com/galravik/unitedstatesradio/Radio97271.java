@@ -811,8 +811,8 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * Builds the share text for a track. Example: title "Song", album "A", year "1999" gives "Song
-	 * (A, 1999)"; title only gives "Song". With no title the URI is used. The result is always
-	 * wrapped in the listening_to string.
+	 * (A, 1999)"; title only gives "Song". With no title the URI is used. A non-empty result is
+	 * wrapped in the listening_to string; with neither title nor URI it is empty.
 	 */
 	private String describeTrack(AudioItem track)
 	{
@@ -873,7 +873,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		
-		return getString(R.string.listening_to, details);
+		return details.length() > 0 ? getString(R.string.listening_to, details) : "";
 	}
 	
 	/**
@@ -2095,7 +2095,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 			syncTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -266,6 +266,7 @@ public class Radio97271_PlaylistManager extends IntentService {
                 if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, origPlaylist.id);
+                	return;
                 } else {
             	Resources resources = getResources();
             	if (resources != null) {
@@ -294,7 +295,7 @@ public class Radio97271_PlaylistManager extends IntentService {
             		// EXPANDED. Saving, if requested, happens after the broadcast.
             		setStatus(PlaylistStatus.EXPANDED);
 
-            		AudioService.onPlaylistExpanded(origPlaylist);
+            		AudioService.onPlaylistExpanded(playlist);
             		
             		broadcastPlaylistExpanded(playlistId, playlist);
             		if (saveAfterExpanding) {

@@ -460,7 +460,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
             syncTask = null;
         }
 
-        if (isPlayerBound)
+        if (isPlayerBound || bindRequested)
         {
             unbindService(playerConnection);
             isPlayerBound = false;
@@ -484,6 +484,11 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
 
         // Cleared so the next start looks the views up again and rewrites the title.
         trackTitleView = null;
@@ -1902,7 +1907,10 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
                 // The progress updater then reschedules itself once a second while playback
                 // continues.
                 if (timeCurrentView != null)
+                {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
+                }
             }
         }
         else
@@ -2903,7 +2911,8 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(Radio97272.this.playlist));
 
-                Playlist.RepeatMode newPlaylistRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newPlaylistRepeatMode = (playlist != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newPlaylistShuffleMode =
                         getPlaylistShuffleMode();
 
@@ -2951,7 +2960,8 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
                 boolean matchedService = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(Radio97272.this.playlist));
-                Playlist.RepeatMode newPlaylistRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newPlaylistRepeatMode = (playlist != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newPlaylistShuffleMode =
                         getPlaylistShuffleMode();
                 Playlist newPlaylist = Radio97272_PlaylistManager.getCurrentPlaylist();

@@ -403,7 +403,10 @@ public class Radio97273
          }
      }
  
-     // The text is always wrapped in the listening_to string, even when the track part is empty.
+     // The text is wrapped in the listening_to string, or left empty when the track part is empty.
+     if (trackStr.length() == 0) {
+         return "";
+     }
      String result = getString(R.string.listening_to, trackStr);
      return result;
  }
@@ -2861,7 +2864,7 @@ public class Radio97273
          trackCacheTask = null;
      }
         
-     if (serviceBound) 
+     if (serviceBound || serviceBinding) 
      {
          // Unbinding pairs with the bind in onStart. Both flags are cleared so the next onStart
          // binds again.

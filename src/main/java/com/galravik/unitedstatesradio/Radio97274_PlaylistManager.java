@@ -249,8 +249,8 @@ public class Radio97274_PlaylistManager extends IntentService  {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is handed the playlist as it was before expanding.
-                        AudioService.onPlaylistExpanded(expandCandidatePlaylist);
+                        // AudioService is handed the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

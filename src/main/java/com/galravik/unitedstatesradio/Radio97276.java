@@ -59,7 +59,7 @@ public class Radio97276 extends AndromoActivity
     private AudioService audioService;
     private boolean serviceBound = false;
     /**
-     * True from the bind call until onStop unbinds a completed binding.
+     * True from the bind call until onStop unbinds.
      */
     private boolean connectionPending = false;
     int accentColor = -1;
@@ -1501,7 +1501,7 @@ public class Radio97276 extends AndromoActivity
                         trackInfoTask = assetInfoTask;
                         try {
                             String path = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -2670,9 +2670,9 @@ public class Radio97276 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbinding happens only after a completed binding. connectionPending is reset in the same
-        // step so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding happens after any bind call, completed or still pending. connectionPending is
+        // reset in the same step so the next onStart binds again.
+        if (serviceBound || connectionPending) {
             unbindService(audioConnection);
             serviceBound = false;
             connectionPending = false;

@@ -434,7 +434,7 @@ public class Radio97276_PlaylistManager extends IntentService
                             else
                             {
                                 setStatus(PlaylistStatus.EXPANDED);
-                                AudioService.onPlaylistExpanded(playlistToExpand);
+                                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                                 if (expandedPlaylist != null)
                                 {
@@ -553,6 +553,11 @@ public class Radio97276_PlaylistManager extends IntentService
                 if (loader.isCancelled() || loader.isFailed())
                 {
                     result = null;
+
+                    if (loader.isFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {

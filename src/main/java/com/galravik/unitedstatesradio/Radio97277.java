@@ -226,7 +226,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 						&& (Radio97277.this.audioService.getPlaylist() == null || Radio97277.this.audioService.getPlaylist().isSamePlaylist(Radio97277.this.playlist));
 				// The manager's playlist arrives with its own modes, so the screen's repeat and
 				// shuffle choices are copied onto it.
-				repeatMode = Radio97277.getPlaylistRepeatMode();
+				repeatMode = Radio97277.this.playlist != null ? Radio97277.this.playlist.repeatMode : Radio97277.getPlaylistRepeatMode();
 				shuffleMode = Radio97277.this.getPlaylistShuffleMode();
 
 				newPlaylist = Radio97277_PlaylistManager.getCurrentPlaylist();
@@ -268,7 +268,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 
 				updatePlayer = Radio97277.this.audioService != null
 						&& (Radio97277.this.audioService.getPlaylist() == null || Radio97277.this.audioService.getPlaylist().isSamePlaylist(Radio97277.this.playlist));
-				repeatMode = Radio97277.getPlaylistRepeatMode();
+				repeatMode = Radio97277.this.playlist != null ? Radio97277.this.playlist.repeatMode : Radio97277.getPlaylistRepeatMode();
 				shuffleMode = Radio97277.this.getPlaylistShuffleMode();
 
 				newPlaylist = Radio97277_PlaylistManager.getCurrentPlaylist();
@@ -2286,7 +2286,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 			this.cacheTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.playbackConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;

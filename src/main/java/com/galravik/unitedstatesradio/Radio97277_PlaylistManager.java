@@ -382,9 +382,10 @@ public class Radio97277_PlaylistManager
                 saveAfterExpanding = false;
             }
             if (this.cancelled) {
-                // No return here: the checks below still report the outcome
+                // The cancelled outcome is reported once and nothing is expanded
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -417,7 +418,7 @@ public class Radio97277_PlaylistManager
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService is notified before currentPlaylist is replaced below.
-                AudioService.onPlaylistExpanded(current);
+                AudioService.onPlaylistExpanded(expanded);
             }
             else
             {

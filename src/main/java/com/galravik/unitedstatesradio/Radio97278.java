@@ -196,7 +196,11 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 				// track 0. Both pending flags are cleared so playback starts only once per launch.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack (autoPlayTrack);
+					boolean current = playlist.isSamePlaylist (audioService.getPlaylist ());
+					if (audioService.isStopped () || (audioService.isPaused () && !current))
+					{
+						playTrack (autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startPlaybackPending = false;
 					return;
@@ -2660,7 +2664,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 			cacheTask.cancel (true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService (audioConnection);
 			serviceBound = false;

@@ -387,6 +387,7 @@ public class Radio97278_PlaylistManager extends IntentService {
 			if (cancelled) {
 	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    		broadcastError((String)null, playlist.id);
+				return;
 			}
 			
 			else {
@@ -424,7 +425,7 @@ public class Radio97278_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				// Pass the playlist on to the audio service
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				// Update the loaded playlist
 			   	String intentID = "com.galravik.unitedstatesradio.Radio97278.PlaylistManager.broadcast.PLAYLIST_EXPANDED";

@@ -166,14 +166,20 @@ public class Radio97280 extends AndromoActivity
                 // An explicit track from the launch intent wins over the generic autoplay. Both
                 // flags are cleared so autoplay fires at most once per launch. Nothing plays while
                 // playlist is still null, because this block is skipped.
+                boolean mayStart = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -653,7 +659,7 @@ public class Radio97280 extends AndromoActivity
                 boolean sync = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 Playlist loadedPlaylist = Radio97280_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -685,7 +691,7 @@ public class Radio97280 extends AndromoActivity
                 boolean sync = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 Playlist expandedPlaylist = Radio97280_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -2555,6 +2561,12 @@ public class Radio97280 extends AndromoActivity
         return getSharedPreferences(PREF_CLASS, 0);
     }
 
+    private Playlist.RepeatMode getStoredRepeatMode() {
+        SharedPreferences prefs = getAudioPreferences();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getPlaylistOrder() {
         Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
@@ -2564,6 +2576,11 @@ public class Radio97280 extends AndromoActivity
                 shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
             }
         }
         return shuffleMode;

@@ -192,7 +192,7 @@ public class Radio97280_PlaylistManager extends IntentService {
 					} else {
 
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent onCompleteIntent = new Intent();

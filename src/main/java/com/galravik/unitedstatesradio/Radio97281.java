@@ -2008,7 +2008,7 @@ public class Radio97281 extends AndromoActivity
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty or
                                 // null folder leaves the uri as it is.
-                                final String assetFolder = audioPlaylist.folder;
+                                final String assetFolder = (audioPlaylist != null) ? audioPlaylist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     audioURI = assetFolder + "/" + audioURI;
                                 }

@@ -366,9 +366,9 @@ public class Radio97281_PlaylistManager extends IntentService {
 			if(playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// AudioService receives the unexpanded playlist, before currentPlaylist is
+				// AudioService receives the expanded playlist, before currentPlaylist is
 				// replaced.
-				AudioService.onPlaylistExpanded(unexpandedPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 			
 				if(playlist != null) {
 					Intent expandedIntent = new Intent();

@@ -442,7 +442,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// Preserve the playlist modes
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist currentPlaylist = Radio97282_PlaylistManager.getCurrentPlaylist();
@@ -502,7 +502,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// Preserve the playlist modes
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist currentPlaylist = Radio97282_PlaylistManager.getCurrentPlaylist();
@@ -1720,6 +1720,28 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		return mode;
+	}
+
+	private Playlist.RepeatMode getRepeatMode()
+	{
+		if (playlist != null)
+			return playlist.repeatMode;
+		SharedPreferences prefs = getPrefs();
+		if (prefs != null)
+		{
+			String name = prefs.getString("REPEAT_MODE", null);
+			if (name != null)
+			{
+				try
+				{
+					return Playlist.RepeatMode.valueOf(name);
+				} catch (IllegalArgumentException e)
+				{
+					// Unknown name, use the default below
+				}
+			}
+		}
+		return Playlist.RepeatMode.OFF;
 	}
 
 	private void restoreScrollPosition()

@@ -305,9 +305,9 @@ public class Radio97282_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the unexpanded playlist. currentPlaylist is
+                        // AudioService receives the expanded playlist. currentPlaylist is
                         // replaced with the expanded one just below.
-                        AudioService.onPlaylistExpanded(rawPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -167,14 +167,19 @@ private ServiceConnection playbackConnection = new ServiceConnection() {
             }
             // An explicit track from the launch intent wins over the start-of-list auto-play. Both
             // flags are cleared so a rebind does not replay.
+            boolean canAutoPlay = Radio97283.this.audioService.isStopped() || (Radio97283.this.audioService.isPaused() && !Radio97283.this.isPlayingThisPlaylist());
             if (Radio97283.this.autoPlayTrack >= 0) {
-                Radio97283.this.playTrack(Radio97283.this.autoPlayTrack);
+                if (canAutoPlay) {
+                    Radio97283.this.playTrack(Radio97283.this.autoPlayTrack);
+                }
                 Radio97283.this.autoPlayTrack = -1;
                 Radio97283.this.autoPlayOnStart = false;
                 return;
             }
             if (Radio97283.this.autoPlayOnStart) {
-                Radio97283.this.playTrack(0);
+                if (canAutoPlay) {
+                    Radio97283.this.playTrack(0);
+                }
                 Radio97283.this.autoPlayOnStart = false;
             }
         }
@@ -1415,7 +1420,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                     uri = item.uri;
                     // Asset paths are relative to the playlist folder when one is set, for example
                     // folder "a" and uri "b.mp3" give "a/b.mp3".
-                    if (!(this.playlist.folder == null || "".equals(this.playlist.folder))) {
+                    if (this.playlist != null && !(this.playlist.folder == null || "".equals(this.playlist.folder))) {
                         uri = this.playlist.folder + "/" + uri;
                     }
                     AssetFileDescriptor afd = getAssets().openFd(uri);
@@ -2305,7 +2310,7 @@ public void onStop() {
         this.cacheSyncTask.cancel(true);
         this.cacheSyncTask = null;
     }
-    if (this.serviceBound) {
+    if (this.serviceBound || this.serviceBinding) {
         unbindService(this.playbackConnection);
         this.serviceBound = false;
         this.serviceBinding = false;

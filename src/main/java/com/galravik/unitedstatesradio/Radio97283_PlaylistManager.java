@@ -198,9 +198,8 @@ public class Radio97283_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (explodedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, not
-						// explodedPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(explodedPlaylist);
 						{
 							final Playlist expPlaylist = explodedPlaylist;
 							if (expPlaylist != null) {
@@ -284,6 +283,8 @@ public class Radio97283_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+					setStatus(playlistStore.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+							: PlaylistStatus.ERROR_LOADING);
 				} else {
 					long playlistAge = now - playlistStore.timestamp;
 					if (maxAgeMillisecs > 0

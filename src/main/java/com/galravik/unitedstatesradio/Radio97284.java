@@ -1354,15 +1354,20 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
                         adapter.setPlaylist(m);
                     }
                 }
-                // Same auto-play rule as refreshAdapter, without the isStopped check. Auto-play can
-                // run from whichever arrives second, the playlist or the service connection,
-                // because either order happens.
+                // Same auto-play rule as refreshAdapter. Auto-play can run from whichever arrives
+                // second, the playlist or the service connection, because either order happens.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2612,7 +2617,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
                             metadataTask = assetInfoTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset items are stored under the playlist folder when there is
                                 // one, giving folder + "/" + uri.
                                 if (folder != null && !("".equals(folder))) {
@@ -2754,7 +2759,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindingRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Both binding flags are reset together so the next onStart binds again.

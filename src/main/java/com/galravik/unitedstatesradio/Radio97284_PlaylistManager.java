@@ -359,7 +359,7 @@ public class Radio97284_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 final Intent intent2 = new Intent();
                 intent2.setAction(ACTION_PLAYLIST_EXPANDED);
                 intent2.addCategory(Intent.CATEGORY_DEFAULT);

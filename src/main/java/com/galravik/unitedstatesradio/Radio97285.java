@@ -2241,7 +2241,7 @@ public class Radio97285
         }
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2447,7 +2447,7 @@ public class Radio97285
             cacheTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || bindRequested) {
 
             // Unbinding and clearing bindRequested lets the next onStart bind again.
             unbindService(audioConnection);

@@ -219,7 +219,8 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 				}
 				else if(autoStart)
 				{
-					playTrack(0);
+					if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrack(0);
 					autoStart = false;
 				}
 			}
@@ -1794,7 +1795,7 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 
-		if(serviceBound)
+		if(serviceBound || bindPending)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -243,7 +243,7 @@ public class Radio97286_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (null != playlist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						// The save runs on the same worker thread after the expanded broadcast, so
 						// listeners see EXPANDED before SAVING or SAVED.

@@ -2111,7 +2111,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 						{
 							// Asset paths are relative to the playlist's asset folder when one is
 							// set. For example, folder "music" and uri "a.mp3" give "music/a.mp3".
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							String assetPath = item.uri;
 							if (assetFolder != null && "".equals(assetFolder) == false)
 								assetPath = assetFolder + "/" + assetPath;
@@ -2387,7 +2387,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			// serviceBinding is reset together with serviceBound, so onStart binds again.
 			unbindService(audioServiceConnection);

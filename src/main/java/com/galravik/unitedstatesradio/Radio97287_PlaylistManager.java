@@ -325,9 +325,8 @@ public class Radio97287_PlaylistManager extends IntentService {
                     broadcastError(null, playlist_id);
                 } else if (null != playlist) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the original playlist, while currentPlaylist becomes the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(original_playlist);
+                    // AudioService gets the expanded playlist, which also becomes currentPlaylist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (null != playlist) {
                         final Intent intent_ = new Intent();
                         intent_.setAction(

@@ -1342,7 +1342,7 @@ public class Radio97288 extends AndromoActivity
         }
 
 		// Unbind audio manager
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			// Both flags are cleared so that the next onStart binds again.
 			unbindService(audioServiceConnection);
@@ -1786,7 +1786,7 @@ public class Radio97288 extends AndromoActivity
 							// path. For example, folder "audio" and URI "a.mp3" give
 							// "audio/a.mp3".
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								path = folder + "/" + path;
 							assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});

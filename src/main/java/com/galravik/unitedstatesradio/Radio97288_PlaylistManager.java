@@ -420,7 +420,7 @@ public class Radio97288_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);  // Notify interested parties of the new Playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);  // Notify interested parties of the new Playlist.
 
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();

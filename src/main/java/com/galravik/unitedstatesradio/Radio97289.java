@@ -1426,7 +1426,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                                 String filename = item.uri;
                                 // Asset names are relative to the playlist's audio folder when one
                                 // is set. For example, folder "a" and file "b.mp3" open "a/b.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if ((folder != null) && (!"".equals(folder)))
                                 {
                                     filename = folder + "/" + filename;
@@ -1687,7 +1687,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
             syncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindPending)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2113,8 +2113,8 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Builds the "listening to" text. For example, title "Song", artist "Band", year "1999" and
-     * URL "u" give "Song (Band, 1999) u". Without a title only the URL is used, and a null item
-     * gives the text with an empty argument.
+     * URL "u" give "Song (Band, 1999) u". Without a title only the URL is used, and a null item,
+     * or an item with neither title nor URL, gives an empty string.
      */
     private String describeTrack (AudioItem audioItem)
     {
@@ -2184,9 +2184,12 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
             result = s;
         }
 
-        resources = this.getResources();
-        result = resources.getString(R.string.listening_to,
-            result);
+        if (result.length() > 0)
+        {
+            resources = this.getResources();
+            result = resources.getString(R.string.listening_to,
+                result);
+        }
         return result;
     }
 
@@ -2840,10 +2843,23 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
         return Playlist.RepeatMode.OFF;
     }
 
+    private Playlist.RepeatMode getSavedRepeatMode()
+    {
+        SharedPreferences settings = getSettings();
+        String name = (settings != null) ? settings.getString("REPEAT_MODE", null) : null;
+        return (name != null) ? Playlist.RepeatMode.valueOf(name) : getRepeatModeStatic();
+    }
+
     private boolean refreshNeeded;
     private Playlist.ShuffleMode getPlaybackOrder()
     {
         Playlist.ShuffleMode result = null;
+        SharedPreferences settings = getSettings();
+        String name = (settings != null) ? settings.getString("PLAYLIST_MODE", null) : null;
+        if (name != null)
+        {
+            result = Playlist.ShuffleMode.valueOf(name);
+        }
         if (result == null)
         {
             if (playlist != null)
@@ -3459,7 +3475,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
 
                 // The fresh list takes the repeat and shuffle modes chosen by the helper methods.
                 // Mode values stored inside the loaded file are not kept.
-                final Playlist.RepeatMode repeatMode = getRepeatModeStatic();
+                final Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
                 Playlist newPlaylist = Radio97289_PlaylistManager.getCurrentPlaylist();
@@ -3503,7 +3519,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                 // playlist field still holds the old list.
                 final boolean serviceSynced = (service != null) && ((service.getPlaylist() == null) || service.getPlaylist().isSamePlaylist(playlist));
 
-                final Playlist.RepeatMode previousRepeatMode = getRepeatModeStatic();
+                final Playlist.RepeatMode previousRepeatMode = getSavedRepeatMode();
 
                 final Playlist.ShuffleMode previousShuffleMode = getPlaybackOrder();
 

@@ -458,14 +458,15 @@ public class Radio97289_PlaylistManager extends IntentService {
                         }
                     }
                     // Cancellation during expansion takes precedence over a built result.
-                    if (expandingPlaylist != null && expandingPlaylist.isCancelled()) {
+                    if (status == CANCELLED_EXPANDING) {
+                        // the cancellation was already reported above
+                    } else if (expandingPlaylist != null && expandingPlaylist.isCancelled()) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null){
                         setStatus(EXPANDED);
-                        // AudioService receives the original playlist, while the broadcast and the
-                        // save use the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService, the broadcast and the save all use the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // This broadcast makes the expanded playlist current before the optional
                         // save.
                         broadcastPlaylistExpanded(expandedPlaylist);

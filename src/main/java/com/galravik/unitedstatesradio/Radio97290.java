@@ -185,17 +185,24 @@ public class Radio97290 extends AndromoActivity implements
                  * jump to the first track.
                  */
 
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && (! playlist.isSamePlaylist(servicePlaylist)));
+
                 if (autoPlayTrack >= 0) {
                     // A named track takes precedence over the first-track autoplay. Both requests
                     // are cleared so a later reconnection doesn't start playback again.
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
 
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1178,9 +1185,9 @@ public class Radio97290 extends AndromoActivity implements
          * Unbind the audio service.
          */
 
-        if (serviceBound) {
-            // The service is unbound only when bound. serviceStarting is reset along with it, so
-            // the next onStart binds again.
+        if (serviceBound || serviceStarting) {
+            // The service is unbound when bound or when a bind was requested. serviceStarting is
+            // reset along with it, so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;

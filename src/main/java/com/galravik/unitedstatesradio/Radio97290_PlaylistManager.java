@@ -426,7 +426,7 @@ public class Radio97290_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent x_intent = new Intent();
 					x_intent.setAction(PLAYLIST_EXPANDED_BROADCAST);

@@ -2226,13 +2226,19 @@ public class Radio97291 extends AndromoActivity implements
 
             if (autoPlayTrack >= 0) // An index was passed in
             {
-                playTrack(autoPlayTrack);
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist()))
+                {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             }
             else if (autoPlayPending)
             {
-                playTrack(0);
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist()))
+                {
+                    playTrack(0);
+                }
                 autoPlayPending = false;
             }
         }
@@ -3704,7 +3710,7 @@ public class Radio97291 extends AndromoActivity implements
             pendingCacheTask = null;
         }
 
-        if (audioBound)
+        if (audioBound || audioBinding)
         {
             unbindService(audioConnection);
             audioBound = false;

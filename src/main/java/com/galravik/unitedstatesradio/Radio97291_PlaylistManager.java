@@ -432,9 +432,9 @@ public class Radio97291_PlaylistManager extends IntentService
                     } else {
                         if (newPlaylist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is told about the source playlist before the cache is
+                            // AudioService is told about the expanded playlist before the cache is
                             // replaced.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 final Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction("com.galravik.unitedstatesradio.Radio97291.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

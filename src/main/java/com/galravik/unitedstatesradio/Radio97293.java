@@ -320,8 +320,8 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Builds the share or now-playing line for one item. Example: title "Song", artist "A", no
 	 * album, year "1999" gives "Song (A, 1999)". A remote item then gets " " and its uri appended.
-	 * With no title the uri alone is used. The result always passes through R.string.listening_to,
-	 * even when nowPlaying stays empty.
+	 * With no title the uri alone is used. The result passes through R.string.listening_to, and is
+	 * empty when nowPlaying stays empty.
 	 */
 	private String getNowPlayingText(final AudioItem audioItem)
 	{
@@ -392,7 +392,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 	
 	/**
@@ -877,7 +877,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;

@@ -280,6 +280,7 @@ public class Radio97294_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else {
                     if (sourcePlaylist != null) {
                         Resources resources = getResources();
@@ -364,6 +365,8 @@ public class Radio97294_PlaylistManager extends IntentService {
 
                 if (loader.isCancelled() || loader.isFailed()) {
                     playlist = null;
+
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - loader.timestamp;
 

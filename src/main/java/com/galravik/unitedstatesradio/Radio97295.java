@@ -180,7 +180,7 @@ public class Radio97295 extends AndromoActivity
     private AudioService audioService;
     private boolean audioServiceBound = false;
     /**
-     * This is set whenever a bind is requested and cleared only in onStop after a successful bind.
+     * This is set whenever a bind is requested and cleared only in onStop when it unbinds.
      */
     private boolean bindingInProgress = false;
     private boolean ringtoneAllowed = false;
@@ -241,12 +241,18 @@ public class Radio97295 extends AndromoActivity
                 // Auto-play is consumed once, by whichever of this callback or refreshList first
                 // sees both a service and a playlist. Both fields are cleared so it never fires
                 // twice.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2111,7 +2117,7 @@ public class Radio97295 extends AndromoActivity
                                 // Asset paths are relative to the playlist's audio folder when it
                                 // has one. For example, folder "dir" and url "a.mp3" open
                                 // "dir/a.mp3". An empty folder opens "a.mp3".
-                                String assetPath = playlist.folder;
+                                String assetPath = (playlist != null) ? playlist.folder : null;
                                 if ((assetPath != null) && !"".equals(assetPath)) {
                                     uri = assetPath + "/" + uri;
                                 }
@@ -2333,7 +2339,7 @@ public class Radio97295 extends AndromoActivity
         }
 
         // Unbind from the service
-        if (audioServiceBound) {
+        if (audioServiceBound || bindingInProgress) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingInProgress = false;

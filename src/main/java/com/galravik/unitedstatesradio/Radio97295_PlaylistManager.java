@@ -341,8 +341,8 @@ public class Radio97295_PlaylistManager extends IntentService {
                         broadcastError(null, basePlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the base playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // AudioService is given the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent messageIntent = new Intent();
                             messageIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

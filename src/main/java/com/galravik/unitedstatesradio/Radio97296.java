@@ -721,6 +721,12 @@ public class Radio97296 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         // Both views are looked up again on the next start. Clearing trackTitleView also makes
         // updatePlaybackUi refresh the title from the service.
         trackTitleView = null;
@@ -1654,7 +1660,7 @@ public class Radio97296 extends AndromoActivity
 
                                 // Asset paths are relative to the playlist's audio folder. For
                                 // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     fullPath = playlist.folder + "/" + fullPath;
                                 }
 
@@ -1800,8 +1806,8 @@ public class Radio97296 extends AndromoActivity
     /**
      * Builds the share line. For title "T", artist "A", album "B" and year "Y" it gives "T (A, B,
      * Y)". Album and year alone give "T (B, Y)", and year alone gives "T (Y)". Streamable items
-     * get " " plus the URL appended. With no title the URL is used, and the result is always
-     * wrapped in the listening_to string.
+     * get " " plus the URL appended. With no title the URL is used, and a non-empty result is
+     * wrapped in the listening_to string; an item with neither gives an empty string.
      */
     private String getNowPlayingText(AudioItem item) {
         String text = "";
@@ -1853,7 +1859,7 @@ public class Radio97296 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2117,7 +2123,10 @@ public class Radio97296 extends AndromoActivity
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() &&
+                            !playlist.isSamePlaylist(servicePlaylist))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2747,6 +2756,7 @@ public class Radio97296 extends AndromoActivity
             if (audioService.isPlaying() && currentTimeView != null) {
                 // A progress tick is scheduled every 1000 ms only while playing. progressUpdater
                 // reschedules itself until playback stops.
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
             }
         }

@@ -299,6 +299,7 @@ public class Radio97296_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, listToExpand.id);
+                return;
             } else if (listToExpand != null) {
                 Resources res = getResources();
                 if (res != null) {

@@ -119,6 +119,8 @@ public class Radio97297_PlaylistManager extends IntentService {
                     playlist = loader.buildPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -267,8 +269,9 @@ public class Radio97297_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(filename) &&
                             intent.getBooleanExtra(SAVE_EXPANDED_FLAG_PARAM_NAME, false);
                     Playlist playlist = null;
+                    boolean cancelledEarly = cancelled;
 
-                    if (cancelled) {
+                    if (cancelledEarly) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist2.id);
                     } else if (playlist2 != null) {
@@ -299,7 +302,7 @@ public class Radio97297_PlaylistManager extends IntentService {
 
                     // A cancel during addTracks or build is checked before the result, so a
                     // cancelled expansion is never broadcast as expanded.
-                    if (expander != null && expander.isCancelled()) {
+                    if (!cancelledEarly && expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
@@ -313,7 +316,7 @@ public class Radio97297_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelledEarly) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

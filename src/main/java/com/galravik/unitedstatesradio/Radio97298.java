@@ -206,14 +206,20 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // See if we need to start playing
+                boolean canAutoPlay = audioService.isStopped()
+                    || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (pendingAutoPlayIndex >= 0) {
-                    playTrack(pendingAutoPlayIndex);
+                    if (canAutoPlay) {
+                        playTrack(pendingAutoPlayIndex);
+                    }
                     pendingAutoPlayIndex = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2788,6 +2794,10 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistOrder() {
         Playlist.ShuffleMode currentShuffleMode = null;
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (storedMode != null) {
+            currentShuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (currentShuffleMode == null) {
             if (playlist != null) {
                 currentShuffleMode = playlist.shuffleMode;

@@ -409,6 +409,7 @@ public class Radio97298_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,playlistCopy.id);
+                    return;
                 } else if (playlistCopy != null) {
                     Resources resources = getResources();
                     if (resources != null) {

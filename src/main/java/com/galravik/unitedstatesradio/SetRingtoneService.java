@@ -111,7 +111,7 @@ public class SetRingtoneService extends IntentService {
                 File file = new File(dir, name);
                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
                 uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                out = new FileOutputStream(file);
+                out = (uri == null) ? null : new FileOutputStream(file);
             }
             if (uri == null) {
                 throw new IOException("The MediaStore did not take " + name);

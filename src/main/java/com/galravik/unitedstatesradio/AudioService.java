@@ -78,7 +78,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** A playlist manager expanded a station's playlist; the given one is now out of date. */
+    /** A playlist manager expanded a station's playlist; the service's copy of it is now out of date. */
     public static void onPlaylistExpanded(Playlist expanded) {
         AudioService service = instance;
         // A stopped service lets go of the old list, so the station hands it the expanded one.

@@ -219,6 +219,7 @@ public class Radio97268_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylistId);
+                        return;
                     }
                     else {
                         final Resources res = getResources();

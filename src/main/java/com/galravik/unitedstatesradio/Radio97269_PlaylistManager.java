@@ -241,6 +241,7 @@ public class Radio97269_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unExpanded.id);
+						return;
 					} else if (unExpanded != null) {
 						Resources r = getResources();
 

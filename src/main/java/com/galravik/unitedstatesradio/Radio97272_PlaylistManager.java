@@ -442,6 +442,7 @@ public class Radio97272_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, newPlaylistId);
+						return;
 					}
 					else if (playlistToExpand != null)
 					{

@@ -247,6 +247,7 @@ public class Radio97273_PlaylistManager extends IntentService {
 						// Broadcast the news
 						//
 						broadcastError(null, playlistToExpand.id);	
+						return;
 					}
 					else if(playlistToExpand != null) {
 						final Resources resources = getResources();
@@ -298,9 +299,9 @@ public class Radio97273_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Pass the original playlist to the audio service
+						// Pass the expanded playlist to the audio service
 						//
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if(newPlaylist != null) {
 							// Broadcast the news

@@ -216,6 +216,7 @@ public class Radio97274_PlaylistManager extends IntentService  {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandCandidatePlaylist.id);
+                        return;
                     } else if (expandCandidatePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

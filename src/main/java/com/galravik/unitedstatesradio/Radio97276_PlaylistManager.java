@@ -386,6 +386,7 @@ public class Radio97276_PlaylistManager extends IntentService
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlistToExpand.id);
+                            return;
                         }
                         else
                         {

@@ -331,9 +331,8 @@ public class Radio97279_PlaylistManager extends IntentService {
 						return;
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion; currentPlaylist is
-						// replaced only below.
-						AudioService.onPlaylistExpanded(current);
+						// Receives the expanded playlist; currentPlaylist is replaced only below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -326,6 +326,7 @@ public class Radio97281_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			}
 			else if(unexpandedPlaylist != null) {			
 				Resources resources = getResources();

@@ -274,6 +274,7 @@ public class Radio97282_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (rawPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

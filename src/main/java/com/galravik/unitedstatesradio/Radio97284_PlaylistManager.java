@@ -333,6 +333,7 @@ public class Radio97284_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 final Resources resources = this.getResources();
                 if (resources != null) {

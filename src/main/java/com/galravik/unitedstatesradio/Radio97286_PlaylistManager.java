@@ -213,6 +213,7 @@ public class Radio97286_PlaylistManager extends IntentService {
 					if (this.cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (null != sourcePlaylist) {
 						Resources resources = getResources();
 						if (null != resources) {

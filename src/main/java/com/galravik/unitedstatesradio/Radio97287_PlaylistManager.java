@@ -302,6 +302,7 @@ public class Radio97287_PlaylistManager extends IntentService {
                 if ( cancelled ) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original_playlist.id);
+                    return;
                 } else if ( null != original_playlist ) {
                     Resources resources = getResources();
                     if ( null != resources ) {

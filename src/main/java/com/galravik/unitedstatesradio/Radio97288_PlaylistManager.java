@@ -388,6 +388,8 @@ public class Radio97288_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
 

@@ -399,6 +399,7 @@ public class Radio97290_PlaylistManager extends IntentService {
 			if (cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendError(null, playlistID);
+				return;
 			} else {
 				Resources res = this.getResources();
 				if (res != null) {

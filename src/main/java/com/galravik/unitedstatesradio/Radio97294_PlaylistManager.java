@@ -322,9 +322,9 @@ public class Radio97294_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService gets the source playlist. The broadcast below then makes the
-                    // expanded one current before any save.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // AudioService gets the expanded playlist. The broadcast below then makes it
+                    // current before any save.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
 
                     if (saveAfterExpanding) {

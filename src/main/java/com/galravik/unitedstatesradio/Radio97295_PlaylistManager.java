@@ -320,6 +320,7 @@ public class Radio97295_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if ((basePlaylist != null) && (resources = getResources()) != null) {
                         // Expand playlist.
                         expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);

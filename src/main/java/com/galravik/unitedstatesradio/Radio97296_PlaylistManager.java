@@ -327,8 +327,8 @@ public class Radio97296_PlaylistManager extends IntentService {
             }
             if (newList != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The old list is released before the expanded one becomes current.
-                AudioService.onPlaylistExpanded(listToExpand);
+                // AudioService gets the expanded list before it becomes current.
+                AudioService.onPlaylistExpanded(newList);
                 if (newList != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

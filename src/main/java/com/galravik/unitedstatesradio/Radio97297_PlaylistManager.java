@@ -307,9 +307,9 @@ public class Radio97297_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion. The broadcast
-                        // below carries the expanded one and makes it current.
-                        AudioService.onPlaylistExpanded(playlist2);
+                        // AudioService gets the expanded playlist. The broadcast below carries it
+                        // and makes it current.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylist(playlist, null, RESULT_EXPANDED_NAME);
                         // Saving runs after the broadcast, so receivers see EXPANDED before the
                         // status moves to SAVING and then to SAVED or ERROR_SAVING.

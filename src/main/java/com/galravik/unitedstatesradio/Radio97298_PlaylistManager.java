@@ -442,10 +442,8 @@ public class Radio97298_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    final Playlist oldPlaylist = playlistCopy;
-
-                    // AudioService receives the old playlist, before the current one is replaced.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // AudioService receives the expanded playlist before it is made current.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     final Playlist expandedPlaylist = playlist;
                     if (expandedPlaylist != null) {

@@ -562,7 +562,7 @@ public class Radio97259 extends AndromoActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (icicle == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -949,7 +949,7 @@ public class Radio97259 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -973,6 +973,12 @@ public class Radio97259 extends AndromoActivity
         // Cleared so the views are looked up again after a restart. A null trackTitleView also
         // makes updatePlaybackUi reload the title.
         trackTitleView = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         seekBar = null;
 
         stopRefreshAnimation();
@@ -1580,7 +1586,7 @@ public class Radio97259 extends AndromoActivity
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "Radio97259" and uri "a.mp3" open
                                 // "Radio97259/a.mp3".
-                                final String folder = playlist.folder;
+                                final String folder = (playlist != null) ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -1811,14 +1817,21 @@ public class Radio97259 extends AndromoActivity
                 }
 
                 // An explicit track from the launching intent takes precedence over auto-playing
-                // track 0. Both are cleared so playback starts at most once per launch. Unlike
-                // refreshPlaylistView, this path plays whatever the service is doing.
+                // track 0. Both are cleared so playback starts at most once per launch. As in
+                // refreshPlaylistView, it plays only when the service is stopped or is paused on
+                // another playlist.
+                final boolean mayAutoPlay = audioService.isStopped() ||  // player is stopped
+                    (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));  // player is paused in another playlist
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -1864,6 +1877,11 @@ public class Radio97259 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistOrder() {
         Playlist.ShuffleMode order = null;
+        final SharedPreferences prefs = getAppPreferences();
+        final String storedOrder = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedOrder != null) {
+            order = Playlist.ShuffleMode.valueOf(storedOrder);
+        }
 
         if (order == null) {
             if (playlist != null) {
@@ -2138,14 +2156,14 @@ public class Radio97259 extends AndromoActivity
                     restartPlayback = true;
                 }
 
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
                 final Playlist loadedPlaylist = Radio97259_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // Repeat is reset to OFF and shuffle is reapplied on every load. Whatever the
-                    // file or expansion carried is overridden.
+                    // Repeat is kept from the previous playlist and shuffle is reapplied on every
+                    // load. Whatever the file or expansion carried is overridden.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2182,7 +2200,7 @@ public class Radio97259 extends AndromoActivity
                     restartPlayback = true;
                 }
 
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
                 final Playlist loadedPlaylist = Radio97259_PlaylistManager.getCurrentPlaylist();
@@ -2262,6 +2280,7 @@ public class Radio97259 extends AndromoActivity
 
                 if (audioService.isPlaying() && (timeCurrentView != null)) {
                     // Starts the once-per-second updater, which stops itself when playback stops.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2576,7 +2595,8 @@ public class Radio97259 extends AndromoActivity
     /**
      * Title "Song" with artist "Artist" and album "Album" gives "Song (Artist, Album)". Only an
      * album gives "Song (Album)", and no title gives the URI alone. The shareable URI is appended
-     * after a space, and the whole text always goes through the listening_to string.
+     * after a space, and the text goes through the listening_to string. With neither title nor
+     * URI the result is empty.
      */
     private String buildNowPlayingText(AudioItem otherItem) {
         String nowPlayingText = "";
@@ -2627,7 +2647,7 @@ public class Radio97259 extends AndromoActivity
             }
         }
 
-        nowPlayingText = getString(R.string.listening_to, itemDescription);
+        nowPlayingText = (itemDescription.length() > 0) ? getString(R.string.listening_to, itemDescription) : "";
         return nowPlayingText;
     }
 

@@ -140,11 +140,16 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
                 isCachingEnabled();
 
                 // An explicit track index from the launching intent wins over the generic
-                // play-on-start. Both flags are cleared and the method returns, so track 0 is not
-                // played as well and refreshPlaylistView does not replay.
+                // play-on-start. As in refreshPlaylistView, autoplay starts only when the service
+                // is stopped, or paused on a different playlist. Both flags are cleared and the
+                // method returns, so track 0 is not played as well and refreshPlaylistView does
+                // not replay.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
@@ -152,7 +157,8 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
 
                 if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -267,9 +273,9 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
         return true;
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode()
+    private Playlist.RepeatMode getDefaultRepeatMode()
     {
-        return Playlist.RepeatMode.OFF;
+        return (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     private static String formatTime(int position)
@@ -1072,7 +1078,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             loadedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         //endregion
@@ -1240,7 +1246,8 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
                 if (isPlaying && (timeCurrentView != null))
                 {
                     // This starts the one-second position ticker, which reschedules itself only
-                    // while playback continues.
+                    // while playback continues. A tick already pending is dropped first.
+                    timeCurrentView.removeCallbacks(positionUpdater);
                     timeCurrentView.postDelayed(positionUpdater, 1000);
                 }
             }
@@ -1542,8 +1549,8 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Example: title "Song", album "A", year "1999" gives "Song (A, 1999)", followed by " " and
-     * the URI when it is public. With no title only the URI is used. The result is always wrapped
-     * in the listening_to string, so it is never empty.
+     * the URI when it is public. With no title only the URI is used. The result is wrapped in the
+     * listening_to string; with neither title nor URI it is empty.
      */
     private String describeItem(AudioItem item)
     {
@@ -1596,7 +1603,7 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, content);
+        return (content.length() > 0) ? getString(R.string.listening_to, content) : "";
     }
 
     @Override
@@ -1681,6 +1688,10 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
 
         // Cached view references are dropped so they are looked up again after a restart.
         trackTitleView = null;
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(positionUpdater);
+        if (progressBar != null)
+            progressBar.removeCallbacks(positionUpdater);
         progressBar = null;
 
         stopRefreshSpinner();
@@ -2359,8 +2370,9 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
                         try
                         {
                             String filePath = item.uri;
-                            String audioPath = playlist.folder;
-                            // The playlist must be loaded here because its audio folder is read.
+                            String audioPath = (playlist != null) ? playlist.folder : null;
+                            // The audio folder comes from the playlist, which is still null while
+                            // it loads after a recreation; then no folder is used.
                             // Example: folder "audio" and file "a.mp3" give "audio/a.mp3"; with no
                             // folder the file path is used as is.
                             String assetPath = (audioPath != null) && !"".equals(audioPath)
@@ -2543,6 +2555,10 @@ public class Radio97260 extends AndromoActivity implements View.OnClickListener,
     private Playlist.ShuffleMode getPlaylistMode()
     {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPlayerPreferences();
+        String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
         if (mode == null)
         {
             if (playlist != null)

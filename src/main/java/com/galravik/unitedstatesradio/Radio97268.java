@@ -1282,18 +1282,25 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 					}
 				}
 
-				// Auto-play here does not look at the service state, unlike refreshList. An
-				// explicit AutoPlayTrack index wins over autoPlayOnStart, and each runs at most
-				// once.
+				// As in refreshList, auto-play starts only when the service is stopped, or is paused
+				// on a different playlist. An explicit AutoPlayTrack index wins over
+				// autoPlayOnStart, and each runs at most once.
+				final boolean invokePlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayIndex >= 0)
 				{
-					playTrack(autoPlayIndex);
+					if (invokePlay)
+					{
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (invokePlay)
+					{
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -1715,8 +1722,8 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 				// this activity, it is true. If the service is playing another playlist, it is
 				// false.
 				final boolean invokePlay = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
-				// Repeat is reset to off
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Repeat is kept from the previous playlist
+				final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				// Attempt to get the loaded playlist
 				final Playlist localPlaylist = Radio97268_PlaylistManager.getCurrentPlaylist();
@@ -1758,8 +1765,8 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 			else if ("com.galravik.unitedstatesradio.Radio97268.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				final boolean invokePlay = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
-				// Repeat is reset to off
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Repeat is kept from the previous playlist
+				final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				// Attempt to get the expanded playlist
 				final Playlist localPlaylist = Radio97268_PlaylistManager.getCurrentPlaylist();
@@ -2298,7 +2305,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 					{
 						// Prepackaged audio files are placed in the playlist folder, which is prepended here
 						final String fromFile = trackItem.uri;
-						final String folder = playlist.folder;
+						final String folder = (playlist != null) ? playlist.folder : null;
 						// A non-empty folder is joined with a slash: folder "a" and uri "b.mp3"
 						// give "a/b.mp3". A null or empty folder leaves the uri unchanged.
 						final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fromFile : fromFile;
@@ -2557,8 +2564,8 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 
 	/**
 	 * With title "T", album "A" and year "Y" the result is "T (A, Y)". A sharable url is appended
-	 * after a space. Without a title the uri alone is used. The text is always wrapped in the
-	 * listening_to string, even when it is empty.
+	 * after a space. Without a title the uri alone is used. The text is wrapped in the
+	 * listening_to string; with neither title nor uri the result is empty.
 	 */
 	private String buildListeningText(final AudioItem item)
 	{
@@ -2624,7 +2631,7 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 		}
 
 		// Create a presentation string for user share dialog
-		return getString(R.string.listening_to, info);
+		return info.length() > 0 ? getString(R.string.listening_to, info) : "";
 	}
 
 	private SharedPreferences getAudioPrefs()
@@ -2635,6 +2642,12 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
 		Playlist.ShuffleMode shuffleMode = null;
+		final SharedPreferences prefs = getAudioPrefs();
+		final String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (storedMode != null)
+		{
+			shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 
 		if (shuffleMode == null)
 		{
@@ -3231,6 +3244,10 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 		{
 			timeCurrentView.removeCallbacks(progressUpdater);
 		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
+		}
 		seekBar = null;
 		// This also drops a deferred spinner request, so no progress shows on return unless a new
 		// refresh starts.
@@ -3244,10 +3261,6 @@ public class Radio97268 extends AndromoActivity implements android.view.View.OnC
 	private void updatePlayPauseButtons(final boolean playing)
 	{
 		final boolean playPause = playing && isPlayingThisPlaylist();
-		if (seekBar != null)
-		{
-			seekBar.removeCallbacks(progressUpdater);
-		}
 
 		// Update the user interface as indicated
 		if (playButton == null)

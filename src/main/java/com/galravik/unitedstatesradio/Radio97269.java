@@ -414,16 +414,23 @@ public class Radio97269 extends AndromoActivity
                 isCachingEnabled();
 
                 // An explicit track from the launching intent wins over the start-up play of track
-                // 0. Both are consumed here so that refreshList does not start playback again.
+                // 0. Both are consumed here so that refreshList does not start playback again. As
+                // in refreshList, playback starts only when the service is stopped, or paused on a
+                // different playlist.
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startupPlay = false;
                     return;
                 }
 
                 if (startupPlay) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     startupPlay = false;
                 }
             }
@@ -518,7 +525,8 @@ public class Radio97269 extends AndromoActivity
     private String describeTrack(AudioItem audioItem) {
         // Example: title "T", album "A" and year "Y" give "T (A, Y)". Only an artist "B" gives "T
         // (B)". A shareable item then gets a space and its url appended. Without a title, the url
-        // alone is used, with no attributes and no appended url. A null item yields an empty name.
+        // alone is used, with no attributes and no appended url. A null item, or one with neither
+        // title nor url, yields an empty string.
         String stationName = "";
 
         if (audioItem != null) {
@@ -589,7 +597,7 @@ public class Radio97269 extends AndromoActivity
             }
         }
 
-        String desc = getString(R.string.listening_to, stationName);
+        String desc = (stationName.length() > 0) ? getString(R.string.listening_to, stationName) : "";
         return desc;
     }
 
@@ -1201,6 +1209,12 @@ public class Radio97269 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaybackOrder() {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPreferences2();
+        String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -1215,8 +1229,8 @@ public class Radio97269 extends AndromoActivity
         return mode;
     }
 
-    private static Playlist.RepeatMode getRepeatModeDefault() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatModeDefault() {
+        return (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     private void restoreListState() {
@@ -1417,6 +1431,7 @@ public class Radio97269 extends AndromoActivity
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
                         // update the elapsed time
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2119,9 +2134,9 @@ public class Radio97269 extends AndromoActivity
         boolean fromNotification = false;
 
         if (intent != null) {
-            // -1 means no track was requested. The value is consumed by onServiceConnected or
-            // refreshList, whichever first has both a playlist and a service.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // -1 means no track was requested, or the screen is recreated. The value is consumed by
+            // onServiceConnected or refreshList, whichever first has both a playlist and a service.
+            autoPlayTrack = (savedState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2919,6 +2934,12 @@ public class Radio97269 extends AndromoActivity
 
         // Dropped so the next start looks them up again through findViewById.
         trackTitleView = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         seekBar = null;
 
         hideRefreshSpinner();

@@ -450,15 +450,21 @@ public class Radio97270 extends AndromoActivity implements View.OnClickListener,
 
                 // An explicit track from the launch intent wins over the general start-on-ready
                 // flag. Both are cleared, so a later reconnect from onStart() does not restart
-                // playback. playTrack() hands this playlist to the service even if the service was
-                // on another one.
+                // playback. As in refreshList(), playback starts only if the service is stopped, or
+                // paused on another playlist.
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && (
+                        !playlist.isSamePlaylist(audioService.getPlaylist())));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackOnReady = false;
                 }
                 else if (startPlaybackOnReady) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     startPlaybackOnReady = false;
                 }
             }
@@ -675,9 +681,9 @@ public class Radio97270 extends AndromoActivity implements View.OnClickListener,
                 // against the loaded list instead.
                 boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null)
                     || audioService.getPlaylist().isSamePlaylist(playlist));
-                // Repeat is reset to OFF on every load, without reading the stored REPEAT_MODE
-                // preference.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat is carried over from the playlist being replaced, without reading the
+                // stored REPEAT_MODE preference.
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // getLastPlaylist() is the hand-off from the playlist manager. Null leaves the
@@ -725,7 +731,7 @@ public class Radio97270 extends AndromoActivity implements View.OnClickListener,
                 boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null)
                     || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist updatedPlaylist = Radio97270_PlaylistManager.getLastPlaylist();
                 if (updatedPlaylist != null) {
@@ -991,9 +997,9 @@ public class Radio97270 extends AndromoActivity implements View.OnClickListener,
         /* If we were launched with a track to play, start playback when the playlist loads. */
         Intent appIntent = getIntent();
         if (appIntent != null) {
-            // -1 disables autoplay. The fromNotification flag suppresses the start-on-ready rule
-            // below.
-            autoPlayTrack = appIntent.getIntExtra("AutoPlayTrack", -1);
+            // -1 disables autoplay; a recreation gets -1, so a rotation does not replay the track.
+            // The fromNotification flag suppresses the start-on-ready rule below.
+            autoPlayTrack = (savedInstanceState == null) ? appIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromNotification = appIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1210,6 +1216,14 @@ public class Radio97270 extends AndromoActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        /* Stop the progress loop; onServiceConnected() starts it again on the next start. */
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
 
         /* Clear references to views. */
@@ -2273,7 +2287,7 @@ public class Radio97270 extends AndromoActivity implements View.OnClickListener,
                 try {
                     AssetFileDescriptor assetFileDescriptor = null;
                     String url = pendingTrackInfoItem.uri;
-                    String folder = playlist.folder;
+                    String folder = (playlist != null) ? playlist.folder : null;
                     // A null or empty folder opens the URI as the asset path. Otherwise the path
                     // is folder and URI joined by "/". For example, folder "music" and URI "a.mp3"
                     // give "music/a.mp3".
@@ -2725,7 +2739,8 @@ public class Radio97270 extends AndromoActivity implements View.OnClickListener,
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
                         // Starts the progress loop, which updates every UPDATE_PLAYBACK_MILLISECS
-                        // (1000 ms).
+                        // (1000 ms). An earlier post is removed first, so only one loop runs.
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, UPDATE_PLAYBACK_MILLISECS);
                     }
                 }
@@ -3028,6 +3043,10 @@ public class Radio97270 extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (storedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -3136,13 +3155,14 @@ public class Radio97270 extends AndromoActivity implements View.OnClickListener,
      * Returns a nicely formatted string for the specified track.
      *
      * @param item Track.
-     * @return String indicating what track the user is listing to.
+     * @return String indicating what track the user is listing to, or an empty string for a null
+     *         item or one with neither title nor URI.
      */
     private String getListeningTo(AudioItem item) {
         String listeningTo = "";
-        // A null item still yields the listening_to text, filled with an empty string.
+        // A null item gives an empty string, so the caller falls back to the station name.
         if (item == null) {
-            return getString(R.string.listening_to, listeningTo);
+            return listeningTo;
         }
         else if ((item.title == null) || (item.title.length() <= 0)) {
 
@@ -3150,7 +3170,7 @@ public class Radio97270 extends AndromoActivity implements View.OnClickListener,
             if ((item.uri != null) && (item.uri.length() > 0)) {
                 listeningTo = item.uri;
             }
-            return getString(R.string.listening_to, listeningTo);
+            return (listeningTo.length() > 0) ? getString(R.string.listening_to, listeningTo) : "";
         }
 
         /* Title, artist, album, year. */

@@ -113,16 +113,21 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				// An explicit AutoPlayTrack takes precedence over the default start at track 0.
-				// Both markers are cleared so a later rebind does not start playback again.
+				// Both markers are cleared so a later rebind does not start playback again. As in
+				// setupAdapter, playback starts only when the service is stopped, or paused on a
+				// different playlist.
+				boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && ! playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (mayPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (mayPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -594,9 +599,12 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 				else
 					setTimeText("0:00");
 				// Starts the one-second progress loop only while playing; progressUpdater stops
-				// re-posting on its own.
+				// re-posting on its own. An earlier post is removed first, so only one loop runs.
 				if (audioService.isPlaying() && timeCurrentView != null)
+				{
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
+				}
 			}
 			else
 				setTimeText("0:00");
@@ -750,7 +758,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play is armed only on a fresh launch that did not come from the notification, so
@@ -1026,12 +1034,15 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.RepeatMode getRepeatMode()
 	{
-		return Playlist.RepeatMode.OFF;
+		return (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
 		Playlist.ShuffleMode mode = null;
+		String storedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+		if (storedMode != null)
+			mode = Playlist.ShuffleMode.valueOf(storedMode);
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -1542,7 +1553,7 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 					String uri = item.uri;
 					// Local assets live under the playlist folder when one is set. Example: folder
 					// "music" and uri "a.mp3" open "music/a.mp3".
-					String assetFolder = playlist.folder;
+					String assetFolder = playlist != null ? playlist.folder : null;
 					if (assetFolder != null && ! "".equals(assetFolder))
 						uri = assetFolder + '/' + uri;
 					assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(uri) });
@@ -2116,6 +2127,12 @@ public class Radio97271 extends AndromoActivity implements View.OnClickListener,
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		// The progress loop stops here; updateNowPlaying in the next onStart starts it again.
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressUpdater);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
 
 		// Cached views are dropped so the next update looks them up again.
 		trackTitleView = null;

@@ -222,7 +222,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
         boolean callFromNotification = false;
         if (parentIntent != null)
         {
-            autoPlayTrack = parentIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = reset ? parentIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             callFromNotification = parentIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1543,7 +1543,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
                     try
                     {
                         String path = item.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         // Assets sit under the playlist's audio folder when it is set. For
                         // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                         if (audioFolder != null && !"".equals(audioFolder))
@@ -1733,15 +1733,15 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
             }
             else
             {
-                // Without a title only the uri is used. With neither, empty text goes into the
-                // listening_to format.
+                // Without a title only the uri is used. With neither, the text stays empty.
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0)
                     text = item.uri;
             }
         }
-        // Every result is wrapped in the listening_to string.
-        return getString(R.string.listening_to, text);
+        // A non-empty result is wrapped in the listening_to string; an empty one is returned as
+        // is, so the caller falls back to the station name.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void playTrack(int trackIndex)
@@ -2392,6 +2392,9 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
     private Playlist.ShuffleMode getPlaylistShuffleMode()
     {
         Playlist.ShuffleMode shuffleMode = null;
+        String storedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        if (storedMode != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -3078,17 +3081,21 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
                     audioService.setResumePending(false);
                 }
 
-                // Unlike refreshList, this path plays without checking whether the service is
-                // stopped or paused.
+                // As in refreshList, this path plays only when the service is stopped, or paused
+                // on another playlist. The flags are cleared either way.
+                boolean mayPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (mayPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }

@@ -231,15 +231,21 @@ public class Radio97273
                                                                         // intent wins over the generic auto-play of track 0.
                                                                         // The return keeps both from firing, and both are
                                                                         // cleared so a later reconnect does not start
-                                                                        // playback again.
+                                                                        // playback again. As in updateAdapter, playback
+                                                                        // starts only when the service is stopped, or is
+                                                                        // paused on a different playlist.
+                                                                        boolean  mayPlay = audioService.isStopped() ||
+                                                                                           (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                                                                         if (autoPlayTrack >= 0) {
-                                                                            playTrack(autoPlayTrack);
+                                                                            if (mayPlay)
+                                                                                playTrack(autoPlayTrack);
                                                                             autoPlayTrack = -1;
                                                                             autoPlayPending = false;
                                                                             return;
                                                                         }
                                                                         if (autoPlayPending) {
-                                                                            playTrack(0);
+                                                                            if (mayPlay)
+                                                                                playTrack(0);
                                                                             autoPlayPending = false;
                                                                         }
                                                                     }
@@ -1173,6 +1179,10 @@ public class Radio97273
  private Playlist.ShuffleMode getShuffleMode()
  {
      Playlist.ShuffleMode shuffleMode = null; 
+     String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+     if (storedMode != null) {
+         shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+     }
      if (shuffleMode == null)
      {
          if (playlist != null)
@@ -1330,8 +1340,9 @@ public class Radio97273
              int position = audioService.getPosition();
              setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
              // Starts the one-second progress chain only while playing and when the time view
-             // exists.
+             // exists. An earlier post is removed first, so only one chain runs.
              if (audioService.isPlaying() && (timeCurrentView != null)) {
+                 timeCurrentView.removeCallbacks(progressRunnable);
                  timeCurrentView.postDelayed(progressRunnable, 1000L);
              }
          }
@@ -2025,8 +2036,8 @@ public class Radio97273
      Intent intent = getIntent();
      if (intent != null)
      {
-         // -1 means no specific track was requested.
-         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         // -1 means no specific track was requested, or the activity is being recreated.
+         autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
          fromNotification = intent.getBooleanExtra("fromNotification", false);
      }
      
@@ -2613,7 +2624,7 @@ public class Radio97273
                      // uri alone when the folder is null or empty. Example: folder "audio" and uri
                      // "a.mp3" give "audio/a.mp3".
                      String uri       = track.uri, 
-                            folder    = playlist.folder;                                    
+                            folder    = (playlist != null) ? playlist.folder : null;                                    
                      String filePath  = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;
                      assetTask.execute(getAssets().openFd(filePath));
                      return;
@@ -2891,6 +2902,14 @@ public class Radio97273
          playlistManagerReceiver = null;
      }
  
+     // The progress chain stops here; updateUi in the next onStart starts it again.
+     if (timeCurrentView != null) {
+         timeCurrentView.removeCallbacks(progressRunnable);
+     }
+     if (seekBar != null) {
+         seekBar.removeCallbacks(progressRunnable);
+     }
+ 
      // Cached views are dropped so they are looked up again after a restart.
      trackTitleView  = null;    
      seekBar         = null;
@@ -2965,9 +2984,9 @@ public class Radio97273
                           (audioService != null) && 
                               (   (audioService.getPlaylist() == null) ||
                                   audioService.getPlaylist().isSamePlaylist(playlist) );
-            // Loaded playlists always start with repeat off and the current shuffle mode, whatever
-            // the file stored.
-            Playlist.RepeatMode  repeat    = Playlist.RepeatMode.OFF;
+            // Loaded playlists keep the current repeat and shuffle modes, whatever the file
+            // stored.
+            Playlist.RepeatMode  repeat    = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffle   = getShuffleMode();
             Playlist             sPlaylist = Radio97273_PlaylistManager.getLoadedPlaylist();
             if (sPlaylist != null) 
@@ -3006,7 +3025,7 @@ public class Radio97273
                           (audioService != null) && 
                               (   (audioService.getPlaylist() == null) ||
                                   audioService.getPlaylist().isSamePlaylist(playlist) );
-            Playlist.RepeatMode  repeat    = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode  repeat    = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffle   = getShuffleMode();
             Playlist             sPlaylist = Radio97273_PlaylistManager.getLoadedPlaylist();
             if (sPlaylist != null) 

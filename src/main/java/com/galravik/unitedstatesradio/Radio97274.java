@@ -487,10 +487,17 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // A track index from the launching intent takes precedence over
-                // startPlaybackPending. Both are cleared so playback starts only once.
+                // startPlaybackPending. Both are cleared so playback starts only once. As in
+                // setupRecyclerAdapter, it plays only when the service is stopped, or paused on
+                // another playlist.
+                boolean sameSong = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameSong);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                     return;
@@ -500,7 +507,10 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                 // when there is no saved state and the launch did not come from a notification.
                 if (startPlaybackPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     startPlaybackPending = false;
                 }
             }
@@ -608,8 +618,8 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Example: title "Song", album "A", artist "B" and no genre give "Song (A, B)". A shareable
-     * item adds a space and its uri. An empty title falls back to the uri. The text is always
-     * wrapped in R.string.listening_to, even when it is empty.
+     * item adds a space and its uri. An empty title falls back to the uri. A non-empty text is
+     * wrapped in R.string.listening_to; with neither title nor uri the result is empty.
      */
     private String formatNowPlaying(AudioItem item)
     {
@@ -679,7 +689,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        String serviceUri = getString(R.string.listening_to, nowPlayingText);
+        String serviceUri = (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
         return (serviceUri);
     }
 
@@ -1361,6 +1371,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (currentTimeView != null)
                     {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1495,8 +1506,8 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                 // place.
                 boolean serviceHasPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                // A loaded playlist always starts with repeat off and the current shuffle mode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist keeps the current repeat mode and the current shuffle mode.
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist storedPlaylist = Radio97274_PlaylistManager.getLastPlaylist();
@@ -1538,7 +1549,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
             {
                 boolean serviceHasPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist storedPlaylist = Radio97274_PlaylistManager.getLastPlaylist();
@@ -1884,8 +1895,8 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
         boolean fromNotification;
         if (intent != null)
         {
-            // -1 when the extra is absent.
-            autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK, -1);
+            // -1 when the extra is absent or the activity is recreated.
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra(AUTOPLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else
@@ -2213,7 +2224,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2236,6 +2247,16 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The progress loop stops here; onStart's updatePlaybackUi starts it again while playing.
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // Both views are looked up again on the next use.
@@ -2836,7 +2857,7 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
                             try
                             {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A
                                 // null or empty folder uses the uri alone.
                                 String filename = ((folder != null) && !"".equals(folder)) ? folder + "/" + path : path;
@@ -3579,6 +3600,12 @@ public class Radio97274 extends AndromoActivity implements View.OnClickListener,
     private Playlist.ShuffleMode getPlaylistMode()
     {
         Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences settings = getPrefs();
+        String storedMode = (settings != null) ? settings.getString(PREF_PLAYLIST_MODE, null) : null;
+        if (storedMode != null)
+        {
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
 
         if (shuffleMode == null)
         {

@@ -186,7 +186,7 @@ public class Radio97275 extends AndromoActivity
         boolean fromNotification;
         Intent startIntent = getIntent();
         if ( startIntent != null ) {
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
         else {
@@ -1093,7 +1093,7 @@ public class Radio97275 extends AndromoActivity
                                 String assetPath = item.uri;
                                 // Assets may sit under the playlist's audio folder. For example,
                                 // folder "audio" and URL "a.mp3" give "audio/a.mp3".
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if ( audioFolder != null && ! "".equals(audioFolder) )
                                     assetPath = audioFolder + "/" + assetPath;
                                 // openFd throws IOException when the asset can't be opened as a
@@ -1305,7 +1305,7 @@ public class Radio97275 extends AndromoActivity
         }
 
         // Both flags are reset so the next onStart binds again.
-        if ( serviceBound ) {
+        if ( serviceBound || serviceBinding ) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1325,6 +1325,12 @@ public class Radio97275 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // The progress loop stops here; onStart's updatePlaybackUi starts it again while playing.
+        if ( timeCurrentView != null )
+            timeCurrentView.removeCallbacks(progressUpdater);
+        if ( seekBar != null )
+            seekBar.removeCallbacks(progressUpdater);
 
         // Cached views are dropped so later code looks them up again.
         trackTitleView = null;
@@ -1418,6 +1424,9 @@ public class Radio97275 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (storedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
 
         if ( mode == null) {
             if (playlist != null)
@@ -1671,8 +1680,10 @@ public class Radio97275 extends AndromoActivity
 
                 // The updater posts itself every 1000 ms only while the service is playing, so a
                 // paused or stopped service stops the ticking.
-                if (audioService.isPlaying() && timeCurrentView != null)
+                if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
+                }
             }
             else {
                 setTimeText("0:00");
@@ -1871,8 +1882,9 @@ public class Radio97275 extends AndromoActivity
             }
         }
 
-        // The result is always wrapped in the listening_to string.
-        return ( getString(R.string.listening_to, nowPlaying) );
+        // A non-empty result is wrapped in the listening_to string; an item with neither title
+        // nor URL gives an empty one.
+        return ( nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "" );
     }
 
     /**
@@ -2271,9 +2283,9 @@ public class Radio97275 extends AndromoActivity
                     if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio97275.this.playlist))
                         autoPlay = true;
                 }
-                // A freshly loaded playlist always starts with repeat off and the current shuffle
-                // mode, whatever the saved file held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A freshly loaded playlist keeps the current repeat and shuffle modes, whatever the
+                // saved file held.
+                Playlist.RepeatMode repeatMode = (Radio97275.this.playlist != null) ? Radio97275.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 playlist = Radio97275_PlaylistManager.getLoadedPlaylist();
                 if ( playlist != null ) {
@@ -2316,7 +2328,7 @@ public class Radio97275 extends AndromoActivity
                     if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio97275.this.playlist))
                         autoPlay = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (Radio97275.this.playlist != null) ? Radio97275.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 playlist = Radio97275_PlaylistManager.getLoadedPlaylist();
                 if ( playlist != null ) {
@@ -2615,14 +2627,20 @@ public class Radio97275 extends AndromoActivity
                 }
 
                 // An explicit AutoPlayTrack from the start intent wins over start-up auto-play.
-                // Both flags are cleared so a launch plays at most once.
+                // Both flags are cleared so a launch plays at most once. As in
+                // refreshPlaylistView, it plays only when the service is stopped, or paused on a
+                // different playlist.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if ( autoPlayOnStart ) {
-                    playTrack(0);
+                    if (mayPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -2699,7 +2717,8 @@ public class Radio97275 extends AndromoActivity
     volatile String lastBadHtml;
     private boolean autoPlayOnStart;
     /**
-     * -1 means no track was requested through the AutoPlayTrack extra.
+     * -1 means no track was requested through the AutoPlayTrack extra, or the activity was
+     * recreated.
      */
     private int autoPlayTrack = -1;
 

@@ -237,6 +237,11 @@ public class Radio97276 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences sharedPrefs = getSharedPrefs();
+        String storedMode = sharedPrefs != null ? sharedPrefs.getString(PREF_PLAYLIST_MODE, null) : null;
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -252,8 +257,8 @@ public class Radio97276 extends AndromoActivity
     /**
      * Builds share text for an item. Title "Song", album "Live", artist "Band" and year "1999"
      * give "Song (Live, Band, 1999)"; with only a year it is "Song (1999)". Items that show track
-     * text get a space and their uri appended. With no title the uri alone is used, and with
-     * neither an empty string goes into listening_to.
+     * text get a space and their uri appended. With no title the uri alone is used. The text is
+     * wrapped in listening_to; with neither title nor uri the result is empty.
      */
     private String describeTrack(AudioItem audioItem) {
         String s = "";
@@ -307,7 +312,7 @@ public class Radio97276 extends AndromoActivity
 
         }
 
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -725,7 +730,7 @@ public class Radio97276 extends AndromoActivity
     private int displayRotation = -1;
 
     /**
-     * Track index from EXTRA_AUTOPLAY_TRACK, or -1. Reset to -1 once acted on.
+     * Track index from EXTRA_AUTOPLAY_TRACK on a fresh launch, or -1. Reset to -1 once acted on.
      */
     private int autoPlayTrack = -1;
 
@@ -766,15 +771,22 @@ public class Radio97276 extends AndromoActivity
                     }
                 }
 
-                // Unlike refreshPlaylistView, a pending autoplay here starts whatever the
-                // service's session or pause state is.
+                // As in refreshPlaylistView, a pending autoplay starts only when the service is
+                // stopped, or paused on a different playlist. The markers are cleared either way.
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && !isSamePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
 
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -927,6 +939,7 @@ public class Radio97276 extends AndromoActivity
                 setTimeText(text);
 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -2013,7 +2026,7 @@ public class Radio97276 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         // Autoplay is armed only on a fresh launch that did not come from the notification.
@@ -2425,7 +2438,7 @@ public class Radio97276 extends AndromoActivity
                     (audioService.getPlaylist() == null ||
                     (audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist))));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio97276_PlaylistManager.getCurrentPlaylist();
 
@@ -2466,7 +2479,7 @@ public class Radio97276 extends AndromoActivity
                     (audioService.getPlaylist() == null ||
                     (audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist))));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio97276_PlaylistManager.getCurrentPlaylist();
 
@@ -2691,6 +2704,14 @@ public class Radio97276 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The position loop stops here; onStart's updatePlaybackUi starts it again while playing.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
 
         // Cached views are dropped; setTrackTitle and the Stopped handler look them up again.

@@ -410,13 +410,21 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 
 				// A track requested by the launching intent wins over plain autoplay, which starts
 				// at track 0. Both are cleared so playback starts once per launch, not on every
-				// rebind.
+				// rebind. As in refreshPlaylistView, either plays only when the service is stopped,
+				// or paused on a different list.
+				boolean local = Radio97277.this.playlist.isSamePlaylist(Radio97277.this.audioService.getPlaylist());
+				boolean mayPlay = Radio97277.this.audioService.isStopped()
+						|| Radio97277.this.audioService.isPaused() && ! local;
 				if (Radio97277.this.autoPlayTrack >= 0) {
-					Radio97277.this.playTrack(Radio97277.this.autoPlayTrack);
+					if (mayPlay) {
+						Radio97277.this.playTrack(Radio97277.this.autoPlayTrack);
+					}
 					Radio97277.this.autoPlayTrack = -1;
 					Radio97277.this.autoPlayOnStart = false;
 				} else if (Radio97277.this.autoPlayOnStart) {
-					Radio97277.this.playTrack(0);
+					if (mayPlay) {
+						Radio97277.this.playTrack(0);
+					}
 					Radio97277.this.autoPlayOnStart = false;
 				}
 			}
@@ -1265,7 +1273,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 		boolean fromNotification = false;
 		Intent intent = this.getIntent();
 		if (intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1514,7 +1522,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 						this.pendingTask = assetTask;
 						try {
 							String fileName = audioItem.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// Joins playlist folder and file: folder "tracks" and file "a.mp3"
 							// give "tracks/a.mp3". A null or empty folder leaves the file name
 							// alone.
@@ -1944,6 +1952,11 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = this.getPrefs();
+		String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (storedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 
 		if (shuffleMode == null) {
 			if (this.playlist != null) {
@@ -2307,6 +2320,14 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 			this.playlistManagerReceiver = null;
 		}
 
+		// The position loop stops here; onStart's syncPlaybackUi starts it again while playing.
+		if (this.currentTimeView != null) {
+			this.currentTimeView.removeCallbacks(this.progressRunnable);
+		}
+		if (this.seekBar != null) {
+			this.seekBar.removeCallbacks(this.progressRunnable);
+		}
+
 		// These views are looked up again on next use.
 		this.trackTitleView = null;
 		this.seekBar = null;
@@ -2559,8 +2580,8 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 					nowPlaying = trackTitle;
 				}
 			} else {
-				// Without a title the URI alone is used. Either way the result is wrapped in the
-				// listening_to text.
+				// Without a title the URI alone is used. A non-empty result is wrapped in the
+				// listening_to text; with neither title nor URI it stays empty.
 				String trackUri = audioItem.uri;
 				if (trackUri != null && trackUri.length() > 0) {
 					nowPlaying = audioItem.uri;
@@ -2568,7 +2589,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		return this.getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? this.getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/**
@@ -2636,6 +2657,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 						TimeFormatter.format(pos) : "0:00");
 
 				if (this.audioService.isPlaying() && this.currentTimeView != null) {
+					this.currentTimeView.removeCallbacks(this.progressRunnable);
 					this.currentTimeView.postDelayed(this.progressRunnable, 1000L);
 				}
 			} else {

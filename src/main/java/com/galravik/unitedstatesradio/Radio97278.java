@@ -207,7 +207,11 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 				}
 				if (startPlaybackPending)
 				{
-					playTrack (0);
+					boolean current = playlist.isSamePlaylist (audioService.getPlaylist ());
+					if (audioService.isStopped () || (audioService.isPaused () && !current))
+					{
+						playTrack (0);
+					}
 					startPlaybackPending = false;
 				}
 			}
@@ -303,7 +307,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Builds the share text. For title "Song", album "A", artist "B" and no shoutcast, the
 	 * argument is "Song (A, B)". Link items add a space and their URI. With no title, the URI
-	 * alone is used. A null item gives an empty argument.
+	 * alone is used. A null item, or one with neither title nor URI, gives an empty string.
 	 */
 	private String buildListeningText (AudioItem item)
 	{
@@ -374,7 +378,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString (R.string.listening_to, listeningTo);
+		return listeningTo.length () > 0 ? getString (R.string.listening_to, listeningTo) : "";
 	}
 
 	/**
@@ -1072,6 +1076,12 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 	private Playlist.ShuffleMode getPlaylistMode ()
 	{
 		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs ();
+		String storedMode = (prefs != null) ? prefs.getString ("PLAYLIST_MODE", null) : null;
+		if (storedMode != null)
+		{
+			mode = Playlist.ShuffleMode.valueOf (storedMode);
+		}
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -1244,6 +1254,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 				// Start the update if needed.
 				if (audioService.isPlaying () && currentTimeView != null)
 				{
+					currentTimeView.removeCallbacks (progressRunnable);
 					currentTimeView.postDelayed (progressRunnable, 1000);
 				}
 			}
@@ -1876,7 +1887,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 		boolean fromNotification = false;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra ("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra ("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra ("fromNotification", false);
 		}
 		// Playback starts automatically only on a fresh launch that did not come from the
@@ -2428,7 +2439,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 					try
 					{
 						String fromUri = item.uri;
-						String audioFolder = playlist.folder;
+						String audioFolder = (playlist != null) ? playlist.folder : null;
 						// Asset paths are taken relative to the playlist's audio folder when one
 						// is set. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 						String path = (audioFolder != null && !"".equals (audioFolder)) ? audioFolder + "/" + fromUri : fromUri;
@@ -2686,6 +2697,14 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 			playlistReceiver = null;
 		}
 		// Views are looked up again after restart, so stale references are dropped here.
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks (progressRunnable);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks (progressRunnable);
+		}
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress ();
@@ -2746,7 +2765,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 				{
 					playingCurrentPlaylist = false;
 				}
-				final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeat = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffle = getPlaylistMode ();
 				Playlist loadResult = Radio97278_PlaylistManager.getLoadedPlaylist ();
 				if (loadResult != null)
@@ -2783,7 +2802,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 				{
 					playingCurrentPlaylist = false;
 				}
-				final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeat = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffle = getPlaylistMode ();
 				Playlist expanded = Radio97278_PlaylistManager.getLoadedPlaylist ();
 				if (expanded != null)

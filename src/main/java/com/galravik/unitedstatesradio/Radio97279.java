@@ -150,7 +150,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 				// playlist or holds this screen's playlist. It is never true while unbound, so the
 				// block that uses it can use audioService directly.
 				boolean needPlay = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				newPlaylist = Radio97279_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
@@ -247,7 +247,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 			else if ("com.galravik.unitedstatesradio.Radio97279.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean needPlay = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				newPlaylist = Radio97279_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
@@ -767,15 +767,23 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 				// Both are cleared so a later reconnect does not replay. setupAdapter applies the
 				// same rule; whichever runs first with both playlist and service present consumes
 				// the flags.
+				boolean playingTheCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayPlay = audioService.isStopped() || audioService.isPaused() && playingTheCurrentPlaylist == false;
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (mayPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (mayPlay)
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1124,7 +1132,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 		intent = this.getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1320,7 +1328,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// unbind from AudioService
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1346,6 +1354,14 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 
 		// Nulling these forces a fresh findViewById. updateNowPlayingUi also treats a null
 		// trackTitleView as its cue to rewrite the title from the service.
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(positionUpdater);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(positionUpdater);
+		}
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshProgress();
@@ -2360,7 +2376,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 							try
 							{
 								String name = item.uri;
-								String path = playlist.folder;
+								String path = (playlist != null) ? playlist.folder : null;
 								// A non-empty playlist folder prefixes the asset name, for example
 								// folder "music" and uri "a.mp3" give "music/a.mp3".
 								if (path != null && !path.equals(""))
@@ -2513,6 +2529,12 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 	private Playlist.ShuffleMode getShuffleMode()
 	{
 		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (storedMode != null)
+		{
+			mode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -2917,8 +2939,8 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 	{
 		// Example: title "Song" with album "A", artist "B" and year "1999" gives "Song (A, B,
 		// 1999)". Artist and year only give "Song (B, 1999)", and no metadata gives "Song". A web
-		// URL is appended after a space. Without a title, the uri is used. The result is always
-		// wrapped in listening_to, and a null item gives listening_to("").
+		// URL is appended after a space. Without a title, the uri is used. A non-empty result is
+		// wrapped in listening_to; a null item, or one with neither title nor uri, gives "".
 		String result = "";
 
 		if (item == null)
@@ -2980,7 +3002,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 			result = uri != null && uri.length() > 0 ? item.uri : "";
 		}
 
-		result = getString(R.string.listening_to, result);
+		result = result.length() > 0 ? getString(R.string.listening_to, result) : "";
 
 		return result;
 	}
@@ -3079,6 +3101,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 				{
 					// Starts the 1000 ms position refresh, which ends by itself once playback
 					// stops.
+					timeCurrentView.removeCallbacks(positionUpdater);
 					timeCurrentView.postDelayed(positionUpdater, 1000);
 				}
 			}

@@ -274,7 +274,8 @@ public class Radio97280 extends AndromoActivity
     /**
      * Builds "Title (album, artist, year)" using only the non-empty fields. With album "A" and
      * year "1999" but no artist it gives "Song (A, 1999)". Network uris are appended after a
-     * space. With no title the uri alone is used, and the result is wrapped in listening_to.
+     * space. With no title the uri alone is used. A non-empty result is wrapped in listening_to;
+     * an item with neither title nor uri gives "".
      */
     private String getNowPlayingLabel(AudioItem audioItem) {
         String nowPlaying = "";
@@ -324,7 +325,7 @@ public class Radio97280 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -1484,7 +1485,7 @@ public class Radio97280 extends AndromoActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1999,7 +2000,7 @@ public class Radio97280 extends AndromoActivity
                                 String playlistSource = audioItem.uri;
                                 // Asset paths are prefixed with the playlist's audio folder when
                                 // one is set: folder "music" and uri "a.mp3" open "music/a.mp3".
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     playlistSource = audioFolder + "/" + playlistSource;
                                 }
@@ -2247,7 +2248,7 @@ public class Radio97280 extends AndromoActivity
         }
 
         // Unbinding resets both flags so the next onStart binds again.
-        if (boundToPlayer) {
+        if (boundToPlayer || bindingInProgress) {
             unbindService(playlistConnection);
             boundToPlayer = false;
             bindingInProgress = false;
@@ -2270,6 +2271,12 @@ public class Radio97280 extends AndromoActivity
 
         // Views are looked up again on next use; nulling trackTitleView also forces the title
         // refresh in syncPlaybackUi.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         trackTitleView = null;
         seekBar = null;
 
@@ -2569,6 +2576,11 @@ public class Radio97280 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistOrder() {
         Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2576,11 +2588,6 @@ public class Radio97280 extends AndromoActivity
                 shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        SharedPreferences prefs = getAudioPreferences();
-        String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
-        if (storedMode != null) {
-            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
-        }
             }
         }
         return shuffleMode;
@@ -2714,6 +2721,7 @@ public class Radio97280 extends AndromoActivity
                 // The progress updater is started only while playing; it stops rescheduling itself
                 // once playback stops.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }

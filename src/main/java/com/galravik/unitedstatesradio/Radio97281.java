@@ -137,8 +137,8 @@ public class Radio97281 extends AndromoActivity
     /**
      * Builds the share text. For example, title "Song", artist "A", album "B", year "1999" gives
      * "Song (A, B, 1999)". Title "Song" with only a year gives "Song (1999)". Without a title the
-     * URI is used. For a web link the URI is added after a space. A null item formats the template
-     * with "".
+     * URI is used. For a web link the URI is added after a space. A null item, or one with neither
+     * title nor URI, gives "".
      */
     private String buildListeningText(AudioItem audioItem) {
         String listeningText = "";
@@ -192,7 +192,7 @@ public class Radio97281 extends AndromoActivity
                 }
             }
         }
-        listeningText = getString(R.string.listening_to, listeningText);
+        listeningText = listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "";
         return listeningText;
     }
 
@@ -887,6 +887,11 @@ public class Radio97281 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (mode == null) {
             if (audioPlaylist != null) {
                 mode = audioPlaylist.shuffleMode;
@@ -1050,6 +1055,7 @@ public class Radio97281 extends AndromoActivity
                     setElapsedTime(text);
                     if (audioService.isPlaying()) {
                         if (timeCurrentText != null) {
+                            timeCurrentText.removeCallbacks(progressUpdater);
                             timeCurrentText.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -1624,7 +1630,7 @@ public class Radio97281 extends AndromoActivity
         Intent callingIntent = getIntent();
         boolean calledFromNotification = false;
         if (callingIntent != null) {
-            autoPlayTrackIndex = callingIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? callingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             calledFromNotification =
                     callingIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2328,7 +2334,7 @@ public class Radio97281 extends AndromoActivity
 
         playbackSource = PodcastPreferences.getPlayerType(this);
         // audioServiceBinding stops a second bind while the first connection is still pending. The
-        // flag is cleared only in onStop and only once bound.
+        // flag is cleared in onStop, which unbinds a pending bind too.
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
 
@@ -2396,7 +2402,7 @@ public class Radio97281 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(playerConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2416,6 +2422,12 @@ public class Radio97281 extends AndromoActivity
 
         // These cached views are dropped so that the next start finds them again. A null
         // trackTitleText also makes updatePlaybackUi re-read the now-playing title.
+        if (timeCurrentText != null) {
+            timeCurrentText.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         trackTitleText = null;
         seekBar = null;
         // This also clears a deferred spinner request so that it does not start when the menu is
@@ -2478,16 +2490,22 @@ public class Radio97281 extends AndromoActivity
                         audioService.playerType = 3;
                         audioService.setResumePending(false);
                     }
-                    // Auto-play here does not check whether something else is playing, unlike the
-                    // same step in refreshTrackList. Both places clear the flags so that auto-play
+                    // As in refreshTrackList, auto-play starts only if the service is stopped, or
+                    // paused on another playlist. Both places clear the flags so that auto-play
                     // happens at most once.
+                    boolean isSamePlaylist = audioPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
                     if (autoPlayTrackIndex >= 0) {
-                        playTrackAt(autoPlayTrackIndex);
+                        if (mayPlay) {
+                            playTrackAt(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         autoPlayFirstTrack = false;
                     }
                     else if (autoPlayFirstTrack) {
-                        playTrackAt(0);
+                        if (mayPlay) {
+                            playTrackAt(0);
+                        }
                         autoPlayFirstTrack = false;
                     }
                 }
@@ -2659,7 +2677,7 @@ public class Radio97281 extends AndromoActivity
                 boolean isSamePlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().isSamePlaylist(audioPlaylist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (audioPlaylist != null) ? audioPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playMode = getShuffleMode();
 
                 Playlist playlist = Radio97281_PlaylistManager.getCurrentPlaylist();
@@ -2698,7 +2716,7 @@ public class Radio97281 extends AndromoActivity
                 boolean isSamePlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().isSamePlaylist(audioPlaylist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (audioPlaylist != null) ? audioPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playMode = getShuffleMode();
 
                 Playlist playlist = Radio97281_PlaylistManager.getCurrentPlaylist();

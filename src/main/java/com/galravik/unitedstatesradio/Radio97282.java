@@ -67,7 +67,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 	{
 		/**
 		 * Runs on a worker thread. It walks the playlist and brings each cached entry's flag and
-		 * state in line with Wi-Fi, file presence and the service's current track. It returns true
+		 * state in line with file presence and the service's current track. It returns true
 		 * if anything changed, so the list is redrawn once, not per item.
 		 */
 		@Override
@@ -1533,17 +1533,23 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// A track index from the launching intent wins over the generic start at track 0.
-				// Both are cleared so a later reconnect does not start playback again.
+				// Both are cleared so a later reconnect does not start playback again. As in
+				// setupList, playback starts only if the service is stopped, or paused on a
+				// matching playlist.
+				boolean canAutoPlay = audioService.isStopped() ||
+								(audioService.isPaused() && playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 
 					// Clear the auto-play track and pending state
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -1706,6 +1712,10 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
 		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (storedMode != null)
+			mode = Playlist.ShuffleMode.valueOf(storedMode);
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -2086,7 +2096,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 		boolean fromNotification;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else
 		{
@@ -2637,7 +2647,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 							try
 							{
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								String assetPath;
 								// The asset path is built from the playlist folder. For example,
 								// folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
@@ -2790,8 +2800,8 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 	private String buildNowPlayingText(AudioItem item)
 	{
 		// For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". Shareable
-		// items append " " and the uri, and an item without a title uses its uri. The result is
-		// always wrapped in listening_to.
+		// items append " " and the uri, and an item without a title uses its uri. A non-empty
+		// result is wrapped in listening_to; an item with neither title nor uri gives "".
 		String nowPlaying = "";
 
 		if (item != null)
@@ -2855,7 +2865,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		nowPlaying = getString(R.string.listening_to, nowPlaying);
+		nowPlaying = (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : "";
 
 		return nowPlaying;
 	}
@@ -3044,9 +3054,13 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 				if (audioService.isPlaying())
 				{
 					// Starts the once-per-second progress loop. The runnable reposts itself only
-					// while playing, so the loop ends on pause or stop.
+					// while playing, so the loop ends on pause or stop. An earlier post is removed
+					// first, so only one loop runs.
 					if (currentTimeView != null)
+					{
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000L);
+					}
 				}
 			} else
 			{
@@ -3417,7 +3431,7 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// Unbind from the audio service
-		if (serviceBound)
+		if (serviceBound || bindPending)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -3445,6 +3459,12 @@ public class Radio97282 extends AndromoActivity implements View.OnClickListener,
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		// The progress loop stops here; updatePlaybackUi starts it again on the next start.
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressUpdater);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
 
 		// Cleared so the views are looked up again after the next start.
 		trackTitleView = null;

@@ -414,9 +414,9 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                     || Radio97283.this.audioService.getPlaylist() != null && !Radio97283.this.audioService.getPlaylist().isSamePlaylist(Radio97283.this.playlist)) {
                 updateService = false;
             }
-            // Repeat always resets to OFF on load, and shuffle comes from getShuffleMode(),
-            // whatever the stored playlist held.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // Repeat is carried over from the playlist being replaced, and shuffle comes from
+            // getShuffleMode(), whatever the stored playlist held.
+            Playlist.RepeatMode repeatMode = (Radio97283.this.playlist != null) ? Radio97283.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = Radio97283.this.getShuffleMode();
             Playlist loadedPlaylist = Radio97283_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
@@ -452,7 +452,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                     || Radio97283.this.audioService.getPlaylist() != null && !Radio97283.this.audioService.getPlaylist().isSamePlaylist(Radio97283.this.playlist)) {
                 updateService = false;
             }
-            Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode2 = (Radio97283.this.playlist != null) ? Radio97283.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode2 = Radio97283.this.getShuffleMode();
             Playlist expandedPlaylist = Radio97283_PlaylistManager.getCurrentPlaylist();
             if (expandedPlaylist != null) {
@@ -673,6 +673,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 /**
  * Builds the share text. For title "Song", album "A", artist "B" and year "1999" the text is "Song
  * (A, B, 1999)"; with only a year it is "Song (1999)". A shareable URI is appended after a space.
+ * A non-empty text is wrapped in listening_to; an item with neither title nor URI gives "".
  */
 private String formatNowPlaying(AudioItem item) {
     StringBuilder sb;
@@ -746,8 +747,9 @@ private String formatNowPlaying(AudioItem item) {
             trackText = text.toString();
         }
     }
-    // A null item still yields the listening_to text, with an empty track part.
-    return getString(R.string.listening_to, trackText);
+    // A null item, or one with neither title nor URI, gives "", so the caller falls back to the
+    // station name.
+    return (trackText.length() > 0) ? getString(R.string.listening_to, trackText) : "";
 }
 
 /**
@@ -1635,6 +1637,8 @@ private void updateControls() {
                 setTimeText("0:00");
             }
             if (this.audioService.isPlaying() && this.timeView != null) {
+                // An earlier post is removed first, so only one tick chain runs.
+                this.timeView.removeCallbacks(this.progressUpdater);
                 this.timeView.postDelayed(this.progressUpdater, 1000);
             }
         } else {
@@ -1694,9 +1698,14 @@ private boolean isPlayingThisPlaylist() {
     return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 }
 
-// The playlist's shuffle mode, else the service's, else sequential.
+// The stored shuffle mode, else the playlist's, else the service's, else sequential.
 private Playlist.ShuffleMode getShuffleMode() {
     Playlist.ShuffleMode shuffleMode = null;
+    SharedPreferences prefs = getPrefs();
+    String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+    if (storedMode != null) {
+        shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+    }
     if (shuffleMode == null) {
         if (this.playlist != null) {
             shuffleMode = this.playlist.shuffleMode;
@@ -1781,7 +1790,7 @@ public void onCreate(Bundle savedInstanceState) {
     Intent intent = getIntent();
     boolean fromNotification = false;
     if (intent != null) {
-        this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+        this.autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
         fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // Auto-play is requested only on a fresh launch that did not come from the notification.
@@ -2326,6 +2335,13 @@ public void onStop() {
     if (this.playlistReceiver != null) {
         this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
         this.playlistReceiver = null;
+    }
+    // The progress ticks stop here; updateControls starts them again once the service is bound.
+    if (this.timeView != null) {
+        this.timeView.removeCallbacks(this.progressUpdater);
+    }
+    if (this.seekBar != null) {
+        this.seekBar.removeCallbacks(this.progressUpdater);
     }
     // The cached views are dropped so the next start finds them again; updateControls sets the
     // title only while titleView is null.

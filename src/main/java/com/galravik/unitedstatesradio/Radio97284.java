@@ -577,8 +577,8 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
     // Share info, pass station id
     private String getAudioShareInfo(AudioItem item) {
         // With title T, artist A and year Y but no album this builds "T (A, Y)", then " " and the
-        // uri if the item is shareable. With no title only the uri is used. The result is wrapped
-        // in the listening_to format.
+        // uri if the item is shareable. With no title only the uri is used. A non-empty result is
+        // wrapped in the listening_to format; an item with neither title nor uri gives "".
         StringBuilder sb = new StringBuilder();
         if (item != null) {
             String title = item.title;
@@ -623,7 +623,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        String fromInfo = getString(R.string.listening_to, sb.toString());
+        String fromInfo = (sb.length() > 0) ? getString(R.string.listening_to, sb.toString()) : "";
         return fromInfo;
     }
 
@@ -713,6 +713,11 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -949,9 +954,11 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
                         setTimeText("0:00");
                     }
                     // Polling starts only while playing; progressTask posts itself again every
-                    // 1000 ms until playback stops.
+                    // 1000 ms until playback stops. An earlier post is removed first, so only one
+                    // loop runs.
                     if (audioService.isPlaying()) {
                         if (timeCurrentView != null) {
+                            timeCurrentView.removeCallbacks(progressTask);
                             timeCurrentView.postDelayed(progressTask, 1000);
                         }
                     }
@@ -1491,9 +1498,9 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
                 boolean playingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                // A freshly loaded playlist always starts with repeat off and the current shuffle
-                // mode, whatever was saved with it.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A freshly loaded playlist keeps the repeat mode of the playlist it replaces and
+                // takes the current shuffle mode, whatever was saved with it.
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio97284_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1529,7 +1536,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
                 boolean playingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio97284_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2029,7 +2036,7 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is wanted only on a fresh launch that did not come from the notification.
@@ -2337,8 +2344,8 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             String descriptionOrName = getAudioShareInfo(item);
-                            // getAudioShareInfo wraps its result in the listening_to format, so
-                            // this fallback runs only if that format itself is empty.
+                            // getAudioShareInfo gives "" for an item with neither title nor uri,
+                            // and the station name is shared instead.
                             if (descriptionOrName.length() == 0) {
                                 descriptionOrName = getString(R.string.listening_to,
                                         StationInfo.getStationName(this, stationId));
@@ -2781,6 +2788,14 @@ public class Radio97284 extends AndromoActivity implements View.OnClickListener,
             // Unregister from broadcasts.
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The polling stops here; updatePlaybackUi in onStart starts it again.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressTask);
+        }
+        if (progressSeekBar != null) {
+            progressSeekBar.removeCallbacks(progressTask);
         }
 
         // Release UI references.

@@ -187,13 +187,20 @@ public class Radio97285
                     }
                 }
                 // An explicit track from the launch intent wins over the plain start at track 0.
-                // Both are cleared, so a later connect does not start playback again.
+                // Both are cleared, so a later connect does not start playback again. As in
+                // refreshAdapter, playback starts only when the service is stopped, or paused on a
+                // different playlist.
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -441,6 +448,8 @@ public class Radio97285
 
                     if (audioService.isPlaying()) {
                         if (timeCurrentView != null) {
+                            // An earlier post is removed first, so only one update loop runs.
+                            timeCurrentView.removeCallbacks(progressUpdater);
                             timeCurrentView.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -616,8 +625,8 @@ public class Radio97285
      * Builds the share text for one item. When there is a title, the non-empty album, artist and
      * year follow it in brackets, in that order and comma-separated, then the uri for web
      * items. Title "Live", artist "Band" and year "1999" give "Live (Band, 1999)". Without a
-     * title, the uri is used, or an empty string. The result is always wrapped in listening_to,
-     * even for a null item.
+     * title, the uri is used, or an empty string. A non-empty result is wrapped in listening_to;
+     * a null item, or one with neither title nor uri, gives an empty string.
      */
     private String formatNowPlaying(AudioItem item) {
 
@@ -684,7 +693,7 @@ public class Radio97285
             }
         }
 
-        return getString(R.string.listening_to, trackArtist);
+        return trackArtist.length() > 0 ? getString(R.string.listening_to, trackArtist) : "";
     }
 
     private boolean canWriteSettings() {
@@ -850,6 +859,11 @@ public class Radio97285
     private Playlist.ShuffleMode getPlaylistMode() {
 
         Playlist.ShuffleMode psMode = null;
+        SharedPreferences prefs = getPrefs();
+        String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            psMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
 
         if (psMode == null) {
             if (playlist != null) {
@@ -2108,7 +2122,7 @@ public class Radio97285
                             String assetPath = item.uri;
                             // Asset paths are prefixed with the playlist folder when it is
                             // non-empty, e.g. folder "F" and uri "a.mp3" give "F/a.mp3".
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null) ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetPath = assetFolder + "/" + assetPath;
                             }
@@ -2471,6 +2485,14 @@ public class Radio97285
 
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The update loop stops here; syncPlaybackUi starts it again on the next start.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // Cached view references are dropped; the lazy lookups find them again later.
@@ -2915,7 +2937,7 @@ public class Radio97285
                 boolean wasPlaying = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode prMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode prMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode psMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio97285_PlaylistManager.getCurrentPlaylist();
@@ -2923,7 +2945,7 @@ public class Radio97285
 
                     playlist = newPlaylist;
 
-                    // Repeat mode is reset to OFF on every load, and shuffle comes from
+                    // Repeat mode is kept from the replaced list, and shuffle comes from
                     // getPlaylistMode.
                     playlist.repeatMode = prMode;
                     playlist.shuffleMode = psMode;
@@ -2955,7 +2977,7 @@ public class Radio97285
                 boolean wasPlaying = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode prMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode prMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode psMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio97285_PlaylistManager.getCurrentPlaylist();

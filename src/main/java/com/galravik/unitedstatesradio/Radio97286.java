@@ -213,7 +213,8 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 				// refreshList cannot start playback a second time.
 				if(autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoStart = false;
 				}
@@ -300,7 +301,8 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Builds "Title (Album, Artist, Year) uri", leaving out empty parts. For example, title
 	 * "Song", no album and artist "Band" give "Song (Band)". With no title only the uri is used.
-	 * The uri is appended only when the item has a shareable uri.
+	 * The uri is appended only when the item has a shareable uri. A null item, or one with neither
+	 * title nor uri, gives an empty string.
 	 */
 	private String buildNowPlayingText(AudioItem ai)
 	{
@@ -357,7 +359,7 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 				nowPlaying = ai.uri;
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/**
@@ -1189,7 +1191,7 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 		intent = getIntent();
 		if(intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		else
@@ -1822,6 +1824,10 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 
 		trackTitleView = null;
 
+		if(currentTimeView != null)
+			currentTimeView.removeCallbacks(progressUpdater);
+		if(seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
 		seekBar = null;
 
 		hideRefreshItem();
@@ -2136,7 +2142,7 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 							// The playlist folder is prefixed when set, so folder "x" and uri
 							// "y.mp3" open asset "x/y.mp3".
 							String fileName = requestedItem.uri;
-							String path = playlist.folder;
+							String path = (playlist != null) ? playlist.folder : null;
 							if(path != null && !"".equals(path))
 								fileName = path + "/" + fileName;
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
@@ -2364,6 +2370,11 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 	private Playlist.ShuffleMode getPlaybackOrder()
 	{
 		Playlist.ShuffleMode mode = null;
+		SharedPreferences settings = getAppPreferences();
+		String storedMode = (settings != null) ? settings.getString("PLAYLIST_MODE", null) : null;
+
+		if(storedMode != null)
+			mode = Playlist.ShuffleMode.valueOf(storedMode);
 
 		if(mode == null)
 		{
@@ -2622,9 +2633,9 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 			if("com.galravik.unitedstatesradio.Radio97286.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				// A loaded or expanded playlist always starts with repeat off and the current
-				// shuffle order, whatever the file held.
-				repeat = Playlist.RepeatMode.OFF;
+				// A loaded or expanded playlist keeps the current repeat mode and shuffle order,
+				// whatever the file held.
+				repeat = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				shuffle = getPlaybackOrder();
 
 				p = Radio97286_PlaylistManager.getCurrentPlaylist();
@@ -2665,7 +2676,7 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 			else if("com.galravik.unitedstatesradio.Radio97286.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				repeat = Playlist.RepeatMode.OFF;
+				repeat = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				shuffle = getPlaybackOrder();
 
 				p = Radio97286_PlaylistManager.getCurrentPlaylist();
@@ -2754,7 +2765,10 @@ public class Radio97286 extends AndromoActivity implements View.OnClickListener,
 					setTimeText("0:00");
 
 				if(audioService.isPlaying() && currentTimeView != null)
+				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
+				}
 			}
 			else
 				setTimeText("0:00");

@@ -135,7 +135,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 	private final Handler uiHandler = new Handler();
 	private int lastRotation = -1;
 	/**
-	 * This is read from the launching intent in every onCreate.
+	 * This is read from the launching intent on a fresh onCreate only; a recreation sets -1.
 	 */
 	private int autoPlayTrackIndex = -1;  // Autoplay selected track, or -1 for don't autoplay.
 
@@ -187,17 +187,22 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 
 				// An explicit auto-play index from the launching intent wins over the plain
 				// auto-play flag. Both are cleared so a later reconnect does not start playback
-				// again.
+				// again. As in refreshPlaylistView, playback starts only when the service is
+				// stopped, or paused on another playlist.
+				boolean canAutoPlay = audioService.isStopped()
+						|| audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrackIndex >= 0)
 				{
-					playTrackAt(autoPlayTrackIndex);
+					if (canAutoPlay)
+						playTrackAt(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					shouldAutoPlay = false;
 					return;
 				}
 				if (shouldAutoPlay)
 				{
-					playTrackAt(0);
+					if (canAutoPlay)
+						playTrackAt(0);
 					shouldAutoPlay = false;
 				}
 			}
@@ -503,14 +508,14 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 				boolean isPlaying = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio97287_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null)
 				{
-					// The repeat mode is always reset to OFF on load, and the shuffle mode comes
-					// from getPlaylistMode. Settings stored inside the loaded file do not survive.
+					// The repeat mode is kept from the old playlist, and the shuffle mode comes from
+					// getPlaylistMode. Settings stored inside the loaded file do not survive.
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -545,7 +550,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 				boolean isPlaying = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio97287_PlaylistManager.getCurrentPlaylist();
 
@@ -1517,11 +1522,11 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			resetAutoPlay = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play happens only on a fresh creation that was not launched from the playback
-		// notification. autoPlayTrackIndex is read from the intent on every creation.
+		// notification. autoPlayTrackIndex is read from the intent on a fresh creation only.
 		shouldAutoPlay = savedInstanceState == null && resetAutoPlay == false;
 
 		// If PlaylistManager is currently loading the playlist, then just wait for it
@@ -2416,6 +2421,10 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 		// Drop the cached views; the layout may differ when we come back.
 
 		trackTitleView = null;
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressUpdater);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
 		seekBar = null;
 
 		hideRefreshProgress();
@@ -2488,7 +2497,8 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * An example with title "Song", album "A" and artist "B" gives "Song (A, B)". A track without
-	 * a title falls back to its uri. The result is always wrapped in the listening_to text.
+	 * a title falls back to its uri. The result is wrapped in the listening_to text, and a null
+	 * item, or one with neither title nor uri, gives an empty string.
 	 */
 	private String formatTrackLabel(AudioItem item)
 	{
@@ -2545,7 +2555,7 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 					currentTrackName = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, currentTrackName);
+		return currentTrackName.length() > 0 ? getString(R.string.listening_to, currentTrackName) : "";
 	}
 
 	private void requestWriteSettingsAndSetAs(final int code, final int trackIndex)
@@ -3068,6 +3078,10 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
 		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (storedMode != null)
+			mode = Playlist.ShuffleMode.valueOf(storedMode);
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -3215,7 +3229,10 @@ public class Radio97287 extends AndromoActivity implements View.OnClickListener,
 			// This starts the once-per-second progress loop. The loop keeps rescheduling itself
 			// only while playback continues.
 			if (audioService.isPlaying() && timeCurrentView != null)
+			{
+				timeCurrentView.removeCallbacks(progressUpdater);
 				timeCurrentView.postDelayed(progressUpdater, 1000);
+			}
 		}
 		else
 		{

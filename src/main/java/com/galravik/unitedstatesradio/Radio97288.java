@@ -356,16 +356,21 @@ public class Radio97288 extends AndromoActivity
 				}
 
 				// An explicit track from the launching intent wins over the plain autoplay of
-				// track 0. Both are cleared so autoplay happens at most once per launch.
+				// track 0. Both are cleared so autoplay happens at most once per launch. As in
+				// setupList, it plays only when the service is stopped, or paused on another
+				// playlist.
+				boolean keepPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !keepPlaying)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !keepPlaying)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -1369,6 +1374,10 @@ public class Radio97288 extends AndromoActivity
 		// The cached view references are dropped, so setTrackTitle and the Stopped handler look
 		// the views up again.
 		trackTitleView = null;
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressRunnable);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressRunnable);
 		seekBar = null;
 		hideRefreshAction();
 	}
@@ -1446,7 +1455,7 @@ public class Radio97288 extends AndromoActivity
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay applies only to a fresh launch that did not come from the notification.
@@ -1942,7 +1951,7 @@ public class Radio97288 extends AndromoActivity
 	/**
 	 * Builds the "listening to" text shared for the given track
 	 * @param item
-	 * @return
+	 * @return the wrapped text, or an empty string when the item has neither title nor URI
 	 */
 	private String buildListeningText(AudioItem item)
 	{
@@ -2000,8 +2009,8 @@ public class Radio97288 extends AndromoActivity
 					listeningTo = item.uri;
 			}
 		}
-		// The result is always wrapped in the listening_to string, even when listeningTo is empty.
-		return getString(R.string.listening_to, listeningTo);
+		// The result is wrapped in the listening_to string only when listeningTo is not empty.
+		return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
 	}
 
 	private void setAsMedia(int index, int type)
@@ -2458,9 +2467,9 @@ public class Radio97288 extends AndromoActivity
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
-				// Loaded playlists always start with repeat off and the current shuffle mode,
-				// whatever was stored in the file.
-				Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+				// Loaded playlists keep the current repeat and shuffle modes, whatever was stored in
+				// the file.
+				Playlist.RepeatMode newRepeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode newShuffleMode = getShuffleMode();
 
 				Playlist newPlaylist = Radio97288_PlaylistManager.getCurrentPlaylist();
@@ -2506,7 +2515,7 @@ public class Radio97288 extends AndromoActivity
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode newRepeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode newShuffleMode = getShuffleMode();
 
 				Playlist newPlaylist = Radio97288_PlaylistManager.getCurrentPlaylist();
@@ -2637,6 +2646,10 @@ public class Radio97288 extends AndromoActivity
 	private Playlist.ShuffleMode getShuffleMode()
 	{
 		Playlist.ShuffleMode newShuffleMode = null;
+		SharedPreferences pref = getPrefs();
+		String stored = (pref != null) ? pref.getString(PREFS_PLAYLIST_MODE, null) : null;
+		if (stored != null)
+			newShuffleMode = Playlist.ShuffleMode.valueOf(stored);
 		if (newShuffleMode == null)
 		{
 			if (playlist != null)
@@ -2860,7 +2873,10 @@ public class Radio97288 extends AndromoActivity
 				// This starts the one-second progress loop. The loop reschedules itself only while
 				// the service reports it is playing.
 				if (playing && currentTimeView != null)
+				{
+					currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
+				}
 			}
 			else
 			{

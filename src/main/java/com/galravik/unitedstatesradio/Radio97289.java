@@ -770,7 +770,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
             // -1 means no track was requested. Autoplay applies only on a fresh start that does
             // not come from the notification. A rotation or a return from the notification never
             // restarts playback.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         autoPlay = false;
@@ -1710,6 +1710,14 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
         }
         // Cleared so the next updateNowPlaying reads the title again from the service.
         titleView = null;
+        if (timeView != null)
+        {
+            timeView.removeCallbacks(progressUpdater);
+        }
+        if (progressBar != null)
+        {
+            progressBar.removeCallbacks(progressUpdater);
+        }
         progressBar = null;
 
         hideRefreshAction();
@@ -2250,16 +2258,27 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // The track requested by the launching intent wins over plain autoplay. Both are
-                // consumed here, so a second connection cannot start playback again.
+                // consumed here, so a second connection cannot start playback again. As in
+                // refreshPlaylistView, playback starts only when the service is stopped, or is
+                // paused on a different playlist.
+                boolean restorePlaying = isPlayingThisPlaylist();
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (service.isStopped() ||
+                        (service.isPaused() && !restorePlaying))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlay = false;
                 }
                 else if (autoPlay)
                 {
-                    playTrack(0);
+                    if (service.isStopped() ||
+                        (service.isPaused() && !restorePlaying))
+                    {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }
@@ -3076,6 +3095,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                     {
                         // The progress updater starts one second from now and keeps rescheduling
                         // itself for as long as the service reports playing.
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000L);
                     }
                 }

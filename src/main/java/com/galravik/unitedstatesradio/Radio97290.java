@@ -714,8 +714,9 @@ public class Radio97290 extends AndromoActivity implements
         Intent intent = getIntent();
 
         if (intent != null) {
-            // Track indexes start at 0. A missing extra yields -1 and is ignored.
-            int index = intent.getIntExtra("AutoPlayTrack", -1);
+            // Track indexes start at 0. A missing extra yields -1 and is ignored, and so does a
+            // recreation, so a rotation doesn't replay the track.
+            int index = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             if (index >= 0) {
                 autoPlayTrack = index;
@@ -1147,7 +1148,8 @@ public class Radio97290 extends AndromoActivity implements
 
             if (audioService.isPlaying() && currentTimeView != null) {
                 // This starts the one-second progress loop, which keeps itself going only while
-                // the service is playing.
+                // the service is playing. An earlier post is removed first, so only one loop runs.
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
             }
         } else {
@@ -1210,6 +1212,15 @@ public class Radio97290 extends AndromoActivity implements
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The progress loop stops here; updatePlaybackUi starts it again on the next start.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // These views are dropped so they are looked up again after a restart.
@@ -1523,7 +1534,7 @@ public class Radio97290 extends AndromoActivity implements
 
                         try {
                             String path = pendingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
 
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "audio" and URI "a.mp3" open "audio/a.mp3".
@@ -3404,7 +3415,7 @@ public class Radio97290 extends AndromoActivity implements
     /**
      * Worked example: title "Song", album "Album", no artist, year "1999" and URI u give "Song
      * (Album, 1999) u", which is then wrapped in the listening_to string. Without a title, only
-     * the URI is used; with neither, the argument is empty.
+     * the URI is used; with neither, the result is an empty string.
      */
     private String buildListeningText(AudioItem item) {
         String trackInfo = "";
@@ -3473,12 +3484,18 @@ public class Radio97290 extends AndromoActivity implements
             }
         }
 
-        return(getString(R.string.listening_to, trackInfo));
+        return((trackInfo.length() > 0) ? getString(R.string.listening_to, trackInfo) : "");
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
         Playlist.ShuffleMode mode = null;
+
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -3731,7 +3748,7 @@ public class Radio97290 extends AndromoActivity implements
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio97290_PlaylistManager.getCurrentPlaylist();
@@ -3800,7 +3817,7 @@ public class Radio97290 extends AndromoActivity implements
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio97290_PlaylistManager.getCurrentPlaylist();

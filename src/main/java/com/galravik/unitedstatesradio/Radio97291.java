@@ -179,7 +179,8 @@ public class Radio97291 extends AndromoActivity implements
     /**
      * Builds the share text for one item. Example: title "Song", album "A", year "1999", artist
      * "X" gives "Song (A, 1999, X)". With only the year it gives "Song (1999)". URL items add a
-     * space and the uri. An untitled item falls back to its uri, and a null item to an empty name.
+     * space and the uri. An untitled item falls back to its uri. A null item, or one with neither
+     * title nor uri, gives an empty string.
      */
     private String describeNowPlaying(AudioItem item)
     {
@@ -252,7 +253,7 @@ public class Radio97291 extends AndromoActivity implements
             }
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     // Permissions
@@ -1133,6 +1134,7 @@ public class Radio97291 extends AndromoActivity implements
                 {
                     if (timeCurrentView != null)
                     {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1252,6 +1254,11 @@ public class Radio97291 extends AndromoActivity implements
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode shuffleMode = null;
+        String storedMode = getPreferences2().getString("PLAYLIST_MODE", null);
+        if (storedMode != null)
+        {
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -1643,15 +1650,16 @@ public class Radio97291 extends AndromoActivity implements
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio97291_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
 
-                    // Each loaded playlist is reset to repeat OFF and takes the shuffle mode from
-                    // getShuffleMode. Whatever the file stored for these two modes is not used.
+                    // Each loaded playlist keeps the repeat mode of the one it replaces and takes
+                    // the shuffle mode from getShuffleMode. Whatever the file stored for these two
+                    // modes is not used.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -1692,7 +1700,7 @@ public class Radio97291 extends AndromoActivity implements
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio97291_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
@@ -2688,7 +2696,8 @@ public class Radio97291 extends AndromoActivity implements
         Intent intent = this.getIntent();
         if (intent != null)
         {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // A recreation gets -1, so a rotation does not replay the track
+            this.autoPlayTrack = (instanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -3442,9 +3451,9 @@ public class Radio97291 extends AndromoActivity implements
 
                                 // The path is taken relative to the playlist folder. Example:
                                 // folder "music" and uri "a.mp3" open "music/a.mp3". A null or
-                                // empty folder uses the uri as it is. playlist must be non-null
-                                // here.
-                                String baseUrl = playlist.folder;
+                                // empty folder, or a playlist not loaded yet, uses the uri as it
+                                // is.
+                                String baseUrl = (playlist != null) ? playlist.folder : null;
                                 if (baseUrl != null && !"".equals(baseUrl))
                                 {
                                     pathFile = baseUrl + "/" + pathFile;
@@ -3733,6 +3742,16 @@ public class Radio97291 extends AndromoActivity implements
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // Stop the progress loop; updatePlaybackUi starts it again on the next start
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // Clear the views

@@ -165,15 +165,22 @@ public class Radio97292 extends AndromoActivity
 					audioService.setResumePending(false);
 				}
 				// An explicit AutoPlayTrack from the launch intent wins over autoPlayFirst. Both
-				// are cleared so a later reconnect does not restart playback.
+				// are cleared so a later reconnect does not restart playback. As in refreshAdapter,
+				// playback starts only when the service is stopped, or paused on another playlist.
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 					return;
 				}
 				if (autoPlayFirst) {
-					playTrack(0);
+					if (mayPlay) {
+						playTrack(0);
+					}
 					autoPlayFirst = false;
 				}
 			}
@@ -265,7 +272,7 @@ public class Radio97292 extends AndromoActivity
 	/**
 	 * Builds the share text. Title, album and year give "Song (Album, 1999)". Title and artist
 	 * give "Song (Artist)". A web link's uri is appended after a space. Without a title the uri
-	 * alone is used, and a null item yields an empty name.
+	 * alone is used. A null item, or one with neither title nor uri, yields an empty string.
 	 */
 	private String getListeningText(AudioItem item) {
 		String result = "";
@@ -307,7 +314,7 @@ public class Radio97292 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 
 	/**
@@ -880,6 +887,10 @@ public class Radio97292 extends AndromoActivity
 
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode mode = null;
+		String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		if (storedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -987,6 +998,7 @@ public class Radio97292 extends AndromoActivity
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				// Starts the once-a-second progress loop. It stops by itself once playback ends.
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
@@ -1427,7 +1439,8 @@ public class Radio97292 extends AndromoActivity
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			// A recreation gets -1, so a rotation does not replay the track.
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay happens only on a fresh launch that did not come from the notification.
@@ -1876,7 +1889,7 @@ public class Radio97292 extends AndromoActivity
 							try {
 								String pathName = item.uri;
 
-								String folderName = playlist.folder;
+								String folderName = (playlist != null) ? playlist.folder : null;
 								if (folderName != null && !"".equals(folderName)) {
 									pathName = folderName + "/" + pathName;
 								}
@@ -2113,6 +2126,13 @@ public class Radio97292 extends AndromoActivity
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		// The progress loop stops here; updatePlaybackUi starts it again on the next start.
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
 		// Cached views are dropped so the next start looks them up again.
 		trackTitleView = null;
 		seekBar = null;
@@ -2270,9 +2290,10 @@ public class Radio97292 extends AndromoActivity
 					playing = true;
 				}
 
-				// A loaded playlist always starts with repeat OFF and the shuffle mode from
-				// getShuffleMode. Any saved repeat or shuffle value is overwritten here.
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				// A loaded playlist keeps the repeat mode of the one it replaces and takes the
+				// shuffle mode from getShuffleMode. Any saved repeat or shuffle value is
+				// overwritten here.
+				Playlist.RepeatMode repeat = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 
 				Playlist loadedPlaylist = Radio97292_PlaylistManager.getCurrentPlaylist();
@@ -2311,7 +2332,7 @@ public class Radio97292 extends AndromoActivity
 					playing = true;
 				}
 
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist loadedPlaylist = Radio97292_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {

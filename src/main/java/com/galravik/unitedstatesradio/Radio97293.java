@@ -208,16 +208,19 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 				
 				// A track index passed in the launch intent takes priority over starting track 0.
 				// Both flags are cleared so a later reconnect, for example after onStop and
-				// onStart, does not restart playback.
+				// onStart, does not restart playback. As in refreshList, playback starts only if the
+				// service is stopped, or paused on another playlist.
+				boolean mayPlay = audioService.isStopped() ||
+						audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (mayPlay) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				}
 				else if (autoPlayFirst)
 				{
-					playTrack(0);
+					if (mayPlay) playTrack(0);
 					autoPlayFirst = false;
 				}
 			}
@@ -736,7 +739,8 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 		boolean fromNotification = false;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			// A recreation gets -1, so a rotation does not replay the track.
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Track 0 starts automatically only on a fresh launch, never on recreation or when opened
@@ -901,6 +905,10 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		
+		// The progress loop stops here; updateNowPlaying starts it again on the next start.
+		if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
+		if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
 		
 		// Cached view references are dropped so the next update looks them up again. setTrackTitle
 		// and updateNowPlaying treat a null trackTitleView as "needs refresh".
@@ -1168,7 +1176,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 								String filename = audioItem.uri;
 								// Asset paths are relative to the playlist folder when it is set,
 								// e.g. folder "music" and uri "a.mp3" give "music/a.mp3".
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								if (folder != null && !"".equals(folder))
 								{
 									filename = folder + "/" + filename;
@@ -2256,7 +2264,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 				{
 					updateService = false;
 				}
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist newPlaylist = Radio97293_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
@@ -2298,7 +2306,7 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 				{
 					updateService = false;
 				}
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist newPlaylist = Radio97293_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
@@ -2647,6 +2655,11 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 	private Playlist.ShuffleMode getShuffleMode()
 	{
 		Playlist.ShuffleMode shuffleMode = null;
+		String storedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		if (storedMode != null)
+		{
+			shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -2794,7 +2807,10 @@ public class Radio97293 extends AndromoActivity implements View.OnClickListener,
 			if (audioService.isPlaying())
 			{
 				if (timeCurrentView != null)
+				{
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
+				}
 			}
 		}
 		else

@@ -295,9 +295,9 @@ public class Radio97294 extends AndromoActivity
                 // the new one.
                 boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // A loaded playlist starts with repeat OFF and the current shuffle mode, whatever
-                // the file held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist keeps the current repeat and shuffle modes, whatever the file
+                // held.
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist loadedPlaylist = Radio97294_PlaylistManager.getCurrentPlaylist();
 
@@ -339,7 +339,7 @@ public class Radio97294 extends AndromoActivity
             {
                 boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist loadedPlaylist = Radio97294_PlaylistManager.getCurrentPlaylist();
 
@@ -829,7 +829,7 @@ public class Radio97294 extends AndromoActivity
      * Builds the share text for an entry. Title Song, album Live, artist Band and year 1999 give
      * "Song (Live, Band, 1999)". With only a year it gives "Song (1999)". Streamable entries get a
      * space and the URI appended. With no title the URI alone is used, and with neither an empty
-     * string is used. The result is always wrapped in the listening_to string.
+     * string is returned. A non-empty result is wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem item)
     {
@@ -893,7 +893,7 @@ public class Radio97294 extends AndromoActivity
             }
         }
 
-        buf = getString(R.string.listening_to, buf);
+        buf = (buf.length() > 0) ? getString(R.string.listening_to, buf) : "";
 
         return buf;
     }
@@ -1081,7 +1081,7 @@ public class Radio97294 extends AndromoActivity
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -1105,6 +1105,12 @@ public class Radio97294 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
 
         // Dropped so the next update looks them up again. A null trackTitleView also makes
         // updateNowPlayingUi rewrite the title.
@@ -1309,7 +1315,7 @@ public class Radio97294 extends AndromoActivity
 
         if (intent != null)
         {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             usingNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1739,7 +1745,10 @@ public class Radio97294 extends AndromoActivity
                 setTimeText(trackPosition != -1 ? TimeFormatter.format(trackPosition) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null)
+                {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
+                }
             }
             else
                 setTimeText("0:00");
@@ -2411,6 +2420,10 @@ public class Radio97294 extends AndromoActivity
     private Playlist.ShuffleMode getPlaylistShuffleMode()
     {
         Playlist.ShuffleMode playMode = null;
+        String storedMode = getPrefs().getString(PREF_PLAYLIST_MODE, null);
+
+        if (storedMode != null)
+            playMode = Playlist.ShuffleMode.valueOf(storedMode);
 
         if (playMode == null)
         {
@@ -3129,7 +3142,7 @@ public class Radio97294 extends AndromoActivity
                                 String uri = item.uri;
                                 // Asset entries are opened relative to the playlist folder when
                                 // one is set: folder a with uri b.mp3 opens a/b.mp3.
-                                final String folder = playlist.folder;
+                                final String folder = (playlist != null) ? playlist.folder : null;
 
                                 if (folder != null && !"".equals(folder))
                                     uri = folder + "/" + uri;

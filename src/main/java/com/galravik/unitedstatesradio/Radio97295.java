@@ -336,7 +336,7 @@ public class Radio97295 extends AndromoActivity
     /**
      * Builds the share text. For example, title "Song", artist "A", no album, year "1999" and a
      * url give "Song (A, 1999) " followed by the url, wrapped in listening_to. An item with no
-     * title uses the url alone. A null item gives an empty title inside listening_to.
+     * title uses the url alone. An item with neither, or a null item, gives an empty string.
      */
     private String buildNowPlayingText(AudioItem playingItem) {
         String trackTitle = "";
@@ -377,7 +377,7 @@ public class Radio97295 extends AndromoActivity
         } else if ((playingItem != null) && (playingItem.uri != null) && (playingItem.uri.length() > 0)) {
             trackTitle = playingItem.uri;
         }
-        String nowPlayingText = getString(R.string.listening_to, trackTitle);
+        String nowPlayingText = (trackTitle.length() > 0) ? getString(R.string.listening_to, trackTitle) : "";
         return nowPlayingText;
     }
 
@@ -886,6 +886,10 @@ public class Radio97295 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaybackMode() {
         Playlist.ShuffleMode listMode = null;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (storedMode != null) {
+            listMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (listMode == null) {
             if (playlist != null) {
                 listMode = playlist.shuffleMode;
@@ -1115,6 +1119,7 @@ public class Radio97295 extends AndromoActivity
                     setTimeText((position != -1) ? formatTime(position) : "0:00");
                     if (audioService.isPlaying()) {
                         if (timeText != null) {
+                            timeText.removeCallbacks(progressUpdater);
                             timeText.postDelayed(progressUpdater, 1000);
                        }
                     }
@@ -1640,7 +1645,7 @@ public class Radio97295 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         // Auto-play applies only to a fresh launch that did not come from the notification. A
@@ -2358,6 +2363,12 @@ public class Radio97295 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (timeText != null) {
+            timeText.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         // The cached views are dropped so the next refresh looks them up again and rewrites the
         // title.
         trackTitleText = null;
@@ -2532,8 +2543,8 @@ public class Radio97295 extends AndromoActivity
                     ((audioService.getPlaylist() == null) ||
                     audioService.getPlaylist().isSamePlaylist(playlist));
             if ("com.galravik.unitedstatesradio.Radio97295.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Repeat is always reset to OFF on load. Shuffle is taken from getPlaybackMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat is kept from the previous playlist. Shuffle is taken from getPlaybackMode.
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist fromService = Radio97295_PlaylistManager.getLastPlaylist();
                 if (fromService != null) {
@@ -2561,7 +2572,7 @@ public class Radio97295 extends AndromoActivity
                 // manager saves it afterwards, because expandPlaylist sets SAVE_AFTER_EXPANDING.
                 expandPlaylist();
             } else if ("com.galravik.unitedstatesradio.Radio97295.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist fromService = Radio97295_PlaylistManager.getLastPlaylist();
                 if (fromService != null) {

@@ -700,7 +700,7 @@ public class Radio97296 extends AndromoActivity
         }
 
         // Both binding flags are reset together so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -924,7 +924,7 @@ public class Radio97296 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2118,7 +2118,10 @@ public class Radio97296 extends AndromoActivity
                 // autoplay. Both flags are cleared once used, so a later rebind does not start
                 // playback again.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() &&
+                            !playlist.isSamePlaylist(servicePlaylist))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
@@ -2550,14 +2553,14 @@ public class Radio97296 extends AndromoActivity
                     sameAsCurrentPlaylist = false;
                 }
 
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
 
                 currentPlaylist = Radio97296_PlaylistManager.getCurrentPlaylist();
 
                 if (currentPlaylist != null) {
-                    // The loaded playlist always gets repeat off and the current shuffle mode,
-                    // whatever was saved with it.
+                    // The loaded playlist keeps the current repeat and shuffle modes, whatever was
+                    // saved with it.
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2597,7 +2600,7 @@ public class Radio97296 extends AndromoActivity
                     sameAsCurrentPlaylist = false;
                 }
 
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
 
                 currentPlaylist = Radio97296_PlaylistManager.getCurrentPlaylist();
@@ -3310,6 +3313,11 @@ public class Radio97296 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
+        String storedMode = getPrefs().getString(PERSISTENT_STATE_SHUFFLE_MODE, null);
+
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
 
         if (mode == null) {
             if (playlist != null) {

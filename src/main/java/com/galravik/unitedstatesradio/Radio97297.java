@@ -120,16 +120,26 @@ public class Radio97297 extends AndromoActivity
                 }
 
                 // If we are automatically starting on a particular track, play it now. Otherwise
-                // start from the first track if auto play is pending.
+                // start from the first track if auto play is pending. As in refreshPlaylistView,
+                // it plays only while the service is stopped, or paused on another playlist.
+                boolean differentPlaylist = !Radio97297.this.playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
                     // An explicit track from the launching intent wins over the plain autoplay
-                    // request. Both flags are cleared after starting, so a later rebind does not
-                    // restart playback.
-                    playTrack(autoPlayTrack);
+                    // request. Both flags are cleared whether or not it started, so a later
+                    // rebind does not restart playback.
+                    if (audioService.isStopped()
+                            || audioService.isPaused()
+                            && differentPlaylist) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || audioService.isPaused()
+                            && differentPlaylist) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -868,7 +878,7 @@ public class Radio97297 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is requested only on a fresh launch that did not come from the notification.
@@ -1348,7 +1358,7 @@ public class Radio97297 extends AndromoActivity
                                 String filePath = item.uri;
                                 // A non-empty audio folder is prefixed to the asset path. Folder
                                 // "audio" and URI "a.mp3" open "audio/a.mp3".
-                                String folderPath = playlist.folder;
+                                String folderPath = (playlist != null) ? playlist.folder : null;
                                 if (folderPath != null
                                         && !"".equals(folderPath)) {
                                     filePath = folderPath + "/" + filePath;
@@ -1586,7 +1596,7 @@ public class Radio97297 extends AndromoActivity
         }
 
         // Release the audio service.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             // Both flags are reset, so the next onStart binds again.
             unbindService(audioConnection);
             audioServiceBound = false;
@@ -1604,6 +1614,13 @@ public class Radio97297 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // The cached views are dropped. The setters look them up again. A null trackTitleView also
@@ -1967,7 +1984,8 @@ public class Radio97297 extends AndromoActivity
     private String buildNowPlayingText(AudioItem audioItem) {
         // Returns the listening_to text around the title, with album, artist and stream info in
         // parentheses and the URI appended for URL items. Title "Song", album "A" and artist "B"
-        // give "Song (A, B)". Without a title, the URI alone is used.
+        // give "Song (A, B)". Without a title, the URI alone is used. With neither, the result
+        // is an empty string.
         String nowPlayingText = "";
         if (audioItem != null) {
             final String trackTitle = audioItem.title;
@@ -2035,6 +2053,7 @@ public class Radio97297 extends AndromoActivity
                     if (timeCurrentView != null) {
                         // Starts the one-second refresh loop. progressUpdater keeps rescheduling
                         // itself while the service reports playing.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -2510,15 +2529,15 @@ public class Radio97297 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // autoPlay is computed before the playlist field is replaced, so it compares the
-            // service's list with the old one. Repeat is reset to OFF on every load, and shuffle
-            // is taken from getPlaylistMode.
+            // service's list with the old one. Repeat is kept from the old list, and shuffle is
+            // taken from getPlaylistMode.
             if ("com.galravik.unitedstatesradio.Radio97297.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 // The playlist was successfully loaded from file.
                 boolean autoPlay = (audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist =
                         Radio97297_PlaylistManager.getCurrentPlaylist();
@@ -2532,7 +2551,7 @@ public class Radio97297 extends AndromoActivity
                     syncPlaylistToService(playlist);
                     refreshPlaylistView();
 
-                    // The loaded list is written back at once, so the saved file carries the reset
+                    // The loaded list is written back at once, so the saved file carries its
                     // modes.
                     savePlaylistFile();
 
@@ -2562,7 +2581,7 @@ public class Radio97297 extends AndromoActivity
                 boolean autoPlay = (audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist =
                         Radio97297_PlaylistManager.getCurrentPlaylist();

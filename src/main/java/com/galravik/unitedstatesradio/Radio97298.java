@@ -363,7 +363,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            pendingAutoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            pendingAutoPlayIndex = (state == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1038,7 +1038,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    // Builds the text to share for an audio item
+    // Builds the text to share for an audio item; empty when it has neither title nor URI
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
         if (item != null) {
@@ -1083,7 +1083,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1387,7 +1387,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetInfoTask;
                         try {
                             String filename = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null) ? playlist.folder : null;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the uri unchanged.
                             String path = ((assetFolder != null) && (!"".equals(assetFolder))) ? assetFolder + "/" + filename : filename;
@@ -1558,7 +1558,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
                 // Remember whether the service should get the loaded playlist
                 boolean updateService = !((audioService == null) || ((audioService.getPlaylist() != null) &&
                     !audioService.getPlaylist().isSamePlaylist(playlist)));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
                 // Get the loaded playlist
@@ -1604,7 +1604,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
                 // Remember whether the service should get the expanded playlist
                 boolean updateService = !((audioService == null) || ((audioService.getPlaylist() != null) &&
                     !audioService.getPlaylist().isSamePlaylist(playlist)));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
                 // Get the expanded playlist
@@ -1808,7 +1808,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1830,6 +1830,14 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // Stop the progress updates; updatePlaybackUi starts them again on the next start
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         trackTitleView = null;
@@ -2564,6 +2572,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
                 // progressUpdater then keeps rescheduling itself every 1000 ms until the player
                 // stops.
                 if (playing && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }

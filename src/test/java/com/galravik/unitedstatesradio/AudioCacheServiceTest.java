@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -132,6 +133,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aCachedItemLeavesTheForegroundAtOnceAndOverwriteFetchesItAgain() throws Exception {
+        download(song1);
+        File file = new File(service.getItemPath(song1));
+        long length = file.length();
+        assertTrue(service.downloadItem(song1, false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        java.nio.file.Files.write(file.toPath(), new byte[] {1});
+        assertTrue(service.downloadItem(song1, true, false, null));
+        runServices();
+        assertEquals(length, file.length());
+    }
+
+    @Test
     public void downloadEndsInErrorWhenUnreachableOrHtmlAndInCancelledOnCancel() {
         String unreachable = "http://localhost:1/song.mp3";
         String page = StationServer.start().url("/page.html");
@@ -159,6 +174,8 @@ public class AudioCacheServiceTest {
     public void deleteRemovesTheFileOrResetsTheItemOfAMissingFile() {
         download(song1);
         download(song2);
+        // deleting needs no network
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         String path = service.getItemPath(song1);
         Intent intent = command("DELETE");
         intent.putExtra(EXTRA + "FROM_URI", song1);

@@ -180,9 +180,11 @@ public class StationTest {
         assertEquals(0, host.audioService.getPlaylist().getCurrentIndex());
         assertEquals(array("track_titles")[0], text(activity, R.id.track_title));
 
-        // Neither a recreation nor an opening from the notification starts playback again.
+        // Neither a recreation, even of a launch with a track to play, nor an opening from the
+        // notification starts playback again.
         activity.findViewById(R.id.stop).performClick();
         host.settle();
+        activity.getIntent().putExtra("AutoPlayTrack", 1);
         controller.recreate();
         host.advance(500);
         assertTrue(host.audioService.isStopped());
@@ -285,11 +287,17 @@ public class StationTest {
 
     @Test
     public void repeatAndShuffleReachServiceAndPreferences() throws Exception {
+        SharedPreferences prefs = host.app.getSharedPreferences("com.galravik.unitedstatesradio.AudioActivity", 0);
+        prefs.edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
         Activity activity = open(false);
-        SharedPreferences prefs = activity.getSharedPreferences("com.galravik.unitedstatesradio.AudioActivity", 0);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getPlaylist().shuffleMode);
+        menu(activity, R.id.shuffle_mode_off);
         menu(activity, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getPlaylist().repeatMode);
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        // A refresh of the playlist keeps the mode.
+        menu(activity, R.id.refresh);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getPlaylist().repeatMode);
         menu(activity, R.id.repeat_mode_off);
         Object[][] cycle = {
             {Playlist.RepeatMode.ONE_TRACK, R.string.repeating_current_song},
@@ -453,8 +461,8 @@ public class StationTest {
         managerBroadcasts.clear();
         handle.invoke(manager, new Intent(managerPrefix() + "action.EXPAND"));
         host.settle();
-        // The cancel is reported, then the expansion that did not happen.
-        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING", "ERROR ERROR_EXPANDING"), managerBroadcasts);
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), managerBroadcasts);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus());
     }
 
     /** The manager's status file; some managers name it after their action prefix, with its final dot. */
@@ -586,6 +594,15 @@ public class StationTest {
         progress.cancel();
         host.advance(500);
         assertTrue((ShadowDialog.getLatestDialog() == progress) && !progress.isShowing());
+
+        // A recreation while an asset's info is read gets the info all the same.
+        chooseContextItem(activity, row(AudioItem.Type.ASSET), R.string.audio_context_menu_track_info);
+        shadowOf(activity.getMainLooper()).idle();
+        controller.recreate();
+        host.advance(500);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        activity = controller.get();
 
         Dialog dialog = trackInfo(activity, row(AudioItem.Type.FILE));
         String title = text(dialog, R.id.title_text);

@@ -282,7 +282,7 @@ public class Radio97259 extends AndromoActivity
     volatile String lastBadHtml;
     private PlayerType playbackMode = PlayerType.STREAM;
     private boolean playlistIsExpandable;
-    int accentColor = -1;
+    int stationId = -1;
     private int displayRotation = -1;
     private boolean shouldAutoPlay;
     private int autoPlayTrackIndex = -1;
@@ -525,8 +525,8 @@ public class Radio97259 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the accent color as not yet resolved.
-        if (accentColor == -1) {
-            accentColor = StationInfo.getDefaultStationId(this);
+        if (stationId == -1) {
+            stationId = StationInfo.getDefaultStationId(this);
         }
 
         boolean isTrackInfoPending = false;
@@ -720,7 +720,7 @@ public class Radio97259 extends AndromoActivity
 
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            StationInfo.getStationName(this, accentColor));
+                            StationInfo.getStationName(this, stationId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1161,7 +1161,7 @@ public class Radio97259 extends AndromoActivity
                             String playingText = buildNowPlayingText(playingItem);
                             if (playingText.length() == 0) {
                                 playingText = getString(R.string.listening_to,
-                                        StationInfo.getStationName(this, accentColor));
+                                        StationInfo.getStationName(this, stationId));
                             }
 
                             appIntent = new Intent(Intent.ACTION_SEND);

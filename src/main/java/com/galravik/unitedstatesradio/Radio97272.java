@@ -74,7 +74,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
     private CacheSyncTask         syncTask;
     private CacheSession          cacheLoader;
     private int                toolbarBackgroundColor;
-    int                        accentColor                   = -1;
+    int                        stationId                     = -1;
 
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -180,8 +180,8 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = StationInfo.getDefaultStationId(this);
+        if (stationId == -1)
+            stationId = StationInfo.getDefaultStationId(this);
 
         // reset is true only on a fresh launch, not after recreation with a saved state.
         boolean reset = (savedInstanceState == null);
@@ -777,7 +777,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
                 if (text.length() == 0)
                 {
                     text = getString(R.string.listening_to,
-                            StationInfo.getStationName(this, accentColor));
+                            StationInfo.getStationName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -866,7 +866,7 @@ public class Radio97272 extends AndromoActivity implements View.OnClickListener,
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0)
                                 text = getString(R.string.listening_to,
-                                        StationInfo.getStationName(this, accentColor));
+                                        StationInfo.getStationName(this, stationId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);

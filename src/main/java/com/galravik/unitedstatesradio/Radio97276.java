@@ -62,7 +62,7 @@ public class Radio97276 extends AndromoActivity
      * True from the bind call until onStop unbinds.
      */
     private boolean connectionPending = false;
-    int accentColor = -1;
+    int stationId = -1;
     private int toolbarSwatchColor;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
@@ -1110,7 +1110,7 @@ public class Radio97276 extends AndromoActivity
                     nowPlaying = describeTrack(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, StationInfo.getStationName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1728,7 +1728,7 @@ public class Radio97276 extends AndromoActivity
                                 String nowPlaying = describeTrack(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                        StationInfo.getStationName(this, accentColor));
+                                        StationInfo.getStationName(this, stationId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1975,8 +1975,8 @@ public class Radio97276 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the accent color has not been read yet.
-        if (accentColor == -1) {
-            accentColor = StationInfo.getDefaultStationId(this);
+        if (stationId == -1) {
+            stationId = StationInfo.getDefaultStationId(this);
         }
 
         boolean gettingTrackInfo = false;

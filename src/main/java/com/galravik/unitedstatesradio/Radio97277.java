@@ -354,7 +354,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * -1 until onCreate resolves the app name resource.
 	 */
-	int stationNameRes = -1;
+	int stationId = -1;
 
 	/**
 	 * -1 in both fields means no ringtone, notification or alarm request is pending.
@@ -942,7 +942,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 							string = buildNowPlayingText(audioItem);
 							if (string.length() == 0) {
 								// When the item yields no text, the app name is shared instead.
-								string = getString(R.string.listening_to, StationInfo.getStationName(this, this.stationNameRes));
+								string = getString(R.string.listening_to, StationInfo.getStationName(this, this.stationId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1235,8 +1235,8 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		// -1 means the station name resource is not set yet.
-		if (this.stationNameRes == -1) {
-			this.stationNameRes = StationInfo.getDefaultStationId(this);
+		if (this.stationId == -1) {
+			this.stationId = StationInfo.getDefaultStationId(this);
 		}
 
 		Bundle bundle = savedInstanceState;
@@ -1744,7 +1744,7 @@ public class Radio97277 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (nowPlaying.length() == 0) {
-					nowPlaying = this.getString(R.string.listening_to, StationInfo.getStationName(this, this.stationNameRes));
+					nowPlaying = this.getString(R.string.listening_to, StationInfo.getStationName(this, this.stationId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);

@@ -123,7 +123,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * -1 until resolved from AppLabel in onCreate.
 	 */
-	int themeColor = -1;
+	int stationId = -1;
 	/**
 	 * -1 means no permission operation is pending, together with pendingPermissionItem.
 	 */
@@ -1590,7 +1590,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 							// If the built text is empty, the app label is shared instead.
 							if (shareString.length () == 0)
 							{
-								shareString = getString (R.string.listening_to, StationInfo.getStationName (this, themeColor));
+								shareString = getString (R.string.listening_to, StationInfo.getStationName (this, stationId));
 							}
 							shareIntent = new Intent (Intent.ACTION_SEND);
 							shareIntent.setType ("text/plain");
@@ -1846,9 +1846,9 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager (this);
 		playlistView.setLayoutManager (layoutManager);
 
-		if (themeColor == -1)
+		if (stationId == -1)
 		{
-			themeColor = StationInfo.getDefaultStationId (this);
+			stationId = StationInfo.getDefaultStationId (this);
 		}
 
 		boolean gettingTrackInfo;
@@ -2144,7 +2144,7 @@ public class Radio97278 extends AndromoActivity implements View.OnClickListener,
 					// When nothing else is available, the app label is shared.
 					if (shareString.length () == 0)
 					{
-						shareString = getString (R.string.listening_to, StationInfo.getStationName (this, themeColor));
+						shareString = getString (R.string.listening_to, StationInfo.getStationName (this, stationId));
 					}
 					Intent shareIntent = new Intent (Intent.ACTION_SEND);
 					shareIntent.setType ("text/plain");

@@ -62,7 +62,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
-	int themeColor = -1;
+	int stationId = -1;
 	private int controlsColor;
 
 	private int permissionRequestCode = -1;
@@ -1096,9 +1096,9 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1)
+		if (stationId == -1)
 		{
-			themeColor = StationInfo.getDefaultStationId(this);
+			stationId = StationInfo.getDefaultStationId(this);
 		}
 
 		boolean showingGettingTrackInfo = false;
@@ -1537,7 +1537,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 					trackTitle = buildNowPlayingText(item);
 				}
 
-				String msg = trackTitle.length() == 0 ? getString(R.string.listening_to, StationInfo.getStationName(this, themeColor)) : trackTitle;
+				String msg = trackTitle.length() == 0 ? getString(R.string.listening_to, StationInfo.getStationName(this, stationId)) : trackTitle;
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1809,7 +1809,7 @@ public class Radio97279 extends AndromoActivity implements View.OnClickListener,
 							{
 								trackTitle = buildNowPlayingText(item2);
 
-								String msg = trackTitle.length() == 0 ? getString(R.string.listening_to, StationInfo.getStationName(this, themeColor)) : trackTitle;
+								String msg = trackTitle.length() == 0 ? getString(R.string.listening_to, StationInfo.getStationName(this, stationId)) : trackTitle;
 
 								Intent sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");

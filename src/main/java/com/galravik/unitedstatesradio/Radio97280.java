@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Radio97280 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    int themeColor = -1;
+    int stationId = -1;
     private static final String PREF_CLASS = "com.galravik.unitedstatesradio.AudioActivity";
     private static final String PLAYLIST_NAME = "Radio97280_playlist.json";
     private static final String CACHE_FILE = "Radio97280_cache.dat";
@@ -1219,7 +1219,7 @@ public class Radio97280 extends AndromoActivity
                         if (audioItem != null) {
                             String nowPlaying = getNowPlayingLabel(audioItem);
                             String shareText = nowPlaying.length() != 0 ? nowPlaying
-                                    : getString(R.string.listening_to, StationInfo.getStationName(this, themeColor));
+                                    : getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1448,8 +1448,8 @@ public class Radio97280 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = StationInfo.getDefaultStationId(this);
+        if (stationId == -1) {
+            stationId = StationInfo.getDefaultStationId(this);
         }
 
         // A saved trackInfoItem means the info fetch was in progress; it is restarted by
@@ -1721,7 +1721,7 @@ public class Radio97280 extends AndromoActivity
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, StationInfo.getStationName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

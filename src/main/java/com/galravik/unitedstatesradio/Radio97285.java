@@ -107,7 +107,7 @@ public class Radio97285
 
     private Playlist playlist;
 
-    int themeColor = -1;
+    int stationId = -1;
 
     private boolean needRefresh;
     private boolean startProgress;
@@ -1446,7 +1446,7 @@ public class Radio97285
                     }
                 }
 
-                String messageText = srcText.length() == 0 ? getString(R.string.listening_to, StationInfo.getStationName(this, themeColor)) : srcText;
+                String messageText = srcText.length() == 0 ? getString(R.string.listening_to, StationInfo.getStationName(this, stationId)) : srcText;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, messageText);
@@ -1547,7 +1547,7 @@ public class Radio97285
                             if (item_onwifi != null) {
                                 message = formatNowPlaying(item_onwifi);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, StationInfo.getStationName(this, themeColor));
+                                    message = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2215,8 +2215,8 @@ public class Radio97285
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the colour as not yet set.
-        if (themeColor == -1) {
-            themeColor = StationInfo.getDefaultStationId(this);
+        if (stationId == -1) {
+            stationId = StationInfo.getDefaultStationId(this);
         }
 
         final Intent intent = getIntent();

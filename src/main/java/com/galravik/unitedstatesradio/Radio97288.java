@@ -131,7 +131,7 @@ public class Radio97288 extends AndromoActivity
 	private final Handler handler = new Handler();
 
 	private int toolbarColor;
-	int accentColor = -1;
+	int stationId = -1;
 	/**
 	 * The default tint is white with alpha 0xDF, which is 223 of 255.
 	 */
@@ -751,7 +751,7 @@ public class Radio97288 extends AndromoActivity
 							// Send the URL of the selected track
 							String msg = buildListeningText(audioItem);
 							if (msg.length() == 0)
-								msg = getString(R.string.listening_to, StationInfo.getStationName(this, accentColor));
+								msg = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
 
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1094,7 +1094,7 @@ public class Radio97288 extends AndromoActivity
 				}
 
 				if (currentTrack.length() == 0)
-					currentTrack = getString(R.string.listening_to, StationInfo.getStationName(this, accentColor));
+					currentTrack = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1422,8 +1422,8 @@ public class Radio97288 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = StationInfo.getDefaultStationId(this);
+        if (stationId == -1)
+            stationId = StationInfo.getDefaultStationId(this);
 
 		// gettingTrackInfo is true when the info dialog was showing or a lookup was still pending
 		// at save time.

@@ -108,7 +108,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 means not read yet. onCreate fills it from the theme.
      */
-    int accentColor = -1;
+    int stationId = -1;
 
     protected RecyclerView listView;
     protected LinearLayoutManager layoutManager;
@@ -401,7 +401,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                             // say.
                             if (s.length() == 0)
                             {
-                                s = getString(R.string.listening_to, StationInfo.getStationName(this, accentColor));
+                                s = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -711,9 +711,9 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         listView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (stationId == -1)
         {
-            accentColor = StationInfo.getDefaultStationId(this);
+            stationId = StationInfo.getDefaultStationId(this);
         }
 
         // A restored pendingItem means the track-info lookup was still running. It counts as
@@ -1133,7 +1133,7 @@ public class Radio97289 extends AndromoActivity implements View.OnClickListener,
                     }
                     if (s.length() == 0)
                     {
-                        s = getString(R.string.listening_to, StationInfo.getStationName(this, accentColor));
+                        s = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");

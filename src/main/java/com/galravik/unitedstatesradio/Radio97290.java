@@ -56,7 +56,7 @@ public class Radio97290 extends AndromoActivity implements
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
 
-    int themeColor = -1;
+    int stationId = -1;
 
     private int permissionRequestCode = -1;
     /**
@@ -626,8 +626,8 @@ public class Radio97290 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the theme color has not been read yet.
-        if (themeColor == -1) {
-            themeColor = StationInfo.getDefaultStationId(this);
+        if (stationId == -1) {
+            stationId = StationInfo.getDefaultStationId(this);
         }
 
         boolean fromNotification = false;
@@ -2917,7 +2917,7 @@ public class Radio97290 extends AndromoActivity implements
                             text = buildListeningText(selectedItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationInfo.getStationName(this, themeColor));
+                                text = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -3366,7 +3366,7 @@ public class Radio97290 extends AndromoActivity implements
                  */
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, StationInfo.getStationName(this, themeColor));
+                    title = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -60,7 +60,7 @@ public class Radio97291 extends AndromoActivity implements
 
     private static AndromoActivity.MaterialChecker sharedHelper = new AndromoActivity.MaterialChecker();
 
-    int themeColor = -1;
+    int stationId = -1;
     private int accentColor = -536870913;
     private int tintColor = -536870913;
 
@@ -1933,7 +1933,7 @@ public class Radio97291 extends AndromoActivity implements
                             String trackTitle = describeNowPlaying(selectedItem);
                             if (trackTitle.length() == 0)
                             {
-                                trackTitle = getString(R.string.listening_to, StationInfo.getStationName(this, themeColor));
+                                trackTitle = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2647,9 +2647,9 @@ public class Radio97291 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the value as not yet set.
-        if (themeColor == -1)
+        if (stationId == -1)
         {
-            themeColor = StationInfo.getDefaultStationId(this);
+            stationId = StationInfo.getDefaultStationId(this);
         }
 
         // Restore the instance state of this activity and this class
@@ -2989,7 +2989,7 @@ public class Radio97291 extends AndromoActivity implements
                 }
                 if (trackTitle.length() == 0)
                 {
-                    trackTitle = getString(R.string.listening_to, StationInfo.getStationName(this, themeColor));
+                    trackTitle = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

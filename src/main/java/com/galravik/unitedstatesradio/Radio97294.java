@@ -573,7 +573,7 @@ public class Radio97294 extends AndromoActivity
     /**
      * -1 means not read yet; onCreate fills it from Station.
      */
-    int accentColor = -1;
+    int stationId = -1;
     /**
      * A ringtone request waiting on a permission; -1 in both fields means nothing is pending. Both
      * are cleared on every outcome, so a later grant cannot replay an old request.
@@ -1275,8 +1275,8 @@ public class Radio97294 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = StationInfo.getDefaultStationId(this);
+        if (stationId == -1)
+            stationId = StationInfo.getDefaultStationId(this);
 
         // Track info was being shown or fetched before the activity was recreated
         boolean trackInfoPending = false;
@@ -2055,7 +2055,7 @@ public class Radio97294 extends AndromoActivity
                             String message = describeTrack(item);
 
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, StationInfo.getStationName(this, accentColor));
+                                message = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2783,7 +2783,7 @@ public class Radio97294 extends AndromoActivity
                     message = describeTrack(playlist.getCurrentItem());
 
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, StationInfo.getStationName(this, accentColor));
+                    message = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

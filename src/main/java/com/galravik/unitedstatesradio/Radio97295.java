@@ -141,7 +141,7 @@ public class Radio97295 extends AndromoActivity
     /**
      * -1 means the color is not resolved yet. onCreate replaces it with the app color.
      */
-    int listenerColor = -1;
+    int stationId = -1;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -1411,7 +1411,7 @@ public class Radio97295 extends AndromoActivity
                             if (playItem != null) {
                                 String nowPlaying = buildNowPlayingText(playItem);
                                 // With no now-playing text, the share falls back to the app name.
-                                msg = (nowPlaying.length() == 0) ? getString(R.string.listening_to, StationInfo.getStationName(this, listenerColor)) : nowPlaying;
+                                msg = (nowPlaying.length() == 0) ? getString(R.string.listening_to, StationInfo.getStationName(this, stationId)) : nowPlaying;
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1618,8 +1618,8 @@ public class Radio97295 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (listenerColor == -1) {
-            listenerColor = StationInfo.getDefaultStationId(this);
+        if (stationId == -1) {
+            stationId = StationInfo.getDefaultStationId(this);
         }
 
         // parse the state bundle
@@ -1852,7 +1852,7 @@ public class Radio97295 extends AndromoActivity
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     token = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                String msg = (token.length() == 0) ? getString(R.string.listening_to, StationInfo.getStationName(this, listenerColor)) : token;
+                String msg = (token.length() == 0) ? getString(R.string.listening_to, StationInfo.getStationName(this, stationId)) : token;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, msg);

@@ -58,7 +58,7 @@ public class Radio97296 extends AndromoActivity
     /**
      * -1 means "not resolved yet". onCreate loads it from StationNames.
      */
-    int mainColor = -1;
+    int stationId = -1;
     private Playlist playlist;
     private CacheSession cacheSession;
     private ImageButton playButton;
@@ -340,7 +340,7 @@ public class Radio97296 extends AndromoActivity
                         // station name.
                         if (nowPlaying.length() == 0) {
                             nowPlaying = getString(R.string.listening_to,
-                                    StationInfo.getStationName(this, mainColor));
+                                    StationInfo.getStationName(this, stationId));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -890,8 +890,8 @@ public class Radio97296 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (mainColor == -1) {
-            mainColor = StationInfo.getDefaultStationId(this);
+        if (stationId == -1) {
+            stationId = StationInfo.getDefaultStationId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1141,7 +1141,7 @@ public class Radio97296 extends AndromoActivity
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            StationInfo.getStationName(this, mainColor));
+                            StationInfo.getStationName(this, stationId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);

@@ -57,7 +57,7 @@ public class Radio97297 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 
-    int themeColor = -1;
+    int stationId = -1;
     private int swatchColor;
 
     private static AndromoActivity.MaterialChecker toolbarParentChecker = new AndromoActivity.MaterialChecker();
@@ -586,7 +586,7 @@ public class Radio97297 extends AndromoActivity
                         if (item != null) {
                             String caption = buildNowPlayingText(item);
                             if (caption.length() == 0) {
-                                caption = getString(R.string.listening_to, StationInfo.getStationName(this, themeColor));
+                                caption = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -846,8 +846,8 @@ public class Radio97297 extends AndromoActivity
 
         boolean tasksCancelled = false;
         // -1 means no theme colour yet. An existing value is kept.
-        if (themeColor == -1) {
-            themeColor = StationInfo.getDefaultStationId(this);
+        if (stationId == -1) {
+            stationId = StationInfo.getDefaultStationId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1114,7 +1114,7 @@ public class Radio97297 extends AndromoActivity
                 // Empty only when neither the service nor the playlist gave any text.
                 if (currText.length() == 0) {
                     currText = getString(R.string.listening_to,
-                            StationInfo.getStationName(this, themeColor));
+                            StationInfo.getStationName(this, stationId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -118,7 +118,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 means not yet resolved; onCreate fills it in.
      */
-    int accentColor = -1;
+    int stationId = -1;
     private int toolbarColor;
     private int toolbarTextColor = -536870913;
     private int toolbarIconColor = -536870913;
@@ -309,8 +309,8 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = StationInfo.getDefaultStationId(this);
+        if (stationId == -1) {
+            stationId = StationInfo.getDefaultStationId(this);
         }
 
         // Get saved state
@@ -2113,7 +2113,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
 
                             // If no text was generated then use the player name
                             if (text.length() == 0) {
-                                String player = StationInfo.getStationName(this, accentColor);
+                                String player = StationInfo.getStationName(this, stationId);
                                 text = getString(R.string.listening_to, player);
                             }
 
@@ -2435,7 +2435,7 @@ public class Radio97298 extends AndromoActivity implements View.OnClickListener,
 
                 // If no text was generated then use the player name
                 if (text.length() == 0) {
-                    String player = StationInfo.getStationName(this, accentColor);
+                    String player = StationInfo.getStationName(this, stationId);
                     text = getString(R.string.listening_to, player);
                 }
 
